@@ -1,0 +1,97 @@
+package com.caltavia.ttplugins.analyticsagents.firebase;
+
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * Process-wide static state; the sets are filled at class load, while the flags, analytics and
+ * pendingEvents are mutable and unsynchronized.
+ */
+public final class FirebaseConfigSets {
+
+    /**
+     * Every restricted code is also in allowedCountryCodes.
+     */
+    public static final HashSet<String> restrictedCountryCodes = new HashSet<String>(
+            Arrays.asList("US", "MK", "IL")
+    );
+    public static final HashSet<String> allowedCountryCodes = new HashSet<String>(
+            Arrays.asList("US", "MK", "IL", "GB", "DE", "FR", "CA", "AU", "BR", "JP", "SA", "MX", "RU", "KR", "IT",
+                    "ES", "PL")
+    );
+
+    /**
+     * All three flags start enabled and, being static and non-final, can be changed by any caller
+     * at runtime.
+     */
+    public static boolean trackingEnabled = true;
+    public static boolean remoteConfigEnabled = true;
+    public static boolean firebaseEnabled = true;
+
+    public static Analytics analytics;
+    /**
+     * Raw list with no element type, null until assigned.
+     */
+    public static ArrayList pendingEvents;
+
+    public static final HashSet<String> analyticsEventNames = new HashSet<String>(
+            Arrays.asList(
+                    "adLoadedResponseInfo", "adRequest",
+                    "adIsReady", "gameAdLocation",
+                    "adDisplayTime", "PopUpManagerBuildConfig",
+                    "abTest", "firebaseRemoteConfigError",
+                    "firebaseTimeoutReached", "rateUsPopup",
+                    "rateUsButton", "missionFailed",
+                    "missionStarted", "missionAbandoned",
+                    "miniLevelStarted", "miniLevelCompleted",
+                    "miniLevelFailed", "rvOffer",
+                    "shopEntered", "tutorialStep",
+                    "loadingTime", "gamePopup",
+                    "virtualCurrencyTransaction", "virtualCurrencyDelta"
+            )
+    );
+    /**
+     * Every ad event name is also in analyticsEventNames.
+     */
+    public static final HashSet<String> adEventNames = new HashSet<String>(
+            Arrays.asList(
+                    "adRequest", "adIsReady",
+                    "gameAdLocation"
+            )
+    );
+    /**
+     * This set also holds remote config, debug and timing event names; membership is by exact,
+     * case-sensitive string.
+     */
+    public static final HashSet<String> openAdsEventNames = new HashSet<String>(
+            Arrays.asList(
+                    "handleCachingCalled",
+                    "openAdsWillNotShow",
+                    "openAdsOnResume",
+                    "openAdsOnStart",
+                    "cacheAdCalled",
+                    "adShowFailed",
+                    "openAdsLoadAd",
+                    "openAdsReachedTimeout",
+                    "firebaseRemoteConfigRequest",
+                    "firebaseReceivedConfigLocal",
+                    "firebaseReceivedConfigFirebase",
+                    "firebaseRemoteConfigTiming",
+                    "firebaseReceivedConfigEmpty",
+                    "firebaseReceivedConfigDiff",
+                    "ttpDebugFailedToInitTracking",
+                    "ttpDebugAFLogEventFailed",
+                    "serverAttributionNotFound",
+                    "ttpDebugUnityServicesFailed",
+                    "purchaseReported",
+                    "firebaseRemoteConfig_debug",
+                    "admobKeywordUpdate",
+                    "firebaseRemoteConfigTimings",
+                    "interstitialAdTiming",
+                    "rvAdTiming"
+            )
+    );
+}

@@ -1,0 +1,23 @@
+package com.caltavia.ttplugins.analyticsagents.firebase;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+
+public final class FirebaseInstanceIdSuccessListener implements OnSuccessListener {
+
+    public final FirebaseAgent agent;
+
+    public FirebaseInstanceIdSuccessListener(final FirebaseAgent agent) {
+        this.agent = agent;
+    }
+
+    @Override
+    public final void onSuccess(final Object tokenObj) {
+        // The result is cast to String; a null token is stored as null but logged as an empty
+        // string.
+        String token = (String) tokenObj;
+        Log.d("IID_TOKEN", (token == null) ? "" : token);
+        this.agent.firebaseInstanceId = token;
+    }
+}

@@ -1,0 +1,19 @@
+package com.caltavia.ttplugins.analyticsagents.firebase;
+
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+
+import org.json.JSONObject;
+
+/**
+ * Callbacks for remote config progress: fetch timing and outcome, a config ready mid-session, and
+ * the loaded config with its reason and error.
+ */
+public interface FirebaseRemoteConfigHandler {
+    void remoteFetchFinished(double timeSpentInFetch,
+                                    boolean fetchSuccess,
+                                    Exception exception);
+    void midSessionConfigReady(JSONObject remoteConfigObj);
+    void configLoaded(JSONObject configMap,
+                             FetchReason reason,
+                             Analytics.RemoteConfigError err);
+}

@@ -1,0 +1,45 @@
+package com.caltavia.ttplugins.banners;
+
+import com.caltavia.ttplugins.banners.providers.BannersProvider;
+import com.caltavia.ttplugins.banners.unity.UnityMessengerHolder;
+
+import org.json.JSONObject;
+
+/**
+ * Provider callbacks that forward display changes as refresh type 2 and report init with false.
+ */
+public final class BannerDisplayListener implements BannersProvider.ProviderCallback {
+    public final BannersManager manager;
+
+    public BannerDisplayListener(BannersManager manager) {
+        this.manager = manager;
+    }
+    @Override
+    public void onInitialized() {
+        BannersManager.handleInit(manager, false);
+    }
+
+    @Override
+    public void onHidden() {
+        // Ignored unless a show is requested. hide() and pausing clear showRequested.
+        if (manager.showRequested) {
+            manager.executor.submit(new RefreshViewRunnable(manager, 2, false));
+        }
+    }
+
+    @Override
+    public void onDisplayed() {
+        if (manager.showRequested) {
+            manager.executor.submit(new RefreshViewRunnable(manager, 2, true));
+        }
+    }
+
+    @Override
+    public void onILRD(JSONObject data) {
+        // Relies on manager.host being a BannersManagerListener. A null ILRD payload is sent as
+        // "{}".
+        BannersManagerListener bannersManagerListener = (BannersManagerListener) manager.host;
+        UnityMessengerHolder unityMessengerHolder = bannersManagerListener.banners.unityMessenger;
+        unityMessengerHolder.messenger.unitySendMessage("OnBannersILRD", data != null ? data.toString() : "{}");
+    }
+}

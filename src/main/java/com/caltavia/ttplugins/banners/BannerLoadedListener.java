@@ -1,0 +1,46 @@
+package com.caltavia.ttplugins.banners;
+
+import com.caltavia.ttplugins.banners.providers.BannersProvider;
+import com.caltavia.ttplugins.banners.unity.UnityMessengerHolder;
+
+import org.json.JSONObject;
+
+/**
+ * Provider callbacks that forward load changes as refresh type 1 and report init with true.
+ */
+public final class BannerLoadedListener implements BannersProvider.ProviderCallback {
+    public final BannersManager manager;
+
+    public BannerLoadedListener(BannersManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onInitialized() {
+        BannersManager.handleInit(manager, true);
+    }
+
+    @Override
+    public void onHidden() {
+        // Ignored unless a show is requested. hide() and pausing clear showRequested.
+        if (manager.showRequested) {
+            manager.executor.submit(new RefreshViewRunnable(manager, 1, false));
+        }
+    }
+
+    @Override
+    public void onDisplayed() {
+        if (manager.showRequested) {
+            manager.executor.submit(new RefreshViewRunnable(manager, 1, true));
+        }
+    }
+
+    @Override
+    public void onILRD(JSONObject data) {
+        // Relies on manager.host being a BannersManagerListener. A null ILRD payload is sent as
+        // "{}".
+        BannersManagerListener bannersManagerListener = (BannersManagerListener) manager.host;
+        UnityMessengerHolder unityMessengerHolder = bannersManagerListener.banners.unityMessenger;
+        unityMessengerHolder.messenger.unitySendMessage("OnBannersILRD", data != null ? data.toString() : "{}");
+    }
+}

@@ -1,0 +1,6 @@
+package com.caltavia.ttplugins.banners;
+
+/**
+ * An empty class with no members or behaviour.
+ */
+public final class BannersHelper {}

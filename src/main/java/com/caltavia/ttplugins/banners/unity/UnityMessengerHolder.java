@@ -1,0 +1,12 @@
+package com.caltavia.ttplugins.banners.unity;
+
+import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
+
+public final class UnityMessengerHolder {
+
+  public final TTPUnityMessenger unityMessenger;
+
+  public UnityMessengerHolder(TTPUnityMessenger unityMessenger) {
+    this.unityMessenger = unityMessenger;
+  }
+}
