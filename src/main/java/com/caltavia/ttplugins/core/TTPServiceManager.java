@@ -811,7 +811,7 @@ public class TTPServiceManager implements TTPService {
      */
     public void writeEventToEventsFileHandler(String level, String eventType, String eventProps) {
         try {
-            TTPEventsFileHandler.getInstance().writeEvent(level, eventType, new JSONObject(eventProps));
+            TTPEventsFileHandler.getInstance().writeEvent(eventType, level, new JSONObject(eventProps));
         } catch (Exception e){}
     }
 
@@ -834,7 +834,7 @@ public class TTPServiceManager implements TTPService {
         }
 
         @SuppressWarnings("unchecked")
-        public <E> E getService(Class<?> className) {
+        public <E> E getService(Class<E> className) {
             try {
                 return (E) mServiceMap.get(className);
             } catch (Exception ignored) {

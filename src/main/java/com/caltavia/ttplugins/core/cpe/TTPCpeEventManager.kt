@@ -177,12 +177,7 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
         if (!eventAlreadySent(eventName)) {
             Log.d(TAG, "logCPEEvent: logging CPE event: $eventName")
             mmp?.logCpeEvent(eventName)
-            analytics?.logEvent(
-                provider = 4L,
-                eventName = eventName,
-                parameters = JSONObject(),
-                logAnalyticServices = false
-            )
+            analytics?.logEvent(4L, eventName, JSONObject(), false)
             localStorage?.setBoolean(eventName, true)
         } else {
             Log.w(TAG, "logCPEEvent: event $eventName already logged.")

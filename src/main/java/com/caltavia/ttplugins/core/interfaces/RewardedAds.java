@@ -1,5 +1,7 @@
 package com.caltavia.ttplugins.core.interfaces;
 
+import org.json.JSONObject;
+
 public interface RewardedAds {
     boolean isReady(String rewardKey);
 
@@ -11,4 +13,19 @@ public interface RewardedAds {
     boolean isViewVisible();
 
     void setInterstitialService(Interstitials interstitials);
+
+    void adIsReady(String location);
+
+    void adIsNotReady(String location);
+
+    void adShown(String adNetwork, String location);
+
+    void onShowFailed();
+
+    /**
+     * result is sent to the game as the close result.
+     */
+    void onClosedWithResult(JSONObject result);
+
+    void onRevenueReceived(double revenue);
 }

@@ -1,0 +1,51 @@
+package com.caltavia.ttplugins.example;
+
+import android.app.Activity;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.caltavia.ttplugins.core.TTPServiceManager;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Does Unity's part, and no more: creates the game activity (its configuration files are the
+ * assets beside this example), calls setup, moves the activity through its lifecycle, and the
+ * Unity stand-in prints each message that Unity receives.
+ */
+public class ExampleGame {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Game.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Game {
+        @Test
+        public void play() {
+            ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+            Activity activity = controller.get();
+            // What the app's merged manifest would start.
+            WorkManager.initialize(activity, new Configuration.Builder().build());
+
+            TTPServiceManager manager = new TTPServiceManager();
+            manager.setup(activity, false);
+            controller.start().resume();
+
+            System.out.println("TTP version " + TTPServiceManager.getTTPVersion());
+            System.out.print(manager.getPackageInfo());
+            manager.setMissionCompletedId("5");
+
+            controller.pause().stop().destroy();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.caltavia.ttplugins.core.common;
+
+public class TTPEnums {
+
+    public enum DownloadStatus {
+        SUCCEEDED,
+        FAILED,
+        ALREADY_EXISTS
+    }
+}

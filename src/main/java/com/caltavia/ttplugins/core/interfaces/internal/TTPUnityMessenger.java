@@ -1,0 +1,7 @@
+package com.caltavia.ttplugins.core.interfaces.internal;
+
+public interface TTPUnityMessenger {
+    void unitySendMessage(String method, String message);
+
+    void unitySendMessagePsdkEventSystem(String method);
+}
