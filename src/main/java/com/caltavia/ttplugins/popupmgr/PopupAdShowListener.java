@@ -28,10 +28,10 @@ public final class PopupAdShowListener implements TTPAppLifeCycleMgr.AdShowListe
         }
         // Adds the time since the last resume, e.g. start at 1000 ms and pause at 4000 ms adds
         // 3000 ms.
-        long trackedPeriod = System.currentTimeMillis() - popupsMgr.adShowStartTimestamp;
-        popupsMgr.adShowTotalTime += trackedPeriod;
-        popupsMgr.adShowPaused = true;
-        Log.d(TAG, "pauseTrackingAdShow::tracked period=" + trackedPeriod + "; total time=" + popupsMgr.adShowTotalTime);
+        long trackedPeriod = System.currentTimeMillis() - popupsMgr.adShowStartTime;
+        popupsMgr.adShowDuration += trackedPeriod;
+        popupsMgr.isAdShowPaused = true;
+        Log.d(TAG, "pauseTrackingAdShow::tracked period=" + trackedPeriod + "; total time=" + popupsMgr.adShowDuration);
     }
 
     @Override
@@ -45,8 +45,8 @@ public final class PopupAdShowListener implements TTPAppLifeCycleMgr.AdShowListe
         if (!popupsMgr.adShowExtra.equals(extra)) {
             return;
         }
-        popupsMgr.adShowStartTimestamp = System.currentTimeMillis();
-        popupsMgr.adShowPaused = false;
-        Log.d(TAG, "resumeTrackingAdShow::mAdShowStartTimestamp=" + popupsMgr.adShowStartTimestamp);
+        popupsMgr.adShowStartTime = System.currentTimeMillis();
+        popupsMgr.isAdShowPaused = false;
+        Log.d(TAG, "resumeTrackingAdShow::mAdShowStartTimestamp=" + popupsMgr.adShowStartTime);
     }
 }

@@ -35,6 +35,9 @@ public interface PopupMgr {
      */
     boolean shouldShow(TTPsourceType source, double ecpm);
 
+    /** Unity's form: the source as its text (TTPsourceType.toString()). */
+    boolean shouldShow(String sourceTypeAsString);
+
     ShouldShowStatus shouldShowStatus(TTPsourceType source, String adLocation);
 
     ShouldShowStatus shouldShowStatus(TTPsourceType source, String adLocation, double adRevenue);
@@ -45,11 +48,15 @@ public interface PopupMgr {
 
     void onShow(TTPsourceType source, String adLocation, String adType);
 
+    void onShow(String sourceTypeAsString);
+
     void onDidShow(TTPsourceType source);
 
     void onShowFailed(TTPsourceType source);
 
     void onClose(TTPsourceType source);
+
+    void onClose(String sourceTypeAsString);
 
     boolean shouldSendRevenue();
 
@@ -58,6 +65,9 @@ public interface PopupMgr {
     boolean cacheAdsOnShow();
 
     void setLevel(int level);
+
+    /** date: the last purchase, in UNIX time (seconds). */
+    void reportPurchaseDate(long date);
 
     boolean interBackfillEnabled();
 
