@@ -119,7 +119,7 @@ public class TTPPopupsMgrImplTest {
 
     @Test
     public void anotherSourceShowingDeclinesButARewardedAdPasses() throws Exception {
-        start("{}", "");
+        start("{\"ecpmToResetProfileBySession\":{\"1\":50}}", "");
         List<String> closed = new ArrayList<>();
         mgr.addListener(() -> closed.add(String.valueOf(mgr.shouldShow(TTP_INTERSTITIAL))));
 
