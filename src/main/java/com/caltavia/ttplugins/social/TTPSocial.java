@@ -272,9 +272,11 @@ public class TTPSocial implements Social, TTPService, GooglePlayGames.TTPSignInL
                     // currentSteps 3 the increment is 2. Math.round sends 25% of 10 (2.5) to 3.
                     int steps = (int) Math.round(progress * info.totalSteps / 100.0);
                     int delta = steps - info.currentSteps;
-                    this.achievementsClient.increment(info.googleId, delta);
-                    // The local count is updated without waiting for the server result.
-                    info.currentSteps = steps;
+                    if (delta > 0) {
+                        this.achievementsClient.increment(info.googleId, delta);
+                        // The local count is updated without waiting for the server result.
+                        info.currentSteps = steps;
+                    }
                 } else if (progress >= 100.0) {
                     this.achievementsClient.unlock(info.googleId);
                 }

@@ -1,0 +1,45 @@
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for Google Sign-In's options (play-services-auth, the sign-in service these machines
+ * lack): the scopes a sign-in asks for.
+ */
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
+            new GoogleSignInOptions(Collections.singleton(new Scope("https://www.googleapis.com/auth/games_lite")));
+
+    private final Set<Scope> scopes;
+
+    private GoogleSignInOptions(Set<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public Scope[] getScopeArray() {
+        return scopes.toArray(new Scope[0]);
+    }
+
+    public static final class Builder {
+        private final Set<Scope> scopes;
+
+        public Builder(GoogleSignInOptions options) {
+            scopes = new LinkedHashSet<>(options.scopes);
+        }
+
+        public Builder requestScopes(Scope scope, Scope... scopes) {
+            this.scopes.add(scope);
+            this.scopes.addAll(Arrays.asList(scopes));
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(new LinkedHashSet<>(scopes));
+        }
+    }
+}
