@@ -186,6 +186,28 @@ public class TTPSocialTest {
     }
 
     @Test
+    public void aSessionEndedElsewhereAsksForSignInAgainUnlessCancelled() throws Exception {
+        TestGame game = signedInGame();
+        Social social = game.manager.getSocial();
+        start().manager.getSocial().signOut(); // another start in this run; it clears what Unity received
+        idle();
+
+        social.showLeaderboard("high");
+        idle();
+        answerSignIn(game, signedIn());
+        assertEquals(1, count("OnSocialSignInSuccess"));
+
+        start().manager.getSocial().signOut();
+        idle();
+        game.activity.getSharedPreferences("TTPSocial", Context.MODE_PRIVATE).edit()
+                .putBoolean("shared_prefs_signin_canceled", true).apply();
+        social.showAchievements();
+        idle();
+        assertNull(shadowOf(game.activity).getNextStartedActivity());
+        assertEquals(1, count("OnSocialSignInFail"));
+    }
+
+    @Test
     public void leaderboardsTakeScoresAndShow() throws Exception {
         TestGame game = signedInGame();
         Social social = game.manager.getSocial();
