@@ -134,14 +134,6 @@ public class NativeCampaignImpl implements NativeCampaign,
      * exists, because enable is read from it below.
      */
     public final void setupWithConfig(TTPServiceManager.ServiceMap services, NativeCampaignVideoManager videoMgr, JSONObject ttpConfig, VideoEventListener listener) {
-        ((TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
-            @Override
-            public void onResume(TTPSessionMgr.SessionState sessionState) {
-                super.onResume(sessionState);
-                NativeCampaignImpl.this.onResume(sessionState);
-            }
-        });
-
         // Store state and initilase
         hideBanners = false;
         noAdsPurchased = false;
@@ -223,6 +215,15 @@ public class NativeCampaignImpl implements NativeCampaign,
 
         updateConfigParameters(); // this must be called after the config was read and set
 
+        // Registered last, so a setup that fails on a missing config leaves no session listener behind.
+        ((TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
+            @Override
+            public void onResume(TTPSessionMgr.SessionState sessionState) {
+                super.onResume(sessionState);
+                NativeCampaignImpl.this.onResume(sessionState);
+            }
+        });
+
         Log.d(TAG,"Native Campaign service has started");
     }
 
@@ -249,7 +250,7 @@ public class NativeCampaignImpl implements NativeCampaign,
 
             // Sessions numbered below firstDisplayAtSession never show. The default 0 allows every
             // session.
-            int sessionNumber = sessionMgr.getSessionNumber();
+            long sessionNumber = sessionMgr.getSessionNumber();
             if(sessionNumber < firstDisplayAtSession){
                 Log.d(TAG, "TTPNativeCampaignImpl::getProperties - return nil: session number is:" + sessionNumber + "and firstDisplayAtSession is: " + firstDisplayAtSession);
                 return null;
@@ -284,7 +285,7 @@ public class NativeCampaignImpl implements NativeCampaign,
             }
 
             // Get the config
-            JSONObject report = videoManager.findVideoProperties(placementId,videoId);
+            JSONObject report = videoManager.showVideo(placementId,videoId);
             if (report != null) {
                 // showCount cycles modulo showEveryXDisplays, and only a count of 0 returns
                 // properties. With 3, requests go 0→1→2→0, so the 1st, 4th and 7th show.
@@ -389,7 +390,7 @@ public class NativeCampaignImpl implements NativeCampaign,
                                 // A malformed entry is skipped; the other entries still load.
                                 try {
                                     JSONObject videoJson = contentArray.getJSONObject(i);
-                                    NativeCampaignVideo video = new NativeCampaignVideo(mgr.services, videoJson, enableRead);
+                                    NativeCampaignVideo video = new NativeCampaignVideo(mgr.serviceMap, videoJson, enableRead);
                                     mgr.activeVideos.put(video.videoId, video);
                                 } catch (JSONException e) {
                                     Log.e("NativeCampaignVideoMgr", "failed to parse json for video. exception - " + e.getMessage());
@@ -401,7 +402,7 @@ public class NativeCampaignImpl implements NativeCampaign,
                             for (int i = 0; i < contentArray.length(); i++) {
                                 try {
                                     JSONObject videoJson = contentArray.getJSONObject(i);
-                                    NativeCampaignVideo video = new NativeCampaignVideo(mgr.services, videoJson, enableRead);
+                                    NativeCampaignVideo video = new NativeCampaignVideo(mgr.serviceMap, videoJson, enableRead);
                                     mgr.pendingVideos.put(video.videoId, video);
                                 } catch (JSONException e) {
                                     Log.e("NativeCampaignVideoMgr", "failed to parse json for video. exception - " + e.getMessage());
@@ -625,12 +626,12 @@ public class NativeCampaignImpl implements NativeCampaign,
 
     @Override
     public void onShown(String placementId, String videoId) {
-        // Set before any check, so it is true even when the placement has no matching video.
-        pendingShow = true;
+        // A show answers the pending request.
+        pendingShow = false;
 
         NativeCampaignVideoManager mgr = videoManager;
         if (mgr != null) {
-            NativeCampaignVideo video = videoManager.findVideo(placementId, videoManager.activeVideos);
+            NativeCampaignVideo video = videoManager.findVideo(videoId, videoManager.activeVideos);
 
             if (video != null) {
                 // A second onShown without an onHidden in between logs an error and is not counted

@@ -224,15 +224,15 @@ public final class PromotionPage {
                                 creativeSet = creativeSets.iterator().next();
                             } else {
                                 int csPriority;
-                                // Limits are cumulative bands over creativeSetPriorityCounter.
-                                // Example: limits {3,2} give priority 1 for counter 0-2, 2 for 3-4
+                                // Limits are cumulative bands over the unit's impression count.
+                                // Example: limits {3,2} give priority 1 for count 0-2, 2 for 3-4
                                 // and 3 from 5 on.
-                                if (adUnit3.creativeSetPriorityLimits.length > 0) {
+                                if (adUnit3.switchPriorities.length > 0) {
                                     int index = 0;
                                     int sum = 0;
-                                    while (index < adUnit3.creativeSetPriorityLimits.length) {
-                                        sum += adUnit3.creativeSetPriorityLimits[index];
-                                        if (sum > adUnit3.creativeSetPriorityCounter) {
+                                    while (index < adUnit3.switchPriorities.length) {
+                                        sum += adUnit3.switchPriorities[index];
+                                        if (sum > adUnit3.impressionCount) {
                                             break;
                                         }
                                         index++;
@@ -244,16 +244,16 @@ public final class PromotionPage {
                                 ArrayList<Pair<CreativeSet, Integer>> weightedSets = new ArrayList<>();
                                 float totalWeight = 0.0F;
                                 for (CreativeSet candidate : creativeSets) {
-                                    totalWeight += (float) (candidate.priorityWeights.keySet().contains(Integer.valueOf(csPriority))
-                                            ? ((Integer) candidate.priorityWeights.get(Integer.valueOf(csPriority))).intValue() : 0);
+                                    totalWeight += (float) (candidate.priorities.keySet().contains(Integer.valueOf(csPriority))
+                                            ? ((Integer) candidate.priorities.get(Integer.valueOf(csPriority))).intValue() : 0);
                                 }
                                 if (totalWeight == 0.0F) {
                                     Log.e("AdUnit", "there are no creative sets for cs priority " + csPriority + "will not show.");
                                     creativeSet = null;
                                 } else {
                                     for (CreativeSet candidate : creativeSets) {
-                                        int weight = candidate.priorityWeights.keySet().contains(Integer.valueOf(csPriority))
-                                                ? ((Integer) candidate.priorityWeights.get(Integer.valueOf(csPriority))).intValue() : 0;
+                                        int weight = candidate.priorities.keySet().contains(Integer.valueOf(csPriority))
+                                                ? ((Integer) candidate.priorities.get(Integer.valueOf(csPriority))).intValue() : 0;
                                         if (weight > 0) {
                                             // Weights become rounded percentages. Example: weights
                                             // 1 and 2 give 33 and 67. Rounding can leave the total
@@ -429,7 +429,7 @@ public final class PromotionPage {
             return true;
         } catch (JSONException jSONException) {
             Log.e("PromotionPage", "faild to read AdUnit from json object, exception: " + jSONException.getMessage());
-            return true;
+            return false;
         }
     }
 

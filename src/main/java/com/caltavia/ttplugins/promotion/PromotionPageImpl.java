@@ -456,6 +456,9 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
                         String skinDir = promotionPage.cacheDirPath + "/" + "skins" + "/" + skinUrlMD5;
                         String bundleName = promotionPage.skinUrl.substring(promotionPage.skinUrl.lastIndexOf( '/' ) + 1);
+                        if (bundleName.contains("?")) {
+                            bundleName = bundleName.substring(0, bundleName.indexOf('?'));
+                        }
                         String skinBundleName = skinDir + "/" + bundleName;
 
                         boolean successfulDownload = true;

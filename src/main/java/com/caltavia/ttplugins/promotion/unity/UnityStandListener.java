@@ -11,12 +11,12 @@ import org.json.JSONObject;
 /**
  * Forwards promotion events to Unity as messages; onWillShow only logs.
  */
-public final class UnityPromotionDelegate implements Stand.Listener {
+public final class UnityStandListener implements Stand.Listener {
     private static final String LOG_TAG = "TTPUnityPromotionDelegate";
 
     public final TTPUnityMessenger messenger;
 
-    public UnityPromotionDelegate(final TTPUnityMessenger messenger) {
+    public UnityStandListener(final TTPUnityMessenger messenger) {
         this.messenger = messenger;
     }
 
