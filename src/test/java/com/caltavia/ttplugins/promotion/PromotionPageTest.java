@@ -4,17 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.common.TTPFileUtils;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
+import com.caltavia.ttplugins.core.interfaces.Stand;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionPageTest {
@@ -87,5 +105,93 @@ public class PromotionPageTest {
         assertEquals("TTPluginsGameObject.OnPromotionLoaded({\"loaded\":false,\"error\":\"moreApps\"})",
                 TestGame.messages().stream().filter(m -> m.contains("OnPromotionLoaded")).findFirst().get());
         assertFalse(game.manager.getStand().isStandReady());
+    }
+
+    /** Records the reasons the stand gives for failing to show. */
+    private static List<Stand.Listener.FailReason> failReasons(Stand stand) {
+        List<Stand.Listener.FailReason> reasons = new ArrayList<>();
+        stand.addListener((Stand.Listener) Proxy.newProxyInstance(Stand.class.getClassLoader(), new Class<?>[]{Stand.Listener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onDidFailShow")) {
+                        reasons.add((Stand.Listener.FailReason) args[0]);
+                    }
+                    return null;
+                }));
+        return reasons;
+    }
+
+    /** The skin's call to the native side: a privotec:// navigation carrying the action. */
+    private static void skinAction(WebView web, String action) throws Exception {
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "privotec://action?response=" + URLEncoder.encode("{\"actions\":[" + action + "]}", "UTF-8"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showOpensThePageAndItsActionsClickCountImpressionsLogAndClose() throws Exception {
+        TestGame game = new TestGame();
+        servePage(game);
+        server.put("/imp1", "ok");
+        game.setup(configuration());
+        game.controller.start().resume();
+        PromoServer.await("loaded", () -> game.manager.getStand().isStandReady());
+        Stand stand = game.manager.getStand();
+        List<Stand.Listener.FailReason> reasons = failReasons(stand);
+        List<String> events = new ArrayList<>();
+        ((PromotionPageImpl) stand).analytics = (Analytics) Proxy.newProxyInstance(Analytics.class.getClassLoader(),
+                new Class<?>[]{Analytics.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("logEvent")) {
+                        events.add(args[0] + " " + args[1] + " " + args[2]);
+                    }
+                    return null;
+                });
+
+        assertTrue(stand.showStand("moreApps"));
+        assertTrue(TestGame.received("OnPopupShown"));
+        assertFalse(stand.showStand("moreApps"));
+        assertEquals(Arrays.asList(Stand.Listener.FailReason.ALREADY_SHOWN), reasons);
+        Intent page = shadowOf(game.activity).getNextStartedActivityForResult().intent;
+        String url = page.getStringExtra("com.promotion.ttplugins.caltavia.PromotionPageWebViewActivity.url");
+        assertTrue(url, url.startsWith("file://" + game.activity.getCacheDir() + "/ttpsdk/promoPage/moreApps/index.html?width="));
+        assertTrue(url, url.contains("&location=moreApps&sessionNumber=1&"));
+
+        ActivityController<PromotionPageWebViewActivity> pageActivity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, page).setup();
+        pageActivity.get().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = pageActivity.get().webView.getWebView();
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        skinAction(web, "{\"type\":\"impressions\",\"impressionUrls\":[\"http://" + server.address() + "/imp1\"],\"adUnitIds\":[\"u1\"]}");
+        PromoServer.await("impression sent", () -> server.count("/imp1") == 1);
+        skinAction(web, "{\"type\":\"click\",\"id\":\"com.other.game\",\"link\":\"https://play.google.com/store/apps/details?id=com.other.game\",\"adUnitId\":\"u1\"}");
+        Intent opened = shadowOf(game.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.other.game", opened.getDataString());
+        android.content.SharedPreferences counts = game.activity.getSharedPreferences("adUnitGatheredDatau1", 0);
+        assertEquals(1, counts.getInt("impressions", 0));
+        assertEquals(1, counts.getInt("clicks", 0));
+        skinAction(web, "{\"type\":\"analytics\",\"eventName\":\"promo_event\",\"provider\":\"ttanalytics\",\"params\":{\"k\":\"v\"}}");
+        assertTrue(events.toString(), events.contains("1 promo_event {\"k\":\"v\",\"mode\":\"NA\"}"));
+
+        skinAction(web, "{\"type\":\"close\"}");
+        assertTrue(TestGame.received("OnPromotionClosed"));
+        assertTrue(TestGame.received("OnPopupClosed"));
+        assertTrue(events.toString(), events.contains("1 TT Stand Usage / Duration null"));
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("2 uiInteraction {\"UIAction\":\"Close\"")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(pageActivity.get().isFinishing());
+        assertTrue(stand.showStand("moreApps"));
+    }
+
+    @Test
+    public void showFailsWhenNotReadyOrOffline() throws Exception {
+        TestGame game = new TestGame().setup(configuration());
+        Stand stand = game.manager.getStand();
+        List<Stand.Listener.FailReason> reasons = failReasons(stand);
+        assertFalse(stand.showStand("moreApps"));
+        shadowOf((ConnectivityManager) game.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(stand.showStand("moreApps"));
+        assertEquals(Arrays.asList(Stand.Listener.FailReason.NOT_READY, Stand.Listener.FailReason.NETWORK_UNAVAILABLE), reasons);
+        assertEquals(2, TestGame.messages().stream().filter(m -> m.equals("TTPluginsGameObject.OnPromotionClosed()")).count());
     }
 }
