@@ -233,7 +233,9 @@ public class TTPAnalytics implements Analytics, TTPService,
         mConfig = config;
         mAnalyticsRemoteValueListeners = new HashSet<>();
 
-        addRemoteValueAnalyticsListener(mUnityDelegate);
+        if (mUnityDelegate != null) {
+            addRemoteValueAnalyticsListener(mUnityDelegate);
+        }
 
         // Agents are created only after the listener set exists. A remote value provider gets this
         // object as its listener during creation and may call back into it at once.

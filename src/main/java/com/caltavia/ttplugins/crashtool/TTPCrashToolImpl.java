@@ -54,7 +54,7 @@ public class TTPCrashToolImpl implements CrashTool {
 
         // The trace is split on any line break. Only the whole trace is trimmed, not each line, so
         // an indented frame matches none of the patterns.
-        String[] lines = trace.strip().split("\\R");
+        String[] lines = trace.trim().split("\\R");
 
         for (String line : lines) {
             StackTraceElement ste;

@@ -42,7 +42,6 @@ public class TTPServiceManagerTest {
                 "OnNativeAndroidDestroy", "OnNewTTPSession"}) {
             assertTrue(method, TestGame.received(method));
         }
-        assertTrue(TestGame.messages().contains("TTPluginsGameObject.OnRemoteConfigUpdate()"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public final class DeltaDNALifeCycleListener extends AppLifeCycleOptionalListene
         try {
             JSONObject message = new JSONObject();
             message.put("eventName", "gameEnded");
-            TTPUnityMessenger messenger = delegate.messenger;
+            TTPUnityMessenger messenger = delegate != null ? delegate.messenger : null;
             // With no messenger the event is skipped silently.
             if (messenger != null) {
                 messenger.unitySendMessage("OnDDNALogEventCalled", message.toString());

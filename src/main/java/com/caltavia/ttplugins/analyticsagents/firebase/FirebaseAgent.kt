@@ -191,7 +191,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         val firebaseSessionTimeout = config.optInt("firebaseSessionTime", 5)
         Log.d(TAG, "setup: firebaseSessionTimeout = $firebaseSessionTimeout minutes.")
         
-        unityBridge = UnityMessengerBridge(services.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger)
+        unityBridge = UnityMessengerBridge(services.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger?)
 
         fbReady = false
         gotOnResumeAppStart = false
@@ -200,13 +200,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
 
         sessionMgr = services.getService(TTPSessionMgr::class.java) as TTPSessionMgr
 
-        (services.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener(object : TTPServiceManager.SetupListener {
-            override fun onSetupComplete() {
-                // Registration waits until all services have finished setup, so sessionMgr
-                // callbacks don't reach this agent before it is wired up.
-                sessionMgr.register { onSessionStateChanged(it) }
-            }
-        })
+        (services.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener(FirebaseSetupListener(this))
         
         remoteListeners = ArrayList()
         firebaseAnalytics = FirebaseAnalytics.getInstance(mAppInfo.getActivity())
@@ -235,7 +229,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
                     Log.e(TAG, "Failed to get Firebase Installation ID:", task.exception)
                 }
             }
-        })
+        }).addOnCompleteListener(FirebaseInstallationCompleteListener(this))
 
 
         (services.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr).register(FirebaseAgentLifeCycleListener(this))
@@ -345,7 +339,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         mEventStorage.flush(this)
 
         // --- TCF String check and event sending ---
-        val currentTCFString = privacySettings!!.getConsentTCFStringFromSharedPreferences()
+        val currentTCFString = privacySettings?.getConsentTCFStringFromSharedPreferences() ?: return
         val oldTCFString = mLocalStorage.getString("OldTCFS")
         // The event is sent only when the TCF string is new or has changed. The stored copy is
         // updated only after sendEvent returns without throwing.
@@ -568,8 +562,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
             cb.onRemoteValueProviderReady(true)
             if (remoteConfigManager!!.configReady.get()) {
                 // Mid-session values override the fetched config
-                val conf = remoteConfigManager!!.dataManager.getConfig()
-                val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.getConfig()
+                val conf = remoteConfigManager!!.dataManager.mergeAllConfigs()
+                val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.mergeAllConfigs()
                 if (midSessionConfig != null) {
                     val keys = midSessionConfig.keys()
                     while (keys.hasNext()) {
@@ -596,7 +590,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     }
 
     @Synchronized
-    override fun getRemoteValue(key: String?, cb: Analytics.RemoteValueRequestListener, timeoutSeconds: Double): Boolean {
+    override fun getRemoteValue(key: String, cb: Analytics.RemoteValueRequestListener, timeoutSeconds: Double): Boolean {
         var shouldWait = false
         // Without Firebase, the callback receives null synchronously. The method returns true on
         // both paths.
@@ -611,7 +605,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     }
 
     @Synchronized
-    override fun getRemoteDictionaryForKeys(keys: MutableSet<String?>?, cb: Analytics.RemoteDictionaryRequestListener, timeoutSeconds: Double): Boolean {
+    override fun getRemoteDictionaryForKeys(keys: MutableSet<String>?, cb: Analytics.RemoteDictionaryRequestListener, timeoutSeconds: Double): Boolean {
         var shouldWait = false
         if (!initialized) {
             cb.onDictionaryFetchComplete(null)
@@ -628,8 +622,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     override fun configLoaded(error: Analytics.RemoteConfigError?) {
         Log.d("FirebaseAgent", "configLoaded:")
         for (listener in remoteListeners) {
-            val configPayload = remoteConfigManager!!.dataManager.getConfig()
-            val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.getConfig()
+            val configPayload = remoteConfigManager!!.dataManager.mergeAllConfigs()
+            val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.mergeAllConfigs()
             if (midSessionConfig != null) {
                 val keys = midSessionConfig.keys()
                 while (keys.hasNext()) {
@@ -653,8 +647,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     }
 
     override fun getConfig(): JSONObject {
-        val conf = remoteConfigManager!!.dataManager.getConfig()
-        val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.getConfig()
+        val conf = remoteConfigManager!!.dataManager.mergeAllConfigs()
+        val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.mergeAllConfigs()
         if (midSessionConfig != null) {
             val keys = midSessionConfig.keys()
             while (keys.hasNext()) {
@@ -674,8 +668,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
             return null
         }
 
-        val conf = remoteConfigManager!!.dataManager.getConfig()
-        val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.getConfig()
+        val conf = remoteConfigManager!!.dataManager.mergeAllConfigs()
+        val midSessionConfig = remoteConfigManager!!.midSessionConfigHandler?.mergeAllConfigs()
         if (midSessionConfig != null) {
             val keys = midSessionConfig.keys()
             while (keys.hasNext()) {
@@ -694,7 +688,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         return firebaseInstallationId
     }
 
-    override fun setUserProperties(dic: MutableMap<String, String?>) {
+    override fun setUserProperties(dic: MutableMap<String, String>) {
         Log.d("FirebaseAgent", "setUserProperties:")
         for (key in dic.keys) {
             setFirebaseUserProperty(key, dic[key]!!)

@@ -35,7 +35,7 @@ public final class FirebaseConfigSets {
     /**
      * Raw list with no element type, null until assigned.
      */
-    public static ArrayList pendingEvents;
+    public static ArrayList<String> pendingEvents;
 
     public static final HashSet<String> analyticsEventNames = new HashSet<String>(
             Arrays.asList(

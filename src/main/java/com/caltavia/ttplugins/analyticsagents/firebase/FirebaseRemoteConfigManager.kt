@@ -26,12 +26,12 @@ class FirebaseRemoteConfigManager(
     val timeoutReached: AtomicBoolean = AtomicBoolean(false)
     val valueRequests = HashSet<Pair<String, Analytics.RemoteValueRequestListener>>()
     val dictionaryRequests = HashSet<Pair<HashSet<String>, Analytics.RemoteDictionaryRequestListener>>()
-    var midSessionConfigHandler: RemoteConfigMidSessionManager? = null
+    internal var midSessionConfigHandler: RemoteConfigMidSessionManager? = null
 
     val timeoutInSeconds: Int? //Default timeout from the additional configuration; a timeout stored from remote config takes precedence, else 10 seconds
 
     val dataManager = RemoteConfigDataManager(appInfo, localStorage, serviceMap)
-    val configFetcher = RemoteConfigFetcher(serviceMap, appInfo, this)
+    internal val configFetcher = RemoteConfigFetcher(serviceMap, appInfo, this)
 
     init {
         Log.d(TAG, "init::")
@@ -47,12 +47,12 @@ class FirebaseRemoteConfigManager(
     }
 
     //FirebaseRemoteConfigHandler (invoked by RCFetcher)
-    override fun configPreFetch(preConfig: JSONObject) {
+    override fun midSessionConfigReady(preConfig: JSONObject) {
         Log.d(TAG, "configPreFetch:: firebaseCachedConfig: $preConfig")
         listener.sendEvent("firebaseRemoteConfigRequest", preConfig, true)
     }
 
-    override fun onConfigFetchFinished(timeToFetch: Double, success: Boolean, fetchException: Exception?) {
+    override fun remoteFetchFinished(timeToFetch: Double, success: Boolean, fetchException: Exception?) {
         Log.d(TAG, "onConfigFetchFinished:: timeToFetch: $timeToFetch; success: $success")
         listener.remoteFetchFinished(timeToFetch, success)
         if (fetchException != null) {
@@ -84,7 +84,7 @@ class FirebaseRemoteConfigManager(
         }
     }
 
-    override fun onConfigUpdate(
+    override fun configLoaded(
         newConfig: JSONObject,
         fetchReason: FetchReason,
         error: Analytics.RemoteConfigError?
@@ -211,9 +211,9 @@ class FirebaseRemoteConfigManager(
         // Cancel the data manager and reset it to a fresh config.
         val newConfigReady: () -> Unit = { handleRemoteConfigReady(Analytics.RemoteConfigError.RC_TIMEOUT) }
         Log.e("RemoteConfigDataManager", "cancelAndReset::")
-        dataManager.cancel()
+        dataManager.cancelAndClean()
         // The reset callback finishes loading with RC_TIMEOUT as the error.
-        dataManager.reset(newConfigReady)
+        dataManager.loadDefaultOrDumped(newConfigReady)
     }
 
     fun startTimerAndLoadConfig(fetchReason: FetchReason) {
@@ -297,7 +297,7 @@ class FirebaseRemoteConfigManager(
                     defaultEntries.put(key, merged.get(key))
                 }
             }
-            dataManager.mainConfig?.payload?.let { payload ->
+            dataManager.gameConfig?.payload?.let { payload ->
                 val keys = payload.keys()
                 while (keys.hasNext()) {
                     val key = keys.next()
@@ -319,16 +319,16 @@ class FirebaseRemoteConfigManager(
             dataManager.clikConfigs?.forEach { config ->
                 stickyEntries[config.name] = config.stickyHash().toString()
             }
-            dataManager.mainConfig?.let { config ->
+            dataManager.gameConfig?.let { config ->
                 stickyEntries[config.name] = config.stickyHash().toString()
             }
-            dataManager.downloadedConfigs?.forEach { config ->
+            dataManager.featureConfigs?.forEach { config ->
                 stickyEntries[config.name] = config.stickyHash().toString()
             }
 
             // Collect the md5 checksums of downloaded configs.
             val md5Entries = LinkedHashMap<String, String>()
-            dataManager.downloadedConfigs?.forEach { config ->
+            dataManager.featureConfigs?.forEach { config ->
                 val md5 = config.downloadInfo?.optString("md5checksum")
                 if (md5 != null) {
                     md5Entries[config.name] = md5
@@ -374,7 +374,7 @@ class FirebaseRemoteConfigManager(
             }
 
             // Send timings.
-            val stopwatch = Stopwatch.getStopwatchInstance()
+            val stopwatch = Stopwatch.stopwatchInstance
             // TTPSetup and RCTotal are stopped here, while the fetch and parse timers are only
             // read. A missing timer is reported as -1.
             val timeToSessionInit = stopwatch.stop("TTPSetup")?.inMillis()

@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.preference.PreferenceManager;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPSetupListener;
@@ -28,9 +29,9 @@ public final class FirebaseSetupListener implements TTPSetupListener {
         Log.v("FirebaseAgent", "onSetupComplete");
         // Without a privacy settings service, consent is applied once here and never again.
         if (agent.privacySettings == null) {
-            FirebaseAgent.applyConsent(agent);
+            agent.applyConsent();
         } else {
-            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(FirebaseAgent.getAppInfo(agent)
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(serviceMap.getService(TTPAppInfo.class)
                     .getActivity());
             // The flag is written before the listener is registered, so every later consent update
             // runs with it set.
@@ -39,7 +40,7 @@ public final class FirebaseSetupListener implements TTPSetupListener {
                 @Override
                 public void onConsentUpdate() {
                     Log.v("FirebaseAgent", "onConsentUpdate");
-                    FirebaseAgent.applyConsent(agent);
+                    agent.applyConsent();
                 }
             });
         }

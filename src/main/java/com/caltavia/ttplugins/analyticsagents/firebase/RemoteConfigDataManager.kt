@@ -28,10 +28,10 @@ open class RemoteConfigDataManager(
     private val serviceMap: TTPServiceManager.ServiceMap
 ) {
 
-    private var clikConfigs: ArrayList<AnalyticsModel>? = null
-    private var gameConfig: AnalyticsModel? = null
-    private var miscConfig: AnalyticsModel? = null
-    private var featureConfigs: List<AnalyticsModel>? = null
+    var clikConfigs: ArrayList<AnalyticsModel>? = null
+    var gameConfig: AnalyticsModel? = null
+    var miscConfig: AnalyticsModel? = null
+    var featureConfigs: List<AnalyticsModel>? = null
 
     open val logTag: String
         get() = "RemoteConfigDataManager"
@@ -74,8 +74,8 @@ open class RemoteConfigDataManager(
 
         val activity = appInfo.activity
         // Uses the same lock as the file downloader, so files aren't deleted while it writes them.
-        synchronized(FilesConfigDownloader.lock) {
-            File(FilesConfigDownloader.getConfigFilesPath(activity)).deleteRecursively()
+        synchronized(FilesConfigDownloader.LOCK) {
+            File(FilesConfigDownloader.getDownloadCacheDir(activity)).deleteRecursively()
         }
 
         clikConfigs = null
@@ -212,7 +212,7 @@ open class RemoteConfigDataManager(
      * Clik, game and misc configs are set synchronously. File configs download on the IO scope,
      * and newConfigReady runs on Main only on success.
      */
-    private fun loadAndParseConfig(
+    protected fun loadAndParseConfig(
         config: JSONObject,
         needReturn: Boolean,
         newConfigReady: (Analytics.RemoteConfigError?) -> Unit
@@ -333,7 +333,7 @@ open class RemoteConfigDataManager(
      * Later puts win: clik values are overridden by game, then by feature objects keyed by name,
      * then by misc.
      */
-    private fun mergeAllConfigs(): JSONObject {
+    fun mergeAllConfigs(): JSONObject {
         val finalConfig = JSONObject()
 
         clikConfigs?.let { ModelJsonMerger.mergeJsonPayloads(it) }?.let { merged ->

@@ -113,8 +113,8 @@ internal class RemoteConfigFetcher(
         val startedDownload = TTPUtils.nowInMillis()
         TTPBreadCrumbs.writeBreadCrumb("remoteConfigStartDownload:")
         // "RCFetch" is stopped once activation completes.
-        Stopwatch.getStopwatchInstance().start("RCFetch")
-        Stopwatch.getStopwatchInstance().start("RCTotal")
+        Stopwatch.stopwatchInstance.start("RCFetch")
+        Stopwatch.stopwatchInstance.start("RCTotal")
         remoteConfig.fetch().addOnCompleteListener { it -> onFetchComplete(fetchReason, startedDownload, it) }
     }
 
@@ -124,17 +124,17 @@ internal class RemoteConfigFetcher(
      */
     fun startLoad(fetchReason: FetchReason) {
         when (fetchReason) {
-            FetchReason.MID_SESSION          ->
+            FetchReason.FRCFR_MIDSESSION         ->
             {
                 Log.d("FirebaseRemoteConfigFetcher", "startLoad:: mid-session load")
                 loadConfig(fetchReason)
             }
-            FetchReason.FORCE_RELOAD         ->
+            FetchReason.FRCFR_RELOAD        ->
             {
                 Log.d("FirebaseRemoteConfigFetcher", "startLoad:: force reload (new session on resume).")
                 loadConfig(fetchReason)
             }
-            FetchReason.NORMAL_LOAD -> {
+            FetchReason.FRCFR_LOAD -> {
                 Log.d("FirebaseRemoteConfigFetcher", "startLoad:: normal config load")
                 configureSettings{ success ->
                     if (success) {
@@ -168,7 +168,7 @@ internal class RemoteConfigFetcher(
     }
 
     private fun onActivateComplete(fetchReason: FetchReason, started: Long, task: Task<Boolean>) {
-        Stopwatch.getStopwatchInstance().stop("RCFetch")
+        Stopwatch.stopwatchInstance.stop("RCFetch")
         Log.d("FirebaseRemoteConfigFetcher", "loadConfig:: remote config activated.")
         TTPBreadCrumbs.writeBreadCrumb(if (task.isSuccessful) "remoteConfigDownloaded" else "remoteConfigActivationFailed")
         var remoteConfigError: Analytics.RemoteConfigError? = null

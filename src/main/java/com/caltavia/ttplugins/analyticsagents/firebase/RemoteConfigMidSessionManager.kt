@@ -22,23 +22,19 @@ internal class RemoteConfigMidSessionManager(
 ) : RemoteConfigDataManager(appInfo, localStorage, serviceMap) {
 
     /** logTag for logging */
-    private val logTag = "RemoteConfigMidSessionDataManager"
+    override val logTag = "RemoteConfigMidSessionDataManager"
 
     /** Keys whose values are taken from a mid-session config. */
-    private val watchedKeys: ArrayList<String> =  ArrayList()
+    val watchedKeys: ArrayList<String> =  ArrayList()
     companion object {
-        private fun onConfigReady(newConfigReady: (Analytics.RemoteConfigError) -> Unit, initFailedReason: Analytics.RemoteConfigError) {
+        private fun onConfigReady(newConfigReady: (Analytics.RemoteConfigError?) -> Unit, initFailedReason: Analytics.RemoteConfigError?) {
             newConfigReady(initFailedReason)
         }
     }
 
-    override fun getLogTag(): String? {
-        return logTag
-    }
-
-    override fun manageNewConfig(newConfig: JSONObject, newConfigReady: (Analytics.RemoteConfigError) -> Unit) {
+    override fun manageNewConfig(newConfig: JSONObject, newConfigReady: (Analytics.RemoteConfigError?) -> Unit) {
         Log.d(logTag, "manageNewConfig:: newConfig: $newConfig")
-        Stopwatch.getStopwatchInstance().start("RCParseDownload")
+        Stopwatch.stopwatchInstance.start("RCParseDownload")
         val midSessionJson = JSONObject()
         // Keys missing from the new config are skipped, so midSessionJson holds at most the
         // watched keys.
@@ -49,7 +45,7 @@ internal class RemoteConfigMidSessionManager(
         }
         // Only the watched keys of the new config are parsed.
         loadAndParseConfig(midSessionJson, false, {
-            initFailedReason: Analytics.RemoteConfigError ->
+            initFailedReason: Analytics.RemoteConfigError? ->
             onConfigReady(newConfigReady, initFailedReason)
         })
     }

@@ -19,9 +19,9 @@ import java.util.zip.ZipFile
  */
 object FilesConfigDownloader {
 
-    private val LOCK = Object()
+    internal val LOCK = Object()
 
-    private fun getDownloadCacheDir(context: Context): String {
+    internal fun getDownloadCacheDir(context: Context): String {
         // This literal also appears in downloadFeatureFiles, where it is replaced in paths. Both
         // places must stay the same.
         val uniqueID = "downloadCache36738814"

@@ -23,3 +23,9 @@ fun List<AnalyticsModel>.mergeJsonPayloads(): JSONObject? {
         }
         .takeIf { it.length() > 0 }
 }
+
+object ModelJsonMerger {
+    fun mergeJsonPayloads(models: List<AnalyticsModel>): JSONObject? = models.mergeJsonPayloads()
+
+    fun jsonMergeMultiple(models: List<AnalyticsModel>): JSONObject? = models.mergeJsonPayloads()
+}

@@ -35,7 +35,7 @@ internal object RemoteConfigFactory {
                 // was cancelled.
                 this@downloadFileConfig.ensureActive()
                 key to FilesConfigDownloader.downloadFeatureFiles(
-                    fileConfig = fileConfig,
+                    jsonFile = fileConfig,
                     context = context,
                     localStorage = localStorage,
                     httpConnectorFactory = httpConnectorFactory,
