@@ -65,7 +65,8 @@ public class AnalyticsJobsTest {
 
         analytics.logEvent(6L, "levelUp", "{\"level\":3}", false, false);
         assertTrue(unityReceived("OnDDNALogEventCalled", "\"eventName\":\"levelUp\""));
-        assertTrue(firebaseGot("levelUp {") && firebase.getLoggedEvents().stream().anyMatch(e -> e.startsWith("levelUp {") && e.contains("level=3")));
+        await("the Firebase event", () -> firebase.getLoggedEvents().stream().anyMatch(e -> e.startsWith("levelUp {") && e.contains("level=3")));
+        assertTrue(TestGame.received("OnReceivedInstallationId"));
 
         analytics.logEvent(2L, "match", "{}", true, false);
         assertFalse(unityReceived("OnDDNALogEventCalled", "\"match\""));
@@ -107,7 +108,7 @@ public class AnalyticsJobsTest {
         analytics.accumulateRevenue(0.004f);
         assertFalse(firebaseGot("user_ad_revenue {"));
         analytics.accumulateRevenue(0.004f);
-        assertTrue(firebaseGot("user_ad_revenue {") && firebase.getLoggedEvents().stream().anyMatch(e -> e.startsWith("user_ad_revenue {") && e.contains("revenue=0.012")));
+        await("the revenue event", () -> firebaseGot("user_ad_revenue {") && firebase.getLoggedEvents().stream().anyMatch(e -> e.startsWith("user_ad_revenue {") && e.contains("revenue=0.012")));
     }
 
     @Test
