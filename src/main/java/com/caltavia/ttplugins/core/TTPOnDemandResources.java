@@ -37,8 +37,8 @@ public class TTPOnDemandResources {
     private int mSessionId;
     private TTPOnDemandResourcesDelegate mDelegate;
     /**
-     * Holds only modules whose INSTALLED update this instance received. It starts empty, so
-     * isBundleInstalled reports false for anything not installed through this object.
+     * Holds the modules whose INSTALLED update this instance received; isBundleInstalled also asks
+     * the split install manager for modules installed before.
      */
     private HashSet<String> mBundles = new HashSet<>();
 
@@ -123,7 +123,7 @@ public class TTPOnDemandResources {
 
     public boolean isBundleInstalled(String bundleName) {
         Log.v(TAG, "isBundleInstalled:: " + bundleName);
-        return mBundles.contains(bundleName);
+        return mBundles.contains(bundleName) || mSplitInstallManager.getInstalledModules().contains(bundleName);
     }
 
 }
