@@ -51,8 +51,8 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
 
         localStorage = new TTPLocalStorage(appInfo.getActivity());
-        // May be null when nothing has been stored yet.
-        installedApps = localStorage.getStringSet("installedApps");
+        // A copy: the set that preferences hand out must not be edited.
+        installedApps = new HashSet<>(localStorage.getStringSet("installedApps"));
         if (installedApps != null) {
             Log.d(TAG, "installedApps " + installedApps.toString());
 
@@ -204,7 +204,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
     /**
      * The host app's own id always counts as local. Other ids are checked against the merged set,
-     * which is null until something is cached or fetched.
+     * which starts as the cached one.
      */
     @Override
     public boolean isLocalApp(String bundle) {

@@ -6,6 +6,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.facebook.FacebookSdk;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -36,6 +37,9 @@ public class ExampleGame {
             Activity activity = controller.get();
             // What the app's merged manifest would start.
             WorkManager.initialize(activity, new Configuration.Builder().build());
+            FacebookSdk.setApplicationId("1234567890");
+            FacebookSdk.setClientToken("example-client-token");
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
 
             TTPServiceManager manager = new TTPServiceManager();
             manager.setup(activity, false);

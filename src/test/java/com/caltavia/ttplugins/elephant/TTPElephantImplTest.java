@@ -1,0 +1,86 @@
+package com.caltavia.ttplugins.elephant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.core.interfaces.Elephant;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class TTPElephantImplTest {
+
+    @Test
+    public void theTtidIsPostedAndTheInstalledAppsAreMergedAndKept() throws Exception {
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                requests.add(exchange.getRequestURI().getPath() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            byte[] body = ("{\"installedApps\":[\"com.games.app" + requests.size() + "\"]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String config = "{\"global\":{\"workWithHttps\":false,\"sessionTime\":1},\"additionalConfig\":{},"
+                + "\"elephant\":{\"serverDomain\":\"127.0.0.1:" + server.getAddress().getPort() + "\"}}";
+        try {
+            TestGame game = new TestGame().setup(new JSONObject(config));
+            TTPElephantImpl elephant = (TTPElephantImpl) game.manager.getService(Elephant.class);
+            AtomicInteger told = new AtomicInteger();
+            elephant.addListener(told::incrementAndGet);
+            game.controller.start().resume();
+            Thread.sleep(200);
+            assertTrue("no TTID yet: nothing is posted", requests.isEmpty());
+
+            // What the TTID provider does when the TTID arrives.
+            elephant.onReceivedTTID("tt-1");
+            waitFor(told, 1);
+            assertEquals("/elephant/register/google/" + game.activity.getPackageName() + " {\"ttId\":\"tt-1\"}",
+                    requests.get(0));
+            assertTrue(elephant.isLocalApp("com.games.app1"));
+            assertTrue(elephant.isLocalApp(game.activity.getPackageName()));
+            assertFalse(elephant.isLocalApp("com.games.app2"));
+
+            // A new session posts again; the answer is merged into the kept set.
+            game.controller.pause();
+            Thread.sleep(1100);
+            game.controller.resume();
+            waitFor(told, 2);
+            assertEquals(2, requests.size());
+            assertTrue(elephant.isLocalApp("com.games.app1"));
+            assertTrue(elephant.isLocalApp("com.games.app2"));
+
+            server.stop(0);
+            Elephant nextRun = (Elephant) new TestGame().setup(new JSONObject(config)).manager.getService(Elephant.class);
+            assertTrue(nextRun.isLocalApp("com.games.app1"));
+            assertTrue(nextRun.isLocalApp("com.games.app2"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void waitFor(AtomicInteger told, int times) throws InterruptedException {
+        for (int i = 0; i < 100 && told.get() < times; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(times, told.get());
+    }
+}
