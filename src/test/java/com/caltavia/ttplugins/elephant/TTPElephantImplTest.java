@@ -14,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TTPElephantImplTest {
 
     @Test
-    public void theTtidIsPostedAndTheInstalledAppsAreMergedAndKept() throws Exception {
+    public void theTtidIsPostedAndTheInstalledAppsAreMergedAndSaved() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -68,13 +71,26 @@ public class TTPElephantImplTest {
             assertTrue(elephant.isLocalApp("com.games.app1"));
             assertTrue(elephant.isLocalApp("com.games.app2"));
 
-            server.stop(0);
-            Elephant nextRun = (Elephant) new TestGame().setup(new JSONObject(config)).manager.getService(Elephant.class);
+            TestGame next = new TestGame().setup(new JSONObject(config));
+            TTPElephantImpl nextRun = (TTPElephantImpl) next.manager.getService(Elephant.class);
             assertTrue(nextRun.isLocalApp("com.games.app1"));
-            assertTrue(nextRun.isLocalApp("com.games.app2"));
+            nextRun.addListener(told::incrementAndGet);
+            nextRun.onReceivedTTID("tt-1");
+            waitFor(told, 3);
+            assertTrue(nextRun.isLocalApp("com.games.app2") && nextRun.isLocalApp("com.games.app3"));
+            // The merged set reaches the preferences file.
+            File prefs = new File(next.activity.getDataDir(), "shared_prefs/" + next.activity.getPackageName() + ".xml");
+            for (int i = 0; i < 40 && !text(prefs).contains("com.games.app3"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(text(prefs).contains("com.games.app3"));
         } finally {
             server.stop(0);
         }
+    }
+
+    private static String text(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void waitFor(AtomicInteger told, int times) throws InterruptedException {
