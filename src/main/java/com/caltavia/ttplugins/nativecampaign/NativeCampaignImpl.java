@@ -150,7 +150,6 @@ public class NativeCampaignImpl implements NativeCampaign,
         // false for the whole run.
         if(remoteConfig != null && remoteConfig.isEnabled()){
             remoteConfigPending = true;
-            remoteConfig.addListener(this);
         }
 
         // popup notifier, session and app info
@@ -162,8 +161,6 @@ public class NativeCampaignImpl implements NativeCampaign,
         Billing billingService = services.getService(Billing.class);
         if (billingService != null) {
             noAdsPurchased = billingService.isNoAdsItemPurchased();
-            // we want to reflect changes in purchase state too so register
-            billingService.registerNoAdsItemPurchasedListener(this);
         }
 
         // By default, we are not waiting for consent until someone asks for it
@@ -176,8 +173,6 @@ public class NativeCampaignImpl implements NativeCampaign,
             if (consent == ConsentType.UNKNOWN) {
                 consentPending = true;
             }
-
-            privacySettings.addListener(this);
         }
 
         // Callbacks
@@ -215,7 +210,17 @@ public class NativeCampaignImpl implements NativeCampaign,
 
         updateConfigParameters(); // this must be called after the config was read and set
 
-        // Registered last, so a setup that fails on a missing config leaves no session listener behind.
+        // Registered last, so a setup that fails on a missing config leaves no listener behind.
+        if (remoteConfigPending) {
+            remoteConfig.addListener(this);
+        }
+        if (billingService != null) {
+            // we want to reflect changes in purchase state too so register
+            billingService.registerNoAdsItemPurchasedListener(this);
+        }
+        if (privacySettings != null) {
+            privacySettings.addListener(this);
+        }
         ((TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {
