@@ -143,7 +143,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
 
         // ── Interstitials ─────────────────────────────────────────────────────
 
-        override fun getServiceVersion(): String = TTPUtils.parseServiceVersion("BuildConfig.VERSION_NAME")
+        override fun getServiceVersion(): String = TTPUtils.parseServiceVersion(TTPServiceManager.getTTPVersion())
 
         override fun isReady(): Boolean {
                 // lastRevenue is scaled by 1000 before the policy check, so 0.002 per impression

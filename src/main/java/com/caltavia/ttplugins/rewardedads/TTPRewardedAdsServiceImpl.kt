@@ -135,7 +135,7 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
         Log.d("TTPRewardedAdsServiceImpl", "onRemoteConfigUpdate: onRemoteConfigUpdateHandleWaterfall")
         val waterfallJson = config?.optJSONArray("rewardedAdsWaterfall")
         // Empty entries are skipped. For example, ["a","","b"] becomes ["a","b"].
-        val waterfallArray = mutableListOf<CharSequence>()
+        val waterfallArray = mutableListOf<String>()
         waterfallJson?.let {
             for (i in 0 until it.length()) {
                 val location = it.optString(i, null)?.takeIf { string -> string.isNotEmpty() }
@@ -393,7 +393,7 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
     override fun onShowFailed() {
         popupMgr?.onShowFailed(TTPsourceType.TTP_RV)
         try {
-            val result = JSONObject("\"shouldReward\":false")
+            val result = JSONObject("{\"shouldReward\":false}")
             Log.d("TTPUnityRVDelegate", "onClosedWithResult result: $result")
             unityDelegate.messenger.unitySendMessage("OnRewardedAdsClosed", result.toString())
         } catch (e: JSONException) {

@@ -1,6 +1,6 @@
 package com.privotec.ttplugins.tt_plugins_rewardedads
 
-import com.privotec.ttplugins.ttpcore.interfaces.Analytics
+import com.caltavia.ttplugins.core.interfaces.Analytics
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -1,6 +1,9 @@
 package com.caltavia.ttplugins.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -44,6 +47,19 @@ public class ExampleGame {
             System.out.println("TTP version " + TTPServiceManager.getTTPVersion());
             System.out.print(manager.getPackageInfo());
             manager.setMissionCompletedId("5");
+
+            // The game's main loop runs; it shows a rewarded ad and an interstitial, and the
+            // player closes each with back.
+            shadowOf(Looper.getMainLooper()).idle();
+            if (manager.getRewardedAds() != null && manager.getRewardedAds().show("default")) {
+                shadowOf(Looper.getMainLooper()).idle();
+                manager.onBackPressed();
+            }
+            if (manager.getInterstitials() != null && manager.getInterstitials().show("level_end")) {
+                shadowOf(Looper.getMainLooper()).idle();
+                manager.onBackPressed();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
 
             controller.pause().stop().destroy();
         }

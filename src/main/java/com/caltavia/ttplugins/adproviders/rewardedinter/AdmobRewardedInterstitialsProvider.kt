@@ -7,6 +7,7 @@ import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAdListener

@@ -65,10 +65,10 @@ public class TTPHouseInterstitial {
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
             @Override
             public boolean onBackPressed() {
-                // Returns true to consume the back press while a view exists. The close is posted
-                // to the UI thread and the field is checked again there, since it may change
+                // Returns true to consume the back press while a view is showing. The close is
+                // posted to the UI thread and the field is checked again there, since it may change
                 // before the runnable runs.
-                if (houseInterstitialView != null) {
+                if (houseInterstitialView != null && houseInterstitialView.getParent() != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -84,7 +84,7 @@ public class TTPHouseInterstitial {
 
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {
-                if (houseInterstitialView != null) {
+                if (houseInterstitialView != null && houseInterstitialView.getParent() != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -111,15 +111,10 @@ public class TTPHouseInterstitial {
     }
 
     /**
-     * Copies the bundled videos tt_video_0 to tt_video_2. Only successful copies join the
-     * rotation: if tt_video_1 fails, the rotation is tt_video_0, tt_video_2.
+     * Copies the bundled videos tt_video_0 to tt_video_2 unless already cached. Only cached videos
+     * join the rotation: if tt_video_1 fails, the rotation is tt_video_0, tt_video_2.
      */
     private void cacheVideos() {
-        if (mFileUtils.isFileExist(VIDEO_CACHE_DIR)) {
-            //videos already cached
-            return;
-        }
-
         String asset, cacheFile;
 
         for (int i = 0; i < 3; ++i) {
@@ -127,7 +122,9 @@ public class TTPHouseInterstitial {
             asset = "ttp/houseInterstitial/" + videoName + ".mp4";
             cacheFile = VIDEO_CACHE_DIR + "/" + videoName + ".mp4";
 
-            if (mFileUtils.copyFromAssets(asset, cacheFile, mActivity)) {
+            //videos already cached
+            if (mFileUtils.isFileExist(mFileUtils.getCacheDir(mActivity) + cacheFile)
+                    || mFileUtils.copyFromAssets(asset, cacheFile, mActivity)) {
                 mVideoNames.add(videoName);
             }
         }
@@ -160,6 +157,7 @@ public class TTPHouseInterstitial {
                 houseInterstitialView.setOnVideoClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        mDelegate.onClicked();
                         // A tap looks up the current video's name in the configuration, for
                         // example "tt_video_1", and opens its "google" link and bundleId. A
                         // missing key throws JSONException, which is logged and the tap ignored.
