@@ -2,8 +2,10 @@ package com.caltavia.ttplugins.adproviders
 
 import android.util.Log
 import android.util.Pair
+import com.caltavia.ttplugins.adproviders.appopen.AdmobAppOpenProvider
 import com.caltavia.ttplugins.adproviders.banners.AdmobBannersProvider
 import com.caltavia.ttplugins.adproviders.interstitials.AdmobInterstitialsProvider
+import com.caltavia.ttplugins.adproviders.rewardedinter.AdmobRewardedInterstitialsProvider
 import com.caltavia.ttplugins.adproviders.rvs.AdmobRewardedAdsProvider
 import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPUtils
@@ -12,11 +14,13 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannersAdProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialsProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsProvider
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialsProvider
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -36,6 +40,8 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap, pa
     private val bannersAdProvider by lazy { AdmobBannersProvider(serviceMap, this) }
     private val interstitialsProvider by lazy { AdmobInterstitialsProvider(serviceMap, this) }
     private val rewardedAdsProvider by lazy { AdmobRewardedAdsProvider(serviceMap, this) }
+    private val rewardedInterstitialsProvider by lazy { AdmobRewardedInterstitialsProvider(serviceMap, this) }
+    private val appOpenProvider by lazy { AdmobAppOpenProvider(serviceMap, this) }
 
     init {
         adsManager.mediationProvider.initializeMediation(this)
@@ -56,6 +62,10 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap, pa
     override fun getInterstitialAdsProvider(): TTPInterstitialsProvider = interstitialsProvider
 
     override fun getRewardedAdsProvider(): TTPRewardedAdsProvider = rewardedAdsProvider
+
+    override fun getRewardedInterstitialsProvider(): TTPRewardedInterstitialsProvider = rewardedInterstitialsProvider
+
+    override fun getAppOpenProvider(): TTPAppOpenProvider = appOpenProvider
 
     override fun isMediationInitiated(): Boolean = mediationInitiated
 

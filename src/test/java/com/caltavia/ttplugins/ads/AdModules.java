@@ -24,7 +24,9 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterBackfillAdList
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.core.revenueTracker.TTPRevenueTracker;
 import com.caltavia.ttplugins.interstitials.TTPInterstitialImpl;
+import com.caltavia.ttplugins.openads.TTPOpenAdsImpl;
 import com.caltavia.ttplugins.rewardedads.TTPRewardedAdsServiceImpl;
+import com.caltavia.ttplugins.rewardedinterstitials.TTPRewardedInterstitialsImpl;
 
 import org.json.JSONObject;
 
@@ -41,8 +43,12 @@ import java.util.Map;
  */
 final class AdModules {
     final List<String> calls = new ArrayList<>();
+    /** What the popup manager answers, by method name. */
+    final Map<String, Object> popupAnswers = new HashMap<>();
     final TTPRewardedAdsServiceImpl rewardedAds;
     final TTPInterstitialImpl interstitials;
+    final TTPOpenAdsImpl openAds;
+    final TTPRewardedInterstitialsImpl rewardedInterstitials;
 
     /** popupMgrBackfill: interBackfillEnabled and interBackfillMaxValueEnabled, or null for no popup manager. */
     AdModules(TestGame game, JSONObject configuration, boolean[] popupMgrBackfill) {
@@ -62,12 +68,12 @@ final class AdModules {
         services.put(Analytics.class, recorder(Analytics.class, new HashMap<>()));
         services.put(AppsFlyer.class, recorder(AppsFlyer.class, new HashMap<>()));
         if (popupMgrBackfill != null) {
-            Map<String, Object> answers = new HashMap<>();
-            answers.put("shouldShow", true);
-            answers.put("shouldShowStatus", PopupMgr.ShouldShowStatus.SHOULD_SHOW);
-            answers.put("interBackfillEnabled", popupMgrBackfill[0]);
-            answers.put("interBackfillMaxValueEnabled", popupMgrBackfill[1]);
-            services.put(PopupMgr.class, recorder(PopupMgr.class, answers));
+            popupAnswers.put("shouldShow", true);
+            popupAnswers.put("shouldShowStatus", PopupMgr.ShouldShowStatus.SHOULD_SHOW);
+            popupAnswers.put("appOpenBackFromBackground", true);
+            popupAnswers.put("interBackfillEnabled", popupMgrBackfill[0]);
+            popupAnswers.put("interBackfillMaxValueEnabled", popupMgrBackfill[1]);
+            services.put(PopupMgr.class, recorder(PopupMgr.class, popupAnswers));
         }
         TTPServiceManager.ServiceMap map = new TTPServiceManager.ServiceMap(services);
         services.put(RevenueTracker.class, new TTPRevenueTracker(map));
@@ -76,6 +82,8 @@ final class AdModules {
         services.put(TTPInterBackfillAdListener.class, rewardedAds);
         interstitials = new TTPInterstitialImpl(map, null);
         rewardedAds.setInterstitialService(interstitials);
+        openAds = new TTPOpenAdsImpl(map, null);
+        rewardedInterstitials = new TTPRewardedInterstitialsImpl(map, null);
         idle();
     }
 
@@ -113,7 +121,9 @@ final class AdModules {
     static JSONObject config(String rewardedKey, String interstitialKey) throws Exception {
         return new JSONObject().put("additionalConfig", new JSONObject())
                 .put("rewardedAds", new JSONObject().put("rewardedAdsAdMobKey", rewardedKey))
-                .put("interstitials", new JSONObject().put("interstitialsAdMobKey", interstitialKey));
+                .put("interstitials", new JSONObject().put("interstitialsAdMobKey", interstitialKey))
+                .put("rewardedInterstitials", new JSONObject().put("rewardedInterstitialsAdMobKey", "ri-unit"))
+                .put("openAds", new JSONObject().put("openAdsAdMobKey", "open-unit"));
     }
 
     /** Messages Unity received for that method, as their payloads. */

@@ -106,7 +106,7 @@ class AdmobRewardedInterstitialsProvider(
             }
 
             override fun onShowFailed(errorMessage: String?) {
-                eventsHelper.reportAdShowFailed(TTPAdType.APP_OPEN, errorMessage, null)
+                eventsHelper.reportAdShowFailed(adType, errorMessage, null)
                 listener?.onAdFailedToShow(errorMessage)
             }
 

@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.adsmanager
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -11,6 +12,7 @@ import com.caltavia.ttplugins.core.enums.TTPConstants
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAppOpenAdListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannerAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPEarnedRewardListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
@@ -19,6 +21,7 @@ import com.caltavia.ttplugins.core.interfaces.adproviders.TTPInterstitialManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPMediationProvider
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedAdsListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAd
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAdListener
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedVideoManager
 import com.caltavia.ttplugins.core.interfaces.delegates.TTPHouseInterstitialListener
 import org.json.JSONObject
@@ -81,9 +84,9 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONOb
     /** Banners are not served by this stand-in. */
     override fun getBannerAd(): TTPBannerAd? = null
 
-    override fun getAppOpenAd(): TTPAppOpenAd? = null
+    override fun getAppOpenAd(): TTPAppOpenAd = AppOpenAd()
 
-    override fun getRewardedInterstitialAd(): TTPRewardedInterstitialAd? = null
+    override fun getRewardedInterstitialAd(): TTPRewardedInterstitialAd = RewardedInterstitialAd()
 
     override fun createInterstitialManager(listener: TTPInterstitialAdListener): TTPInterstitialManager =
         InterstitialManager(listener)
@@ -345,12 +348,105 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONOb
         }
     }
 
+    private inner class AppOpenAd : HouseAd(TTPConstants.Providers.HOUSE_INTER, "APP_OPEN", APP_OPEN_REVENUE),
+        TTPAppOpenAd, AdEvents {
+        private var listener: TTPAppOpenAdListener? = null
+
+        init {
+            events = this
+        }
+
+        override fun setAdListener(listener: TTPAppOpenAdListener?) {
+            this.listener = listener
+        }
+
+        override fun loadAd(activity: Activity?, adUnitId: String?) = loadAd(adUnitId)
+        override fun show(activity: Activity?) = play()
+
+        override fun loaded(ad: HouseAd) {
+            listener?.onLoaded(ad, ad.loadTime.toDouble())
+        }
+
+        override fun failedToLoad(ad: HouseAd, error: String) {
+            listener?.onFailedToLoad(ad, error)
+        }
+
+        override fun shown(ad: HouseAd) {
+            listener?.onShown(ad)
+            listener?.onILRDDataReceived(ad, ad.ilrd())
+            listener?.onAdRevenuePaid(ad, ad.ilrd())
+            listener?.onAdRevenueReceived(ad.revenue)
+        }
+
+        override fun clicked(ad: HouseAd) {
+            listener?.onClick(ad)
+        }
+
+        override fun closed(ad: HouseAd) {
+            listener?.onClosed(ad)
+        }
+
+        override fun showFailed(ad: HouseAd, error: String) {
+            listener?.onShowFailed(error)
+        }
+    }
+
+    private inner class RewardedInterstitialAd :
+        HouseAd(TTPConstants.Providers.HOUSE_RV, "REWARDED_INTERSTITIAL", REWARDED_INTERSTITIAL_REVENUE),
+        TTPRewardedInterstitialAd, AdEvents {
+        private var listener: TTPRewardedInterstitialAdListener? = null
+        private var rewardListener: TTPEarnedRewardListener? = null
+
+        init {
+            events = this
+        }
+
+        override fun setAdListener(listener: TTPRewardedInterstitialAdListener?) {
+            this.listener = listener
+        }
+
+        override fun show(activity: Activity?, listener: TTPEarnedRewardListener?) {
+            rewardListener = listener
+            play()
+        }
+
+        override fun loaded(ad: HouseAd) {
+            listener?.onLoaded(ad, ad.loadTime.toDouble())
+        }
+
+        override fun failedToLoad(ad: HouseAd, error: String) {
+            listener?.onFailedToLoad(ad, error)
+        }
+
+        override fun shown(ad: HouseAd) {
+            listener?.onShown(ad)
+            listener?.onILRDDataReceived(ad, ad.ilrd())
+            listener?.onAdRevenuePaid(ad, ad.ilrd())
+            listener?.onAdRevenueReceived(ad.revenue)
+        }
+
+        override fun clicked(ad: HouseAd) {
+            listener?.onClick(ad)
+        }
+
+        override fun closed(ad: HouseAd) {
+            rewardListener?.onUserEarnedReward(REWARD_AMOUNT, REWARD_TYPE, ad.adNetwork)
+            listener?.onClosed(ad)
+        }
+
+        override fun showFailed(ad: HouseAd, error: String) {
+            listener?.onShowFailed(error)
+        }
+    }
+
     private companion object {
         const val CPM_KEYWORD = "cpm"
         const val DEFAULT_LOCATION = "default"
         /** The revenue of one impression, in USD, per format. */
         const val INTERSTITIAL_REVENUE = 0.004
         const val REWARDED_REVENUE = 0.012
+        const val APP_OPEN_REVENUE = 0.003
+        const val REWARDED_INTERSTITIAL_REVENUE = 0.008
         const val PRECISION_ESTIMATED = 1
         const val REWARD_AMOUNT = 1
         const val REWARD_TYPE = "reward"

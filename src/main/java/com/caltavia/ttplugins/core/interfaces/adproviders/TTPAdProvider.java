@@ -7,6 +7,10 @@ public interface TTPAdProvider {
 
     TTPRewardedAdsProvider getRewardedAdsProvider();
 
+    TTPRewardedInterstitialsProvider getRewardedInterstitialsProvider();
+
+    TTPAppOpenProvider getAppOpenProvider();
+
     boolean isMediationInitiated();
 
     /**
