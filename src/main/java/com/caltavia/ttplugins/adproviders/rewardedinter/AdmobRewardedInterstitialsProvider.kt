@@ -7,6 +7,7 @@ import com.caltavia.ttplugins.core.TTPServiceManager
 import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdType
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAd
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPRewardedInterstitialAdListener
@@ -105,7 +106,7 @@ class AdmobRewardedInterstitialsProvider(
             }
 
             override fun onShowFailed(errorMessage: String?) {
-                eventsHelper.reportAdShowFailed(TTPAdType.APP_OPEN, errorMessage, null)
+                eventsHelper.reportAdShowFailed(adType, errorMessage, null)
                 listener?.onAdFailedToShow(errorMessage)
             }
 
