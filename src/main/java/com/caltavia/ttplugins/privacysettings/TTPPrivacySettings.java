@@ -21,9 +21,9 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 import com.caltavia.ttplugins.privacysettings.audience.AudienceInfo;
 import com.caltavia.ttplugins.privacysettings.consent.ConsentManagerImpl;
-import com.caltavia.ttplugins.privacysettings.consent.ConsentSender;
+import com.caltavia.ttplugins.privacysettings.consent.ConsentManager;
 import com.caltavia.ttplugins.privacysettings.consent.ConsentState;
-import com.caltavia.ttplugins.privacysettings.consent.VersionInfo;
+import com.caltavia.ttplugins.privacysettings.consent.PrivacySettingsConsentForm;
 import com.caltavia.ttplugins.privacysettings.providers.WebFormProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 
@@ -90,8 +90,8 @@ public class TTPPrivacySettings
     {
         // The client id is replaced first, then the analytics and AppsFlyer services that are
         // present are told, and the consent is sent last.
-        ConsentSender consentSender = consentManager.consentSender;
-        TTPUtils.replaceClientId(consentSender.context);
+        ConsentManager consentSender = consentManager.consentSender;
+        TTPUtils.replaceClientId(consentSender.localStorage);
         Analytics analytics = consentSender.analytics;
         if (analytics != null) {
             analytics.forgetUser();
@@ -100,13 +100,13 @@ public class TTPPrivacySettings
         if (appsFlyer != null) {
             appsFlyer.forgetUser();
         }
-        consentSender.sendConsent(true);
+        consentSender.sendForgetRequest(true);
     }
 
     @Override
     public String getAdvertisingId()
     {
-        String advertisingId = consentManager.advertisingId;
+        String advertisingId = consentManager.adId;
         // Returns "anonymous" when there is no id or when ad tracking is limited.
         return advertisingId == null || consentManager.limitAdTracking ? "anonymous" : advertisingId;
     }
@@ -120,13 +120,13 @@ public class TTPPrivacySettings
     @Override
     public AudienceMode getAudienceMode()
     {
-        return audienceState.currentMode();
+        return audienceState.getAudienceMode();
     }
 
     @Override
     public String getAudienceModeStr()
     {
-        return audienceState.audienceModeStr;
+        return audienceState.audienceMode;
     }
 
     @Override
@@ -168,8 +168,8 @@ public class TTPPrivacySettings
         map.put("isCcpaJurisdiction", isCcpaJurisdiction());
         // Set only when the web provider asks for it and the UMP provider has not already handled
         // providers' consent.
-        map.put("shouldSetProvidersConsent", consentManager.ttpConsentProvider.shouldSetProvidersConsent
-                                             && !consentManager.umpConsentProvider.providersConsentHandled);
+        map.put("shouldSetProvidersConsent", consentManager.ttpConsentProvider.showOnStart
+                                             && !consentManager.umpConsentProvider.dismissed);
         return map;
     }
 
@@ -188,10 +188,10 @@ public class TTPPrivacySettings
     @Override
     public String getVersion()
     {
-        VersionInfo versionInfo = consentManager.versionInfo;
-        String version = versionInfo.current.version;
+        PrivacySettingsConsentForm versionInfo = consentManager.consentFormHolder;
+        String version = versionInfo.remoteForm.version;
         // Uses the fallback version when the current one has none.
-        return version == null ? versionInfo.fallback.version : version;
+        return version == null ? versionInfo.localForm.version : version;
     }
 
     @Override
@@ -232,7 +232,7 @@ public class TTPPrivacySettings
         boolean granted = true;
         switch (consentManager.consentProviderType) {
             case UMP:
-                granted = consentManager.umpConsentProvider.hasUserGrantedConsentToPersonalData();
+                granted = consentManager.umpConsentProvider.hasPersonalDataConsent();
                 break;
             default:
                 break;
@@ -269,7 +269,7 @@ public class TTPPrivacySettings
     @Override
     public boolean isUnderAged()
     {
-        return audienceState.underAged();
+        return audienceState.isUnderAge();
     }
 
     // TTIDProvider
@@ -284,7 +284,7 @@ public class TTPPrivacySettings
     {
         AudienceInfo audience = this.audienceState;
         // Read before the age is stored, so the check sees the mode as it was before this call.
-        boolean wasMixedUnknown = audience.currentMode() == AudienceMode.MIXED_UNKNOWN;
+        boolean wasMixedUnknown = audience.getAudienceMode() == AudienceMode.MIXED_UNKNOWN;
         audience.age = ageInYears;
         audience.localStorage.setLong("ttpAge", ageInYears);
         // Listeners hear about the age only when it was set from MIXED_UNKNOWN mode.
@@ -305,20 +305,20 @@ public class TTPPrivacySettings
     {
         ConsentState consentState = consentManager.cachedConsentState;
         // Keeps the cached jurisdiction and changes only the consent type.
-        consentState.applyConsent(consentType, consentState.jurisdiction);
+        consentState.setConsentWithJurisdiction(consentType, consentState.jurisdiction);
     }
 
     public void setConsent(String consent)
     {
         ConsentType consentType = ConsentType.fromString(consent);
         ConsentState consentState = consentManager.cachedConsentState;
-        consentState.applyConsent(consentType, consentState.jurisdiction);
+        consentState.setConsentWithJurisdiction(consentType, consentState.jurisdiction);
     }
 
     @Override
     public boolean shouldShowAgeGate()
     {
-        return audienceState.currentMode() == AudienceMode.MIXED_UNKNOWN;
+        return audienceState.getAudienceMode() == AudienceMode.MIXED_UNKNOWN;
     }
 
     @Override
@@ -335,24 +335,24 @@ public class TTPPrivacySettings
         Log.d("TTPConsent", "showPrivacySettings:");
         switch (consentManager.consentProviderType) {
             case UMP:
-                consentManager.umpConsentProvider.showPrivacySettings(consentManager.privacyFormParams,
+                consentManager.umpConsentProvider.showPrivacySettings(consentManager.privacySettingsUrl,
                         consentManager.unityDelegate);
                 break;
             default: {
                 WebFormProvider ttpProvider = consentManager.ttpConsentProvider;
-                String formParams = consentManager.privacyFormParams;
+                String formParams = consentManager.privacySettingsUrl;
                 PrivacySettingsDelegate unityDelegate = consentManager.unityDelegate;
                 Log.d("ConsentProviderTTP", "showPrivacySettings::");
-                ConsentType consentType = ttpProvider.consentState.consentType;
+                ConsentType consentType = ttpProvider.consentConfig.consentType;
                 // The web form refuses to open unless consent is NPA or PA, and it only logs the
                 // refusal.
                 if (consentType != ConsentType.NPA && consentType != ConsentType.PA) {
                     Log.e("ConsentProviderTTP",
                             "showPrivacySettings: won't show privacy settings dialog. Consent mode is: "
-                            + ttpProvider.consentState.consentType.toString());
+                            + ttpProvider.consentConfig.consentType.toString());
                     break;
                 }
-                ttpProvider.showForm(formParams, unityDelegate, null);
+                ttpProvider.showWebForm(formParams, unityDelegate, null);
                 break;
             }
         }

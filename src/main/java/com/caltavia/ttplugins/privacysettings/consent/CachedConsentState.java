@@ -21,7 +21,7 @@ public final class CachedConsentState extends ConsentState
 
     public boolean notifyEnabled;
 
-    public final ArrayList listeners;
+    public final ArrayList<ConsentChangeListener> listeners;
     public final TTPLocalStorage localStorage;
 
     public final AudienceInfo audienceState;

@@ -115,7 +115,7 @@ public final class ConsentManager extends ConsentFormBase {
                     // Reports the remote form's version when the network is available at send
                     // time, otherwise the local form's version.
                     consentDataJson.put("consentVersion", TTPUtils.isNetworkAvailable(appInfo.getActivity()) ? consentVersions.remoteForm.version : consentVersions.localForm.version);
-                    consentDataJson.put("consentFormType", ConsentFormTypes.typeName(!useAlternateForm ? 2 : 3));
+                    consentDataJson.put("consentFormType", ConsentFormTypes.toName(!useAlternateForm ? 2 : 3));
                     // A null result or any status other than 200 counts as failure, and the send
                     // is retried next session.
                     Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/set", consentDataJson.toString(), 4000, true);

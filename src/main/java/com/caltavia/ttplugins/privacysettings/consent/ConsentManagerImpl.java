@@ -75,7 +75,7 @@ public final class ConsentManagerImpl
     public PopupNotifier popupNotifier;
     public PrivacyFormProvider ttpConsentProvider;
     public UmpConsentProvider umpConsentProvider;
-    public ConsentProviderType consentProviderType;
+    public ConsentProviderType consentProviderType = ConsentProviderType.TTP;
     /**
      * Set when the server request finished before UMP did.
      */
@@ -385,7 +385,7 @@ public final class ConsentManagerImpl
 
         TTPIageSetListener ageSetListener = this::manageConsent;
         // Setting the age reruns manageConsent, which clears the MIXED_UNKNOWN gate.
-        this.audienceInfo.ageSetListeners.add(ageSetListener);
+        this.audienceInfo.listeners.add(ageSetListener);
 
         TTPFormWebView consentFormWebView = new TTPFormWebView(this.store);
         consentFormWebView.setDelegate(this::handlePopupAction);
@@ -471,8 +471,7 @@ public final class ConsentManagerImpl
 
     public final boolean isConsentFormRequired()
     {
-        // Throws until manageConsentOperation has handled a server answer and chosen a provider
-        // type.
+        // TTP until manageConsentOperation has handled a server answer and chosen a provider type.
         Objects.requireNonNull(this.consentProviderType);
         switch (this.consentProviderType)
         {
@@ -559,8 +558,8 @@ public final class ConsentManagerImpl
             this.privacySettingsUrl = serverResponse.optString("privacySettingsURL", null);
             String consentFormUrl = serverResponse.optString("consentFormURL", null);
             String consentFormVersion = serverResponse.optString("consentFormVersion", null);
-            this.consentFormHolder.form.setUrl(consentFormUrl);
-            this.consentFormHolder.form.version = consentFormVersion;
+            this.consentFormHolder.remoteForm.setUrl(consentFormUrl);
+            this.consentFormHolder.remoteForm.version = consentFormVersion;
 
             String userId = serverResponse.optString("userId");
             if (!userId.isEmpty())
@@ -605,7 +604,7 @@ public final class ConsentManagerImpl
                         umpProvider.formRequired = consentToApply == ConsentType.UNKNOWN;
                         umpProvider.dismissed = true;
                         ConsentType umpConsent = ConsentType.UNKNOWN;
-                        int consentResult = umpProvider.getConsentResult();
+                        int consentResult = umpProvider.readTcfConsentFlag();
                         if (consentResult == 2)
                         {
                             umpConsent = ConsentType.PA;
@@ -745,7 +744,7 @@ public final class ConsentManagerImpl
         }
 
         if (this.ccpaSender.localStorage.getBoolean("failedServerDataCcpa", false)
-                && !this.ccpaSender.ccpaRequestInProgress)
+                && !this.ccpaSender.serverSynced)
         {
             Log.v("TTPConsent", "manageConsent delaying manage consent since need to send ccpa data to server first");
             Log.d("TTPConsent", "getUserIdFromServer::can't request because of delayed consent operations");
@@ -753,7 +752,7 @@ public final class ConsentManagerImpl
         }
 
         if (this.consentSender.localStorage.getBoolean("failedServerData", false)
-                && !this.consentSender.consentRequestInProgress)
+                && !this.consentSender.consentSynced)
         {
             Log.v("TTPConsent", "manageConsent delaying manage consent since need to send consent data to server first");
             Log.d("TTPConsent", "getUserIdFromServer::can't request because of delayed consent operations");
@@ -761,7 +760,7 @@ public final class ConsentManagerImpl
         }
 
         if (this.consentSender.localStorage.getBoolean("failedServerForgetRequestSend", false)
-                && !this.consentSender.forgetRequestInProgress)
+                && !this.consentSender.forgetSynced)
         {
             Log.v("TTPConsent", "manageConsent delaying manage consent since need to send forget data to server first");
             Log.d("TTPConsent", "getUserIdFromServer::can't request because of delayed consent operations");
@@ -819,12 +818,12 @@ public final class ConsentManagerImpl
         // A pending CCPA resend blocks every other step, including the postponed consent and
         // forget sends, until it is no longer flagged as failed.
         if (this.ccpaSender.localStorage.getBoolean("failedServerDataCcpa", false)
-                && !this.ccpaSender.ccpaRequestInProgress)
+                && !this.ccpaSender.serverSynced)
         {
             Log.v("TTPConsent", "manageConsent delaying manage consent since need to send ccpa data to server first");
             Log.d("TTPConsent", "sendPostponedDataToServer::");
             if (this.ccpaSender.localStorage.getBoolean("failedServerDataCcpa", false)
-                    && !this.ccpaSender.ccpaRequestInProgress)
+                    && !this.ccpaSender.serverSynced)
             {
                 this.ccpaSender.sendCcpaDataToServer();
             }
@@ -832,12 +831,12 @@ public final class ConsentManagerImpl
         }
 
         if (this.consentSender.localStorage.getBoolean("failedServerData", false)
-                && !this.consentSender.consentRequestInProgress)
+                && !this.consentSender.consentSynced)
         {
             Log.v("TTPConsent", "manageConsent delaying manage consent since need to send consent data to server first");
         }
         else if (this.consentSender.localStorage.getBoolean("failedServerForgetRequestSend", false)
-                && !this.consentSender.forgetRequestInProgress)
+                && !this.consentSender.forgetSynced)
         {
             Log.v("TTPConsent", "manageConsent delaying manage consent since need to send forget data to server first");
         }
@@ -860,16 +859,16 @@ public final class ConsentManagerImpl
         // resend the postponed consent and forget data first
         Log.d("TTPConsent", "sendPostponedDataToServer::");
         if (this.consentSender.localStorage.getBoolean("failedServerData", false)
-                && !this.consentSender.consentRequestInProgress)
+                && !this.consentSender.consentSynced)
         {
             Log.d("TTPConsent", "sendPostponedDataToServer::send consent data to server");
             this.consentSender.sendConsentToServer();
         }
         if (this.consentSender.localStorage.getBoolean("failedServerForgetRequestSend", false)
-                && !this.consentSender.forgetRequestInProgress)
+                && !this.consentSender.forgetSynced)
         {
             Log.v("TTPConsent", "sendPostponedDataToServer::send forget data to server");
-            this.consentSender.sendForgetRequestToServer(false);
+            this.consentSender.sendForgetRequest(false);
         }
     }
 
@@ -911,8 +910,8 @@ public final class ConsentManagerImpl
                 // a body, so it stays true after a failed answer.
                 this.serverResponseReceived = true;
                 response = ConsentManagerImpl.this.handleServerResponse(this.serverResponsePair);
-                // isConsentFormRequired depends on this value, which is only set after an answer
-                // is handled.
+                // isConsentFormRequired depends on this value, which is TTP until an answer is
+                // handled.
                 this.consentProviderType = this.umpConsentProvider.dismissed ? ConsentProviderType.UMP : ConsentProviderType.TTP;
             }
         }
@@ -928,7 +927,7 @@ public final class ConsentManagerImpl
         boolean serverLoaded = !this.serverResponseReceived;
         Log.d("TTPCachedListenableConsentState", "serverLoadWasAttempted:: ");
         // Set before the notify branch below, which checks it.
-        this.cachedConsentState.serverLoadAttempted = true;
+        this.cachedConsentState.notifyEnabled = true;
         if (!serverLoaded && this.cachedConsentState.consentType == ConsentType.UNKNOWN)
         {
             // fall back to the locally stored consent, else to a default one
@@ -943,14 +942,14 @@ public final class ConsentManagerImpl
             // current one.
             if (cachedJurisdiction == this.cachedConsentState.jurisdiction)
             {
-                this.cachedConsentState.updateConsent(cachedConsentType, cachedJurisdiction, changeReason);
+                this.cachedConsentState.setConsent(cachedConsentType, cachedJurisdiction, changeReason);
             }
             // Last fallback: UA for under-age users, otherwise NPA, with reason 4 so nothing is
             // sent to the server.
             if (this.cachedConsentState.consentType == ConsentType.UNKNOWN)
             {
-                this.cachedConsentState.updateConsent(
-                        this.cachedConsentState.audienceInfo.isUnderAge() ? ConsentType.UA : ConsentType.NPA,
+                this.cachedConsentState.setConsent(
+                        this.cachedConsentState.audienceState.isUnderAge() ? ConsentType.UA : ConsentType.NPA,
                         this.cachedConsentState.jurisdiction,
                         4);
             }
@@ -960,7 +959,7 @@ public final class ConsentManagerImpl
             Log.d("TTPCachedListenableConsentState", "notifyConsentChanged:: ");
             // Reached after a successful answer, or when consent was already known. Listeners hear
             // reason 3 only once the server load was attempted and consent is known.
-            if (this.cachedConsentState.serverLoadAttempted && this.cachedConsentState.consentType != ConsentType.UNKNOWN)
+            if (this.cachedConsentState.notifyEnabled && this.cachedConsentState.consentType != ConsentType.UNKNOWN)
             {
                 for (CachedConsentState.ConsentChangeListener listener : this.cachedConsentState.listeners)
                 {
@@ -984,7 +983,7 @@ public final class ConsentManagerImpl
         {
             int cachedAge;
             JSONObject customParameters = new JSONObject();
-            customParameters.put("consentFormType", ConsentFormTypes.nameOf(consentFormType));
+            customParameters.put("consentFormType", ConsentFormTypes.toName(consentFormType));
             customParameters.put("localConsentMode", this.cachedConsentState.consentType.toString());
             // Reports serverResponseReceived, which is true after a failed answer.
             customParameters.put("failedToConnect", this.serverResponseReceived);
@@ -1030,7 +1029,7 @@ public final class ConsentManagerImpl
             Log.d("ConsentProviderUMP", "showConsentForm:: ");
             if (umpProvider.consentForm != null)
             {
-                umpProvider.presentConsentForm();
+                umpProvider.showConsentForm();
             }
             else
             {
@@ -1040,11 +1039,11 @@ public final class ConsentManagerImpl
         else if (this.ttpConsentProvider.consentShown)
         {
             PrivacyFormProvider ttpProvider = this.ttpConsentProvider;
-            if (ttpProvider.useTTPPopups)
+            if (ttpProvider.showOnStart)
             {
                 // Popups are paused and Unity hears 1 only when the form was actually shown. If
                 // showForm returns false, nothing is reported.
-                if (this.consentFormHolder.showForm(
+                if (this.consentFormHolder.startForm(
                         TTPUtils.isNetworkAvailable(ttpProvider.appInfo.getActivity()),
                         ttpProvider.appInfo.getActivity(),
                         ttpProvider.analytics))

@@ -32,7 +32,7 @@ public final class PrivacySettingsConsentForm {
     public static final class FormUrlHolder {
         public final boolean local;
         public String url;
-        public String baseUrl;
+        public String version;
 
         public FormUrlHolder(boolean local) {
             this.local = local;
@@ -92,7 +92,7 @@ public final class PrivacySettingsConsentForm {
         AssetManager assetManager = TTPFileUtils.getAssetManager(appInfo.getActivity());
         localForm = new FormUrlHolder(true);
         remoteForm = new FormUrlHolder(false);
-        localForm.baseUrl = baseUrl;
+        localForm.version = baseUrl;
         // Stored as a relative path first so the asset manager can check it. The local holder
         // never adds lang.
         localForm.setUrl("consentForm/index.html");
@@ -131,9 +131,8 @@ public final class PrivacySettingsConsentForm {
             }
         }
         if (localForm.url != null) {
-                // Closes the failing page before the same web view starts the local form.
-                webView.closeWebView(null);
-                webView.start(localForm.url, appInfo.getActivity());
+                // The same web view loads the local form in place of the failing page.
+                webView.getWebView().loadUrl(localForm.url);
         } else {
             JSONObject actionData = new JSONObject();
             try {

@@ -37,10 +37,10 @@ public final class UserIdPollTask extends TimerTask {
         Log.d(TAG, "stopGetUserIDTimer::");
         // The counter is reset so a new timer starts counting from zero.
         consentManager.timerTicks = 0;
-        Timer timer = consentManager.getUserIdTimer;
+        Timer timer = consentManager.timer;
         if (timer != null) {
             timer.cancel();
-            consentManager.getUserIdTimer = null;
+            consentManager.timer = null;
         }
     }
 }

@@ -46,11 +46,22 @@ public final class UmpConsentProvider extends WebFormProvider {
      */
     private static final int CONSENT_STATE_NOT_REQUIRED = 1;
 
+    /**
+     * Called once, when the UMP consent information and form are settled.
+     */
+    public interface DoneCallback {
+        void onDone();
+    }
+
     public final DoneCallback doneCallback;
     public ConsentInformation consentInfo;
     public ConsentForm consentForm;
     public boolean consentDone;
     public boolean formReady;
+    /**
+     * Set from the server answer when the UMP form has to be shown.
+     */
+    public boolean formRequired;
 
     public boolean dismissed;
 
