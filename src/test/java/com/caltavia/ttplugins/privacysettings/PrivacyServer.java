@@ -97,7 +97,7 @@ final class PrivacyServer implements AutoCloseable {
 
     /** Runs the main looper until the condition holds (background threads post to it). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -4,12 +4,17 @@ import static com.caltavia.ttplugins.privacysettings.PrivacyServer.await;
 import static com.caltavia.ttplugins.privacysettings.PrivacyServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.core.common.TTPFormWebView;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.enums.AudienceMode;
+import com.caltavia.ttplugins.core.enums.ConsentProviderType;
 import com.caltavia.ttplugins.core.enums.ConsentType;
+import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +27,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -96,5 +102,136 @@ public class PrivacySettingsJobsTest {
         game.activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         await("the poll", () -> ids.contains("u9"));
         assertEquals("u9", privacy.getTTID());
+    }
+
+    /** The server answers GDPR with consent PA: no form is needed. */
+    private TTPPrivacySettings startWithPa(TestGame game, String global) throws Exception {
+        server.answer = "{\"jurisdiction\":\"GDPR\",\"overrideConsentMode\":\"PA\"}";
+        TTPPrivacySettings privacy = server.start(game, "{\"consentFormVersion\":\"3\"}", global);
+        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        return privacy;
+    }
+
+    @Test
+    public void umpFormAnswersWhenTheStandInRequiresConsent() throws Exception {
+        System.setProperty("ump.debugGeography", "EEA");
+        System.setProperty("ump.formAnswer", "CONSENT");
+        server.answer = "{\"jurisdiction\":\"GDPR\"}";
+        TTPPrivacySettings privacy = server.start(new TestGame(), "{}", GLOBAL);
+        await("the consent send", () -> server.requests("/consent/user/set").size() == 1);
+
+        assertEquals(ConsentProviderType.UMP, privacy.consentManager.consentProviderType);
+        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertEquals("11111111111", privacy.getConsentTCFStringFromSharedPreferences());
+        assertTrue(privacy.canTrackUser());
+        assertTrue(privacy.hasUserConsentedToPersonalizedAds());
+        assertTrue(TestGame.received("OnConsentProcessDone"));
+        assertFalse(TestGame.received("OnRemoteConsentModeReady"));
+    }
+
+    @Test
+    public void ccpaDoNotSellFromThePrivacyFormIsSent() throws Exception {
+        server.answer = "{\"jurisdiction\":\"CCPA\",\"overrideConsentMode\":\"PA\"}";
+        TestGame game = new TestGame();
+        TTPPrivacySettings privacy = server.start(game, "{}", GLOBAL);
+        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        assertFalse(privacy.isCcpaDoNotSellMode());
+
+        privacy.showPrivacySettings();
+        await("the privacy form", () -> privacy.consentManager.ttpConsentProvider.webView.isDisplayed());
+        click(privacy.consentManager.ttpConsentProvider.webView, "[{\"type\":\"setDoNotSell\",\"consentType\":\"NPA\"}]");
+        await("the ccpa send", () -> server.requests("/privacy/rest/ccpa/user/set").size() == 1);
+        assertEquals("NPA", server.requests("/ccpa/user/set").get(0).getString("mode"));
+        assertTrue(privacy.isCcpaDoNotSellMode());
+        assertEquals(1, ((TTPLocalStorage) game.manager.getService(TTPLocalStorage.class)).getInt("gad_rdp", 0));
+    }
+
+    @Test
+    public void queriesAnswerFromTheConsentState() throws Exception {
+        TTPPrivacySettings privacy = startWithPa(new TestGame(), GLOBAL);
+        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertEquals("PA", privacy.getConsentStr());
+        assertTrue(privacy.isGdprJurisdiction());
+        assertTrue(privacy.canTrackUser());
+        // no version in the answer: the configured one
+        assertEquals("3", privacy.getVersion());
+        assertEquals(server.requests("/remote-config/").get(0).getString("idfa"), privacy.getAdvertisingId());
+        assertNotEquals("anonymous", privacy.getAdvertisingId());
+        HashMap<String, Object> map = privacy.getPrivacyMap();
+        assertEquals(true, map.get("gotConsent"));
+        assertEquals(true, map.get("isInEU"));
+        assertEquals(false, map.get("isUA"));
+        assertEquals(false, map.get("tagForChildDirectedTreatment"));
+        assertEquals(true, map.get("shouldSetProvidersConsent"));
+        assertEquals("3", map.get("version"));
+    }
+
+    @Test
+    public void setConsentFromUnityIsStoredAndSentAndAnUnknownStringClearsItInMemoryOnly() throws Exception {
+        TestGame game = new TestGame();
+        TTPPrivacySettings privacy = startWithPa(game, GLOBAL);
+        privacy.setConsent("npa");
+        await("the consent send", () -> server.requests("/consent/user/set").size() == 1);
+        assertEquals("NPA", server.requests("/consent/user/set").get(0).getString("consentMode"));
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+
+        privacy.setConsent("maybe");
+        assertEquals(ConsentType.UNKNOWN, privacy.getConsent());
+        assertEquals("NPA", ((TTPLocalStorage) game.manager.getService(TTPLocalStorage.class)).getString("psdkLocalConsentMode"));
+    }
+
+    @Test
+    public void ageGateHoldsConsentUntilTheAgeIsSet() throws Exception {
+        server.answer = "{\"jurisdiction\":\"GDPR\",\"overrideConsentMode\":\"PA\"}";
+        TTPPrivacySettings privacy = server.start(new TestGame(), "{}", "{\"store\":\"google\",\"audienceMode\":\"MIXED\"}");
+        await("the ad id", () -> privacy.consentManager.adInfoReceived);
+        assertTrue(privacy.shouldShowAgeGate());
+        assertTrue(server.requests("/remote-config/").isEmpty());
+        List<String> heard = new ArrayList<>();
+        privacy.addListener((TTPIageSetListener) () -> heard.add("age"));
+
+        privacy.setAge(10);
+        assertEquals(List.of("age"), heard);
+        assertFalse(privacy.shouldShowAgeGate());
+        assertTrue(privacy.isUnderAged());
+        assertEquals(AudienceMode.MIXED_CHILDREN, privacy.getAudienceMode());
+        await("the consent request", () -> server.requests("/remote-config/").size() == 1);
+        assertEquals("10", server.requests("/remote-config/").get(0).getString("age"));
+        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+    }
+
+    @Test
+    public void privacySettingsFormActions() throws Exception {
+        TTPPrivacySettings privacy = startWithPa(new TestGame(), GLOBAL);
+        privacy.showPrivacySettings();
+        TTPFormWebView form = privacy.consentManager.ttpConsentProvider.webView;
+        await("the privacy form", form::isDisplayed);
+        assertTrue(form.getUrl(), form.getUrl().endsWith("privacyForm/index.html?consentType=PA&store=google&ttPluginsVersion=5.8.0.467"));
+
+        click(form, "[{\"type\":\"setConsent\",\"consentType\":\"NPA\"}]");
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+        click(form, "[{\"type\":\"forgetUser\"},{\"type\":\"close\"}]");
+        await("the forget request", () -> server.requests("/privacy/rest/consent/user/forget").size() == 1);
+        assertEquals(true, server.requests("/consent/user/forget").get(0).getBoolean("forgetUser"));
+        assertTrue(TestGame.received("OnForgetMe"));
+        assertTrue(TestGame.received("OnPrivacySettingsPopUpClosed"));
+        assertFalse(form.isDisplayed());
+    }
+
+    @Test
+    public void aFailedConsentSendIsRetriedInTheNextSession() throws Exception {
+        TestGame game = new TestGame();
+        TTPPrivacySettings privacy = startWithPa(game, "{\"store\":\"google\",\"sessionTime\":1}");
+        TTPLocalStorage storage = (TTPLocalStorage) game.manager.getService(TTPLocalStorage.class);
+        server.status = 500;
+        privacy.setConsent(ConsentType.NPA);
+        await("the failed send", () -> storage.getBoolean("failedServerData", false));
+
+        server.status = 200;
+        game.controller.pause();
+        Thread.sleep(1100);
+        game.controller.resume();
+        await("the resend", () -> !storage.getBoolean("failedServerData", true));
+        assertEquals(2, server.requests("/consent/user/set").size());
     }
 }
