@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The privacy server a test starts on this machine: it answers the remote-config request with
- * {@link #answer} and the other requests with {@link #status}, and keeps each request as
+ * The privacy server a test starts on this machine: it answers each request with {@link #status},
+ * the remote-config request with the body {@link #answer}, and keeps each request as
  * "path body". Also starts a game against it and hands page actions to the forms.
  */
 final class PrivacyServer implements AutoCloseable {
@@ -43,7 +43,7 @@ final class PrivacyServer implements AutoCloseable {
             }
             boolean remoteConfig = path.contains("/remote-config/");
             byte[] out = (remoteConfig ? answer : "{}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(remoteConfig ? 200 : status, out.length);
+            exchange.sendResponseHeaders(status, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });

@@ -341,16 +341,6 @@ public final class ConsentManagerImpl
         this.unityDelegate = unityCommunicator;
         this.noPurchase = false;
 
-        if (this.analytics != null)
-        {
-            this.analytics.setTTIDProvider(this);
-        }
-
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
-        lifeCycleMgr.register(this);
-
-        this.prerequisite = this.startup.createStartupPrerequisite();
-
         this.executor = Executors.newSingleThreadExecutor();
         this.userId = this.localStorage.getString("userId");
         Log.d("TTPConsent", "userId=" + this.userId);
@@ -361,6 +351,18 @@ public final class ConsentManagerImpl
 
         // Both the request URL and the providers use the store, which defaults to "google".
         this.store = configsPerPlatform.optString("store", "google");
+
+        // Handed on only once the configuration was read: without a "privacySettings" section the
+        // constructor throws above and the module is skipped with nothing left registered.
+        if (this.analytics != null)
+        {
+            this.analytics.setTTIDProvider(this);
+        }
+
+        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
+        lifeCycleMgr.register(this);
+
+        this.prerequisite = this.startup.createStartupPrerequisite();
 
         TTPConfiguration ttpConfiguration = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
         ttpConfiguration.getConfiguration("additionalConfig");
