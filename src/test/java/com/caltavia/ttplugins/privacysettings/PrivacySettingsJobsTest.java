@@ -19,6 +19,7 @@ import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -144,6 +145,9 @@ public class PrivacySettingsJobsTest {
         assertEquals("NPA", server.requests("/ccpa/user/set").get(0).getString("mode"));
         assertTrue(privacy.isCcpaDoNotSellMode());
         assertEquals(1, ((TTPLocalStorage) game.manager.getService(TTPLocalStorage.class)).getInt("gad_rdp", 0));
+        assertTrue(game.manager.onBackPressed());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestGame.received("OnPrivacySettingsPopUpClosed"));
     }
 
     @Test

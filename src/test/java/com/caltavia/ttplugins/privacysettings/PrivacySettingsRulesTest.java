@@ -64,6 +64,18 @@ public class PrivacySettingsRulesTest {
     }
 
     @Test
+    public void withoutTtpPopupsUnityGetsTheFormTypeAndConsentWaitsForIt() throws Exception {
+        server.answer = "{\"jurisdiction\":\"GDPR\"}";
+        TTPPrivacySettings privacy = server.start(new TestGame(), "{\"useTTPGDPRPopups\":false}", GLOBAL);
+        await("the form type", () -> TestGame.received("OnRemoteConsentModeReady"));
+        assertTrue(TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"ANY\"})"));
+        assertFalse(privacy.consentManager.consentFormHolder.webView.isDisplayed());
+        assertFalse(TestGame.received("OnConsentProcessDone"));
+        privacy.setConsent("PA");
+        assertTrue(TestGame.received("OnConsentProcessDone"));
+    }
+
+    @Test
     public void umpFormDeclinedGivesNpaAndNoTracking() throws Exception {
         System.setProperty("ump.debugGeography", "EEA");
         System.setProperty("ump.formAnswer", "DO_NOT_CONSENT");

@@ -379,6 +379,9 @@ public final class ConsentManagerImpl
         this.ttpConsentProvider.analytics = this.analytics;
         this.ttpConsentProvider.audienceForm = audienceInfo;
         this.ttpConsentProvider.popupNotifier = this.popupNotifier;
+        // the back button closes an open privacy settings form
+        lifeCycleMgr.register(this.umpConsentProvider);
+        lifeCycleMgr.register(this.ttpConsentProvider);
 
         // On the first call adInfoReceived is still false, so manageConsent only reaches
         // umpConsentProvider.manageConsent and returns at the ad-info check. That is what lets it
