@@ -8,14 +8,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.caltavia.ttplugins.TestGame;
-import com.caltavia.ttplugins.core.common.TTPFormWebView;
-import com.caltavia.ttplugins.core.common.TTPLocalStorage;
-import com.caltavia.ttplugins.core.enums.AudienceMode;
-import com.caltavia.ttplugins.core.enums.ConsentProviderType;
-import com.caltavia.ttplugins.core.enums.ConsentType;
-import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
-
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -25,7 +17,13 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
+import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.core.common.TTPFormWebView;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.enums.AudienceMode;
+import com.caltavia.ttplugins.core.enums.ConsentProviderType;
+import com.caltavia.ttplugins.core.enums.ConsentType;
+import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +60,10 @@ public class PrivacySettingsJobsTest {
         server.answer = "{\"jurisdiction\":\"GDPR\",\"consentFormVersion\":\"7\",\"userId\":\"u1\"}";
         TestGame game = new TestGame();
         TTPPrivacySettings privacy = server.start(game, "{}", GLOBAL);
+        List<String> ids = new ArrayList<>();
+        privacy.registerToTTID(ids::add);
         await("the consent form", () -> privacy.consentManager.consentFormHolder.webView.isDisplayed());
+        assertEquals(List.of("u1"), ids);
         assertTrue(TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"NONE\"})"));
 
         click(privacy.consentManager.consentFormHolder.webView, "[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]");
