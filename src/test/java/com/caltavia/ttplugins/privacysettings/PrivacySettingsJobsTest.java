@@ -224,6 +224,18 @@ public class PrivacySettingsJobsTest {
     }
 
     @Test
+    public void forgetUserFromCodeSendsTheForgetRequestWithANewClientId() throws Exception {
+        TestGame game = new TestGame();
+        TTPPrivacySettings privacy = startWithPa(game, GLOBAL);
+        String clientId = server.requests("/remote-config/").get(0).getString("ttClientId");
+        privacy.forgetUser();
+        await("the forget request", () -> server.requests("/consent/user/forget").size() == 1);
+        assertNotEquals(clientId, server.requests("/consent/user/forget").get(0).getString("ttClientId"));
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+        assertFalse(TestGame.received("OnForgetMe"));
+    }
+
+    @Test
     public void aFailedConsentSendIsRetriedInTheNextSession() throws Exception {
         TestGame game = new TestGame();
         TTPPrivacySettings privacy = startWithPa(game, "{\"store\":\"google\",\"sessionTime\":1}");
