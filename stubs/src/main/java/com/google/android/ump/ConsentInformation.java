@@ -44,12 +44,15 @@ public class ConsentInformation {
         return "EEA".equalsIgnoreCase(System.getProperty("ump.debugGeography"));
     }
 
-    /** Asks for the user's region: in the EEA an answer already given stays, otherwise consent is required. */
+    /**
+     * Asks for the user's region: in the EEA an answer already given stays, otherwise consent is
+     * required. A user tagged under the age of consent is not asked.
+     */
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener successListener,
                                          OnConsentInfoUpdateFailureListener failureListener) {
         int status;
-        if (!inEea()) {
+        if (!inEea() || params.tagForUnderAgeOfConsent) {
             status = ConsentStatus.NOT_REQUIRED;
         } else if (getConsentStatus() == ConsentStatus.OBTAINED) {
             status = ConsentStatus.OBTAINED;

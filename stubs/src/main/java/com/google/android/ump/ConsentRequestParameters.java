@@ -5,7 +5,7 @@ package com.google.android.ump;
  */
 public class ConsentRequestParameters {
 
-    private final boolean tagForUnderAgeOfConsent;
+    final boolean tagForUnderAgeOfConsent;
 
     private ConsentRequestParameters(boolean tagForUnderAgeOfConsent) {
         this.tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;

@@ -8,7 +8,8 @@ import android.content.Context;
  * the system property "ump.debugGeography" ("EEA" or "NOT_EEA", the default) gives the user's
  * region, and "ump.formAnswer" ("CONSENT" or "DO_NOT_CONSENT", the default) is the choice the user
  * makes on the form. In the EEA consent is REQUIRED until the form is answered, then OBTAINED;
- * elsewhere it is NOT_REQUIRED and no form is available.
+ * elsewhere, or for a user tagged under the age of consent, it is NOT_REQUIRED and no form is
+ * available.
  */
 public final class UserMessagingPlatform {
 
