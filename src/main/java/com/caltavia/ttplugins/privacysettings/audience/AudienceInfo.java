@@ -28,7 +28,7 @@ public final class AudienceInfo {
     public AudienceInfo(TTPServiceManager.ServiceMap services, JSONObject globalConfig) {
         localStorage = services.getService(TTPLocalStorage.class);
         analytics = services.getService(Analytics.class);
-        audienceMode = globalConfig != null ? globalConfig.optString("audienceMode", "NON_CHILDREN") : "NON_CHILDREN";
+        audienceMode = globalConfig.optString("audienceMode", "NON_CHILDREN");
         age = (int) localStorage.getLong("ttpAge", -1);
     }
 
