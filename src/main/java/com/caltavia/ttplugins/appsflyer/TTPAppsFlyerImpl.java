@@ -155,11 +155,23 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                                 }
 
                                 // the batch no longer fits into one Data object, enqueue what was collected so far
-                                workRequestList.add(generateOneTimeWorkRequest(data));
+                                if (data != null) {
+                                    workRequestList.add(generateOneTimeWorkRequest(data));
+                                }
                                 events.clear();
                                 events.add(p.first);
                                 events.add(p.second.toString());
-                                data = null;
+                                // the current event starts the next batch; one that cannot fit alone is dropped
+                                try {
+                                    data = new Data.Builder()
+                                            .putStringArray("events", events.toArray(new String[0]))
+                                            .putString("appsFlyerKey", devKey)
+                                            .build();
+                                } catch (IllegalStateException e) {
+                                    Log.w(TAG, "onStop:: event " + p.first + " is too big, will not be saved in worker");
+                                    events.clear();
+                                    data = null;
+                                }
                             }
                             if (data != null) {
                                 workRequestList.add(generateOneTimeWorkRequest(data));
