@@ -210,7 +210,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             serviceMgr.addSetupListener(servicesMap -> adsManager = servicesMap.getService(TTPAdsManager.class));
         }
 
-        devKey = config.optString("appsFlyerKey", "");
+        devKey = config != null ? config.optString("appsFlyerKey", "") : "";
 
         // The SDK holds back its launch report until a customer user id is set. startTracking
         // therefore calls setCustomerUserId before start.
