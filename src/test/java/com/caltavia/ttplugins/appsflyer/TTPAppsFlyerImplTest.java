@@ -160,6 +160,8 @@ public class TTPAppsFlyerImplTest {
     @Test
     public void startsOncePerNewSessionWithTheClientId() throws Exception {
         setup("{}");
+        verify(sdk).init(eq("devkey123"), any(), any());
+        verify(sdk).enableTCFDataCollection(true);
         verify(sdk, never()).start(any(), any(), any(AppsFlyerRequestListener.class));
 
         game.controller.start().resume();
@@ -181,10 +183,13 @@ public class TTPAppsFlyerImplTest {
         assertEquals(Collections.singletonList("levelUp"), pendingNames());
         verify(sdk, never()).logEvent(any(), eq("levelUp"), any(), any(AppsFlyerRequestListener.class));
 
+        Object queued = af.pendingEvents.get(0);
+
         game.controller.start().resume();
         until(() -> af.trackingStarted, 2000);
         // the 10 s flush sends it; the offline SDK fails it and it is queued again
-        until(() -> sdkCalls("levelUp") == 1 && pendingNames().equals(Collections.singletonList("levelUp")), 13000);
+        until(() -> sdkCalls("levelUp") == 1 && af.pendingEvents.size() == 1 && af.pendingEvents.get(0) != queued, 13000);
+        assertEquals("levelUp", af.pendingEvents.get(0).first);
 
         game.controller.pause().stop();
         until(this::workDone, 15000);
