@@ -13,10 +13,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 /**
- * The AppsFlyer SDK runs for real, but on the JVM none of its requests ever ends: the classes
- * that build them are loaded at run time from Android bytecode, so no callback comes. This gives
- * the SDK the reply it makes on a device without network: each start and logEvent runs for real,
- * then its request listener gets the error, from another thread, a moment later.
+ * The AppsFlyer SDK runs for real, but on the JVM none of its requests ever ends: a class it
+ * needs to build each request fails in its static initialiser here (the SDK's own threads print
+ * the ExceptionInInitializerError), so no callback comes. This gives the SDK the reply it makes on
+ * a device without network: each start and logEvent runs for real, then its request listener gets
+ * the error, from another thread, a moment later.
  */
 final class OfflineAppsFlyer {
 
