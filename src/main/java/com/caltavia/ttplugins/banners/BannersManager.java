@@ -54,8 +54,8 @@ public final class BannersManager {
     }
 
     /**
-     * The enable step and any pending show() run only on the first call. The consent-required
-     * callback runs on every call where consent is required.
+     * The enable step and any pending show() run only on the first call where no consent is
+     * required. The ad request runs on every call where consent is required.
      */
     public static void handleInit(BannersManager manager, boolean isConsentRequired) {
         if (!manager.initialized) {
@@ -63,17 +63,17 @@ public final class BannersManager {
             Log.v("TTPBanners", "onInit");
             if (!isConsentRequired) {
                 Log.v("TTPBanners", "onInit:: consent was already set - enabling");
-                listener.banners.enableState.enable(3, "CONSENT");
-                if (listener.banners.showPending) {
+                listener.banners.stateMachine.processAction(3, "CONSENT");
+                if (listener.banners.pendingShow) {
                     Log.v("TTPBanners", "onInit:: show was called while disabled - showing");
                     listener.banners.show();
                 }
+                manager.initialized = true;
             }
-            manager.initialized = true;
         }
 
         if (isConsentRequired)
-            ((BannersManagerListener) manager.host).banners.onConsentRequired();
+            ((BannersManagerListener) manager.host).banners.requestAd();
     }
 
     public interface BannersHostListener {
@@ -109,7 +109,7 @@ public final class BannersManager {
         if (this.providerType == requestedProviderType)
             return;
 
-        switch (ProviderTypes.ordinal(requestedProviderType)) {
+        switch (StateUtils.ordinal(requestedProviderType)) {
             case 0:
                 onShowAdmob();
                 break;

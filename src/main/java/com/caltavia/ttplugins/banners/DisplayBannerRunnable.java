@@ -30,6 +30,6 @@ public final class DisplayBannerRunnable implements Runnable {
         Log.v("TTPBannersManager", "displayBanner:: " + provider.getClass().getSimpleName());
         // This runs on the executor, but attaching views must happen on the UI thread, so the
         // attach is posted there.
-        manager.appInfo.getActivity().runOnUiThread(new AttachBannerViewRunnable(manager, provider));
+        manager.appInfo.getActivity().runOnUiThread(new BannerDisplayTask(manager, provider));
     }
 }

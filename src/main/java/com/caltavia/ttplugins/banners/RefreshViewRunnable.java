@@ -17,8 +17,8 @@ public final class RefreshViewRunnable implements Runnable {
 
     @Override
     public void run() {
-        Log.v("TTPBannersManager", "refreshView:: bannerProvider - " + ProviderNames.nameOf(refreshType)
-                + " mCurrentlyDisplayed = " + ProviderNames.nameOf(manager.currentlyDisplayed) + " ready = " + ready);
+        Log.v("TTPBannersManager", "refreshView:: bannerProvider - " + StateNames.name(refreshType)
+                + " mCurrentlyDisplayed = " + StateNames.name(manager.providerType) + " ready = " + ready);
         // Type 1 ready selects 1. Type 1 not ready keeps the current banner unless house ads are
         // loaded and not blocked, in which case it falls through to 2.
         if (refreshType == 1) {
@@ -27,14 +27,14 @@ public final class RefreshViewRunnable implements Runnable {
                 return;
             }
             HouseAdsBannerProvider houseAdsProvider = manager.houseAdsProvider;
-            if (houseAdsProvider.blocked || !houseAdsProvider.loaded) {
+            if (houseAdsProvider.disabled || !houseAdsProvider.loaded) {
                 Log.v("TTPBannersManager", "refreshView:: prevent to hide currently displayed banner");
                 return;
             }
         } else {
             // Type 2 never replaces a displayed type 1. Type 2 ready selects 2 and not ready
             // selects 3. Other types do nothing.
-            if (refreshType != 2 || manager.currentlyDisplayed == 1) {
+            if (refreshType != 2 || manager.providerType == 1) {
                 return;
             }
             if (!ready) {

@@ -219,13 +219,13 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 Log.w(LOGTAG,"requestAd:: requesting ad");
                 AdmobBannersProvider admobProvider = manager.admobProvider;
                 Log.v("TTPAdmobBannersProvider", "request:: enabled = " + admobProvider.canShow()
-                        + ", pendingResponse = " + admobProvider.pendingResponse);
+                        + ", pendingResponse = " + admobProvider.loading);
                 // only one request may be in flight at a time
-                if (admobProvider.canShow() && !admobProvider.pendingResponse.get()) {
+                if (admobProvider.canShow() && !admobProvider.loading.get()) {
                     // Set before requesting, so later runs skip the request while the flag stays
                     // set.
-                    admobProvider.pendingResponse.set(true);
-                    admobProvider.bannerLoader.requestBanner();
+                    admobProvider.loading.set(true);
+                    admobProvider.bannersAdProvider.requestBanner();
                 }
 
                 // Seconds to milliseconds, e.g. 30 becomes 30000.
@@ -367,7 +367,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
             refreshTimer = null;
             BannersManager bannersManager = manager;
             Log.v("TTPBannersManager", "hide");
-            bannersManager.executor.submit(new HideBannerRunnable(bannersManager));
+            bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
             // Provider callbacks check showRequested, so clearing it stops them from refreshing
             // the view.
             bannersManager.showRequested = false;
@@ -420,7 +420,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 refreshTimer = null;
                 BannersManager bannersManager = manager;
                 Log.v("TTPBannersManager", "hide");
-                bannersManager.executor.submit(new HideBannerRunnable(bannersManager));
+                bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
                 bannersManager.showRequested = false;
                 bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
                 reportStatusChanged(false);
@@ -458,7 +458,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 refreshTimer = null;
                 BannersManager bannersManager = manager;
                 Log.v("TTPBannersManager", "hide");
-                bannersManager.executor.submit(new HideBannerRunnable(bannersManager));
+                bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
                 bannersManager.showRequested = false;
                 bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
                 reportStatusChanged(false);

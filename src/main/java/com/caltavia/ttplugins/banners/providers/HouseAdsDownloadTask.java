@@ -35,7 +35,7 @@ public final class HouseAdsDownloadTask implements Runnable {
             Log.e("TTPHouseAdsBannersProvider", "BannersConfiguration loadHouseAdsConfigurationFromServer failed to download house ads configuration from server, url:" + urlBuilder);
             return;
         }
-        final String houseAdsFolder = houseAds.appInfo.getCacheDir() + "/ttp/houseAds";
+        final String houseAdsFolder = houseAds.appInfo.getCacheDir() + "/ttp/houseads";
         JSONObject root = null;
         try {
             root = new JSONObject(download);

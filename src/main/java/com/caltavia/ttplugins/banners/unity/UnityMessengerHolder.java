@@ -4,9 +4,9 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
 
 public final class UnityMessengerHolder {
 
-  public final TTPUnityMessenger unityMessenger;
+  public final TTPUnityMessenger messenger;
 
   public UnityMessengerHolder(TTPUnityMessenger unityMessenger) {
-    this.unityMessenger = unityMessenger;
+    this.messenger = unityMessenger;
   }
 }

@@ -78,8 +78,9 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONOb
 
     override fun getMediationProvider(): TTPMediationProvider = this
 
-    /** Banners are not served by this stand-in. */
-    override fun getBannerAd(): TTPBannerAd? = null
+    private val bannerAd by lazy { PlaceholderBannerAd(serviceMap) }
+
+    override fun getBannerAd(): TTPBannerAd = bannerAd
 
     override fun getAppOpenAd(): TTPAppOpenAd? = null
 
