@@ -34,7 +34,7 @@ public class ExampleGame {
     @RunWith(RobolectricTestRunner.class)
     public static class Game {
         @Test
-        public void play() {
+        public void play() throws InterruptedException {
             ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
             Activity activity = controller.get();
             // What the app's merged manifest would start.
@@ -42,7 +42,7 @@ public class ExampleGame {
 
             TTPServiceManager manager = new TTPServiceManager();
             manager.setup(activity, false);
-            controller.start().resume();
+            controller.start().resume().visible();
 
             System.out.println("TTP version " + TTPServiceManager.getTTPVersion());
             System.out.print(manager.getPackageInfo());
@@ -51,6 +51,14 @@ public class ExampleGame {
             // The game's main loop runs; it shows a rewarded ad and an interstitial, and the
             // player closes each with back.
             shadowOf(Looper.getMainLooper()).idle();
+            // It shows its banner, which appears once the ad providers have started.
+            if (manager.getBanners() != null) {
+                manager.getBanners().show();
+                for (int i = 0; i < 100 && manager.getBanners().getAdHeight() == 0; i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
             if (manager.getRewardedAds() != null && manager.getRewardedAds().show("default")) {
                 shadowOf(Looper.getMainLooper()).idle();
                 manager.onBackPressed();
