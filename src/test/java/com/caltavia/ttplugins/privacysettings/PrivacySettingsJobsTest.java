@@ -94,6 +94,9 @@ public class PrivacySettingsJobsTest {
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
         WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        last.setAccessible(true);
+        last.set(null, null); // a WorkManager another test made goes with its app
         WorkManager.initialize(game.activity.getApplicationContext(), new Configuration.Builder()
                 .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
         server.answer = "{\"jurisdiction\":\"NONE\",\"overrideConsentMode\":\"NE\",\"userId\":\"u9\"}";
