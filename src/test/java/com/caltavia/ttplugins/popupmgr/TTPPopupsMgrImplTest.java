@@ -20,18 +20,20 @@ import static com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus.S
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.enums.TTPsourceType;
-import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.GeoService;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.RemoteConfig;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sun.net.httpserver.HttpServer;
 
 import org.joda.time.DateTimeUtils;
@@ -44,11 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The popup manager as setup loads it; session and game time run on a fixed joda clock. */
@@ -143,18 +144,9 @@ public class TTPPopupsMgrImplTest {
 
     @Test
     public void onCloseLogsTheAdTimeOnScreenWithoutTheBackground() throws Exception {
-        start("{}", "");
-        List<Object[]> events = new ArrayList<>();
-        Analytics analytics = (Analytics) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Analytics.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("logEvent")) {
-                        events.add(args);
-                    }
-                    return null;
-                });
-        Field field = TTPPopupsMgrImpl.class.getField("analytics"); // analytics joins in its own issue
-        field.setAccessible(true);
-        field.set(mgr, analytics);
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(null);
+        int before = firebase.getLoggedEvents().size();
+        start("{}", ",\"analytics\":{},\"additionalConfig\":{\"AnalyticsFilterOverride\":[\"adDisplayTime\"]}");
 
         mgr.onRequestShow(TTP_INTERSTITIAL);
         mgr.onShow(TTP_INTERSTITIAL, "levelEnd", "network");
@@ -166,17 +158,21 @@ public class TTPPopupsMgrImplTest {
         ad.resume();
         ad.pause();
         mgr.onClose(TTP_INTERSTITIAL);
-
-        assertEquals(1, events.size());
-        assertEquals(4L, events.get(0)[0]);
-        assertEquals("adDisplayTime", events.get(0)[1]);
-        JSONObject params = (JSONObject) events.get(0)[2];
-        assertEquals(1L, params.getLong("adTime"));
-        assertEquals("levelEnd", params.getString("location"));
-        assertEquals("network", params.getString("adProvider"));
-        assertEquals("interstitial", params.get("adType").toString());
-        assertEquals(1L, params.getLong("sessionIndex"));
         assertFalse(game.manager.getAppLifeCycleMgr().isAdShowListenerRegistered());
+
+        // The analytics module sends it to Firebase once Firebase is ready.
+        List<String> sent = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10_000;
+        while (sent.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> events = firebase.getLoggedEvents();
+            events.subList(before, events.size()).stream().filter(e -> e.startsWith("adDisplayTime {")).forEach(sent::add);
+            Thread.sleep(20);
+        }
+        assertEquals(1, sent.size());
+        List<String> params = Arrays.asList(sent.get(0).substring("adDisplayTime {".length(), sent.get(0).length() - 1).split(", "));
+        assertTrue(sent.get(0), params.containsAll(Arrays.asList("adTime=1", "location=levelEnd", "adProvider=network",
+                "adType=interstitial", "sessionIndex=1")));
     }
 
     @Test
