@@ -1,8 +1,13 @@
 package com.caltavia.ttplugins.ads;
 
-import static com.caltavia.ttplugins.ads.AdModules.config;
-import static com.caltavia.ttplugins.ads.AdModules.idle;
-import static com.caltavia.ttplugins.ads.AdModules.received;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.await;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.config;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.idle;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.popupsMgr;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.received;
+import static com.caltavia.ttplugins.core.enums.TTPsourceType.TTP_INTERSTITIAL;
+import static com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus.DECLINED_ALREADY_SHOWING;
+import static com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus.DECLINED_TIME_BETWEEN_RV_AND_INTER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,23 +22,36 @@ import android.widget.VideoView;
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.R;
 import com.caltavia.ttplugins.core.common.houseinterstitial.HouseInterstitialView;
+import com.caltavia.ttplugins.core.enums.TTPsourceType;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
+import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPNoAdsItemPurchased;
+import com.caltavia.ttplugins.popupmgr.TTPPopupsMgrImpl;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Each job of the ads part, from setup. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsJobsTest {
 
-    private static final String NO_AD_SECTIONS = "{\"additionalConfig\":{}}";
+    @After
+    public void freeTheClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
 
     private static String last(List<String> messages) {
         return messages.get(messages.size() - 1);
@@ -41,9 +59,12 @@ public class AdsJobsTest {
 
     @Test
     public void rewardedAdIsReadyShowsAndRewardsWithItsIlrdAndAnEmptyKeyIsNotReady() throws Exception {
-        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit"));
+        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit")
+                .put("popupsMgr", popupsMgr("{\"timeBetweenRvAndInterBySession\":{\"1\":60}}")));
+        game.controller.start().resume();
         idle();
         RewardedAds rewardedAds = game.manager.getRewardedAds();
+        PopupMgr popups = game.manager.getPopUpMgr();
         assertTrue(received("OnRewardedAdsReady").contains("{\"loaded\":true,\"location\":\"default\"}"));
         assertTrue(rewardedAds.isReady("default"));
 
@@ -52,8 +73,12 @@ public class AdsJobsTest {
         assertTrue(rewardedAds.isViewVisible());
         assertEquals(List.of(""), received("OnRewardedAdsShown"));
         assertEquals(List.of("{\"revenue\":0.012}"), received("OnRewardedAdsRevenueReceived"));
+        // The popup manager knows it shows, and holds the interstitial while it shows and for 60 s after it closed.
+        assertEquals(DECLINED_ALREADY_SHOWING, popups.shouldShowStatus(TTP_INTERSTITIAL, "level_end"));
         assertTrue(game.manager.onBackPressed());
         idle();
+        assertEquals(DECLINED_TIME_BETWEEN_RV_AND_INTER, popups.shouldShowStatus(TTP_INTERSTITIAL, "level_end"));
+        assertFalse(game.manager.getInterstitials().show("level_end"));
         JSONObject closed = new JSONObject(last(received("OnRewardedAdsClosed")));
         assertTrue(closed.getBoolean("shouldReward"));
         assertEquals("rv-unit", closed.getString("adUnitID"));
@@ -70,12 +95,15 @@ public class AdsJobsTest {
 
     @Test
     public void interstitialLoadsShowsClosesWithItsIlrdAndRefusesAfterNoAdsPurchase() throws Exception {
-        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit"));
+        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit")
+                .put("popupsMgr", popupsMgr("{\"locationsToDisable\":[\"menu\"]}")));
+        game.controller.start().resume();
         idle();
         Interstitials interstitials = game.manager.getInterstitials();
         assertEquals(List.of("{\"loaded\":true}"), received("OnInterstitialLoaded"));
         assertTrue(interstitials.isReady());
 
+        assertFalse("the popup manager declines a disabled location", interstitials.show("menu"));
         assertTrue(interstitials.show("level_end"));
         idle();
         assertTrue(interstitials.isViewVisible());
@@ -87,6 +115,8 @@ public class AdsJobsTest {
         assertEquals("inter-unit", closed.getString("adUnitID"));
         assertEquals(0.004, closed.getDouble("revenue"), 1e-6);
         assertFalse(interstitials.isViewVisible());
+        assertFalse("the popup manager holds the next one for 15 s", interstitials.isReady());
+        DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 16_000);
         assertTrue("the next ad is cached after the close", interstitials.isReady());
 
         ((TTPNoAdsItemPurchased) interstitials).noAdsPurchased(true);
@@ -97,45 +127,60 @@ public class AdsJobsTest {
 
     @Test
     public void interstitialPlaysAsRewardedBackfillAndRewards() throws Exception {
-        TestGame game = new TestGame().setup(new JSONObject(NO_AD_SECTIONS));
-        AdModules ads = new AdModules(game, config("", "inter-unit"), new boolean[]{true, false});
-        assertTrue(ads.rewardedAds.isReady("shop"));
-
-        assertTrue(ads.rewardedAds.show("shop"));
+        TestGame game = new TestGame().setup(config("", "inter-unit").put("popupsMgr", popupsMgr("{\"rvInterBackfill\":true}")));
         idle();
-        assertTrue(ads.interstitials.isViewVisible());
+        RewardedAds rewardedAds = game.manager.getRewardedAds();
+        TTPPopupsMgrImpl popups = (TTPPopupsMgrImpl) game.manager.getPopUpMgr();
+        assertTrue(rewardedAds.isReady("shop"));
+
+        assertTrue(rewardedAds.show("shop"));
+        idle();
+        assertTrue(game.manager.getInterstitials().isViewVisible());
         assertEquals(List.of(""), received("OnRewardedAdsShown"));
-        assertEquals(1, ads.calls("PopupMgr.onShow[rewardedVideo, shop").size());
+        assertEquals(TTPsourceType.TTP_RV, popups.currentlyShowingSource);
+        assertEquals("shop", popups.adShowLocation);
         assertTrue(game.manager.onBackPressed());
         idle();
         JSONObject closed = new JSONObject(last(received("OnRewardedAdsClosed")));
         assertTrue(closed.getBoolean("shouldReward"));
         assertEquals("inter-unit", closed.getString("adUnitID"));
         assertTrue(received("OnInterstitialClosed").isEmpty());
+        assertEquals(TTPsourceType.TTP_NONE, popups.currentlyShowingSource);
     }
 
     @Test
     public void aPaidImpressionReachesAppsFlyerAnalyticsAndTheRevenueTracker() throws Exception {
-        TestGame game = new TestGame().setup(new JSONObject(NO_AD_SECTIONS));
-        AdModules ads = new AdModules(game, config("rv-unit", "inter-unit"), new boolean[]{false, false});
+        FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(null);
+        int before = firebase.getLoggedEvents().size();
+        JSONObject configuration = config("rv-unit", "inter-unit").put("popupsMgr", popupsMgr("{}"))
+                .put("analytics", new JSONObject("{\"deltaDna\":{}}"))
+                .put("additionalConfig", new JSONObject("{\"AnalyticsFilterOverride\":[\"gameAdLocation\"],\"aggrAdRevThreshold\":0.001}"));
+        TestGame game = new TestGame().setup(configuration);
+        game.controller.start().resume();
+        await("the interstitial", () -> game.manager.getInterstitials().isReady());
 
-        assertTrue(ads.interstitials.show("level_end"));
+        assertTrue(game.manager.getInterstitials().show("level_end"));
         idle();
-        assertEquals(1, ads.calls("PopupMgr.shouldShowStatus[interstitial, level_end").size());
-        assertEquals(1, ads.calls("PopupMgr.onRequestShow[interstitial]").size());
-        List<String> location = ads.calls("Analytics.logEvent[4, gameAdLocation");
-        assertEquals(1, location.size());
-        assertTrue(location.get(0).contains("\"popupMgrDecision\":\"SHOULD_SHOW\""));
+        assertEquals(DECLINED_ALREADY_SHOWING, game.manager.getPopUpMgr().shouldShowStatus(TTP_INTERSTITIAL, "level_end"));
+        Map<String, String> sent = new HashMap<>();
+        await("Firebase's events", () -> { // Firebase takes them once it is ready
+            List<String> events = firebase.getLoggedEvents();
+            for (String event : events.subList(before, events.size())) {
+                sent.put(event.substring(0, event.indexOf(' ')), event);
+            }
+            return sent.keySet().containsAll(List.of("gameAdLocation", "adShow", "user_ad_revenue"));
+        });
+        assertTrue(sent.toString(), sent.get("gameAdLocation").contains("popupMgrDecision=SHOULD_SHOW"));
+        assertTrue(sent.toString(), sent.get("adShow").contains("ilrd_publisher_revenue=0.004"));
+        assertTrue(sent.toString(), sent.get("user_ad_revenue").contains("revenue=0.004"));
+        assertTrue(received("OnDDNALogEventCalled").stream().anyMatch(m -> m.contains("\"eventName\":\"adShow\"")));
 
-        assertEquals(1, ads.calls("AppsFlyer.reportAdView[ADMOB, interstitial, admob-localcrosspromo").size());
-        assertEquals(List.of("Analytics.accumulateRevenue[0.004]"), ads.calls("Analytics.accumulateRevenue"));
-        List<String> properties = ads.calls("Analytics.setUserProperties");
-        assertEquals(1, properties.size());
-        assertTrue(properties.get(0), properties.get(0).contains("ttpInterShows=1"));
-        assertTrue(properties.get(0), properties.get(0).contains("ttpInterRev=0.004"));
-        assertEquals(1, ads.calls("Analytics.logEvent[4, adShow").size());
-        assertEquals(1, ads.calls("Analytics.logEvent[2, adShow").size());
-        assertTrue(ads.calls("Analytics.logEvent[4, adShow").get(0).contains("\"ilrd_publisher_revenue\":0.004"));
+        JSONObject properties = new JSONObject(game.manager.getAnalytics().getUserPropertiesJSON());
+        assertEquals("1", properties.getString("ttpInterShows"));
+        assertEquals("0.004", properties.getString("ttpInterRev"));
+        String eventsLog = new String(Files.readAllBytes(new File(game.activity.getCacheDir(), "ttp/events/events.log").toPath()));
+        assertTrue(eventsLog, eventsLog.contains("{\"event\":\"af_ad_view\",\"level\":\"AppsFlyer\""));
+        assertTrue(eventsLog, eventsLog.contains("\"af_adrev_ad_type\":\"interstitial\""));
     }
 
     @Test

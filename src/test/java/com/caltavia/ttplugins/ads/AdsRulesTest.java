@@ -1,14 +1,16 @@
 package com.caltavia.ttplugins.ads;
 
-import static com.caltavia.ttplugins.ads.AdModules.config;
-import static com.caltavia.ttplugins.ads.AdModules.idle;
-import static com.caltavia.ttplugins.ads.AdModules.received;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.config;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.idle;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.popupsMgr;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
+import com.caltavia.ttplugins.rewardedads.TTPRewardedAdsServiceImpl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,26 +30,27 @@ public class AdsRulesTest {
 
     @Test
     public void backfillModeDecidesWhetherAndWhenTheInterstitialStandsIn() throws Exception {
-        TestGame game = new TestGame().setup(new JSONObject("{\"additionalConfig\":{}}"));
-
-        AdModules normal = new AdModules(game, config("", "inter-unit"), new boolean[]{false, false});
-        assertFalse(normal.rewardedAds.isReady("shop"));
-        assertFalse(normal.rewardedAds.show("shop"));
-
-        // Max value: the interstitial plays while it earned more than the rewarded ad.
-        AdModules maxValue = new AdModules(game, config("rv-unit", "inter-unit"), new boolean[]{false, true});
-        maxValue.rewardedAds.onInterRevenueReceived(0.02);
-        maxValue.rewardedAds.onAdRevenueReceived(0.01);
-        assertTrue(maxValue.rewardedAds.show("shop"));
+        TestGame normal = new TestGame().setup(config("", "inter-unit").put("popupsMgr", popupsMgr("{}")));
         idle();
-        assertTrue(maxValue.interstitials.isViewVisible());
+        assertFalse(normal.manager.getRewardedAds().isReady("shop"));
+        assertFalse(normal.manager.getRewardedAds().show("shop"));
+
+        // Max value (the popup manager's rule): the interstitial plays while it earned more than the rewarded ad.
+        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit").put("popupsMgr", popupsMgr("{\"rvInterMaxValue\":true}")));
+        idle();
+        TTPRewardedAdsServiceImpl rewardedAds = (TTPRewardedAdsServiceImpl) game.manager.getRewardedAds();
+        rewardedAds.onInterRevenueReceived(0.02);
+        rewardedAds.onAdRevenueReceived(0.01);
+        assertTrue(rewardedAds.show("shop"));
+        idle();
+        assertTrue(game.manager.getInterstitials().isViewVisible());
         game.manager.onBackPressed();
         idle();
         // That impression earned 0.004, less than 0.01: the rewarded ad plays.
-        assertTrue(maxValue.rewardedAds.show("shop"));
+        assertTrue(rewardedAds.show("shop"));
         idle();
-        assertTrue(maxValue.rewardedAds.isViewVisible());
-        assertFalse(maxValue.interstitials.isViewVisible());
+        assertTrue(rewardedAds.isViewVisible());
+        assertFalse(game.manager.getInterstitials().isViewVisible());
     }
 
     @Test

@@ -1,14 +1,21 @@
 package com.caltavia.ttplugins.ads;
 
-import static com.caltavia.ttplugins.ads.AdModules.config;
-import static com.caltavia.ttplugins.ads.AdModules.idle;
-import static com.caltavia.ttplugins.ads.AdModules.received;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.config;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.idle;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.popupsMgr;
+import static com.caltavia.ttplugins.ads.AdsTestSupport.received;
+import static com.caltavia.ttplugins.core.enums.TTPsourceType.TTP_INTERSTITIAL;
+import static com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus.DECLINED_ALREADY_SHOWING;
+import static com.caltavia.ttplugins.core.interfaces.PopupMgr.ShouldShowStatus.SHOULD_SHOW;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.core.enums.TTPsourceType;
+import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.RewardedInterstitials;
+import com.caltavia.ttplugins.popupmgr.TTPPopupsMgrImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +30,7 @@ public class RewardedInterstitialsAndOpenAdsTest {
 
     @Test
     public void rewardedInterstitialShowsRewardsAndClosesWithItsIlrd() throws Exception {
-        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit"));
+        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit").put("popupsMgr", popupsMgr("{}")));
         idle();
         RewardedInterstitials rewardedInterstitials = game.manager.getRewardedInterstitials();
         assertEquals(List.of("{\"loaded\":true}"), received("OnRewardedInterstitialsReady"));
@@ -40,13 +47,14 @@ public class RewardedInterstitialsAndOpenAdsTest {
         assertEquals(0.008, closed.getDouble("revenue"), 1e-6);
         assertTrue("the next ad loads after the close", rewardedInterstitials.isReady(false));
 
-        // The game's offer popup: the popup manager is told it shows and, declined, closes.
-        AdModules ads = new AdModules(new TestGame().setup(new JSONObject("{\"additionalConfig\":{}}")),
-                config("rv-unit", "inter-unit"), new boolean[]{false, false});
-        ads.rewardedInterstitials.popupShown();
-        ads.rewardedInterstitials.popupCancelled();
-        assertEquals(1, ads.calls("PopupMgr.onShow[rewardedInterstitialPopup]").size());
-        assertEquals(1, ads.calls("PopupMgr.onClose[rewardedInterstitialPopup]").size());
+        // The game's offer popup: while it shows, the popup manager holds other popups but lets the
+        // rewarded interstitial through; declined, it closes.
+        PopupMgr popups = game.manager.getPopUpMgr();
+        rewardedInterstitials.popupShown();
+        assertEquals(DECLINED_ALREADY_SHOWING, popups.shouldShowStatus(TTP_INTERSTITIAL, "level_end"));
+        assertTrue(rewardedInterstitials.isReady(false));
+        rewardedInterstitials.popupCancelled();
+        assertEquals(SHOULD_SHOW, popups.shouldShowStatus(TTP_INTERSTITIAL, "level_end"));
 
         JSONObject noKey = config("rv-unit", "inter-unit")
                 .put("rewardedInterstitials", new JSONObject().put("rewardedInterstitialsAdMobKey", ""));
@@ -58,27 +66,28 @@ public class RewardedInterstitialsAndOpenAdsTest {
 
     @Test
     public void appOpenAdShowsOnAReturnFromBackgroundWhenThePopupManagerAllows() throws Exception {
-        TestGame game = new TestGame().setup(new JSONObject("{\"additionalConfig\":{}}"));
-        AdModules ads = new AdModules(game, config("rv-unit", "inter-unit"), new boolean[]{false, false});
+        TestGame game = new TestGame().setup(config("rv-unit", "inter-unit").put("popupsMgr",
+                popupsMgr("{\"appOpenBackFromBackground\":true,\"popupsIntervalsBySession\":{\"1\":[0]}}")));
+        TTPPopupsMgrImpl popups = (TTPPopupsMgrImpl) game.manager.getPopUpMgr();
         game.controller.start().resume();
         idle();
-        assertTrue("not at the start", ads.calls("PopupMgr.onRequestShow[openAds]").isEmpty());
+        assertFalse("not at the start", TestGame.received("OnPopupShown"));
 
         game.controller.pause().resume();
         idle();
-        assertEquals(1, ads.calls("PopupMgr.onRequestShow[openAds]").size());
-        assertEquals(1, ads.calls("PopupMgr.onShow[openAds, , admob-localcrosspromo]").size());
-        assertEquals(1, ads.calls("PopupMgr.onDidShow[openAds]").size());
-        assertTrue(TestGame.received("OnPopupShown"));
+        assertEquals(TTPsourceType.TTP_OPENADS, popups.currentlyShowingSource);
+        assertEquals(1, received("OnPopupShown").size());
         assertTrue(game.manager.onBackPressed());
         idle();
-        assertEquals(1, ads.calls("PopupMgr.onClose[openAds]").size());
         assertTrue(TestGame.received("OnPopupClosed"));
+        assertEquals("the popup manager counts it", 1, popups.popupCounter);
 
         // Another popup is showing: the popup manager declines.
-        ads.popupAnswers.put("shouldShow", false);
+        assertTrue(game.manager.getInterstitials().show("level_end"));
+        idle();
         game.controller.pause().resume();
         idle();
-        assertEquals(1, ads.calls("PopupMgr.onRequestShow[openAds]").size());
+        assertEquals(TTPsourceType.TTP_INTERSTITIAL, popups.currentlyShowingSource);
+        assertEquals(2, received("OnPopupShown").size());
     }
 }
