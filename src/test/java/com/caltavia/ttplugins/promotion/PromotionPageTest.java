@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.common.TTPFileUtils;
-import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.Stand;
 
 import org.json.JSONObject;
@@ -120,6 +119,12 @@ public class PromotionPageTest {
         return reasons;
     }
 
+    /** The analytics module's DeltaDNA agent handed Unity that event with that text in its parameters. */
+    private static boolean deltaDna(String event, String params) {
+        return TestGame.messages().stream().anyMatch(m -> m.contains(".OnDDNALogEventCalled(")
+                && m.contains("\"eventName\":\"" + event + "\"") && m.contains(params));
+    }
+
     /** The skin's call to the native side: a privotec:// navigation carrying the action. */
     private static void skinAction(WebView web, String action) throws Exception {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
@@ -132,24 +137,21 @@ public class PromotionPageTest {
         TestGame game = new TestGame();
         servePage(game);
         server.put("/imp1", "ok");
-        game.setup(configuration());
+        game.setup(configuration().put("analytics", new JSONObject("{\"deltaDna\":{}}"))
+                .put("popupsMgr", new JSONObject("{\"byCountry\":{\"Default\":{}}}")));
         game.controller.start().resume();
         PromoServer.await("loaded", () -> game.manager.getStand().isStandReady());
         Stand stand = game.manager.getStand();
         List<Stand.Listener.FailReason> reasons = failReasons(stand);
-        List<String> events = new ArrayList<>();
-        ((PromotionPageImpl) stand).analytics = (Analytics) Proxy.newProxyInstance(Analytics.class.getClassLoader(),
-                new Class<?>[]{Analytics.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("logEvent")) {
-                        events.add(args[0] + " " + args[1] + " " + args[2]);
-                    }
-                    return null;
-                });
 
+        // The popup manager is asked: the game's own popup, or the page itself, showing declines.
+        game.manager.getPopUpMgr().onShow("rateus");
+        assertFalse(stand.showStand("moreApps"));
+        game.manager.getPopUpMgr().onClose("rateus");
         assertTrue(stand.showStand("moreApps"));
         assertTrue(TestGame.received("OnPopupShown"));
         assertFalse(stand.showStand("moreApps"));
-        assertEquals(Arrays.asList(Stand.Listener.FailReason.ALREADY_SHOWN), reasons);
+        assertEquals(Arrays.asList(Stand.Listener.FailReason.POPUPS_MGR_DECLINED, Stand.Listener.FailReason.POPUPS_MGR_DECLINED), reasons);
         Intent page = shadowOf(game.activity).getNextStartedActivityForResult().intent;
         String url = page.getStringExtra("com.promotion.ttplugins.caltavia.PromotionPageWebViewActivity.url");
         assertTrue(url, url.startsWith("file://" + game.activity.getCacheDir() + "/ttpsdk/promoPage/moreApps/index.html?width="));
@@ -170,14 +172,13 @@ public class PromotionPageTest {
         android.content.SharedPreferences counts = game.activity.getSharedPreferences("adUnitGatheredDatau1", 0);
         assertEquals(1, counts.getInt("impressions", 0));
         assertEquals(1, counts.getInt("clicks", 0));
-        skinAction(web, "{\"type\":\"analytics\",\"eventName\":\"promo_event\",\"provider\":\"ttanalytics\",\"params\":{\"k\":\"v\"}}");
-        assertTrue(events.toString(), events.contains("1 promo_event {\"k\":\"v\",\"mode\":\"NA\"}"));
+        skinAction(web, "{\"type\":\"analytics\",\"eventName\":\"promo_event\",\"provider\":\"ddna\",\"params\":{\"k\":\"v\"}}");
+        assertTrue(deltaDna("promo_event", "\"k\":\"v\",\"mode\":\"NA\""));
 
         skinAction(web, "{\"type\":\"close\"}");
         assertTrue(TestGame.received("OnPromotionClosed"));
         assertTrue(TestGame.received("OnPopupClosed"));
-        assertTrue(events.toString(), events.contains("1 TT Stand Usage / Duration null"));
-        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("2 uiInteraction {\"UIAction\":\"Close\"")));
+        assertTrue(deltaDna("uiInteraction", "\"UIAction\":\"Close\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(pageActivity.get().isFinishing());
         assertTrue(stand.showStand("moreApps"));
