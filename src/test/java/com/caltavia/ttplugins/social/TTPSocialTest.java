@@ -14,19 +14,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.caltavia.ttplugins.TestGame;
-import com.caltavia.ttplugins.core.TTPAppLifeCycleMgr;
-import com.caltavia.ttplugins.core.TTPServiceManager;
 import com.caltavia.ttplugins.core.activities.TTPEmptyActivity;
-import com.caltavia.ttplugins.core.common.TTPAppInfo;
-import com.caltavia.ttplugins.core.common.TTPConfiguration;
-import com.caltavia.ttplugins.core.enums.AudienceMode;
 import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.interfaces.GooglePlayGames;
-import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.Social;
-import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
-import com.caltavia.ttplugins.gpg.TTPGoogleSignInService;
 import com.google.android.gms.common.api.Status;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTPSocialTest {
@@ -50,6 +45,35 @@ public class TTPSocialTest {
 
     private static TestGame start() throws Exception {
         TestGame game = new TestGame().setup(new JSONObject(CONFIG));
+        game.controller.start().resume();
+        return game;
+    }
+
+    /** A privacy server on this machine: every answer waits for the latch; the remote config gives consent (PA). */
+    private static HttpServer privacyServer(CountDownLatch answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = (exchange.getRequestURI().getPath().contains("/remote-config/")
+                    ? "{\"jurisdiction\":\"GDPR\",\"overrideConsentMode\":\"PA\"}" : "{}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Setup with the social, popupsMgr and privacySettings sections (that server, this audience), then the first resume. */
+    private static TestGame startWithPrivacy(HttpServer server, String audienceMode) throws Exception {
+        TestGame game = new TestGame().setup(new JSONObject(CONFIG)
+                .put("global", new JSONObject().put("store", "google").put("audienceMode", audienceMode))
+                .put("popupsMgr", new JSONObject("{\"byCountry\":{\"Default\":{}}}"))
+                .put("privacySettings", new JSONObject().put("serverDomain", "http://127.0.0.1:" + server.getAddress().getPort())));
         game.controller.start().resume();
         return game;
     }
@@ -92,26 +116,45 @@ public class TTPSocialTest {
     }
 
     @Test
-    public void interactiveSignInCancelAndLaterSilentSignIn() throws Exception {
-        TestGame game = start();
-        Social social = game.manager.getSocial();
+    public void interactiveSignInWaitsForConsentAndThePopupManagerThenCancelAndLaterSilentSignIn() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = privacyServer(answer);
+        try {
+            TestGame game = startWithPrivacy(server, "NON_CHILDREN");
+            Social social = game.manager.getSocial();
 
-        social.signIn(true);
-        answerSignIn(game, new Intent().putExtra("googleSignInStatus", new Status(12501)));
-        assertEquals(1, count("OnSocialSignInFail"));
-        assertTrue(game.activity.getSharedPreferences("TTPSocial", Context.MODE_PRIVATE)
-                .getBoolean("shared_prefs_signin_canceled", false));
+            // No consent yet, then the game's own popup shows: the sign-in waits for both.
+            social.signIn(true);
+            assertEquals(1, count("OnSocialSignInFail"));
+            game.manager.getPopUpMgr().onShow("rateus");
+            answer.countDown();
+            long end = System.currentTimeMillis() + 10_000;
+            while (!TestGame.received("OnConsentUpdate") && System.currentTimeMillis() < end) { // after the listeners
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(ConsentType.PA, game.manager.getPrivacySettings().getConsent());
+            idle();
+            assertNull(shadowOf(game.activity).getNextStartedActivity());
+            game.manager.getPopUpMgr().onClose("rateus");
+            answerSignIn(game, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+            assertEquals(2, count("OnSocialSignInFail"));
+            assertTrue(game.activity.getSharedPreferences("TTPSocial", Context.MODE_PRIVATE)
+                    .getBoolean("shared_prefs_signin_canceled", false));
 
-        // The silent sign-in fails (none succeeded yet) and, as the player cancelled, opens no screen.
-        social.signIn(false);
-        idle();
-        assertNull(shadowOf(game.activity).getNextStartedActivity());
-        assertEquals(2, count("OnSocialSignInFail"));
+            // The silent sign-in fails (none succeeded yet) and, as the player cancelled, opens no screen.
+            social.signIn(false);
+            idle();
+            assertNull(shadowOf(game.activity).getNextStartedActivity());
+            assertEquals(3, count("OnSocialSignInFail"));
 
-        social.signIn(true);
-        answerSignIn(game, signedIn());
-        assertTrue(social.isSignedIn());
-        assertEquals(1, count("OnSocialSignInSuccess"));
+            social.signIn(true);
+            answerSignIn(game, signedIn());
+            assertTrue(social.isSignedIn());
+            assertEquals(1, count("OnSocialSignInSuccess"));
+        } finally {
+            server.stop(0);
+        }
 
         // Next start in the same run: the silent sign-in succeeds without a screen.
         TestGame next = start();
@@ -235,28 +278,26 @@ public class TTPSocialTest {
         assertTrue(playGames.enabled());
         assertTrue(game.manager.getSocial().shouldShowSignInButton());
 
-        // Privacy settings join in their own issue: here a stand-in gives the audience.
-        for (AudienceMode mode : AudienceMode.values()) {
-            HashMap<Class<?>, Object> services = new HashMap<>();
-            for (Class<?> type : new Class<?>[]{TTPAppInfo.class, TTPAppLifeCycleMgr.class, TTPConfiguration.class, TTPUnityMessenger.class}) {
-                services.put(type, game.manager.getService(type));
-            }
-            services.put(PrivacySettings.class, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{PrivacySettings.class},
-                    (proxy, method, args) -> method.getName().equals("getAudienceMode") ? mode
-                            : method.getName().equals("getConsent") ? ConsentType.PA : null));
-            TTPServiceManager.ServiceMap map = new TTPServiceManager.ServiceMap(services);
-            GooglePlayGames gpg = new TTPGoogleSignInService(map, game.manager.getGlobalConfiguration());
-            services.put(GooglePlayGames.class, gpg);
-            Social social = new TTPSocial(map, new JSONObject());
+        // The privacy settings give the audience: the game's mode and, in a mixed one, the player's age.
+        HttpServer server = privacyServer(new CountDownLatch(0));
+        try {
+            TestGame children = startWithPrivacy(server, "CHILDREN");
+            assertFalse(((GooglePlayGames) children.manager.getService(GooglePlayGames.class)).enabled());
+            assertFalse(children.manager.getSocial().shouldShowSignInButton());
+            children.manager.getSocial().signIn(true);
+            assertEquals(1, count("OnSocialSignInFail"));
+            assertNull(shadowOf(children.activity).getNextStartedActivity());
 
-            boolean adults = mode == AudienceMode.NON_CHILDREN || mode == AudienceMode.MIXED_NON_CHILDREN;
-            assertEquals(mode.name(), adults, gpg.enabled());
-            assertEquals(mode.name(), adults, social.shouldShowSignInButton());
-            if (mode == AudienceMode.CHILDREN) {
-                social.signIn(true);
-                assertEquals(1, count("OnSocialSignInFail"));
-                assertNull(shadowOf(game.activity).getNextStartedActivity());
-            }
+            TestGame mixed = startWithPrivacy(server, "MIXED");
+            GooglePlayGames mixedPlayGames = (GooglePlayGames) mixed.manager.getService(GooglePlayGames.class);
+            assertFalse("age unknown", mixedPlayGames.enabled());
+            mixed.manager.getPrivacySettings().setAge(10);
+            assertFalse(mixedPlayGames.enabled());
+            mixed.manager.getPrivacySettings().setAge(30);
+            assertTrue(mixedPlayGames.enabled());
+            assertTrue(mixed.manager.getSocial().shouldShowSignInButton());
+        } finally {
+            server.stop(0);
         }
     }
 }
