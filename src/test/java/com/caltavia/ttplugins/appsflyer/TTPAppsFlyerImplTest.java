@@ -17,14 +17,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.TestWorkManager;
 import com.caltavia.ttplugins.core.common.TTPAttribution;
 import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
@@ -51,7 +50,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,13 +81,7 @@ public class TTPAppsFlyerImplTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        // a new app each test: the WorkManager of the last one goes
-        WorkManagerImpl.setDelegate(null);
-        Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        last.setAccessible(true);
-        last.set(null, null);
-        WorkManager.initialize(game.activity, new Configuration.Builder()
-                .setExecutor(Runnable::run).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+        TestWorkManager.start(game.activity, Runnable::run);
         game.setup(new JSONObject("{\"global\":{\"workWithHttps\":false},"
                 + (appsFlyer != null ? "\"appsFlyer\":" + appsFlyer + "," : "") + "\"additionalConfig\":" + additionalConfig + "}"));
         af = (TTPAppsFlyerImpl) game.manager.getAppsFlyer();

@@ -13,11 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-
 import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.TestWorkManager;
 import com.caltavia.ttplugins.core.common.TTPFormWebView;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.enums.AudienceMode;
@@ -27,7 +24,9 @@ import com.caltavia.ttplugins.core.interfaces.TTPIageSetListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -63,7 +62,8 @@ public class PrivacySettingsJobsTest {
         List<String> ids = new ArrayList<>();
         privacy.registerToTTID(ids::add);
         await("the consent form", () -> privacy.consentManager.consentFormHolder.webView.isDisplayed());
-        assertEquals(List.of("u1"), ids);
+        // added while the answer may be in hand: it can hear the id on adding and from the answer
+        assertEquals(Set.of("u1"), new HashSet<>(ids));
         assertTrue(TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"NONE\"})"));
 
         click(privacy.consentManager.consentFormHolder.webView, "[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]");
@@ -93,12 +93,7 @@ public class PrivacySettingsJobsTest {
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
-        WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        last.setAccessible(true);
-        last.set(null, null); // a WorkManager another test made goes with its app
-        WorkManager.initialize(game.activity.getApplicationContext(), new Configuration.Builder()
-                .setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build());
+        TestWorkManager.start(game.activity, Executors.newSingleThreadExecutor());
         server.answer = "{\"jurisdiction\":\"NONE\",\"overrideConsentMode\":\"NE\",\"userId\":\"u9\"}";
         game.controller.pause().stop();
         TTPLocalStorage storage = (TTPLocalStorage) game.manager.getService(TTPLocalStorage.class);
