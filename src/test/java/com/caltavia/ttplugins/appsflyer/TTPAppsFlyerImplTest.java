@@ -8,6 +8,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyMap;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -28,11 +29,16 @@ import com.caltavia.ttplugins.core.common.TTPAttribution;
 import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPUtils;
+import com.caltavia.ttplugins.core.enums.ConsentType;
 import com.caltavia.ttplugins.core.enums.TTPMediationType;
 import com.caltavia.ttplugins.core.interfaces.CpeEventManager;
+import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdsManager;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPILRDData;
+import com.caltavia.ttplugins.privacysettings.TTPPrivacySettings;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +57,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTPAppsFlyerImplTest {
 
     private AppsFlyerLib sdk;
+    private final FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(null);
+    private final int firebaseBefore = firebase.getLoggedEvents().size();
     private TestGame game;
     private TTPAppsFlyerImpl af;
     private HttpServer server;
@@ -73,8 +82,25 @@ public class TTPAppsFlyerImplTest {
         }
     }
 
-    /** Setup with a dev key, an online device, and WorkManager as the app's manifest starts it. */
+    /**
+     * The game's configuration: analytics (DeltaDNA, and Firebase letting the AppsFlyer events
+     * through), an appsFlyer section unless null, and additionalConfig.
+     */
+    private static JSONObject configuration(String appsFlyer, String additionalConfig) throws Exception {
+        JSONObject configuration = new JSONObject()
+                .put("global", new JSONObject().put("workWithHttps", false))
+                .put("analytics", new JSONObject().put("deltaDna", new JSONObject()))
+                .put("additionalConfig", new JSONObject(additionalConfig).put("AnalyticsFilterOverride", new JSONArray(
+                        Arrays.asList("appsFlyerAttribution", "ttpDebugAFLogEventFailed", "serverAttributionNotFound"))));
+        return appsFlyer != null ? configuration.put("appsFlyer", new JSONObject(appsFlyer)) : configuration;
+    }
+
     private void setup(String appsFlyer, String additionalConfig) throws Exception {
+        setup(configuration(appsFlyer, additionalConfig));
+    }
+
+    /** Setup with a dev key, an online device, and WorkManager as the app's manifest starts it. */
+    private void setup(JSONObject configuration) throws Exception {
         game = new TestGame();
         ConnectivityManager connectivity = game.activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -82,8 +108,7 @@ public class TTPAppsFlyerImplTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         TestWorkManager.start(game.activity, Runnable::run);
-        game.setup(new JSONObject("{\"global\":{\"workWithHttps\":false},"
-                + (appsFlyer != null ? "\"appsFlyer\":" + appsFlyer + "," : "") + "\"additionalConfig\":" + additionalConfig + "}"));
+        game.setup(configuration);
         af = (TTPAppsFlyerImpl) game.manager.getAppsFlyer();
         assertNotNull(af);
         // the setup listeners run on their own threads
@@ -94,6 +119,12 @@ public class TTPAppsFlyerImplTest {
 
     private void setup(String additionalConfig) throws Exception {
         setup("{\"appsFlyerKey\":\"devkey123\"}", additionalConfig);
+    }
+
+    /** Each event Firebase received in this test whose line starts with the given text. */
+    private List<String> firebaseGot(String start) {
+        List<String> events = firebase.getLoggedEvents();
+        return events.subList(firebaseBefore, events.size()).stream().filter(e -> e.startsWith(start)).collect(Collectors.toList());
     }
 
     private static Object field(Object owner, String name) {
@@ -182,6 +213,9 @@ public class TTPAppsFlyerImplTest {
         // the 10 s flush sends it; the offline SDK fails it and it is queued again
         until(() -> sdkCalls("levelUp") == 1 && af.pendingEvents.size() == 1 && af.pendingEvents.get(0) != queued, 13000);
         assertEquals("levelUp", af.pendingEvents.get(0).first);
+        until(() -> firebaseGot("ttpDebugAFLogEventFailed {").size() == 1, 5000);
+        String failed = firebaseGot("ttpDebugAFLogEventFailed {").get(0);
+        assertTrue(failed, failed.contains("eventName=levelUp") && failed.contains("code=40") && failed.contains("level=3"));
 
         game.controller.pause().stop();
         until(this::workDone, 15000);
@@ -195,17 +229,17 @@ public class TTPAppsFlyerImplTest {
     }
 
     @Test
-    public void conversionDataReachesUnityOnce() throws Exception {
+    public void conversionDataReachesAnalyticsTheAdsManagerAndUnityOnce() throws Exception {
         setup("{}");
         Map<String, Object> conversion = new HashMap<>();
         conversion.put("af_status", "Non-organic");
         conversion.put("media_source", "facebook_ads");
         conversion.put("campaign", "spring");
         conversion.put("campaign_id", "c-42");
-        // what the conversion listener hands on once analytics is there (AppsFlyerRetryTask)
-        af.reportAttributionEvent(conversion);
+        // what the SDK hands its conversion listener
+        af.onConversionDataSuccess(conversion);
         conversion.put("campaign_id", "c-43");
-        af.reportAttributionEvent(conversion);
+        af.onConversionDataSuccess(conversion);
 
         assertEquals(1, unityAttributions().size());
         JSONObject reported = new JSONObject(unityAttributions().get(0));
@@ -213,21 +247,78 @@ public class TTPAppsFlyerImplTest {
         assertEquals("facebook_ads", reported.getString("mediaSource"));
         assertEquals("spring", reported.getString("campaignName"));
         assertEquals(reported.toString(), new JSONObject(af.getAppsFlyerAttributionData()).toString());
+        assertTrue(((TTPAdsManager) game.manager.getService(TTPAdsManager.class)).getKeywordsKeyValueList().contains("sot:facebook_ads"));
+        // mask 3 reaches DeltaDNA, mask 4 Firebase
+        assertTrue(TestGame.messages().stream().anyMatch(m -> m.contains(".OnDDNALogEventCalled(") && m.contains("\"appsFlyerAttribution\"")
+                && m.contains("\"afAttrCampaignID\":\"c-42\"") && m.contains("\"afAttrStatus\":\"NON-ORGANIC\"")));
+        until(() -> firebaseGot("appsFlyerAttribution {").size() == 2, 5000);
+        assertTrue(firebaseGot("appsFlyerAttribution {").get(0).contains("mmp=appsflyer"));
     }
 
-    /** Serves each answer in turn (the last one again) and counts the requests. */
+    private String privacyAnswer;
+
+    /**
+     * A local server: the privacy consent request gets privacyAnswer, others each answer in turn
+     * (the last one again, none: "{}"); keeps each request as its uri and body.
+     */
     private List<String> attributionServer(String... answers) throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().toString());
-            byte[] body = answers[Math.min(requests.size(), answers.length) - 1].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            String uri = exchange.getRequestURI().toString();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            requests.add(body.isEmpty() ? uri : uri + " " + body);
+            byte[] answer = (uri.contains("/remote-config/") ? privacyAnswer
+                    : answers.length == 0 ? "{}" : answers[Math.min(requests.size(), answers.length) - 1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
             exchange.close();
         });
         server.start();
         return requests;
+    }
+
+    /** With privacy settings whose server answers the consent request with answer; the requests "uri body". */
+    private List<String> setupWithPrivacy(String global, String answer) throws Exception {
+        privacyAnswer = answer;
+        List<String> requests = attributionServer();
+        setup(configuration("{\"appsFlyerKey\":\"devkey123\"}", "{}").put("global", new JSONObject(global))
+                .put("privacySettings", new JSONObject().put("serverDomain", "http://127.0.0.1:" + server.getAddress().getPort())));
+        return requests;
+    }
+
+    @Test
+    public void withPrivacyTheStartWaitsForAKnownAgeThenStartsOnceItIsSet() throws Exception {
+        setupWithPrivacy("{\"workWithHttps\":false,\"audienceMode\":\"MIXED\"}", "{\"jurisdiction\":\"GDPR\"}");
+        TTPPrivacySettings privacy = (TTPPrivacySettings) game.manager.getPrivacySettings();
+        // consent from Unity before the age is known
+        privacy.setConsent(ConsentType.PA);
+        game.controller.start().resume();
+        verify(sdk, never()).start(any(), any(), any(AppsFlyerRequestListener.class));
+
+        privacy.setAge(30);
+        // the age listener starts it (the consent process the age lets run may start it again before the SDK answers)
+        verify(sdk, atLeastOnce()).start(any(), eq("devkey123"), any(AppsFlyerRequestListener.class));
+    }
+
+    @Test
+    public void withPrivacyTheStartWaitsForConsentAndTheIdReachesBillingPrivacyAndFirebase() throws Exception {
+        List<String> requests = setupWithPrivacy("{\"workWithHttps\":false}", "{\"jurisdiction\":\"GDPR\"}");
+        TTPPrivacySettings privacy = (TTPPrivacySettings) game.manager.getPrivacySettings();
+        String id = af.getAppsflyerId();
+        game.controller.start().resume();
+        // the server answered: the consent form is up, consent still unknown
+        until(privacy.consentManager.consentFormHolder.webView::isDisplayed, 5000);
+        verify(sdk, never()).start(any(), any(), any(AppsFlyerRequestListener.class));
+
+        privacy.setConsent(ConsentType.PA);
+        verify(sdk).start(any(), eq("devkey123"), any(AppsFlyerRequestListener.class));
+        until(() -> id.equals(firebase.getUserProperties().get("appsflyerId")), 5000);
+        JSONObject params = new JSONObject(game.manager.getBilling().getPurchaseValidationParams());
+        assertEquals("Appsflyer", params.getString("mmp"));
+        assertEquals(id, params.getString("appsflyerUserId"));
+        privacy.forgetUser();
+        until(() -> requests.stream().anyMatch(r -> r.contains("/consent/user/forget") && r.contains("\"appsflyerId\":\"" + id + "\"")), 5000);
     }
 
     private String attributionConfig(String thresholds) {
@@ -240,7 +331,7 @@ public class TTPAppsFlyerImplTest {
         List<String> requests = attributionServer("{\"found\":false,\"statusMessage\":\"pending\"}",
                 "{\"found\":true,\"attributionEvent\":{\"media_source\":\"tiktok\",\"campaign\":\"autumn\",\"af_c_id\":\"c-7\"}}");
         setup(attributionConfig("[0,0,0]"));
-        af.reportAttributionEvent(Collections.singletonMap("af_status", "Organic"));
+        af.onConversionDataSuccess(Collections.singletonMap("af_status", "Organic"));
 
         until(() -> unityAttributions().size() == 1, 5000);
         assertEquals(new JSONObject("{\"campaignId\":\"c-7\",\"mediaSource\":\"tiktok\",\"campaignName\":\"autumn\"}").toString(),
@@ -268,6 +359,10 @@ public class TTPAppsFlyerImplTest {
         assertEquals(Arrays.asList("reached_level_5_d7", "reached_level_5_ltv", "reached_level_10_d7", "reached_level_10_ltv",
                 "cumulative_arpu_100_ltv", "RV_watched_3_d1", "Inter_watched_2_ltv", "Inter_RV_watched_4_ltv"), pendingNames());
         assertTrue(((TTPLocalStorage) game.manager.getService(TTPLocalStorage.class)).getBoolean("cumulative_arpu_100_ltv", false));
+        // the analytics copy (Firebase), once each
+        until(() -> firebaseGot("Inter_RV_watched_4_ltv {").size() == 1, 5000);
+        assertEquals(1, firebaseGot("reached_level_10_ltv {").size());
+        assertEquals(1, firebaseGot("cumulative_arpu_100_ltv {").size());
     }
 
     @Test
@@ -286,7 +381,7 @@ public class TTPAppsFlyerImplTest {
         verify(sdk, times(1)).logEvent(any(), eq("af_ad_view"), argThat(m -> m.get("af_revenue").equals(0.02f)
                 && "USD".equals(m.get("af_currency")) && "REWARDED".equals(m.get("af_adrev_ad_type"))));
 
-        af.reportAccumulatedAdRevenue(0.05f);
+        game.manager.getAnalytics().accumulateRevenue(0.05f);
         assertEquals(Collections.singletonList("af_user_ad_revenue"), pendingNames());
         assertEquals(0.05f, ((Number) af.pendingEvents.get(0).second.get("af_revenue")).floatValue(), 0f);
     }
@@ -342,7 +437,7 @@ public class TTPAppsFlyerImplTest {
         List<String> requests = attributionServer("{\"found\":false}");
         setup(attributionConfig("[0,0,0]"));
         af.reportAttributionEvent(Collections.singletonMap("media_source", ""));
-        until(() -> requests.size() == 2, 5000);
+        until(() -> requests.size() == 2 && firebaseGot("serverAttributionNotFound {").size() == 1, 5000);
         Thread.sleep(300);
         assertEquals(2, requests.size());
         assertTrue(unityAttributions().isEmpty());
