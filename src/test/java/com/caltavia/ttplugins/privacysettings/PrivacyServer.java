@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.core.common.TTPAdvertisingIdClient;
 import com.caltavia.ttplugins.core.common.TTPFormWebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +85,10 @@ final class PrivacyServer implements AutoCloseable {
 
     /** Setup in test mode with this server as the privacy server, then the first resume. */
     TTPPrivacySettings start(TestGame game, String privacySettings, String global) throws Exception {
+        // the advertising id an earlier test's app read is not this app's
+        Field cachedAdInfo = TTPAdvertisingIdClient.class.getDeclaredField("sCachedInfo");
+        cachedAdInfo.setAccessible(true);
+        cachedAdInfo.set(null, null);
         JSONObject ps = new JSONObject(privacySettings).put("serverDomain", domain());
         game.setup(new JSONObject().put("global", new JSONObject(global)).put("additionalConfig", new JSONObject())
                 .put("privacySettings", ps));
