@@ -19,7 +19,6 @@ import com.caltavia.ttplugins.core.R;
 import com.caltavia.ttplugins.core.common.houseinterstitial.HouseInterstitialView;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
-import com.caltavia.ttplugins.core.interfaces.internal.TTPNoAdsItemPurchased;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,7 +88,7 @@ public class AdsJobsTest {
         assertFalse(interstitials.isViewVisible());
         assertTrue("the next ad is cached after the close", interstitials.isReady());
 
-        ((TTPNoAdsItemPurchased) interstitials).noAdsPurchased(true);
+        game.manager.getBilling().setNoAdsItemPurchased(true);
         assertEquals("{\"loaded\":false}", last(received("OnInterstitialLoaded")));
         assertFalse(interstitials.isReady());
         assertFalse(interstitials.show("level_end"));
