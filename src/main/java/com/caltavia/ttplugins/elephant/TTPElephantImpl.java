@@ -77,15 +77,16 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
             }
         });
 
-        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
-        if (privacySettings != null) {
-            ((TTIDProvider) privacySettings).registerToTTID(this);
-        }
-
         final TTPConfiguration configService = (TTPConfiguration) services.getService(TTPConfiguration.class);
         JSONObject config = configService.getConfiguration("elephant");
         // Null when the "elephant" config has no serverDomain.
         serverDomain = config.optString("serverDomain", null);
+
+        // A TTID the provider already holds is handed over at once, so the server domain is set first.
+        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
+        if (privacySettings != null) {
+            ((TTIDProvider) privacySettings).registerToTTID(this);
+        }
     }
     /**
      * Blocking network call, run on its own thread. Without a TTID, or with the "anonymous" one,

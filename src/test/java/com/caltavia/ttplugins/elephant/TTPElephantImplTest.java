@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +34,31 @@ public class TTPElephantImplTest {
     public void theTtidIsPostedAndTheInstalledAppsAreMergedAndSaved() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // The privacy server gives the TTID once the test lets it answer.
+        CountDownLatch privacyAnswers = new CountDownLatch(1);
         server.createContext("/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                requests.add(exchange.getRequestURI().getPath() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+            if (path.contains("/remote-config/")) {
+                try {
+                    privacyAnswers.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                body = "{\"jurisdiction\":\"NONE\",\"overrideConsentMode\":\"NE\",\"userId\":\"tt-1\"}".getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/elephant/")) {
+                try (InputStream in = exchange.getRequestBody()) {
+                    requests.add(path + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+                body = ("{\"installedApps\":[\"com.games.app" + requests.size() + "\"]}").getBytes(StandardCharsets.UTF_8);
             }
-            byte[] body = ("{\"installedApps\":[\"com.games.app" + requests.size() + "\"]}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         String config = "{\"global\":{\"workWithHttps\":false,\"sessionTime\":1},\"additionalConfig\":{},"
+                + "\"privacySettings\":{\"serverDomain\":\"127.0.0.1:" + server.getAddress().getPort() + "\"},"
                 + "\"elephant\":{\"serverDomain\":\"127.0.0.1:" + server.getAddress().getPort() + "\"}}";
         try {
             TestGame game = new TestGame().setup(new JSONObject(config));
@@ -53,8 +69,8 @@ public class TTPElephantImplTest {
             Thread.sleep(200);
             assertTrue("no TTID yet: nothing is posted", requests.isEmpty());
 
-            // What the TTID provider does when the TTID arrives.
-            elephant.onReceivedTTID("tt-1");
+            // The TTID arrives from the privacy module.
+            privacyAnswers.countDown();
             waitFor(told, 1);
             assertEquals("/elephant/register/google/" + game.activity.getPackageName() + " {\"ttId\":\"tt-1\"}",
                     requests.get(0));
@@ -74,16 +90,15 @@ public class TTPElephantImplTest {
             TestGame next = new TestGame().setup(new JSONObject(config));
             TTPElephantImpl nextRun = (TTPElephantImpl) next.manager.getService(Elephant.class);
             assertTrue(nextRun.isLocalApp("com.games.app1"));
-            nextRun.addListener(told::incrementAndGet);
-            nextRun.onReceivedTTID("tt-1");
-            waitFor(told, 3);
-            assertTrue(nextRun.isLocalApp("com.games.app2") && nextRun.isLocalApp("com.games.app3"));
-            // The merged set reaches the preferences file.
+            // The privacy module kept the TTID: Elephant is told it at setup and posts it; the merged
+            // set reaches the preferences file.
+            assertEquals("tt-1", nextRun.ttid);
             File prefs = new File(next.activity.getDataDir(), "shared_prefs/" + next.activity.getPackageName() + ".xml");
-            for (int i = 0; i < 40 && !text(prefs).contains("com.games.app3"); i++) {
+            for (int i = 0; i < 100 && !text(prefs).contains("com.games.app3"); i++) {
                 Thread.sleep(50);
             }
             assertTrue(text(prefs).contains("com.games.app3"));
+            assertTrue(nextRun.isLocalApp("com.games.app2") && nextRun.isLocalApp("com.games.app3"));
         } finally {
             server.stop(0);
         }
