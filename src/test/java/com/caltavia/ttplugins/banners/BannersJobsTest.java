@@ -2,18 +2,22 @@ package com.caltavia.ttplugins.banners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.interfaces.Banners;
-import com.caltavia.ttplugins.core.interfaces.internal.TTPNoAdsItemPurchased;
+import com.caltavia.ttplugins.core.common.TTPFormWebView;
+import com.caltavia.ttplugins.privacysettings.TTPPrivacySettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -116,18 +120,65 @@ public class BannersJobsTest {
         game.manager.getBanners().hide();
     }
 
+    /** Points the Remote Config stand-in's server at a file with these values; null empties what it holds. */
+    static void remoteValues(JSONObject values) throws Exception {
+        File file = File.createTempFile("remoteconfig", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), (values == null ? "{}" : values.toString()).getBytes(StandardCharsets.UTF_8));
+        System.setProperty(FirebaseRemoteConfig.SERVER_FILE_PROPERTY, file.getAbsolutePath());
+        if (values == null) {
+            FirebaseRemoteConfig.getInstance().fetch();
+            FirebaseRemoteConfig.getInstance().activate();
+            System.clearProperty(FirebaseRemoteConfig.SERVER_FILE_PROPERTY);
+        }
+    }
+
+    /** A game whose remote config (through the remote config module) carries these ad parameters. */
+    static TTPBanners withRemoteAdsConfig(JSONObject parameters) throws Exception {
+        remoteValues(new JSONObject().put("clikConfigAds", new JSONObject().put("parameters", parameters)));
+        TTPBanners banners = (TTPBanners) start(new JSONObject().put("bannersAdMobKey", "banner-unit"),
+                new JSONObject().put("analytics", new JSONObject())).manager.getBanners();
+        await(() -> banners.stateMachine.disableSources.contains("REMOTE_CONFIG"));
+        return banners;
+    }
+
     @Test
     public void consentNoAdsRemoteConfigPopupsAndBackgroundDisableTheBanners() throws Exception {
-        // The game's scripts run setup once its activity shows.
-        TestGame game = new TestGame();
-        game.controller.start().resume().visible();
-        game.setup(new JSONObject().put("additionalConfig", new JSONObject())
-                .put("banners", new JSONObject().put("bannersAdMobKey", "banner-unit"))
+        // The privacy server answers GDPR: the consent form is shown and pauses the banners.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().contains("/remote-config/") ? "{\"jurisdiction\":\"GDPR\"}" : "{}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        TestGame game = start(new JSONObject().put("bannersAdMobKey", "banner-unit"), new JSONObject()
+                .put("privacySettings", new JSONObject().put("serverDomain", "http://127.0.0.1:" + server.getAddress().getPort()))
                 .put("rewardedAds", new JSONObject().put("rewardedAdsAdMobKey", "rv-unit")));
         Banners banners = game.manager.getBanners();
         TTPBanners impl = (TTPBanners) banners;
-        // Consent is pending until the providers have started: the show waits for it.
-        assertFalse(banners.show());
+        // The show waits for the providers to start (their CONSENT source) and for the consent form.
+        banners.show();
+        TTPFormWebView form = ((TTPPrivacySettings) game.manager.getPrivacySettings()).consentManager.consentFormHolder.webView;
+        await(() -> form.isDisplayed() && impl.manager.initialized);
+        assertEquals(TTPBanners.BannersStateMachine.State.PAUSED_SHOWN, impl.stateMachine.state);
+        assertNotEquals("{\"adHeight\":50}", last(received("OnBannersStatusChange")));
+        WebView page = form.getWebView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(
+                "{\"actions\":[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]}", "UTF-8"));
+        // Shown again: the height it reports is read at the next draw, which the form's close brings before the banner's own layout.
+        await(() -> impl.stateMachine.state == TTPBanners.BannersStateMachine.State.SHOWN
+                && impl.bannerLayout.getVisibility() == View.VISIBLE && impl.bannerLayout.getChildCount() == 1);
+
+        // The app in background.
+        int reports = received("OnBannersStatusChange").size();
+        game.controller.pause();
+        assertEquals(reports + 1, received("OnBannersStatusChange").size());
+        awaitHeight("0");
+        game.controller.resume();
         awaitHeight("50");
 
         // A popup (a rewarded ad) pauses the banners; its close brings them back.
@@ -136,28 +187,23 @@ public class BannersJobsTest {
         game.manager.onBackPressed();
         awaitHeight("50");
 
-        // The app in background.
-        game.controller.pause();
-        awaitHeight("0");
-        game.controller.resume();
-        awaitHeight("50");
-
         // No-ads purchased hides; when it is lifted, the banners show again.
-        ((TTPNoAdsItemPurchased) banners).noAdsPurchased(true);
+        game.manager.getBilling().setNoAdsItemPurchased(true);
         awaitHeight("0");
         assertFalse(banners.show());
-        ((TTPNoAdsItemPurchased) banners).noAdsPurchased(false);
+        game.manager.getBilling().setNoAdsItemPurchased(false);
         assertTrue(banners.show());
         awaitHeight("50");
 
         // Remote config: bannersAdMobKey "disable" (and disableAds) disable for good.
-        impl.onRemoteConfigReady(new JSONObject().put("bannersAdMobKey", "disable"));
-        awaitHeight("0");
-        assertFalse(banners.show());
-        assertFalse(impl.manager.admobProvider.canShow());
-        TestGame other = start(new JSONObject().put("bannersAdMobKey", "banner-unit"), new JSONObject());
-        ((TTPBanners) other.manager.getBanners()).onRemoteConfigReady(new JSONObject().put("disableAds", true));
-        assertFalse(other.manager.getBanners().show());
+        try {
+            TTPBanners disabled = withRemoteAdsConfig(new JSONObject().put("bannersAdMobKey", "disable"));
+            assertFalse(disabled.show());
+            assertFalse(disabled.manager.admobProvider.canShow());
+            assertFalse(withRemoteAdsConfig(new JSONObject().put("disableAds", true)).show());
+        } finally {
+            remoteValues(null);
+        }
     }
 
     @Test

@@ -456,7 +456,7 @@ public final class ConsentManagerImpl
         if (this.popupNotifier != null)
         {
             // Popups are resumed for every action, whatever its type.
-            this.popupNotifier.requestPopupAction(PopupNotifier.Action.RESUME, "f");
+            this.popupNotifier.requestPopupAction(PopupNotifier.Action.RESUME, "b");
         }
 
         try
