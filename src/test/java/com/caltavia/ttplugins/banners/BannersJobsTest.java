@@ -2,7 +2,6 @@ package com.caltavia.ttplugins.banners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,23 +159,22 @@ public class BannersJobsTest {
                 .put("rewardedAds", new JSONObject().put("rewardedAdsAdMobKey", "rv-unit")));
         Banners banners = game.manager.getBanners();
         TTPBanners impl = (TTPBanners) banners;
-        // The show waits for the providers to start (their CONSENT source) and for the consent form.
-        banners.show();
+        // While the consent form is up (and until the providers have started: their CONSENT source), a show waits.
         TTPFormWebView form = ((TTPPrivacySettings) game.manager.getPrivacySettings()).consentManager.consentFormHolder.webView;
         await(() -> form.isDisplayed() && impl.manager.initialized);
+        assertFalse(banners.show());
         assertEquals(TTPBanners.BannersStateMachine.State.PAUSED_SHOWN, impl.stateMachine.state);
-        assertNotEquals("{\"adHeight\":50}", last(received("OnBannersStatusChange")));
         WebView page = form.getWebView();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(
                 "{\"actions\":[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]}", "UTF-8"));
-        // Shown again: the height it reports is read at the next draw, which the form's close brings before the banner's own layout.
-        await(() -> impl.stateMachine.state == TTPBanners.BannersStateMachine.State.SHOWN
-                && impl.bannerLayout.getVisibility() == View.VISIBLE && impl.bannerLayout.getChildCount() == 1);
+        // Shown once it is answered. (The height it reports is read at the next draw, which the form's close brings
+        // before the banner's own layout.)
+        await(() -> impl.stateMachine.state == TTPBanners.BannersStateMachine.State.SHOWN && impl.bannerLayout.getVisibility() == View.VISIBLE
+                && impl.bannerLayout.getChildCount() == 1 && received("OnBannersStatusChange").size() == 1);
 
         // The app in background.
-        int reports = received("OnBannersStatusChange").size();
         game.controller.pause();
-        assertEquals(reports + 1, received("OnBannersStatusChange").size());
+        assertEquals(2, received("OnBannersStatusChange").size());
         awaitHeight("0");
         game.controller.resume();
         awaitHeight("50");

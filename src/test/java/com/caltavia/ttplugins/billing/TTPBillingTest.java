@@ -72,6 +72,7 @@ public class TTPBillingTest {
             await("the interstitial", () -> game.manager.getInterstitials().isReady());
 
             assertFalse(billing.isNoAdsItemPurchased());
+            assertFalse(TestGame.received("OnNativeCampaignRequestHide"));
             billing.setNoAdsItemPurchased(true);
             billing.setNoAdsItemPurchased(true);
             assertTrue(billing.isNoAdsItemPurchased());
