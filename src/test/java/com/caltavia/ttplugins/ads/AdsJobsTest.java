@@ -26,7 +26,6 @@ import com.caltavia.ttplugins.core.enums.TTPsourceType;
 import com.caltavia.ttplugins.core.interfaces.Interstitials;
 import com.caltavia.ttplugins.core.interfaces.PopupMgr;
 import com.caltavia.ttplugins.core.interfaces.RewardedAds;
-import com.caltavia.ttplugins.core.interfaces.internal.TTPNoAdsItemPurchased;
 import com.caltavia.ttplugins.popupmgr.TTPPopupsMgrImpl;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -119,7 +118,7 @@ public class AdsJobsTest {
         DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 16_000);
         assertTrue("the next ad is cached after the close", interstitials.isReady());
 
-        ((TTPNoAdsItemPurchased) interstitials).noAdsPurchased(true);
+        game.manager.getBilling().setNoAdsItemPurchased(true);
         assertEquals("{\"loaded\":false}", last(received("OnInterstitialLoaded")));
         assertFalse(interstitials.isReady());
         assertFalse(interstitials.show("level_end"));
