@@ -198,7 +198,7 @@ class FirebaseRemoteConfigManager(
         if (configReady.get()) {
             return
         }
-        // This is set before the reset so that a late onConfigUpdate for the regular fetch is
+        // This is set before the reset so that a late configLoaded for the regular fetch is
         // ignored.
         timeoutReached.set(true)
         Log.e(TAG, "remoteConfigTimeoutReached:: resetting config")

@@ -119,7 +119,7 @@ internal class RemoteConfigFetcher(
     }
 
     /**
-     * Only NORMAL_LOAD applies fetch settings first; the other reasons fetch with whatever
+     * Only FRCFR_LOAD applies fetch settings first; the other reasons fetch with whatever
      * settings are already in place.
      */
     fun startLoad(fetchReason: FetchReason) {
