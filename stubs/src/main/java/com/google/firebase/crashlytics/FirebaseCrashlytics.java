@@ -1,5 +1,5 @@
 // Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which is not served here.
-// Keeps the user id, log lines, custom keys and recorded exceptions, and prints them.
+// Keeps the user id, log lines, custom keys and recorded exceptions, and prints the user id and each exception.
 package com.google.firebase.crashlytics;
 
 import java.util.ArrayList;
