@@ -277,7 +277,6 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONOb
         private var shown: HouseAd? = null
         private var location = DEFAULT_LOCATION
         private val locations = LinkedHashSet<String>()
-        private var locationsConfiguration: JSONObject? = null
         private var rewardListener: TTPEarnedRewardListener? = null
 
         override fun newAd() = HouseAd(TTPConstants.Providers.HOUSE_RV, "REWARDED", REWARDED_REVENUE).also { it.events = this }
@@ -300,9 +299,8 @@ class TTPAdsManagerImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONOb
             return ad?.isLoaded == true
         }
 
-        override fun updateLocationsConfiguration(locationsConfiguration: JSONObject?) {
-            this.locationsConfiguration = locationsConfiguration
-        }
+        /** Every location shares the one key, so the per-location configuration changes nothing. */
+        override fun updateLocationsConfiguration(locationsConfiguration: JSONObject?) {}
 
         override fun getShownRewardedAd(): TTPAd? = shown
         override fun getLocation(): String = location
