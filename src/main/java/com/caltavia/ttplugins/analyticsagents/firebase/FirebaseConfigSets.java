@@ -33,7 +33,7 @@ public final class FirebaseConfigSets {
 
     public static Analytics analytics;
     /**
-     * Raw list with no element type, null until assigned.
+     * The event names always allowed, null until assigned.
      */
     public static ArrayList<String> pendingEvents;
 
