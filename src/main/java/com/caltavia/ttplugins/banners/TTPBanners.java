@@ -262,11 +262,16 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // Without a Unity messenger, status changes are not reported.
         if (unityMessenger != null ) {
             if (enabled) {
-                // The height is read on the next pre-draw, after layout, so it reflects the
-                // measured view. The listener removes itself after the first call.
+                // The height is read at the first pre-draw that finds the banner laid out and
+                // visible: after a pause the banner is attached again only later, so earlier
+                // pre-draws wait while the banners are to show. The listener then removes itself.
                 ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        if ((!bannerLayout.isShown() || bannerLayout.getHeight() == 0)
+                                && stateMachine.state == BannersStateMachine.State.SHOWN) {
+                            return true;
+                        }
                         adHeight = bannerLayout.getHeight();
                         unityMessenger.messenger.unitySendMessage("OnBannersStatusChange", "{\"adHeight\":" + adHeight + "}");
                         bannerLayout.getViewTreeObserver().removeOnPreDrawListener(this);

@@ -470,7 +470,7 @@ public class NativeCampaignImpl implements NativeCampaign,
     @Override
     public void onClicked(String placementId) {
         if (videoManager != null) {
-            NativeCampaignVideo video = videoManager.findVideo(placementId, videoManager.activeVideos);
+            NativeCampaignVideo video = videoManager.findShownVideo(placementId);
 
             if (video != null) {
                 video.clickCount++;
@@ -497,7 +497,7 @@ public class NativeCampaignImpl implements NativeCampaign,
         NativeCampaignVideoManager mgr = videoManager;
 
         if (mgr != null) {
-            NativeCampaignVideo video = mgr.findVideo(placementId, mgr.activeVideos);
+            NativeCampaignVideo video = mgr.findShownVideo(placementId);
 
             if (video != null) {
                 // If was active, log close

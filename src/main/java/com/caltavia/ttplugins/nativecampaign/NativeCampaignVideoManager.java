@@ -129,6 +129,21 @@ public final class NativeCampaignVideoManager implements Elephant.Listener {
 		return res;
 	}
 	
+	/**
+	 * @param location
+	 *            - the placement that showVideo recorded as the video's adSet
+	 * @return the video shown there, or null
+	 */
+	public final synchronized NativeCampaignVideo findShownVideo(String location) {
+		for (NativeCampaignVideo video : activeVideos.values()) {
+			if (video.wasShown && video.adSet != null && video.adSet.equals(location)) {
+				return video;
+			}
+		}
+		Log.e(TAG, TAG + "::no video shown at " + location);
+		return null;
+	}
+	
 	// ----------------------------------------- API -----------------------------------------//
 	
 	/**

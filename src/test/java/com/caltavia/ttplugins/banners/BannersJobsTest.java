@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -167,10 +166,11 @@ public class BannersJobsTest {
         WebView page = form.getWebView();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "privotec://action?response=" + URLEncoder.encode(
                 "{\"actions\":[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]}", "UTF-8"));
-        // Shown once it is answered. (The height it reports is read at the next draw, which the form's close brings
-        // before the banner's own layout.)
-        await(() -> impl.stateMachine.state == TTPBanners.BannersStateMachine.State.SHOWN && impl.bannerLayout.getVisibility() == View.VISIBLE
-                && impl.bannerLayout.getChildCount() == 1 && received("OnBannersStatusChange").size() == 1);
+        // Shown once it is answered, with the banner's height.
+        awaitHeight("50");
+        assertEquals(Collections.singletonList("{\"adHeight\":50}"), received("OnBannersStatusChange"));
+        assertEquals(50, banners.getAdHeight());
+        assertEquals(1, impl.bannerLayout.getChildCount());
 
         // The app in background.
         game.controller.pause();

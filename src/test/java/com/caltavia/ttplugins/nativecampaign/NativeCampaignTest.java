@@ -2,6 +2,7 @@ package com.caltavia.ttplugins.nativecampaign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,12 +64,18 @@ public class NativeCampaignTest {
         return properties == null ? null : new JSONObject(properties).getString("path");
     }
 
+    /** The analytics module's DeltaDNA agent handed Unity this interaction with the video at the "menu" placement. */
+    private static boolean logged(String action) {
+        return TestGame.messages().stream().anyMatch(m -> m.contains(".OnDDNALogEventCalled(") && m.contains("\"UIAction\":\"" + action + "\"")
+                && m.contains("\"UILocation\":\"menu\""));
+    }
+
     @Test
     public void campaignFromTheServerIsDownloadedShownClickedHiddenAndHiddenForNoAds() throws Exception {
         TestGame game = new TestGame();
         server.put("/native-campaign/google/" + game.activity.getPackageName(),
                 new JSONObject().put("content", new JSONArray().put(video("v1", 1))).toString());
-        game.setup(configuration(new JSONObject().put("hideBanners", true)));
+        game.setup(configuration(new JSONObject().put("hideBanners", true)).put("analytics", new JSONObject("{\"deltaDna\":{}}")));
         NativeCampaign campaign = game.manager.getNativeCampaign();
         assertNull(campaign.getProperties("menu"));
 
@@ -91,13 +98,19 @@ public class NativeCampaignTest {
         if (game.manager.getService(AppsFlyer.class) != null) {
             PromoServer.await("impression", () -> server.count("/imp/v1?") == 1);
         }
-        campaign.onClicked("v1");
+        campaign.onClicked("menu");
         assertEquals(1, storage.getLong("click_v1", 0));
         Intent opened = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString(), opened.getDataString().contains("com.other.v1"));
-        campaign.onHidden("v1");
+        assertTrue(logged("Click"));
+        campaign.onHidden("menu");
         assertTrue(TestGame.received("OnPopupClosed"));
+        assertTrue(logged("Close"));
+        // Hidden: the video may be shown again.
+        assertNotNull(campaign.getProperties("menu"));
+        campaign.onShown("menu", "v1");
+        assertEquals(2, storage.getLong("display_v1", 0));
 
         ((TTPNoAdsItemPurchased) campaign).noAdsPurchased(true);
         assertTrue(TestGame.received("OnNativeCampaignRequestHide"));
@@ -136,7 +149,7 @@ public class NativeCampaignTest {
         assertTrue(path(campaign.getProperties("menu")).endsWith("/v1.mp4"));
 
         campaign.onShown("menu", "v1");
-        campaign.onHidden("v1");
+        campaign.onHidden("menu");
         PromoServer.await("second video", () -> new File(game.activity.getCacheDir(), "ttp/nativeCampaign/v2/v2.mp4").exists());
         assertNull(campaign.getProperties("menu"));
         PromoServer.await("second video chosen", () -> {
