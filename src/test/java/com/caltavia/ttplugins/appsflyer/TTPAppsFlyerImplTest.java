@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -108,6 +109,8 @@ public class TTPAppsFlyerImplTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         TestWorkManager.start(game.activity, Runnable::run);
+        // the device's advertising id (no Play services here): the privacy server's sends need one
+        Settings.Secure.putString(game.activity.getContentResolver(), "advertising_id", "ad-id-3");
         game.setup(configuration);
         af = (TTPAppsFlyerImpl) game.manager.getAppsFlyer();
         assertNotNull(af);

@@ -129,7 +129,8 @@ public class NativeCampaignTest {
 
         TestGame next = new TestGame().setup(configuration(nativeCampaign));
         next.controller.start().resume();
-        PromoServer.await("ready", () -> TestGame.received("OnNativeCampaignReady"));
+        // the first game hears this run's start too, so this run's own campaign is what is awaited
+        PromoServer.await("ready", () -> next.manager.getNativeCampaign().isReady("menu"));
         assertEquals(2, next.manager.getSessionMgr().getSessionNumber());
         assertEquals(file.getAbsolutePath(), path(next.manager.getNativeCampaign().getProperties("menu")));
         assertEquals(1, server.count("/v1.zip"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.caltavia.ttplugins.TestGame;
@@ -34,6 +35,8 @@ final class PrivacyServer implements AutoCloseable {
     final List<String> requests = new ArrayList<>();
     volatile String answer = "{}";
     volatile int status = 200;
+    /** The device's advertising id, given by the secure setting (no Play services here); null: none. */
+    String advertisingId = "ad-id-7";
 
     PrivacyServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -89,6 +92,7 @@ final class PrivacyServer implements AutoCloseable {
         Field cachedAdInfo = TTPAdvertisingIdClient.class.getDeclaredField("sCachedInfo");
         cachedAdInfo.setAccessible(true);
         cachedAdInfo.set(null, null);
+        Settings.Secure.putString(game.activity.getContentResolver(), "advertising_id", advertisingId);
         JSONObject ps = new JSONObject(privacySettings).put("serverDomain", domain());
         game.setup(new JSONObject().put("global", new JSONObject(global)).put("additionalConfig", new JSONObject())
                 .put("privacySettings", ps));

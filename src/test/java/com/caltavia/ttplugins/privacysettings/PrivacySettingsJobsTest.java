@@ -158,8 +158,8 @@ public class PrivacySettingsJobsTest {
         assertTrue(privacy.canTrackUser());
         // no version in the answer: the configured one
         assertEquals("3", privacy.getVersion());
-        assertEquals(server.requests("/remote-config/").get(0).getString("idfa"), privacy.getAdvertisingId());
-        assertNotEquals("anonymous", privacy.getAdvertisingId());
+        assertEquals("ad-id-7", server.requests("/remote-config/").get(0).getString("idfa"));
+        assertEquals("ad-id-7", privacy.getAdvertisingId());
         HashMap<String, Object> map = privacy.getPrivacyMap();
         assertEquals(true, map.get("gotConsent"));
         assertEquals(true, map.get("isInEU"));
@@ -167,6 +167,16 @@ public class PrivacySettingsJobsTest {
         assertEquals(false, map.get("tagForChildDirectedTreatment"));
         assertEquals(true, map.get("shouldSetProvidersConsent"));
         assertEquals("3", map.get("version"));
+    }
+
+    /** Neither Play services nor the secure setting give an id: the user is anonymous and consent still completes. */
+    @Test
+    public void withoutAnAdvertisingIdTheUserIsAnonymousAndConsentCompletes() throws Exception {
+        server.advertisingId = null;
+        TTPPrivacySettings privacy = startWithPa(new TestGame(), GLOBAL);
+        assertEquals(ConsentType.PA, privacy.getConsent());
+        assertEquals("anonymous", privacy.getAdvertisingId());
+        assertEquals("anonymous", server.requests("/remote-config/").get(0).getString("idfa"));
     }
 
     @Test

@@ -89,8 +89,8 @@ public class PromotionPageTest {
 
         TestGame next = new TestGame().setup(configuration());
         next.controller.start().resume();
-        PromoServer.await("loaded again", () -> TestGame.received("OnPromotionLoaded"));
-        assertTrue(next.manager.getStand().isStandReady());
+        // the first game hears this run's start too, so this run's own stand is what is awaited
+        PromoServer.await("loaded again", () -> next.manager.getStand().isStandReady());
         assertTrue(server.requests.toString(), server.requests.get(server.requests.size() - 1).endsWith("If-None-Match:\"e1\""));
         assertEquals(1, server.count("/skin.zip"));
         assertEquals(1, server.count("/c1.zip"));

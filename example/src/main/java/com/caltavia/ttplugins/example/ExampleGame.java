@@ -2,13 +2,16 @@ package com.caltavia.ttplugins.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.activities.TTPEmptyActivity;
 import com.facebook.FacebookSdk;
 
 import org.junit.Test;
@@ -72,6 +75,17 @@ public class ExampleGame {
                 manager.onBackPressed();
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // The player signs in to Play Games (the sign-in screen answers with the chosen
+            // account) and wins a level, which unlocks its achievement.
+            if (manager.getSocial() != null) {
+                manager.getSocial().signIn(true);
+                Intent signIn = shadowOf(activity).getNextStartedActivity();
+                Activity screen = Robolectric.buildActivity(TTPEmptyActivity.class, signIn).setup().get();
+                shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
+                shadowOf(Looper.getMainLooper()).idle();
+                manager.getSocial().reportProgress("winner", 100);
+            }
 
             controller.pause().stop().destroy();
         }

@@ -2,24 +2,24 @@ package com.caltavia.ttplugins.core.common;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.util.UUID;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.util.Objects;
 
 /**
- * The device's advertising id, read on a background thread: the platform's "advertising_id"
- * secure setting when the device has one, otherwise an id generated once and kept in the app's
- * preferences.
+ * The device's advertising id, read on a background thread: Google Play services' advertising id,
+ * else the "advertising_id" secure setting that Amazon devices give. With neither, the id is null.
  */
 public final class TTPAdvertisingIdClient {
 
     private static final String TAG = "TTPAdvertisingIdClient";
     private static final String SETTING_ADVERTISING_ID = "advertising_id";
     private static final String SETTING_LIMIT_AD_TRACKING = "limit_ad_tracking";
-    private static final String PREFS_NAME = "ttpAdvertisingId";
-    private static final String PREFS_KEY_GENERATED_ID = "generatedId";
 
     private static volatile AdInfo sCachedInfo;
 
@@ -49,7 +49,8 @@ public final class TTPAdvertisingIdClient {
 
     /**
      * Returns the id read before, or null, and reads it again on a background thread. The
-     * delegate gets the read id when none was returned or when it changed.
+     * delegate gets the read id when none was returned or when it changed, on the main thread, so
+     * that a caller there has used the returned id before the new one reaches it.
      */
     public static AdInfo getAdvertisingIdInfo(Context context, final AdvertisingIdUpdateDelegate delegate) {
         final AdInfo cached = sCachedInfo;
@@ -61,7 +62,7 @@ public final class TTPAdvertisingIdClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AdInfo adInfo;
+                final AdInfo adInfo;
                 try {
                     adInfo = readAdInfo(appContext);
                 } catch (RuntimeException e) {
@@ -69,9 +70,9 @@ public final class TTPAdvertisingIdClient {
                     return;
                 }
                 sCachedInfo = adInfo;
-                if (delegate != null && (cached == null || !adInfo.getId().equals(cached.getId())
+                if (delegate != null && (cached == null || !Objects.equals(adInfo.getId(), cached.getId())
                         || adInfo.isLimitAdTrackingEnabled() != cached.isLimitAdTrackingEnabled())) {
-                    delegate.updateAdvertisingId(adInfo);
+                    new Handler(Looper.getMainLooper()).post(() -> delegate.updateAdvertisingId(adInfo));
                 }
             }
         }, TAG).start();
@@ -79,21 +80,15 @@ public final class TTPAdvertisingIdClient {
     }
 
     private static AdInfo readAdInfo(Context context) {
+        try {
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            return new AdInfo(info.getId(), info.isLimitAdTrackingEnabled());
+        } catch (Exception e) {
+            Log.d(TAG, "readAdInfo:: no Google advertising id - " + e);
+        }
         ContentResolver resolver = context.getContentResolver();
         String id = Settings.Secure.getString(resolver, SETTING_ADVERTISING_ID);
-        if (id != null && !id.isEmpty()) {
-            boolean limited = Settings.Secure.getInt(resolver, SETTING_LIMIT_AD_TRACKING, 0) != 0;
-            return new AdInfo(id, limited);
-        }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        synchronized (TTPAdvertisingIdClient.class) {
-            id = prefs.getString(PREFS_KEY_GENERATED_ID, null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                prefs.edit().putString(PREFS_KEY_GENERATED_ID, id).apply();
-                Log.d(TAG, "readAdInfo:: no platform advertising id, generated one");
-            }
-        }
-        return new AdInfo(id, false);
+        boolean limited = Settings.Secure.getInt(resolver, SETTING_LIMIT_AD_TRACKING, 0) != 0;
+        return new AdInfo(id == null || id.isEmpty() ? null : id, limited);
     }
 }
