@@ -64,12 +64,6 @@ public class NativeCampaignTest {
         return properties == null ? null : new JSONObject(properties).getString("path");
     }
 
-    /** The analytics module's DeltaDNA agent handed Unity this interaction with the video at the "menu" placement. */
-    private static boolean logged(String action) {
-        return TestGame.messages().stream().anyMatch(m -> m.contains(".OnDDNALogEventCalled(") && m.contains("\"UIAction\":\"" + action + "\"")
-                && m.contains("\"UILocation\":\"menu\""));
-    }
-
     @Test
     public void campaignFromTheServerIsDownloadedShownClickedHiddenAndHiddenForNoAds() throws Exception {
         TestGame game = new TestGame();
@@ -103,10 +97,10 @@ public class NativeCampaignTest {
         Intent opened = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertTrue(opened.getDataString(), opened.getDataString().contains("com.other.v1"));
-        assertTrue(logged("Click"));
+        assertTrue(PromoServer.deltaDna("uiInteraction", "\"UIAction\":\"Click\",\"UILocation\":\"menu\""));
         campaign.onHidden("menu");
         assertTrue(TestGame.received("OnPopupClosed"));
-        assertTrue(logged("Close"));
+        assertTrue(PromoServer.deltaDna("uiInteraction", "\"UIAction\":\"Close\",\"UILocation\":\"menu\""));
         // Hidden: the video may be shown again.
         assertNotNull(campaign.getProperties("menu"));
         campaign.onShown("menu", "v1");

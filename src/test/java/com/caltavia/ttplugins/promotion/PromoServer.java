@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.caltavia.ttplugins.TestGame;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +83,12 @@ public final class PromoServer implements AutoCloseable {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** The analytics module's DeltaDNA agent handed Unity that event with that text in its parameters. */
+    public static boolean deltaDna(String event, String params) {
+        return TestGame.messages().stream().anyMatch(m -> m.contains(".OnDDNALogEventCalled(")
+                && m.contains("\"eventName\":\"" + event + "\"") && m.contains(params));
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

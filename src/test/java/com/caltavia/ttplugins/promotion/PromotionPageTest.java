@@ -119,12 +119,6 @@ public class PromotionPageTest {
         return reasons;
     }
 
-    /** The analytics module's DeltaDNA agent handed Unity that event with that text in its parameters. */
-    private static boolean deltaDna(String event, String params) {
-        return TestGame.messages().stream().anyMatch(m -> m.contains(".OnDDNALogEventCalled(")
-                && m.contains("\"eventName\":\"" + event + "\"") && m.contains(params));
-    }
-
     /** The skin's call to the native side: a privotec:// navigation carrying the action. */
     private static void skinAction(WebView web, String action) throws Exception {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
@@ -173,12 +167,12 @@ public class PromotionPageTest {
         assertEquals(1, counts.getInt("impressions", 0));
         assertEquals(1, counts.getInt("clicks", 0));
         skinAction(web, "{\"type\":\"analytics\",\"eventName\":\"promo_event\",\"provider\":\"ddna\",\"params\":{\"k\":\"v\"}}");
-        assertTrue(deltaDna("promo_event", "\"k\":\"v\",\"mode\":\"NA\""));
+        assertTrue(PromoServer.deltaDna("promo_event", "\"k\":\"v\",\"mode\":\"NA\""));
 
         skinAction(web, "{\"type\":\"close\"}");
         assertTrue(TestGame.received("OnPromotionClosed"));
         assertTrue(TestGame.received("OnPopupClosed"));
-        assertTrue(deltaDna("uiInteraction", "\"UIAction\":\"Close\""));
+        assertTrue(PromoServer.deltaDna("uiInteraction", "\"UIAction\":\"Close\""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(pageActivity.get().isFinishing());
         assertTrue(stand.showStand("moreApps"));
