@@ -93,6 +93,7 @@ public class BannersJobsTest {
         assertTrue(banners.show());
         awaitHeight("50");
         assertEquals(50, banners.getAdHeight());
+        await(() -> !received("OnBannersILRD").isEmpty());
         JSONObject ilrd = new JSONObject(last(received("OnBannersILRD")));
         assertEquals("banner-unit", ilrd.getString("adUnitID"));
         assertEquals(0.0005, ilrd.getDouble("revenue"), 1e-7);
@@ -160,7 +161,8 @@ public class BannersJobsTest {
         TTPBanners impl = (TTPBanners) banners;
         // While the consent form is up (and until the providers have started: their CONSENT source), a show waits.
         TTPFormWebView form = ((TTPPrivacySettings) game.manager.getPrivacySettings()).consentManager.consentFormHolder.webView;
-        await(() -> form.isDisplayed() && impl.manager.initialized);
+        // the form pauses the popups on the consent thread before Unity hears the form type
+        await(() -> form.isDisplayed() && impl.manager.initialized && TestGame.received("OnRemoteConsentModeReady"));
         assertFalse(banners.show());
         assertEquals(TTPBanners.BannersStateMachine.State.PAUSED_SHOWN, impl.stateMachine.state);
         WebView page = form.getWebView();

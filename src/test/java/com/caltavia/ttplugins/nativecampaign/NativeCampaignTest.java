@@ -74,15 +74,16 @@ public class NativeCampaignTest {
         assertNull(campaign.getProperties("menu"));
 
         game.controller.start().resume();
-        PromoServer.await("ready", () -> TestGame.received("OnNativeCampaignReady"));
-        assertTrue(TestGame.received("OnNativeCampaignRequestShow"));
+        // the show requested before it was ready is answered right after the ready message
+        PromoServer.await("ready", () -> TestGame.received("OnNativeCampaignReady") && TestGame.received("OnNativeCampaignRequestShow"));
         assertTrue(campaign.isReady("menu"));
         JSONObject properties = new JSONObject(campaign.getProperties("menu"));
         File file = new File(game.activity.getCacheDir(), "ttp/nativeCampaign/v1/v1.mp4");
         assertEquals("v1", properties.getString("videoId"));
         assertEquals(file.getAbsolutePath(), properties.getString("path"));
         assertFalse(properties.getBoolean("localFile"));
-        assertFalse(new File(file.getParentFile(), "v1.zip").exists());
+        // removed by the download thread after it reported the video
+        PromoServer.await("the zip removed", () -> !new File(file.getParentFile(), "v1.zip").exists());
 
         TTPLocalStorage storage = (TTPLocalStorage) game.manager.getService(TTPLocalStorage.class);
         campaign.onShown("menu", "v1");

@@ -64,7 +64,8 @@ public class PrivacySettingsJobsTest {
         await("the consent form", () -> privacy.consentManager.consentFormHolder.webView.isDisplayed());
         // added while the answer may be in hand: it can hear the id on adding and from the answer
         assertEquals(Set.of("u1"), new HashSet<>(ids));
-        assertTrue(TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"NONE\"})"));
+        // reported on the consent thread once the form has started
+        await("the form type", () -> TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"NONE\"})"));
 
         click(privacy.consentManager.consentFormHolder.webView, "[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]");
         await("the consent send", () -> server.requests("/privacy/rest/consent/user/set").size() == 1);
@@ -83,7 +84,7 @@ public class PrivacySettingsJobsTest {
         server.answer = "{\"jurisdiction\":\"NONE\",\"overrideConsentMode\":\"NE\"}";
         TestGame game = new TestGame();
         TTPPrivacySettings privacy = server.start(game, "{}", GLOBAL);
-        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
         List<String> ids = new ArrayList<>();
         privacy.registerToTTID(ids::add);
         assertTrue(ids.isEmpty());
@@ -108,7 +109,9 @@ public class PrivacySettingsJobsTest {
     private TTPPrivacySettings startWithPa(TestGame game, String global) throws Exception {
         server.answer = "{\"jurisdiction\":\"GDPR\",\"overrideConsentMode\":\"PA\"}";
         TTPPrivacySettings privacy = server.start(game, "{\"consentFormVersion\":\"3\"}", global);
-        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        // this game's own flag (an earlier game's thread may still report); Unity hears the form
+        // type last, on the consent thread
+        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
         return privacy;
     }
 
@@ -118,14 +121,14 @@ public class PrivacySettingsJobsTest {
         System.setProperty("ump.formAnswer", "CONSENT");
         server.answer = "{\"jurisdiction\":\"GDPR\"}";
         TTPPrivacySettings privacy = server.start(new TestGame(), "{}", GLOBAL);
-        await("the consent send", () -> server.requests("/consent/user/set").size() == 1);
+        // the send starts on its own thread before Unity hears that the process is done
+        await("the consent send", () -> server.requests("/consent/user/set").size() == 1 && privacy.consentManager.consentProcessDone);
 
         assertEquals(ConsentProviderType.UMP, privacy.consentManager.consentProviderType);
         assertEquals(ConsentType.PA, privacy.getConsent());
         assertEquals("11111111111", privacy.getConsentTCFStringFromSharedPreferences());
         assertTrue(privacy.canTrackUser());
         assertTrue(privacy.hasUserConsentedToPersonalizedAds());
-        assertTrue(TestGame.received("OnConsentProcessDone"));
         assertFalse(TestGame.received("OnRemoteConsentModeReady"));
     }
 
@@ -134,7 +137,7 @@ public class PrivacySettingsJobsTest {
         server.answer = "{\"jurisdiction\":\"CCPA\",\"overrideConsentMode\":\"PA\"}";
         TestGame game = new TestGame();
         TTPPrivacySettings privacy = server.start(game, "{}", GLOBAL);
-        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
         assertFalse(privacy.isCcpaDoNotSellMode());
 
         privacy.showPrivacySettings();
@@ -210,7 +213,7 @@ public class PrivacySettingsJobsTest {
         assertEquals(AudienceMode.MIXED_CHILDREN, privacy.getAudienceMode());
         await("the consent request", () -> server.requests("/remote-config/").size() == 1);
         assertEquals("10", server.requests("/remote-config/").get(0).getString("age"));
-        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
     }
 
     @Test

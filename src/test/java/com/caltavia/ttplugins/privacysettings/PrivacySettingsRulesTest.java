@@ -43,7 +43,9 @@ public class PrivacySettingsRulesTest {
 
     private TTPPrivacySettings startAndAwaitConsent(TestGame game, String global) throws Exception {
         TTPPrivacySettings privacy = server.start(game, "{}", global);
-        await("the consent process", () -> TestGame.received("OnConsentProcessDone"));
+        // this game's own flag (an earlier game's thread may still report); without a UMP form,
+        // Unity hears the form type last, on the consent thread
+        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
         return privacy;
     }
 
@@ -67,10 +69,9 @@ public class PrivacySettingsRulesTest {
     public void withoutTtpPopupsUnityGetsTheFormTypeAndConsentWaitsForIt() throws Exception {
         server.answer = "{\"jurisdiction\":\"GDPR\"}";
         TTPPrivacySettings privacy = server.start(new TestGame(), "{\"useTTPGDPRPopups\":false}", GLOBAL);
-        await("the form type", () -> TestGame.received("OnRemoteConsentModeReady"));
-        assertTrue(TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"ANY\"})"));
+        await("the form type", () -> TestGame.messages().contains("TTPluginsGameObject.OnRemoteConsentModeReady({\"consentFormType\":\"ANY\"})"));
         assertFalse(privacy.consentManager.consentFormHolder.webView.isDisplayed());
-        assertFalse(TestGame.received("OnConsentProcessDone"));
+        assertFalse(privacy.consentManager.consentProcessDone);
         privacy.setConsent("PA");
         assertTrue(TestGame.received("OnConsentProcessDone"));
     }
@@ -80,7 +81,8 @@ public class PrivacySettingsRulesTest {
         System.setProperty("ump.debugGeography", "EEA");
         System.setProperty("ump.formAnswer", "DO_NOT_CONSENT");
         server.answer = "{\"jurisdiction\":\"GDPR\"}";
-        TTPPrivacySettings privacy = startAndAwaitConsent(new TestGame(), GLOBAL);
+        TTPPrivacySettings privacy = server.start(new TestGame(), "{}", GLOBAL);
+        await("the consent process", () -> privacy.consentManager.consentProcessDone);
         assertEquals(ConsentType.NPA, privacy.getConsent());
         assertFalse(privacy.canTrackUser());
         assertFalse(privacy.hasUserConsentedToPersonalizedAds());

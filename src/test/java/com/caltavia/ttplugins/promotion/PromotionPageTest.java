@@ -100,9 +100,8 @@ public class PromotionPageTest {
     public void aServerFailureWithNoCacheFailsTheLoad() throws Exception {
         TestGame game = new TestGame().setup(configuration());
         game.controller.start().resume();
-        PromoServer.await("failed", () -> TestGame.received("OnPromotionLoaded"));
-        assertEquals("TTPluginsGameObject.OnPromotionLoaded({\"loaded\":false,\"error\":\"moreApps\"})",
-                TestGame.messages().stream().filter(m -> m.contains("OnPromotionLoaded")).findFirst().get());
+        // an earlier test's page loading thread may still report its own load
+        PromoServer.await("failed", () -> TestGame.messages().contains("TTPluginsGameObject.OnPromotionLoaded({\"loaded\":false,\"error\":\"moreApps\"})"));
         assertFalse(game.manager.getStand().isStandReady());
     }
 
