@@ -118,6 +118,14 @@ final class PrivacyServer implements AutoCloseable {
         }
     }
 
+    /**
+     * Waits for this game's own consent flag (an earlier game's thread may still report) and, when
+     * no UMP form is shown, for the form type, which Unity hears last, on the consent thread.
+     */
+    static void awaitConsentProcess(TTPPrivacySettings privacy) throws InterruptedException {
+        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
+    }
+
     /** Hands a page action to the form's web view client, as the page's privotec:// link does. */
     static void click(TTPFormWebView form, String actionsJson) throws Exception {
         WebView webView = form.getWebView();

@@ -84,7 +84,7 @@ public class PrivacySettingsJobsTest {
         server.answer = "{\"jurisdiction\":\"NONE\",\"overrideConsentMode\":\"NE\"}";
         TestGame game = new TestGame();
         TTPPrivacySettings privacy = server.start(game, "{}", GLOBAL);
-        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
+        PrivacyServer.awaitConsentProcess(privacy);
         List<String> ids = new ArrayList<>();
         privacy.registerToTTID(ids::add);
         assertTrue(ids.isEmpty());
@@ -109,9 +109,7 @@ public class PrivacySettingsJobsTest {
     private TTPPrivacySettings startWithPa(TestGame game, String global) throws Exception {
         server.answer = "{\"jurisdiction\":\"GDPR\",\"overrideConsentMode\":\"PA\"}";
         TTPPrivacySettings privacy = server.start(game, "{\"consentFormVersion\":\"3\"}", global);
-        // this game's own flag (an earlier game's thread may still report); Unity hears the form
-        // type last, on the consent thread
-        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
+        PrivacyServer.awaitConsentProcess(privacy);
         return privacy;
     }
 
@@ -137,7 +135,7 @@ public class PrivacySettingsJobsTest {
         server.answer = "{\"jurisdiction\":\"CCPA\",\"overrideConsentMode\":\"PA\"}";
         TestGame game = new TestGame();
         TTPPrivacySettings privacy = server.start(game, "{}", GLOBAL);
-        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
+        PrivacyServer.awaitConsentProcess(privacy);
         assertFalse(privacy.isCcpaDoNotSellMode());
 
         privacy.showPrivacySettings();
@@ -213,7 +211,7 @@ public class PrivacySettingsJobsTest {
         assertEquals(AudienceMode.MIXED_CHILDREN, privacy.getAudienceMode());
         await("the consent request", () -> server.requests("/remote-config/").size() == 1);
         assertEquals("10", server.requests("/remote-config/").get(0).getString("age"));
-        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
+        PrivacyServer.awaitConsentProcess(privacy);
     }
 
     @Test

@@ -43,9 +43,7 @@ public class PrivacySettingsRulesTest {
 
     private TTPPrivacySettings startAndAwaitConsent(TestGame game, String global) throws Exception {
         TTPPrivacySettings privacy = server.start(game, "{}", global);
-        // this game's own flag (an earlier game's thread may still report); without a UMP form,
-        // Unity hears the form type last, on the consent thread
-        await("the consent process", () -> privacy.consentManager.consentProcessDone && TestGame.received("OnRemoteConsentModeReady"));
+        PrivacyServer.awaitConsentProcess(privacy);
         return privacy;
     }
 
