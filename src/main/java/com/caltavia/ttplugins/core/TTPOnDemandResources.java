@@ -34,7 +34,6 @@ public class TTPOnDemandResources {
     private static final String TAG = "TTPOnDemandResources";
     private Activity mActivity;
     private SplitInstallManager mSplitInstallManager;
-    private int mSessionId;
     private TTPOnDemandResourcesDelegate mDelegate;
     /**
      * Holds the modules whose INSTALLED update this instance received; isBundleInstalled also asks
@@ -54,8 +53,7 @@ public class TTPOnDemandResources {
      */
     public byte[] getBundleData(String assetName) {
         Log.v(TAG, "getBundleData:: " + assetName);
-        try {
-            InputStream inputStream = TTPFileUtils.getAssetManager(mActivity).open("AssetBundles" + File.separator + assetName);
+        try (InputStream inputStream = TTPFileUtils.getAssetManager(mActivity).open("AssetBundles" + File.separator + assetName)) {
             byte[] buffer = new byte[8192];
             int read;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -77,11 +75,13 @@ public class TTPOnDemandResources {
         } else {
             SplitInstallRequest request = SplitInstallRequest.newBuilder().addModule(bundleName).build();
             // Each install registers its own listener. Updates are handled only when their session
-            // ID equals mSessionId, which is set when startInstall succeeds.
-            mSplitInstallManager.registerListener(new SplitInstallStateUpdatedListener() {
+            // ID equals this install's sessionId, which is set when startInstall succeeds. The
+            // listener is unregistered once its install ends.
+            final int[] sessionId = {0};
+            final SplitInstallStateUpdatedListener listener = new SplitInstallStateUpdatedListener() {
                 @Override
                 public void onStateUpdate(SplitInstallSessionState splitInstallSessionState) {
-                    if (splitInstallSessionState.sessionId() == mSessionId) {
+                    if (splitInstallSessionState.sessionId() == sessionId[0]) {
                         switch (splitInstallSessionState.status()) {
                             case SplitInstallSessionStatus.DOWNLOADED:
                                 // SplitCompat.install makes the downloaded module's code and
@@ -90,15 +90,22 @@ public class TTPOnDemandResources {
                                 SplitCompat.install(mActivity);
                                 break;
                             case SplitInstallSessionStatus.INSTALLED:
+                                mSplitInstallManager.unregisterListener(this);
                                 mBundles.add(bundleName);
                                 mDelegate.onInstalled(bundleName);
+                                break;
+                            case SplitInstallSessionStatus.FAILED:
+                            case SplitInstallSessionStatus.CANCELED:
+                                mSplitInstallManager.unregisterListener(this);
+                                mDelegate.onFailed(bundleName, splitInstallSessionState.errorCode());
                                 break;
                             default:
                                 Log.v(TAG, "installBundle::onStateUpdate: status = " + splitInstallSessionState.status());
                         }
                     }
                 }
-            });
+            };
+            mSplitInstallManager.registerListener(listener);
             mSplitInstallManager.startInstall(request).addOnCompleteListener(new OnCompleteListener<Integer>() {
                 @Override
                 public void onComplete(Task<Integer> task) {
@@ -108,12 +115,13 @@ public class TTPOnDemandResources {
                 @Override
                 public void onSuccess(Integer integer) {
                     Log.v(TAG, "installBundle::onSuccess");
-                    mSessionId = integer;
+                    sessionId[0] = integer;
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     Log.v(TAG, "installBundle::onFailure - " + e.getMessage());
+                    mSplitInstallManager.unregisterListener(listener);
                     // The failure's error code is passed to the delegate with the bundle name.
                     mDelegate.onFailed(bundleName, ((SplitInstallException) e).getErrorCode());
                 }

@@ -35,11 +35,11 @@ public class TTPEcpmService implements ECPMService, TTPService {
     /**
      * These stay 0.0 until a download or a cache load assigns them.
      */
-    public double bannersEcpm = 0.0;
-    public double interstitialEcpm = 0.0;
-    public double rewardedAdsEcpm = 0.0;
-    public double openAdsEcpm = 0.0;
-    public double rewardedInterEcpm = 0.0;
+    public volatile double bannersEcpm = 0.0;
+    public volatile double interstitialEcpm = 0.0;
+    public volatile double rewardedAdsEcpm = 0.0;
+    public volatile double openAdsEcpm = 0.0;
+    public volatile double rewardedInterEcpm = 0.0;
 
 
     public TTPEcpmService(){

@@ -179,6 +179,7 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
                 // Only the file's existence matters; its contents are not read.
                 InputStream stream = asset.open("noAds.txt");
                 contains = stream != null;
+                if (contains) stream.close();
             } catch (IOException e) {
                 Log.e("TTPRemoteConfig", "start: failed to get InputStrem for noAds.txt (is the file missing from assets?), exception: "+e.getMessage());
                 // A missing asset writes disableAds=false, so ads stay enabled.

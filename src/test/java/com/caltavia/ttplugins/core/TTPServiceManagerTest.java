@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.common.TTPAppInfo;
+import com.caltavia.ttplugins.core.common.TTPGameTimeManager;
 import com.caltavia.ttplugins.core.common.TTPLocalStorage;
+import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.interfaces.CpeEventManager;
 import com.caltavia.ttplugins.core.interfaces.GeoService;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
@@ -15,6 +17,9 @@ import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalList
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTPServiceManagerTest {
@@ -135,5 +141,29 @@ public class TTPServiceManagerTest {
         game.manager.setMissionCompletedId("5");
         assertTrue(storage.getBoolean("reached_level_5_ltv", false));
         assertNotNull(game.manager.getService(CpeEventManager.class));
+    }
+
+    @Test
+    public void daysSinceInstallCountCalendarDaysAcrossADaylightSavingChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone newYork = DateTimeZone.forID("America/New_York");
+        TimeZone.setDefault(newYork.toTimeZone());
+        try {
+            TestGame game = new TestGame().setup(new JSONObject("{\"additionalConfig\":{}}"));
+            TTPGameTimeManager time = (TTPGameTimeManager) game.manager.getService(TTPGameTimeManager.class);
+            // Clocks go forward on 8 March 2026 there, so that day has 23 hours.
+            DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 3, 7, 12, 0, newYork).getMillis());
+            time.setInstallTimeOffsetByDays(0);
+            DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 3, 9, 12, 0, newYork).getMillis());
+            assertEquals(2, time.getDaysSinceInstall());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void md5IsTheStandardThirtyTwoDigitHex() {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", TTPUtils.md5("a"));
     }
 }

@@ -67,11 +67,13 @@ public class TTPEmptyActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Only a GOOGLE_SIGN_IN start runs a flow; any other state, including no prior open call,
-    // finishes at once.
+    // Only a GOOGLE_SIGN_IN start runs a flow, once: the start type is cleared when the flow
+    // starts, and an instance recreated from saved state waits for that flow's result. Any other
+    // state, including no prior open call, finishes at once.
     if (mStartType == StartType.GOOGLE_SIGN_IN) {
+      mStartType = null;
       startActivityForResult(mSignInIntent, mRequestCode);
-    } else {
+    } else if (savedInstanceState == null) {
       finish();
     }
   }

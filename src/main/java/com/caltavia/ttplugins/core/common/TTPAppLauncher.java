@@ -70,7 +70,8 @@ public class TTPAppLauncher {
           context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
           context.startActivity(new Intent(Intent.ACTION_VIEW,
-              Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+              Uri.parse("https://play.google.com/store/apps/details?id=" + packageName))
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
       } else {
         Log.e(TAG, "Rate us call failed - context is " +

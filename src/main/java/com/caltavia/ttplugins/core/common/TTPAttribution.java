@@ -207,6 +207,8 @@ public class TTPAttribution implements TTPSetupListener {
     mRetryTimer.schedule(new TimerTask() {
       @Override
       public void run() {
+        // The timer ends with this task; a retry that fails again schedules a new one.
+        cancelRetry();
         mRetries++;
         // Retry
         if (mRetries < mRetryDelaysList.size()) {

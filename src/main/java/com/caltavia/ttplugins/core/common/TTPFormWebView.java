@@ -76,6 +76,7 @@ public class TTPFormWebView {
             mWebView.setOnKeyListener(null);
             mWebView.setFocusable(false);
             mMainLayer.removeView(mWebView);
+            mWebView.destroy();
             mWebView = null;
             mUrl = "";
 
@@ -175,8 +176,8 @@ public class TTPFormWebView {
                 mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                 mWebView.setBackgroundColor(0x00000000);
                 mWebView.setScrollBarStyle(0x02000000);
-                mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
                 mMainLayer = (ViewGroup) activity.getWindow().getDecorView().getRootView();
 

@@ -117,7 +117,8 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     public int getDaysSinceInstall() {
         long date1 = getDateInMillis(mInstallTime);
         long date2 = getDateInMillis(now());
-        return (int)((date2 - date1) / (1000 * 60 * 60 * 24));
+        // Rounded, as a calendar day across a daylight-saving change is 23 or 25 hours long.
+        return (int)Math.round((date2 - date1) / (1000.0 * 60 * 60 * 24));
     }
 
     public long getInstallTime() {
@@ -133,7 +134,7 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     public int getTotalGameTimeInMinutes() {
-        return (int)Math.round((double)mTotalGameTime / (60.0f * 1000.0f));
+        return (int)Math.round((double)getTotalGameTime() / (60.0f * 1000.0f));
     }
 
     public float getTotalGameTimeInSecs() {
@@ -172,7 +173,7 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     public void setTotalGameTime(int timeInMinutes) {
-        mTotalGameTime = timeInMinutes * 60 * 1000;
+        mTotalGameTime = timeInMinutes * 60 * 1000L;
         setTotalGameTimeToPersistency(mTotalGameTime);
     }
 

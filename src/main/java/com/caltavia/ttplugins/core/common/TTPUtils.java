@@ -71,10 +71,9 @@ public final class TTPUtils {
 
             // Create Hex String
             StringBuilder hexString = new StringBuilder();
-            // Each byte appends one or two hex digits with no padding, so 0x0a adds "a" and 0xff
-            // adds "ff".
+            // Each byte appends two hex digits, so 0x0a adds "0a" and 0xff adds "ff".
             for (byte aMessageDigest : messageDigest) {
-                hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+                hexString.append(String.format("%02x", 0xFF & aMessageDigest));
             }
             return hexString.toString();
 
@@ -758,6 +757,7 @@ public final class TTPUtils {
             InputStream ims = assetManager.open(fileName);
             if (ims != null) {
                 retVal = true;
+                ims.close();
             }
         } catch (IOException e) {
             Log.w(TAG, "fileExistsInAssets:: " + fileName + " could not open. Exception - " + e.getMessage());
