@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -163,6 +164,23 @@ public class TTPSocialTest {
         assertNull(shadowOf(next.activity).getNextStartedActivity());
         assertTrue(next.manager.getSocial().isSignedIn());
         assertEquals(1, count("OnSocialSignInSuccess"));
+    }
+
+    @Test
+    public void theSignInActivityRecreatedOnRotationWaitsForItsFlowInsteadOfStartingAnother() throws Exception {
+        TestGame game = start();
+        game.manager.getSocial().signIn(true);
+        ActivityController<TTPEmptyActivity> empty =
+                Robolectric.buildActivity(TTPEmptyActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult request = shadowOf(empty.get()).getNextStartedActivityForResult();
+        empty.recreate();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(empty.get()).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(next.intent.toString(), "com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(next.intent.getAction()));
+        }
+        assertFalse(empty.get().isFinishing());
+        shadowOf(empty.get()).receiveResult(request.intent, Activity.RESULT_OK, signedIn());
+        idle();
+        assertTrue(game.manager.getSocial().isSignedIn());
     }
 
     @Test
