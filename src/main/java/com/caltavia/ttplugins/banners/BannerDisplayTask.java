@@ -24,7 +24,7 @@ public final class BannerDisplayTask implements Runnable {
         // WebView cache is cleared only when house ads was the active provider.
         if (this.manager.currentView != null) {
             this.manager.bannerLayout.removeView(this.manager.currentView);
-            if (this.manager.providerType == BannersManager.TYPE_HOUSE_ADS) {
+            if (this.manager.currentView == this.manager.houseAdsProvider.webView) {
                 this.manager.houseAdsProvider.appInfo.getActivity().runOnUiThread(
                         new WebViewCacheClearer(this.manager.houseAdsProvider));
             }

@@ -116,10 +116,17 @@ public final class BannersManager {
             case 1:
                 onShowHouseAds();
                 break;
-            // Switching to none clears currentView without removing it from the layout. AdMob is
-            // told to hide and the house-ads WebView cache is cleared.
+            // Switching to none removes currentView from the layout (on the UI thread) and clears
+            // it. AdMob is told to hide and the house-ads WebView cache is cleared.
             case 2:
                 this.providerType = TYPE_NONE;
+                final View shownView = currentView;
+                appInfo.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        bannerLayout.removeView(shownView);
+                    }
+                });
                 currentView = null;
                 Log.d("TTPAdmobBannersProvider", "notifyHide");
                 admobProvider.bannersAdProvider.notifyHide();

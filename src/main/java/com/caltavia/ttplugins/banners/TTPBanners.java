@@ -206,8 +206,8 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
      Requests a banner ad and schedules the next ad request based on the configuration.
      */
     public final void requestAd() {
-        // Checked on the calling thread, often the Timer thread. The posted runnable re-checks
-        // canShow() but not the state.
+        // Checked on the calling thread, often the Timer thread. The posted runnable checks the
+        // state again, since a hide() may come in between, and re-checks canShow().
         if ( (stateMachine.state != BannersStateMachine.State.SHOWN)
                     || !manager.admobProvider.canShow()) {
             Log.w(LOGTAG,"requestAd:: did not request ad. state = " + StateNames.nameOf(stateMachine.state));
@@ -216,6 +216,9 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         appInfo.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (stateMachine.state != BannersStateMachine.State.SHOWN) {
+                    return;
+                }
                 Log.w(LOGTAG,"requestAd:: requesting ad");
                 AdmobBannersProvider admobProvider = manager.admobProvider;
                 Log.v("TTPAdmobBannersProvider", "request:: enabled = " + admobProvider.canShow()
@@ -293,10 +296,11 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         manager.show();
         reportStatusChanged(true);
         // With adDisplayTime 30 and a pause 12000 ms after the last request, 18000 ms remain. If
-        // pausedAt is 0 or the interval has already run out, an ad is requested at once.
+        // no pause was recorded since the last request (pausedAt is 0 or older, as after a pause
+        // that began hidden) or the interval has already run out, an ad is requested at once.
         int remainingTime = 0;
         long timeSpent = 0;
-        if(pausedAt > 0) {
+        if(pausedAt > lastRequestTime) {
             timeSpent = pausedAt - lastRequestTime;
             remainingTime = (int) ((adDisplayTime * 1000) - timeSpent);
         }

@@ -381,7 +381,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                                 val key = config.optString("interstitialsAdMobKey", "")
                                 interstitialsProvider.setKey(key)
                         }
-                        enableAds = !config.optBoolean("disableAds", interstitialsProvider.getKey().isNotEmpty() && interstitialsProvider.getKey() != "disable")
+                        enableAds = !config.optBoolean("disableAds", interstitialsProvider.getKey().isEmpty() || interstitialsProvider.getKey() == "disable")
                         if (!enableAds) {
                                 Log.v("TTPInterstitialImpl", "disabling due to remote configuration")
                         }
@@ -540,6 +540,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                  * three threads.
                  */
                 private val paidEventExecutor = ScheduledThreadPoolExecutor(3)
+                @Volatile
                 private var revenueCallback: BackgroundRevenueCallback? = null
                 private val callbackHolder = CallbackHolder()
 

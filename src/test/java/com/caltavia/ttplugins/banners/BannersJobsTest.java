@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.core.interfaces.Banners;
@@ -33,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Each job of the banners part, from setup. */
@@ -259,5 +264,51 @@ public class BannersJobsTest {
                 + URLEncoder.encode("https://play.google.com/store/apps/details?id=com.example.served", "UTF-8")));
         Intent store = shadowOf(game.activity).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.served", store.getDataString());
+    }
+
+    /** A game with no banner key whose house-ads banner is shown. */
+    static TTPBanners houseAdsShown() throws Exception {
+        TestGame game = start(new JSONObject().put("bannersAdMobKey", "").put("houseAdsServerDomain", "127.0.0.1:9"),
+                new JSONObject().put("global", new JSONObject().put("workWithHttps", false).put("geoLocationServer", "127.0.0.1:9")));
+        TTPBanners banners = (TTPBanners) game.manager.getBanners();
+        await(() -> banners.manager.houseAdsProvider.loaded);
+        assertTrue(banners.show());
+        await(() -> banners.bannerLayout.getChildCount() == 1 && banners.manager.currentView == banners.manager.houseAdsProvider.webView);
+        return banners;
+    }
+
+    /** The house-ads page's client hears that the page itself, or an image in it, failed to load. */
+    static void failToLoad(WebView page, boolean mainFrame) {
+        shadowOf(page).getWebViewClient().onReceivedError(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(mainFrame ? "file:///houseads/index.html" : "file:///houseads/icon.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+    }
+
+    @Test
+    public void anImageThatFailsInTheHouseAdsPageLeavesTheBannerShown() throws Exception {
+        TTPBanners banners = houseAdsShown();
+        failToLoad(banners.manager.houseAdsProvider.webView, false);
+        banners.manager.executor.submit(() -> { }).get();
+        assertTrue(banners.manager.houseAdsProvider.loaded);
+        assertEquals(BannersManager.TYPE_HOUSE_ADS, banners.manager.providerType);
+    }
+
+    @Test
+    public void aHouseAdsPageThatFailsLeavesTheLayoutToTheBannerThatLoadsNext() throws Exception {
+        TTPBanners banners = houseAdsShown();
+        failToLoad(banners.manager.houseAdsProvider.webView, true);
+        await(() -> banners.manager.providerType == BannersManager.TYPE_NONE);
+        // The banner key comes later, with the remote configuration.
+        banners.onRemoteConfigReady(new JSONObject().put("bannersAdMobKey", "banner-unit"));
+        await(() -> banners.manager.currentView == banners.bannersAdProvider.getAdView());
+        assertEquals(1, banners.bannerLayout.getChildCount());
     }
 }

@@ -13,6 +13,7 @@ import com.caltavia.ttplugins.banners.TTPBanners.BannersStateMachine.State;
 import com.caltavia.ttplugins.core.interfaces.Banners;
 import com.caltavia.ttplugins.core.interfaces.PopupNotifier;
 
+import org.joda.time.DateTimeUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +101,32 @@ public class BannersRulesTest {
         BannersJobsTest.idle();
         assertEquals(BannersManager.TYPE_NONE, nothing.manager.providerType);
         assertEquals(0, nothing.bannerLayout.getChildCount());
+    }
+
+    @Test
+    public void aShowDuringAPauseThatBeganHiddenRequestsABannerAtOnceOnResume() throws Exception {
+        long now = System.currentTimeMillis();
+        DateTimeUtils.setCurrentMillisFixed(now);
+        try {
+            TestGame game = start(new JSONObject().put("bannersAdMobKey", "banner-unit"), new JSONObject());
+            Banners banners = game.manager.getBanners();
+            PopupNotifier popups = (PopupNotifier) game.manager.getService(PopupNotifier.class);
+            assertTrue(banners.show());
+            BannersJobsTest.await(() -> BannersJobsTest.received("OnBannersILRD").size() == 1);
+            // A pause while shown, a second into the 30 s interval.
+            DateTimeUtils.setCurrentMillisFixed(now + 1000);
+            popups.requestPopupAction(PopupNotifier.Action.PAUSE, "first");
+            DateTimeUtils.setCurrentMillisFixed(now + 2000);
+            popups.requestPopupAction(PopupNotifier.Action.RESUME, "first");
+            // Hidden, paused while hidden and shown during that pause: the resume requests at once.
+            assertTrue(banners.hide());
+            popups.requestPopupAction(PopupNotifier.Action.PAUSE, "second");
+            assertFalse(banners.show());
+            popups.requestPopupAction(PopupNotifier.Action.RESUME, "second");
+            BannersJobsTest.await(() -> BannersJobsTest.received("OnBannersILRD").size() == 2);
+            banners.hide();
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }

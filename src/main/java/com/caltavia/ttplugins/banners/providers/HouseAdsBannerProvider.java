@@ -1,5 +1,6 @@
 package com.caltavia.ttplugins.banners.providers;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
@@ -86,7 +87,10 @@ public final class HouseAdsBannerProvider extends BannersProvider implements Ele
     }
 
     public static void setUpWebView(final HouseAdsBannerProvider provider) {
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web contents are open to remote debugging in debuggable builds only.
+        if ((provider.appInfo.getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         if (provider.webView == null) {
             provider.webView = new WebView(provider.appInfo.getActivity());

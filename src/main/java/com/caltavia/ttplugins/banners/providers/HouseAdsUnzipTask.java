@@ -40,6 +40,8 @@ public final class HouseAdsUnzipTask implements Runnable {
             if (!d.unzip()) {
                 errorMessage = "unzipHouseAds: failed to unzip houseads.zip";
                 Log.e("TTPHouseAdsBannersProvider", errorMessage);
+                // The directory goes too, so the next launch extracts again.
+                this.houseAds.fileUtils.removeFile(cachedDir);
                 return;
             }
 

@@ -39,8 +39,11 @@ public final class HouseAdsWebViewClient extends WebViewClient {
         super.onReceivedError(view, request, error);
         Log.v(TAG, "banners: HouseAdsService onReceivedError:errorCode=" + error.getErrorCode() +
                 ", description=" + error.getDescription() + ", failingUrl=" + request.getUrl());
-        provider.loaded = false;
-        provider.listener.onHidden();
+        // Only a failed page counts; a failed image or script inside it leaves the banner loaded.
+        if (request.isForMainFrame()) {
+            provider.loaded = false;
+            provider.listener.onHidden();
+        }
     }
 
     @Override
