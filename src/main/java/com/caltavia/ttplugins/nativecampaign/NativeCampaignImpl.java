@@ -447,9 +447,12 @@ public class NativeCampaignImpl implements NativeCampaign,
 
             Log.d(TAG,"Native Campaign ready to show");
 
-            // A show requested earlier while not ready is answered here with the click callback.
-            if (pendingShow)
+            // A show requested earlier while not ready is answered here with the click callback,
+            // once.
+            if (pendingShow) {
+                pendingShow = false;
                 callbacks.onVideoClicked();
+            }
         }
     }
 

@@ -125,14 +125,18 @@ public final class NativeCampaignVideo {
 			}
 			
 			// creativeSet is the file name without its directory or extension. For example,
-			// ".../id/promo.mp4" gives "promo".
+			// ".../id/promo.mp4" gives "promo"; a name without an extension is taken whole.
 			String creativeSet = null;
 			if (this.filePath != null) {
 				int ind = this.filePath.lastIndexOf("/");
+				int dot = this.filePath.lastIndexOf(".");
+				if (dot <= ind) {
+					dot = this.filePath.length();
+				}
 				if (ind < 0) {
-					creativeSet = this.filePath.substring(0, this.filePath.lastIndexOf("."));
+					creativeSet = this.filePath.substring(0, dot);
 				} else {
-					creativeSet = this.filePath.substring(ind + 1, this.filePath.lastIndexOf("."));
+					creativeSet = this.filePath.substring(ind + 1, dot);
 				}
 			}
 			
@@ -159,7 +163,8 @@ public final class NativeCampaignVideo {
 			if (this.tryAssetVideo(assetMngr, "nativeCampaign/" + this.videoFileName))
 				return true;
 	
-			Uri.parse(this.videoUrl).getLastPathSegment();
+			if (this.videoUrl != null)
+				Uri.parse(this.videoUrl).getLastPathSegment();
 			String savePath = cacheDirPath + "/" + this.videoId + "/" + this.videoFileName;
 			
 			if (fileUtils.isFileExist(savePath)) {
@@ -215,7 +220,8 @@ public final class NativeCampaignVideo {
 			params.put("UILocation", this.adSet);
 			// UIName is the last path segment without its extension, matching the af_ad value
 			// built in appendTrackingParams.
-			params.put("UIName", fileName.substring(0, fileName.lastIndexOf('.')));
+			int dot = fileName.lastIndexOf('.');
+			params.put("UIName", dot < 0 ? fileName : fileName.substring(0, dot));
 			params.put("UIType", "Native");
 			params.put("platform", "ANDROID");
 			

@@ -193,7 +193,7 @@ public final class CreativeSet {
             this.json = jSONObject;
             this.resourcesUrl = jSONObject.optString("compressedResources");
             String obj = "creative set does not contain a link to resources zip. will ignore it.";
-            if (this.resourcesUrl == null) {
+            if (this.resourcesUrl.isEmpty()) {
                 Log.e("CreativeSet", obj);
                 return false;
             }

@@ -390,11 +390,11 @@ public final class PromotionPage {
                 return false;
             }
             this.promotionType = pageJson.optString("type");
-            if (this.promotionType == null) {
+            if (this.promotionType.isEmpty()) {
                 this.promotionType = "campaign";
             }
             this.skinUrl = pageJson.optString("skinUrl");
-            if (this.skinUrl == null) {
+            if (this.skinUrl.isEmpty()) {
                 Log.e("PromotionPage", "skin url is empty");
                 return false;
             }

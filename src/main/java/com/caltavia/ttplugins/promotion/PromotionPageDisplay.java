@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -107,21 +108,21 @@ public final class PromotionPageDisplay extends PromotionPageWebView {
             StringBuilder stringBuilder =
                     new StringBuilder(url);
 
-            // The url must not already carry a query string, since "?" is appended directly, and
-            // values go in without URL encoding. sessionNumber carries target.delayMillis, and
-            // gameTime carries target.weight cast to int (7.9 becomes 7).
+            // The url must not already carry a query string, since "?" is appended directly. The
+            // location, device model and ttID are URL encoded. sessionNumber carries
+            // target.delayMillis, and gameTime carries target.weight cast to int (7.9 becomes 7).
             stringBuilder.append("?width=").append(width)
                     .append("&height=").append(height)
                     .append("&ttPluginsVersion=").append(TTPServiceManager.getTTPVersion())
                     .append("&osVersion=").append(Build.VERSION.SDK_INT)
-                    .append("&location=").append(target.location)
+                    .append("&location=").append(Uri.encode(target.location))
                     .append("&sessionNumber=").append(target.delayMillis)
-                    .append("&deviceModel=").append(Build.MODEL)
+                    .append("&deviceModel=").append(Uri.encode(Build.MODEL))
                     .append("&gameTime=").append((int)target.weight).append("&idfa=").append(TTPUtils.getAdvertisingId());
 
             // A null or empty name is sent as "NA", so ttID is always present.
             if (target.name != null && !target.name.isEmpty()) {
-                stringBuilder.append("&ttID=").append(target.name);
+                stringBuilder.append("&ttID=").append(Uri.encode(target.name));
             } else {
                 stringBuilder.append("&ttID=").append("NA");
             }

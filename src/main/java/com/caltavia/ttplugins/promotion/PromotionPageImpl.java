@@ -181,7 +181,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
     }
 
     @Override
-    public boolean isStandReady() {
+    public synchronized boolean isStandReady() {
         return loadedLocations.contains("moreApps");
     }
 
@@ -357,7 +357,11 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
             ArrayList<String> clonedLocations = new ArrayList(types);
             for( String type : clonedLocations )
             {
-                if (loadedLocations.contains(type)) {
+                boolean loaded;
+                synchronized (this) {
+                    loaded = loadedLocations.contains(type);
+                }
+                if (loaded) {
                     for (Stand.Listener l : listeners) {
                         l.onLoaded();
                     }
@@ -519,9 +523,8 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
             boolean doesContentVerify = verifyPromotionPage(location);
             if(!doesContentVerify) {
                 Log.e(TAG, "PromotionPageImpl::onResume promotion appears ready - " + location + " although resources for this location are missing. failing location.");
-                for( Stand.Listener listener : this.listeners ) {
-                    listener.onFailLoading(location);
-                }
+                this.onPromotionLoadFailed(location);
+                continue;
             }
 
             PromotionPage promotionPage = (PromotionPage) promotionLocations.get(location);

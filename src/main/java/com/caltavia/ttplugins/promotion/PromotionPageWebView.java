@@ -208,8 +208,12 @@ public class PromotionPageWebView extends TTPFormWebView {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
+            // create gives null for a file that is missing or cannot be decoded.
             mediaPlayer = MediaPlayer.create(this.mActivity, Uri.parse(filePath));
-            mediaPlayer.start();
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+                mediaPlayer.start();
+            }
         } catch (JSONException e) {
             Log.e("PromotionPageWebView", "failed to parse action 'playSound', exception: " + e.getMessage());
         }

@@ -156,4 +156,25 @@ public class NativeCampaignTest {
             }
         });
     }
+
+    @Test
+    public void aShowRequestedBeforeReadyIsAnsweredOnceNotOnEachLaterReadiness() throws Exception {
+        TestGame game = new TestGame().setup(configuration(new JSONObject().put("content", new JSONArray().put(video("v1", 1)))));
+        NativeCampaignImpl campaign = (NativeCampaignImpl) game.manager.getNativeCampaign();
+        assertNull(campaign.getProperties("menu"));
+        game.controller.start().resume();
+        PromoServer.await("request show", () -> TestGame.received("OnNativeCampaignRequestShow"));
+        long requests = TestGame.messages().stream().filter(m -> m.contains(".OnNativeCampaignRequestShow(")).count();
+        // the manager reports the campaign ready again, with no show requested since
+        campaign.onVideoMgrReady(true);
+        assertEquals(requests, TestGame.messages().stream().filter(m -> m.contains(".OnNativeCampaignRequestShow(")).count());
+    }
+
+    @Test
+    public void aVideoWithNoUrlAndNoAssetDoesNotStopTheNextOneLoading() throws Exception {
+        JSONObject noUrl = new JSONObject().put("videoId", "v0").put("videoFileName", "v0.mp4").put("bundleId", "com.other.v0").put("priority", 2);
+        TestGame game = new TestGame().setup(configuration(new JSONObject().put("content", new JSONArray().put(noUrl).put(video("v1", 1)))));
+        game.controller.start().resume();
+        PromoServer.await("ready", () -> game.manager.getNativeCampaign().isReady("menu"));
+    }
 }

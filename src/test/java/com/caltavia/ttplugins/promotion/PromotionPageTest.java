@@ -188,4 +188,24 @@ public class PromotionPageTest {
         assertEquals(Arrays.asList(Stand.Listener.FailReason.NOT_READY, Stand.Listener.FailReason.NETWORK_UNAVAILABLE), reasons);
         assertEquals(2, TestGame.messages().stream().filter(m -> m.equals("TTPluginsGameObject.OnPromotionClosed()")).count());
     }
+
+    @Test
+    public void aSoundTheSkinLacksIsNotPlayedAndThePageStillCloses() throws Exception {
+        TestGame game = new TestGame();
+        servePage(game);
+        game.setup(configuration());
+        game.controller.start().resume();
+        PromoServer.await("loaded", () -> game.manager.getStand().isStandReady());
+        assertTrue(game.manager.getStand().showStand("moreApps"));
+        Intent page = shadowOf(game.activity).getNextStartedActivityForResult().intent;
+        ActivityController<PromotionPageWebViewActivity> pageActivity = Robolectric.buildActivity(PromotionPageWebViewActivity.class, page).setup();
+        pageActivity.get().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = pageActivity.get().webView.getWebView();
+
+        skinAction(web, "{\"type\":\"playSound\",\"fileName\":\"missing.mp3\"}");
+        skinAction(web, "{\"type\":\"close\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(pageActivity.get().isFinishing());
+    }
 }
