@@ -210,10 +210,6 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     public boolean signInWasCanceled() {
         Log.d(TAG, "signInWasCanceled: ");
 
-        // Side effect: clears the in-progress flag. The silent sign-in failure path relies on this
-        // before falling back.
-        mIsSigningIn = false;
-
         SharedPreferences res = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
         return res.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
     }

@@ -41,6 +41,7 @@ public final class AchievementLoadSuccessListener implements OnSuccessListener {
                     info.incremental = true;
                 }
             }
+            achievements.release();
         }
 
         // Sign-in success is reported to Unity here, after the load, not in onSignInSuccess.

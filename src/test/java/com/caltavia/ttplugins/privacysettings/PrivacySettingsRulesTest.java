@@ -102,6 +102,13 @@ public class PrivacySettingsRulesTest {
     }
 
     @Test
+    public void anAnswerThatIsNotJsonFallsBackAsAFailedOneDoes() throws Exception {
+        server.answer = "not json";
+        TTPPrivacySettings privacy = startAndAwaitConsent(new TestGame(), GLOBAL);
+        assertEquals(ConsentType.NPA, privacy.getConsent());
+    }
+
+    @Test
     public void serverFailureIgnoresAConsentStoredForAnotherJurisdictionAndGivesNpaOrUnderAgeUa() throws Exception {
         server.status = 500;
         TestGame game = new TestGame();

@@ -220,7 +220,10 @@ public final class ConsentManagerImpl
     @Override
     public final void registerToTTID(TTIDProvider.Listener listener)
     {
-        this.ttidListeners.add(listener);
+        synchronized (this.ttidListeners)
+        {
+            this.ttidListeners.add(listener);
+        }
         // A new listener gets the current id right away. Otherwise it waits for the next received
         // id. A duplicate add is ignored by the set but still gets this immediate call.
         if (!this.isUserIdEmpty())
@@ -536,9 +539,12 @@ public final class ConsentManagerImpl
             {
                 this.userId = newUserId;
                 this.localStorage.setString("userId", this.userId);
-                for (TTIDProvider.Listener listener : this.ttidListeners)
+                synchronized (this.ttidListeners)
                 {
-                    listener.onReceivedTTID(this.userId);
+                    for (TTIDProvider.Listener listener : this.ttidListeners)
+                    {
+                        listener.onReceivedTTID(this.userId);
+                    }
                 }
             }
         }
@@ -555,8 +561,8 @@ public final class ConsentManagerImpl
         JSONObject serverResponse = null;
         if (responsePair != null && responsePair.first == 200 && responsePair.second != null)
         {
-            this.serverResponseReceived = false;
             serverResponse = new JSONObject(responsePair.second);
+            this.serverResponseReceived = false;
 
             // Missing keys become null, so the form URL and version can be cleared by an answer
             // that omits them.
@@ -666,9 +672,12 @@ public final class ConsentManagerImpl
 
         // Listeners are called even when the request failed, with whatever id is held, which may
         // be null.
-        for (TTIDProvider.Listener listener : this.ttidListeners)
+        synchronized (this.ttidListeners)
         {
-            listener.onReceivedTTID(this.userId);
+            for (TTIDProvider.Listener listener : this.ttidListeners)
+            {
+                listener.onReceivedTTID(this.userId);
+            }
         }
 
         return serverResponse;
@@ -912,7 +921,7 @@ public final class ConsentManagerImpl
             else
             {
                 // Set before parsing. handleServerResponse clears it only for a 200 response with
-                // a body, so it stays true after a failed answer.
+                // a JSON body, so it stays true after a failed answer.
                 this.serverResponseReceived = true;
                 response = ConsentManagerImpl.this.handleServerResponse(this.serverResponsePair);
                 // isConsentFormRequired depends on this value, which is TTP until an answer is
@@ -927,7 +936,7 @@ public final class ConsentManagerImpl
                     + this.cachedConsentState.consentType.toString());
         }
 
-        // True only when handleServerResponse saw a 200 with a body, because
+        // True only when handleServerResponse saw a 200 with a JSON body, because
         // serverResponseReceived is set just before parsing and cleared only on that path.
         boolean serverLoaded = !this.serverResponseReceived;
         Log.d("TTPCachedListenableConsentState", "serverLoadWasAttempted:: ");

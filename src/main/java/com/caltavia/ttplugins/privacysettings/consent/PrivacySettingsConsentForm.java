@@ -147,9 +147,9 @@ public final class PrivacySettingsConsentForm {
 
     // returns true if a form was started, false if there is no form url
     public final boolean startForm(boolean useRemote, Activity activity, Analytics analytics) {
-        // Logs through the analytics argument, not the field. Returns false only when both URLs
-        // are null.
-        if (remoteForm.url == null && localForm.url == null) {
+        // Logs through the analytics argument, not the field. Returns false only when there is
+        // neither a local form nor a remote URL.
+        if ((remoteForm.url == null || remoteForm.url.isEmpty()) && localForm.url == null) {
             Log.w(TAG, "Consent form URL is null, app will not resume.");
             try {
                 JSONObject eventObj = new JSONObject();
@@ -166,8 +166,9 @@ public final class PrivacySettingsConsentForm {
             }
             return false;
         }
-        // uses the local form unless the remote form is requested and has a url
-        if (!useRemote || remoteForm.url == null || remoteForm.url.isEmpty()) {
+        // uses the local form unless the remote form is requested and has a url, or there is no
+        // local form
+        if (localForm.url != null && (!useRemote || remoteForm.url == null || remoteForm.url.isEmpty())) {
             webView.start(localForm.url, activity);
         } else {
             webView.start(remoteForm.url, activity);

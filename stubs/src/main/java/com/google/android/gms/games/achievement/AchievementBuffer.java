@@ -19,4 +19,9 @@ public final class AchievementBuffer implements Iterable<Achievement> {
     public Iterator<Achievement> iterator() {
         return achievements.iterator();
     }
+
+    /** Releases the loaded achievements. */
+    public void release() {
+        achievements.clear();
+    }
 }
