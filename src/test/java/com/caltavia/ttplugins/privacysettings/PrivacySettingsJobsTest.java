@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.webkit.WebSettings;
 
 import com.caltavia.ttplugins.TestGame;
 import com.caltavia.ttplugins.TestWorkManager;
@@ -62,6 +63,9 @@ public class PrivacySettingsJobsTest {
         List<String> ids = new ArrayList<>();
         privacy.registerToTTID(ids::add);
         await("the consent form", () -> privacy.consentManager.consentFormHolder.webView.isDisplayed());
+        // the form's file page gets no script access to other files or origins
+        WebSettings settings = privacy.consentManager.consentFormHolder.webView.getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         // added while the answer may be in hand: it can hear the id on adding and from the answer
         assertEquals(Set.of("u1"), new HashSet<>(ids));
         // reported on the consent thread once the form has started
