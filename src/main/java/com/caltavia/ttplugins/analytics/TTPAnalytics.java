@@ -398,10 +398,18 @@ public class TTPAnalytics implements Analytics, TTPService,
     }
 
     /**
-     * Every stored key casts its value to Number. A non-numeric value for one of them throws
-     * ClassCastException, which restoreUserProperties does not catch.
+     * Every stored key casts its value to Number. A number sent as text, such as "12", is read as
+     * that number; any other value that is no number is only logged.
      */
     private void updateLocalPropertyValue(String keyName, Object value) {
+        if (!(value instanceof Number)) {
+            try {
+                value = Double.valueOf(String.valueOf(value));
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "restoreUserProperties:: updateLocalPropertyValue:: not a number, key: " + keyName + " value: " + value);
+                return;
+            }
+        }
         switch (keyName) {
             case "ttpTotalGameTime":
                 if(mGameTimeManager != null){
@@ -799,7 +807,7 @@ public class TTPAnalytics implements Analytics, TTPService,
 
     @Override
     public boolean getRemoteValue(String key, double defaultDouble) {
-        if(mRemoteValueProvider != null){
+        if(mRemoteValueProvider != null && mUnityDelegate != null){
             return mRemoteValueProvider.getRemoteValue(key, mUnityDelegate, defaultDouble);
         }
         return false;
@@ -817,17 +825,17 @@ public class TTPAnalytics implements Analytics, TTPService,
     }
 
     /**
-     * Assumes a remote value provider was created; there is no null check here.
+     * False when no remote value provider was created.
      */
     public boolean getIsPremiumMode(){
-        return mRemoteValueProvider.isPremiumMode();
+        return mRemoteValueProvider != null && mRemoteValueProvider.isPremiumMode();
     }
 
     @Override
     public boolean getRemoteDictionaryForKeys(String keys, double defaultDouble) {
         // Keys are separated by ';' and go into a set, so "a;a;b" asks for a and b once each.
         Set<String> keysSet = new HashSet<>(Arrays.asList(keys.split(";")));
-        if(mRemoteValueProvider != null){
+        if(mRemoteValueProvider != null && mUnityDelegate != null){
             return mRemoteValueProvider.getRemoteDictionaryForKeys(keysSet, mUnityDelegate, defaultDouble);
         }
         return false;
@@ -907,10 +915,10 @@ public class TTPAnalytics implements Analytics, TTPService,
         // saving this interface from unity so we will be later on able
         // to create TTAnalytics if necessary
         if (ttidProvider != null) {
-            // Every non-null provider passed in triggers another attempt to create the TT
-            // analytics agent.
+            // A non-null provider creates the TT analytics agent unless setup or an earlier call
+            // already did.
             JSONObject ttAnalyticsCfg = mConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
-            if(ttAnalyticsCfg != null){
+            if(ttAnalyticsCfg != null && getAgent(TTP_CLS_NAME_TT_ANALYTICS) == null){
                 createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsCfg, mServiceMap, 1L);
             }
             this.mTTIDProvider = ttidProvider;
@@ -945,7 +953,7 @@ public class TTPAnalytics implements Analytics, TTPService,
                 Log.d(TAG, "restoreUserProperties:: progress_id not passed from unity, will not restore/update ttClientId");
             }
             // Every value is also sent as a string user property, including progress_id, which
-            // updateLocalPropertyValue only logs as unknown.
+            // updateLocalPropertyValue only logs.
             for(Iterator<String> iter = userPropsJSONObject.keys(); iter.hasNext();) {
                 String key = iter.next();
                 Object propValue = userPropsJSONObject.get(key);

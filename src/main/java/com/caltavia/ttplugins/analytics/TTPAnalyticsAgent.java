@@ -11,6 +11,7 @@ import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,8 +104,10 @@ public abstract class TTPAnalyticsAgent {
     public void endTimedEvent(String eventName, JSONObject jsonParams) {
         if (mTimedEvents.containsKey(eventName)) {
             try {
-                validateParams(eventName, jsonParams);
-                JSONObject inputParams = mTimedEvents.get(eventName);
+                if (jsonParams != null) {
+                    validateParams(eventName, jsonParams);
+                }
+                JSONObject inputParams = mTimedEvents.remove(eventName);
                 long startTime = inputParams.getLong(TIMED_EVENT_START_TIME_KEY);
                 // Removing the start time keeps it out of the logged event.
                 inputParams.remove(TIMED_EVENT_START_TIME_KEY);
@@ -177,7 +180,7 @@ public abstract class TTPAnalyticsAgent {
     }
 
     public void logEvent(String eventName, JSONObject jsonParams, boolean timedEventStart, boolean excludeExtras) {
-        logEvent(eventName, jsonParams, timedEventStart, excludeExtras, false);
+        logEvent(eventName, jsonParams, timedEventStart, excludeExtras, excludeExtras);
     }
 
     /**
@@ -323,7 +326,7 @@ public abstract class TTPAnalyticsAgent {
         public void onStop() {
             // Each open timed event is ended with its own stored params, then the table is emptied
             // so nothing carries past the stop.
-            for (String eventName : mTimedEvents.keySet()) {
+            for (String eventName : new ArrayList<>(mTimedEvents.keySet())) {
                 endTimedEvent(eventName, mTimedEvents.get(eventName));
             }
 

@@ -122,6 +122,8 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                         // could change it during the loop.
                         synchronized (pendingEvents) {
                             Data data = null;
+                            // events not handed to the worker stay in pendingEvents
+                            List<Pair<String, JSONObject>> notHanded = new ArrayList<>();
                             for (Pair<String, JSONObject> p : pendingEvents) {
                                 Log.d(TAG, "onStop:: add event " + p.first + " to worker");
                                 // WorkManager caps one Data object at about 10 KB, and
@@ -130,6 +132,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                                 // event within that cap.
                                 if (p.first.getBytes().length > 9000 || p.second.toString().getBytes().length > 9000) {
                                     Log.w(TAG, "onStop:: event " + p.first + " is too big, will not be saved in worker");
+                                    notHanded.add(p);
                                     continue;
                                 }
                                 events.add(p.first);
@@ -169,6 +172,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                                             .build();
                                 } catch (IllegalStateException e) {
                                     Log.w(TAG, "onStop:: event " + p.first + " is too big, will not be saved in worker");
+                                    notHanded.add(p);
                                     events.clear();
                                     data = null;
                                 }
@@ -176,6 +180,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                             if (data != null) {
                                 workRequestList.add(generateOneTimeWorkRequest(data));
                             }
+                            pendingEvents.retainAll(notHanded);
                         }
                         Log.d(TAG, "Will create workers, " + workRequestList.size() + " workers created");
                         // The requests share one unique name and use APPEND, so each stop adds its

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.caltavia.ttplugins.TestGame;
+import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.CrashTool;
 
@@ -96,6 +97,33 @@ public class AnalyticsJobsTest {
         assertTrue(firebase.getLoggedEvents().stream().anyMatch(e -> e.contains("restoredProgressId=restored-1")));
         assertEquals("restored-1", new JSONObject(analytics.getUserPropertiesJSON()).getString("progress_id"));
         assertEquals("restored-1", firebase.getUserProperties().get("progress_id"));
+    }
+
+    @Test
+    public void aTimedEventEndsWithoutExtraParams() throws Exception {
+        TestGame game = startGame("{}");
+        TTPAnalytics analytics = (TTPAnalytics) game.manager.getAnalytics();
+        analytics.logEvent(2L, "match", "{\"mode\":\"duel\"}", true, false);
+        analytics.getAgent(TTPAnalytics.TTP_CLS_NAME_DELTA_DNA).endTimedEvent("match", null);
+        assertTrue(unityReceived("OnDDNALogEventCalled", "\"mode\":\"duel\""));
+    }
+
+    @Test
+    public void aRestoredNumberSentAsTextIsStored() throws Exception {
+        TestGame game = startGame("{}");
+        game.manager.getAnalytics().restoreUserProperties("account-1", "{\"ttpInAppPurchases\":\"4\"}");
+        assertEquals(4, TTPLocalStorage.getUnityPlayerPrefs(game.activity).getInt("ttpInAppPurchases", 0));
+    }
+
+    @Test
+    public void aValueRequestedBeforeTheConfigIsReadyIsAnsweredEvenWhenTheKeyIsMissing() throws Exception {
+        TestGame game = startGame("{}");
+        Analytics analytics = game.manager.getAnalytics();
+        assertFalse(analytics.didFetchComplete());
+        List<String> answers = new CopyOnWriteArrayList<>();
+        analytics.getRemoteValue("noSuchKey", 5, value -> answers.add(String.valueOf(value)));
+        await("the answer", () -> !answers.isEmpty());
+        assertEquals(Collections.singletonList("null"), answers);
     }
 
     @Test

@@ -421,6 +421,19 @@ public class TTPAppsFlyerImplTest {
     }
 
     @Test
+    public void eventsHandedToTheWorkerAtAStopAreNotSentAgainByTheNextFlush() throws Exception {
+        setup("{}");
+        af.logEvent("levelUp", new JSONObject());
+        game.controller.start().resume();
+        until(() -> af.trackingStarted, 2000);
+        game.controller.pause().stop();
+        until(this::workDone, 15000);
+        // what the flush timer runs once the game is back
+        af.sendPendingEvents();
+        assertEquals(1, sdkCalls("levelUp"));
+    }
+
+    @Test
     public void withoutADevKeyNothingStartsAndAdViewsCanBeSwitchedOff() throws Exception {
         // a game that ships no appsFlyer section
         setup(null, "{\"sendAfAdView\":false}");

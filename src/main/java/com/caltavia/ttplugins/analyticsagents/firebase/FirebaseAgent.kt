@@ -548,16 +548,15 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
      * Registers a listener that is told when the remote value provider is ready.
      */
     override fun addAnalyticsListener(cb: Analytics.RemoteValueReadyListener) {
-        // This reports false immediately, but the checks below still run for the same callback.
+        // Without Firebase this reports false immediately, and the listener is then only stored.
+        // Otherwise a listener added after readiness is told right away and gets the current
+        // config if one was fetched. It is not added to remoteListeners, so later configLoaded
+        // calls do not reach it.
         if (!initialized) {
             Log.v("FirebaseAgent", "addAnalyticsListener: mInit == false")
 
             cb.onRemoteValueProviderReady(false)
-        }
-        // A listener added after readiness is told right away and gets the current config if one
-        // was fetched. It is not added to remoteListeners, so later configLoaded calls do not
-        // reach it.
-        if (gotOnResumeAppStart) {
+        } else if (gotOnResumeAppStart) {
             Log.v("FirebaseAgent", "addAnalyticsListener: mFirebaseRemoteConfigManager.isInitialized() && mGotOnResumeAppStart")
             cb.onRemoteValueProviderReady(true)
             if (remoteConfigManager!!.configReady.get()) {
@@ -753,8 +752,9 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     }
 
     override fun getInternalConfig(): JSONObject? {
-        // Returns null until the config has been fetched, and also when there are no clikConfigs.
-        if (!remoteConfigManager!!.configReady.get()) {
+        // Returns null without Firebase, until the config has been fetched, and also when there
+        // are no clikConfigs.
+        if (remoteConfigManager?.configReady?.get() != true) {
             return null
         }
         val inputList = remoteConfigManager!!.dataManager.clikConfigs

@@ -283,7 +283,7 @@ class FirebaseRemoteConfigManager(
                     chunk = JSONObject()
                 }
             }
-            if (settingsDictionary.isNotEmpty()) {
+            if (chunk.length() != 0) {
                 listener.sendEvent("firebaseRemoteConfig_clok", chunk, true)
             }
 
@@ -401,7 +401,7 @@ class FirebaseRemoteConfigManager(
                 val key = request.first
                 var value = midSessionConfigHandler?.getValue(key)?.toString()
                 if (value == null) value = dataManager.getValue(key)?.toString()
-                if (value != null) request.second?.oValueFetchComplete(value)
+                request.second?.oValueFetchComplete(value)
             }
 
             dictionaryRequests.forEach { request ->
@@ -436,7 +436,7 @@ class FirebaseRemoteConfigManager(
                             chunk = JSONObject()
                         }
                     }
-                    if (settingsDictionary.isNotEmpty()) {
+                    if (chunk.length() != 0) {
                         listener.sendEvent("firebaseRemoteConfig_clok", chunk, true)
                     }
                 }

@@ -155,7 +155,7 @@ open class RemoteConfigDataManager(
                 val savedFeature = savedStickyFeatures.optJSONObject(key)
                 val savedExperimentId = savedFeature?.optJSONObject("metadata")?.optString("experiment_id")
                 // A saved sticky feature is kept only while its experiment is still listed as active
-                if (savedFeature == null || savedExperimentId == null || !activeExperiments.contains(savedExperimentId)) {
+                if (savedFeature == null || savedExperimentId.isNullOrEmpty() || !activeExperiments.contains(savedExperimentId)) {
                     Log.d(
                         StickyFeatureHandler.TAG,
                         "getAndHandleStickyData: saved sticky $key not found or is not active, using new $key feature"
@@ -199,11 +199,13 @@ open class RemoteConfigDataManager(
         // forgotten.
         localStorage.setString(StickyFeatureHandler.KEY_STICKY_FEATURES, stickyFeatures.toString())
 
-        // This callback runs on success and on failure alike, so processedConfig is stored as the
-        // last good config in both cases.
+        // This callback runs on success and on failure alike; processedConfig is stored as the
+        // last good config only when it loaded without error.
         loadAndParseConfig(processedConfig, false) { error ->
-            Log.d(logTag, "dumpLoadedFromConfig:: saving config as last good config.")
-            localStorage.setString(KEY_LAST_GOOD_CONFIG_FIREBASE_CONFIG_WAS_LOADED_FROM, processedConfig.toString())
+            if (error == null) {
+                Log.d(logTag, "dumpLoadedFromConfig:: saving config as last good config.")
+                localStorage.setString(KEY_LAST_GOOD_CONFIG_FIREBASE_CONFIG_WAS_LOADED_FROM, processedConfig.toString())
+            }
             newConfigReady(error)
         }
     }

@@ -179,7 +179,7 @@ internal class RemoteConfigFetcher(
         // with RC_FETCH_ACTIVATION.
         listener.configLoaded(configAsJson, fetchReason, remoteConfigError)
         val downloadSeconds = (TTPUtils.nowInMillis() - started).toDouble() / 1000
-        listener.remoteFetchFinished(downloadSeconds, task.isSuccessful, null)
+        listener.remoteFetchFinished(downloadSeconds, task.isSuccessful, task.exception)
     }
 
     fun configureSettings(function: (Boolean) -> Unit) {

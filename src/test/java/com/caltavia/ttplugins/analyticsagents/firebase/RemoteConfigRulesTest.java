@@ -114,6 +114,16 @@ public class RemoteConfigRulesTest {
     }
 
     @Test
+    public void aConfigWhoseFilesFailDoesNotReplaceTheLastGoodConfig() throws Exception {
+        assertNull(load("{\"gameConfig\":" + feature("{\"coins\":5}", "{}") + "}"));
+        String broken = "{\"fileConfig_levels\":" + feature("{\"url\":\"http://127.0.0.1:1/levels.zip\"}",
+                "{\"md5checksum\":\"0123456789abcdef0123456789abcdef\"}") + "}";
+        assertEquals(Analytics.RemoteConfigError.RC_PARSE_DOWNLOAD_UNZIP, load(broken));
+        assertEquals(Analytics.RemoteConfigError.RC_PARSE_DOWNLOAD_UNZIP, load(broken));
+        assertEquals(5, dataManager.getValue("coins"));
+    }
+
+    @Test
     public void aFileConfigIsTakenOnlyWhenItsMd5MatchesElseTheDefaultsAreLoaded() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

@@ -162,6 +162,8 @@ object FilesConfigDownloader {
                     } catch (e: Throwable) {
                         Log.w("FilesConfigDownloader", "unzipFile: error unzipping file: ${e.message}")
                         TTPBreadCrumbs.reportNonFatalException(e)
+                        // a partly unzipped archive counts as failed
+                        unzippedFiles.clear()
                     }
                     // The zip is deleted whether unzipping worked or not, so a later run without a
                     // valid saved map downloads it again.
