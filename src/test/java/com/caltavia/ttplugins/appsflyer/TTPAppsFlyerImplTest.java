@@ -57,6 +57,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -265,7 +266,7 @@ public class TTPAppsFlyerImplTest {
      * (the last one again, none: "{}"); keeps each request as its uri and body.
      */
     private List<String> attributionServer(String... answers) throws Exception {
-        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        List<String> requests = new CopyOnWriteArrayList<>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
