@@ -375,9 +375,8 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                 for (Pair<String, JSONObject> event : pendingEvents) {
                     logEvent(event.first, event.second);
                 }
+                pendingEvents.clear();
             }
-
-            pendingEvents.clear();
         }
     }
 
