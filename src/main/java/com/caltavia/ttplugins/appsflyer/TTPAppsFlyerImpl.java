@@ -473,7 +473,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             Log.d(TAG, "TC-1838: AppsFlyerImpl:onInstallConversionDataLoaded");
             // analytics isn't available yet, retry reporting after 2 seconds
             Timer waitForDDnaInitTimer = new Timer();
-            waitForDDnaInitTimer.schedule(new AppsFlyerRetryTask(this, conversionData), 2000);
+            waitForDDnaInitTimer.schedule(new AppsFlyerRetryTask(this, conversionData, waitForDDnaInitTimer), 2000);
         } else {
             Log.d(TAG, "TTPAppsFlyerImpl onConversionDataReceived sent to analytics");
             reportAttributionEvent(conversionData);

@@ -106,9 +106,8 @@ internal class RemoteConfigFetcher(
         {
             e.printStackTrace()
         }
-        remoteConfig.setDefaultsAsync(jsonMap)
-        // The listener gets the currently active values before the network fetch starts.
-        listener.midSessionConfigReady(configAsJson)
+        // The listener gets the currently active values once the defaults are set.
+        remoteConfig.setDefaultsAsync(jsonMap).addOnCompleteListener { listener.midSessionConfigReady(configAsJson) }
         // Start time is taken here so both completion paths can report the elapsed download time.
         val startedDownload = TTPUtils.nowInMillis()
         TTPBreadCrumbs.writeBreadCrumb("remoteConfigStartDownload:")
