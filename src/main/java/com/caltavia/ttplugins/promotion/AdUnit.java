@@ -1,6 +1,7 @@
 package com.caltavia.ttplugins.promotion;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -59,7 +60,7 @@ public final class AdUnit {
         this.fileUtils = new TTPFileUtils();
         this.serviceMap = serviceMap;
         // parseFromJson tolerates a null elephant and then treats the app as not installed.
-        this.elephant = (Elephant) serviceMap.getService(Elephant.class);
+        this.elephant = serviceMap.getService(Elephant.class);
     }
 
     /**
@@ -69,13 +70,9 @@ public final class AdUnit {
     public final void logClick() {
         this.clickCount++;
         Log.v(TAG, "AdUnitId - " + this.adUnitId + " -- Logged click. Total clicks - " + this.clickCount + ", Max clicks - " + this.maxClicks);
-        int i = this.clickCount;
         Activity activity = this.appInfo.getActivity();
-        StringBuilder sb = new StringBuilder();
-        sb.append("adUnitGatheredData");
-        sb.append(this.adUnitId);
-        SharedPreferences.Editor edit = activity.getSharedPreferences(sb.toString(), 0).edit();
-        edit.putInt("clicks", i);
+        SharedPreferences.Editor edit = activity.getSharedPreferences("adUnitGatheredData" + this.adUnitId, Context.MODE_PRIVATE).edit();
+        edit.putInt("clicks", this.clickCount);
         edit.apply();
     }
 
@@ -83,11 +80,11 @@ public final class AdUnit {
      * optString yields an empty string for a missing key, so an absent key counts as empty. At
      * least one of bundleId or url must be non-empty.
      */
-    public final boolean readTargeting(JSONObject jSONObject) {
-        this.showEvenIfInstalled = jSONObject.optBoolean("showEvenIfInstalled", false);
-        this.showOnPurchasedApp = jSONObject.optBoolean("showOnPurchasedApp", true);
-        this.bundleId = jSONObject.optString("bundleId");
-        this.url = jSONObject.optString("url");
+    public final boolean readTargeting(JSONObject adUnitJson) {
+        this.showEvenIfInstalled = adUnitJson.optBoolean("showEvenIfInstalled", false);
+        this.showOnPurchasedApp = adUnitJson.optBoolean("showOnPurchasedApp", true);
+        this.bundleId = adUnitJson.optString("bundleId");
+        this.url = adUnitJson.optString("url");
         if ((this.bundleId == null || this.bundleId.isEmpty()) && ((this.url == null || this.url.isEmpty()))) {
             Log.e(TAG, "content.json do not contain the mandatory key: bundleId or url");
             return false;
@@ -101,10 +98,7 @@ public final class AdUnit {
      */
     public final void loadStoredCounts() {
         Activity activity = this.appInfo.getActivity();
-        StringBuilder sb = new StringBuilder();
-        sb.append("adUnitGatheredData");
-        sb.append(this.adUnitId);
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(sb.toString(), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("adUnitGatheredData" + this.adUnitId, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             this.impressionCount = sharedPreferences.getInt("impressions", 0);
             this.clickCount = sharedPreferences.getInt("clicks", 0);
@@ -120,13 +114,7 @@ public final class AdUnit {
         try {
             this.json.put("adUnitId", this.adUnitId);
             this.json.put("type", this.adType);
-            JSONObject jSONObject = this.json;
-            String str = "bundleId";
-            Object obj = this.bundleId;
-            if (obj == null) {
-                obj = JSONObject.NULL;
-            }
-            jSONObject.put(str, obj);
+            this.json.put("bundleId", this.bundleId != null ? this.bundleId : JSONObject.NULL);
             this.json.put("url", this.url != null ? this.url : JSONObject.NULL);
             this.json.put("priority", this.priority);
             this.json.put("minOS", this.minOS);
@@ -136,15 +124,15 @@ public final class AdUnit {
             this.json.put("showEvenIfInstalled", this.showEvenIfInstalled);
             this.json.put("showOnPurchasedApp", this.showOnPurchasedApp);
             this.json.put("installed", this.installed);
-            JSONArray jSONArray = new JSONArray();
+            JSONArray creativeSetsJson = new JSONArray();
             // Creative sets whose toJson returns null are left out of the array.
             for (CreativeSet creativeSet : this.creativeSets) {
-                JSONObject json2 = creativeSet.toJson();
-                if (json2 != null) {
-                    jSONArray.put(json2);
+                JSONObject creativeSetJson = creativeSet.toJson();
+                if (creativeSetJson != null) {
+                    creativeSetsJson.put(creativeSetJson);
                 }
             }
-            this.json.put("creativeSets", jSONArray);
+            this.json.put("creativeSets", creativeSetsJson);
             return this.json;
         } catch (JSONException e) {
             Log.e(TAG, "faild to read AdUnit from json object, exception: " + e.getMessage());
@@ -162,10 +150,10 @@ public final class AdUnit {
      * installed app is shown only with showEvenIfInstalled.
      */
     public final boolean canShow() {
-        boolean z = this.clickCount < this.maxClicks && this.impressionCount < this.maxImpressions && (!this.installed || this.showEvenIfInstalled);
+        boolean underCaps = this.clickCount < this.maxClicks && this.impressionCount < this.maxImpressions && (!this.installed || this.showEvenIfInstalled);
         // never promote the running app itself
         if (this.bundleId == null || !this.bundleId.equals(this.appInfo.getAppId())) {
-            return z;
+            return underCaps;
         }
         return false;
     }
@@ -176,13 +164,9 @@ public final class AdUnit {
     public final void logImpression() {
         this.impressionCount++;
         Log.v(TAG, "AdUnitId - " + this.adUnitId + " -- Logged impression. Total impressions - " + this.impressionCount + ", Max impressions - " + this.maxImpressions);
-        int i = this.impressionCount;
         Activity activity = this.appInfo.getActivity();
-        StringBuilder sb = new StringBuilder();
-        sb.append("adUnitGatheredData");
-        sb.append(this.adUnitId);
-        SharedPreferences.Editor edit = activity.getSharedPreferences(sb.toString(), 0).edit();
-        edit.putInt("impressions", i);
+        SharedPreferences.Editor edit = activity.getSharedPreferences("adUnitGatheredData" + this.adUnitId, Context.MODE_PRIVATE).edit();
+        edit.putInt("impressions", this.impressionCount);
         edit.apply();
     }
 
@@ -191,15 +175,15 @@ public final class AdUnit {
      * missing. adUnitId is validated before loadStoredCounts because it names both the preferences
      * file and the cache directory.
      */
-    public final boolean parseFromJson(JSONObject jSONObject) {
+    public final boolean parseFromJson(JSONObject adUnitJson) {
         try {
             // Cleared first so a re-parse does not keep sets from an earlier call.
             this.creativeSets.clear();
 
             // A copy made by a string round-trip, so the puts in toJson do not touch the caller's
             // object.
-            this.json = new JSONObject(jSONObject.toString());
-            this.adUnitId = jSONObject.optString("adUnitId");
+            this.json = new JSONObject(adUnitJson.toString());
+            this.adUnitId = adUnitJson.optString("adUnitId");
             if (this.adUnitId == null || this.adUnitId.isEmpty()) {
                 Log.e(TAG, "content.json do not contain the mandatory key: adUnitId");
                 return false;
@@ -214,28 +198,28 @@ public final class AdUnit {
             loadStoredCounts();
 
 
-            this.adType = jSONObject.optString("type");
+            this.adType = adUnitJson.optString("type");
             if (this.adType == null || this.adType.isEmpty()) {
                 Log.e(TAG, "content.json do not contain the mandatory key: type");
                 return false;
             }
             // Defaults when absent: priority 1, minOS 15, 1000 impressions, 1000 clicks.
-            this.priority = jSONObject.optInt("priority", 1);
-            this.minOS = jSONObject.optInt("minOS", 15);
-            this.maxImpressions = jSONObject.optInt("maxImpressions", 1000);
-            this.maxClicks = jSONObject.optInt("maxClicks", 1000);
-            if (!readTargeting(jSONObject)) {
+            this.priority = adUnitJson.optInt("priority", 1);
+            this.minOS = adUnitJson.optInt("minOS", 15);
+            this.maxImpressions = adUnitJson.optInt("maxImpressions", 1000);
+            this.maxClicks = adUnitJson.optInt("maxClicks", 1000);
+            if (!readTargeting(adUnitJson)) {
                 return false;
             }
 
             // Any non-integer entry discards the whole list, leaving it empty rather than partly
             // filled.
-            JSONArray jSONArray = jSONObject.optJSONArray("switchPriorities");
-            if (jSONArray != null) {
-                this.switchPriorities = new int[jSONArray.length()];
-                for (int i = 0; i < jSONArray.length(); i++) {
+            JSONArray switchPrioritiesJson = adUnitJson.optJSONArray("switchPriorities");
+            if (switchPrioritiesJson != null) {
+                this.switchPriorities = new int[switchPrioritiesJson.length()];
+                for (int i = 0; i < switchPrioritiesJson.length(); i++) {
                     try {
-                        this.switchPriorities[i] = jSONArray.getInt(i);
+                        this.switchPriorities[i] = switchPrioritiesJson.getInt(i);
                     } catch (JSONException unused) {
                         Log.e(TAG, "failed to parse prioritySwitch object for adUnit - " + this.adUnitId + ". will always be on priority 1.");
                         this.switchPriorities = new int[0];
@@ -245,25 +229,19 @@ public final class AdUnit {
             } else {
                 this.switchPriorities = new int[0];
             }
-            JSONArray jSONArray2 = jSONObject.optJSONArray("creativeSets");
+            JSONArray creativeSetsJson = adUnitJson.optJSONArray("creativeSets");
             // A missing or empty array fails the unit. Sets that fail their own parse are skipped
             // below, so the unit can still succeed with fewer sets.
-            if (jSONArray2 == null || jSONArray2.length() == 0) {
+            if (creativeSetsJson == null || creativeSetsJson.length() == 0) {
                 Log.w(TAG, "adUnit with id - " + this.adUnitId + " did not contain any creative sets.");
                 return false;
             }
-            TTPFileUtils tTPFileUtils = this.fileUtils;
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.appInfo.getCacheDir());
-            sb.append("/ttpsdk/promoPage/adUnits/");
-            sb.append(this.adUnitId);
-            sb.append("/md5.txt");
             // The md5.txt contents are passed to each CreativeSet so it can mark itself as already
             // downloaded.
-            String stringFromFile = tTPFileUtils.getStringFromFile(sb.toString());
-            for (int i2 = 0; i2 < jSONArray2.length(); i2++) {
+            String savedHashes = this.fileUtils.getStringFromFile(this.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + this.adUnitId + "/md5.txt");
+            for (int i = 0; i < creativeSetsJson.length(); i++) {
                 CreativeSet creativeSet = new CreativeSet(this.appInfo, serviceMap);
-                if (creativeSet.parseFromJson(jSONArray2.getJSONObject(i2), stringFromFile)) {
+                if (creativeSet.parseFromJson(creativeSetsJson.getJSONObject(i), savedHashes)) {
                     this.creativeSets.add(creativeSet);
                 }
             }
@@ -305,28 +283,19 @@ public final class AdUnit {
      * is cleared. Returns false when no set is marked.
      */
     public final boolean verifyCreativesOnDisk() {
-        String str = "CreativeSet";
         for (CreativeSet creativeSet : this.creativeSets) {
             if (creativeSet.existsOnDisk) {
-                String str2 = this.adUnitId;
                 if (!creativeSet.resourceFiles.isEmpty()) {
-                    String str3 = creativeSet.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + str2;
+                    String adUnitDir = creativeSet.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + this.adUnitId;
                     Iterator it = creativeSet.resourceFiles.iterator();
                     while (true) {
                         if (it.hasNext()) {
-                            String str4 = (String) it.next();
-                            // 47 is '/', so "img/a/bg.png" is looked up as <adUnitDir>/bg.png.
-                            String str5 = str3 + "/" + str4.substring(str4.lastIndexOf(47) + 1);
-                            Log.e(str, "robin: verifyOnDisk 1.5 adUnitName: " + str2 + " str: " + str5);
-                            if (!creativeSet.fileUtils.isFileExist(str5)) {
-                                StringBuilder sb = new StringBuilder();
-                                sb.append("robin: verifyOnDisk 2 adUnitName: ");
-                                sb.append(str2);
-                                sb.append(" mExistsOnDisk: ");
-                                sb.append(false);
-                                sb.append(" str: ");
-                                sb.append(str5);
-                                Log.e(str, sb.toString());
+                            String resourceFile = (String) it.next();
+                            // "img/a/bg.png" is looked up as <adUnitDir>/bg.png.
+                            String filePath = adUnitDir + "/" + resourceFile.substring(resourceFile.lastIndexOf('/') + 1);
+                            Log.e("CreativeSet", "robin: verifyOnDisk 1.5 adUnitName: " + this.adUnitId + " str: " + filePath);
+                            if (!creativeSet.fileUtils.isFileExist(filePath)) {
+                                Log.e("CreativeSet", "robin: verifyOnDisk 2 adUnitName: " + this.adUnitId + " mExistsOnDisk: false str: " + filePath);
                                 creativeSet.existsOnDisk = false;
                                 return false;
                             }
@@ -335,14 +304,7 @@ public final class AdUnit {
                         }
                     }
                 } else {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("robin: verifyOnDisk adUnitName: ");
-                    sb2.append(str2);
-                    sb2.append(" mExistsOnDisk: ");
-                    sb2.append(false);
-                    String str6 = " ";
-                    sb2.append(str6);
-                    Log.e(str, sb2.toString());
+                    Log.e("CreativeSet", "robin: verifyOnDisk adUnitName: " + this.adUnitId + " mExistsOnDisk: false ");
                     creativeSet.existsOnDisk = false;
                     return false;
                 }

@@ -47,7 +47,7 @@ public final class CreativeSet {
         this.fileUtils = new TTPFileUtils();
         this.selected = false;
         this.priorities = new HashMap();
-        this.connectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
+        this.connectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
     }
 
     /**
@@ -56,118 +56,62 @@ public final class CreativeSet {
      * when existsOnDisk is set.
      */
     public final TTPEnums.DownloadStatus download(String adUnitName) {
-        String str = "robin: startDownload adUnitName: ";
-        String sb = str + adUnitName + " mExistsOnDisk: " + this.existsOnDisk + " this:" + this;
-        Log.e("CreativeSet", sb);
+        Log.e("CreativeSet", "robin: startDownload adUnitName: " + adUnitName + " mExistsOnDisk: " + this.existsOnDisk + " this:" + this);
         if (this.existsOnDisk) {
             return TTPEnums.DownloadStatus.ALREADY_EXISTS;
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(this.appInfo.getCacheDir());
-        sb2.append("/ttpsdk/promoPage/adUnits/");
-        sb2.append(adUnitName);
-        String sb3 = sb2.toString();
+        String adUnitDir = this.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + adUnitName;
         // Checked before makeDir, so a rejected name never creates a directory.
-        if (!isInsideDir(this.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits", sb3)) {
+        if (!isInsideDir(this.appInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits", adUnitDir)) {
             Log.e("CreativeSet", "invalid adUnit name for download - " + adUnitName);
             return TTPEnums.DownloadStatus.FAILED;
         }
-        TTPFileUtils tTPFileUtils = this.fileUtils;
-        tTPFileUtils.makeDir(sb3);
+        this.fileUtils.makeDir(adUnitDir);
         String path = this.resourcesUrl;
-        HttpConnector createHttpConnector = this.connectorFactory.createHttpConnector();
+        HttpConnector connector = this.connectorFactory.createHttpConnector();
         if (path == null) {
-            String str2 = "CreativeSet";
-            StringBuilder sb5 = new StringBuilder();
-            sb5.append("internal error - got to download process although there is no link to resources zip. adUnitId - ");
-            sb5.append(adUnitName);
-            Log.e(str2, sb5.toString());
-            String str3 = "CreativeSet";
-            StringBuilder sb6 = new StringBuilder();
-            sb6.append("robin: startDownload 3 adUnitName: ");
-            sb6.append(adUnitName);
-            sb6.append(" mExistsOnDisk: ");
-            sb6.append(this.existsOnDisk);
-            Log.e(str3, sb6.toString());
+            Log.e("CreativeSet", "internal error - got to download process although there is no link to resources zip. adUnitId - " + adUnitName);
+            Log.e("CreativeSet", "robin: startDownload 3 adUnitName: " + adUnitName + " mExistsOnDisk: " + this.existsOnDisk);
             return TTPEnums.DownloadStatus.FAILED;
         }
-        String str5 = "/";
         // the local zip name is taken from the url without its query
         if (path.contains("?")) {
-            // 63 is '?', so ".../pack.zip?v=2" becomes ".../pack.zip".
-            path = path.substring(0, path.indexOf(63));
+            // ".../pack.zip?v=2" becomes ".../pack.zip".
+            path = path.substring(0, path.indexOf('?'));
         }
         // The full url, query included, is requested; only the local file name drops the query.
-        if (!createHttpConnector.startDownload(this.resourcesUrl, sb3)) {
-            String str3 = "CreativeSet";
-            StringBuilder sb7 = new StringBuilder();
-            sb7.append("failed to download zip file for adUnit - ");
-            sb7.append(adUnitName);
-            Log.e(str3, sb7.toString());
-            String str4 = "CreativeSet";
-            StringBuilder sb8 = new StringBuilder();
-            sb8.append("robin: startDownload 1 adUnitName: ");
-            sb8.append(adUnitName);
-            sb8.append(" mExistsOnDisk: ");
-            sb8.append(this.existsOnDisk);
-            Log.e(str4, sb8.toString());
+        if (!connector.startDownload(this.resourcesUrl, adUnitDir)) {
+            Log.e("CreativeSet", "failed to download zip file for adUnit - " + adUnitName);
+            Log.e("CreativeSet", "robin: startDownload 1 adUnitName: " + adUnitName + " mExistsOnDisk: " + this.existsOnDisk);
             return TTPEnums.DownloadStatus.FAILED;
         }
-        StringBuilder sb9 = new StringBuilder();
-        sb9.append(sb3);
-        sb9.append(str5);
         // The zip is looked for at <dir>/<last url segment>, e.g. <dir>/pack.zip.
-        sb9.append(path.substring(path.lastIndexOf(47) + 1));
-        String sb10 = sb9.toString();
-        ZipDecompress zipDecompress = new ZipDecompress(sb10, sb3);
+        String zipPath = adUnitDir + "/" + path.substring(path.lastIndexOf('/') + 1);
+        ZipDecompress zipDecompress = new ZipDecompress(zipPath, adUnitDir);
         if (!zipDecompress.unzip()) {
-            String str6 = "CreativeSet";
-            StringBuilder sb11 = new StringBuilder();
-            sb11.append("failed to create resources for adUnit - ");
-            sb11.append(adUnitName);
-            sb11.append(" - from zip file.");
-            Log.e(str6, sb11.toString());
+            Log.e("CreativeSet", "failed to create resources for adUnit - " + adUnitName + " - from zip file.");
             // A failed unzip still deletes the zip. existsOnDisk stays false, so a later call
             // downloads again.
-            this.fileUtils.removeFile(sb10);
-            String str7 = "CreativeSet";
-            StringBuilder sb12 = new StringBuilder();
-            sb12.append("robin: startDownload 2 adUnitName: ");
-            sb12.append(adUnitName);
-            sb12.append(" mExistsOnDisk: ");
-            sb12.append(this.existsOnDisk);
-            Log.e(str7, sb12.toString());
+            this.fileUtils.removeFile(zipPath);
+            Log.e("CreativeSet", "robin: startDownload 2 adUnitName: " + adUnitName + " mExistsOnDisk: " + this.existsOnDisk);
             return TTPEnums.DownloadStatus.FAILED;
         }
-        this.fileUtils.removeFile(sb10);
-        String stringFromFile = null;
-        StringBuilder sb13 = new StringBuilder();
-        sb13.append(sb3);
-        sb13.append("/md5.txt");
-        String sb14 = sb13.toString();
-        if (this.fileUtils.isFileExist(sb14)) {
-            stringFromFile = this.fileUtils.getStringFromFile(sb14);
+        this.fileUtils.removeFile(zipPath);
+        String savedHashes = null;
+        String md5FilePath = adUnitDir + "/md5.txt";
+        if (this.fileUtils.isFileExist(md5FilePath)) {
+            savedHashes = this.fileUtils.getStringFromFile(md5FilePath);
         }
         // md5.txt keeps a comma separated list of the downloaded resource urls' hashes
-        if (stringFromFile == null || stringFromFile.isEmpty()) {
+        if (savedHashes == null || savedHashes.isEmpty()) {
             // A first hash is written alone; later ones are appended, e.g. "h1" then "h1,h2".
-            this.fileUtils.saveStringToFile(sb14, TTPUtils.md5(this.resourcesUrl));
+            this.fileUtils.saveStringToFile(md5FilePath, TTPUtils.md5(this.resourcesUrl));
         } else {
-            StringBuilder sb15 = new StringBuilder();
-            sb15.append(stringFromFile);
-            sb15.append(",");
-            sb15.append(TTPUtils.md5(this.resourcesUrl));
-            this.fileUtils.saveStringToFile(sb14, sb15.toString());
+            this.fileUtils.saveStringToFile(md5FilePath, savedHashes + "," + TTPUtils.md5(this.resourcesUrl));
         }
         // Set only after the unzip and the md5.txt update.
         this.existsOnDisk = true;
-        String str8 = "CreativeSet";
-        StringBuilder sb16 = new StringBuilder();
-        sb16.append("robin: startDownload 4 adUnitName: ");
-        sb16.append(adUnitName);
-        sb16.append(" mExistsOnDisk: ");
-        sb16.append(this.existsOnDisk);
-        Log.e(str8, sb16.toString());
+        Log.e("CreativeSet", "robin: startDownload 4 adUnitName: " + adUnitName + " mExistsOnDisk: " + this.existsOnDisk);
         return TTPEnums.DownloadStatus.SUCCEEDED;
     }
 
@@ -182,48 +126,39 @@ public final class CreativeSet {
     }
 
     /**
-     * str holds the md5.txt contents. Returns false when priorities are missing, a priority key or
-     * value is not an integer, or resources yield no file names.
+     * savedHashes holds the md5.txt contents. Returns false when priorities are missing, a priority
+     * key or value is not an integer, or resources yield no file names.
      */
-    public final boolean parseFromJson(JSONObject jSONObject, String str) {
+    public final boolean parseFromJson(JSONObject creativeSetJson, String savedHashes) {
         try {
             this.resourceFiles.clear();
             this.priorities.clear();
             // Kept by reference, so toJson writes into the caller's object.
-            this.json = jSONObject;
-            this.resourcesUrl = jSONObject.optString("compressedResources");
-            String obj = "creative set does not contain a link to resources zip. will ignore it.";
+            this.json = creativeSetJson;
+            this.resourcesUrl = creativeSetJson.optString("compressedResources");
             if (this.resourcesUrl.isEmpty()) {
-                Log.e("CreativeSet", obj);
+                Log.e("CreativeSet", "creative set does not contain a link to resources zip. will ignore it.");
                 return false;
             }
-            JSONObject optJSONObject = this.json.optJSONObject("priorities");
-            obj = "could not parse priorities object in creative set json. will not display this creative set.";
-            if (optJSONObject == null) {
-                Log.e("CreativeSet", obj);
+            JSONObject prioritiesJson = this.json.optJSONObject("priorities");
+            String prioritiesError = "could not parse priorities object in creative set json. will not display this creative set.";
+            if (prioritiesJson == null) {
+                Log.e("CreativeSet", prioritiesError);
                 return false;
             }
-            Iterator keys = optJSONObject.keys();
+            Iterator keys = prioritiesJson.keys();
             while (keys.hasNext()) {
                 try {
-                    String str2 = (String) keys.next();
-                    Integer valueOf = Integer.valueOf(optJSONObject.getInt(str2));
+                    String key = (String) keys.next();
+                    Integer priority = Integer.valueOf(prioritiesJson.getInt(key));
                     // Keys go through Integer.valueOf, so {"1":3} maps 1 to 3, and a key like "a"
                     // rejects the set.
-                    this.priorities.put(Integer.valueOf(str2), valueOf);
+                    this.priorities.put(Integer.valueOf(key), priority);
                 } catch (JSONException e) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(obj);
-                    sb.append(" Exception - ");
-                    sb.append(e.getMessage());
-                    Log.e("CreativeSet", sb.toString());
+                    Log.e("CreativeSet", prioritiesError + " Exception - " + e.getMessage());
                     return false;
-                } catch (NumberFormatException e2) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(obj);
-                    sb2.append(" Exception - ");
-                    sb2.append(e2.getMessage());
-                    Log.e("CreativeSet", sb2.toString());
+                } catch (NumberFormatException e) {
+                    Log.e("CreativeSet", prioritiesError + " Exception - " + e.getMessage());
                     return false;
                 }
             }
@@ -231,16 +166,16 @@ public final class CreativeSet {
             // it below.
             this.existsOnDisk = this.json.optBoolean("existsOnDisk", false);
             this.json.optString("mediaType");
-            JSONObject optJSONObject2 = this.json.optJSONObject("resources");
-            if (optJSONObject2 != null) {
-                Iterator keys2 = optJSONObject2.keys();
-                while (keys2.hasNext()) {
-                    String str3 = (String) keys2.next();
+            JSONObject resourcesJson = this.json.optJSONObject("resources");
+            if (resourcesJson != null) {
+                Iterator resourceKeys = resourcesJson.keys();
+                while (resourceKeys.hasNext()) {
+                    String key = (String) resourceKeys.next();
                     // The "crc32" entry is not a file name, and empty values are skipped.
-                    if (!str3.equals("crc32")) {
-                        String string = optJSONObject2.getString(str3);
-                        if (string != null && !string.isEmpty()) {
-                            this.resourceFiles.add(optJSONObject2.getString(str3));
+                    if (!key.equals("crc32")) {
+                        String fileName = resourcesJson.getString(key);
+                        if (fileName != null && !fileName.isEmpty()) {
+                            this.resourceFiles.add(resourcesJson.getString(key));
                         }
                     }
                 }
@@ -249,11 +184,11 @@ public final class CreativeSet {
                 Log.e("CreativeSet", "creative set does not contain any resources. will not download.");
                 return false;
             }
-        } catch (JSONException e3) {
-            Log.e("CreativeSet", "failed to read CreativeSet from json object, exception: " + e3.getMessage());
+        } catch (JSONException e) {
+            Log.e("CreativeSet", "failed to read CreativeSet from json object, exception: " + e.getMessage());
         }
         // A hash found in md5.txt marks the set as downloaded even when the json flag was false.
-        if (str != null && str.contains(TTPUtils.md5(this.resourcesUrl))) {
+        if (savedHashes != null && savedHashes.contains(TTPUtils.md5(this.resourcesUrl))) {
             this.existsOnDisk = true;
         }
         return true;
@@ -263,15 +198,7 @@ public final class CreativeSet {
      * Writes the current selected and existsOnDisk into json and returns that same object.
      */
     public final JSONObject toJson() {
-        String str = "CreativeSet";
-        StringBuilder sb = new StringBuilder();
-        sb.append("robin: toJson mSelected: ");
-        sb.append(this.selected);
-        sb.append(" mExistsOnDisk: ");
-        sb.append(this.existsOnDisk);
-        sb.append(" this: ");
-        sb.append(this);
-        Log.e(str, sb.toString());
+        Log.e("CreativeSet", "robin: toJson mSelected: " + this.selected + " mExistsOnDisk: " + this.existsOnDisk + " this: " + this);
         try {
             this.json.put("selected", this.selected);
             this.json.put("existsOnDisk", this.existsOnDisk);
