@@ -60,8 +60,8 @@ public final class PromotionPage {
 
     public PromotionPage(TTPServiceManager.ServiceMap services, AdUnitManager adUnitFactory, PromotionPageListener listener) {
         this.adUnitFactory = adUnitFactory;
-        TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
+        TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+        this.httpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
         this.adUnits = new ArrayList<>();
         this.fileUtils = new TTPFileUtils();
         // Ends with '/', so filterInstalledAdUnits can append location and "/content.json".
@@ -143,48 +143,48 @@ public final class PromotionPage {
             }
         }
         HashMap<Integer, ArrayList<AdUnit>> adUnitsByPriority = new HashMap<>();
-        Iterator<AdUnit> it2 = this.adUnits.iterator();
-        while (it2.hasNext()) {
-            AdUnit adUnit2 = it2.next();
+        Iterator<AdUnit> it = this.adUnits.iterator();
+        while (it.hasNext()) {
+            AdUnit adUnit = it.next();
             if (!ignorePromotionRules) {
-                if (adUnit2.bundleId != null && adUnit2.elephant != null && adUnit2.elephant.isLocalApp(adUnit2.bundleId)) {
-                    adUnit2.installed = true;
+                if (adUnit.bundleId != null && adUnit.elephant != null && adUnit.elephant.isLocalApp(adUnit.bundleId)) {
+                    adUnit.installed = true;
                 } else {
-                    adUnit2.installed = false;
+                    adUnit.installed = false;
                 }
-                if (!adUnit2.canShow()) {
+                if (!adUnit.canShow()) {
                     continue;
                 }
-            } else if (adUnit2.bundleId != null && adUnit2.bundleId.equals(adUnit2.appInfo.getAppId())) {
+            } else if (adUnit.bundleId != null && adUnit.bundleId.equals(adUnit.appInfo.getAppId())) {
                 continue;
             }
-            int priority = adUnit2.priority;
+            int priority = adUnit.priority;
             ArrayList<AdUnit> list = adUnitsByPriority.get(Integer.valueOf(priority));
             if (list == null) {
                 list = new ArrayList<>();
             }
-            list.add(adUnit2);
+            list.add(adUnit);
             adUnitsByPriority.put(Integer.valueOf(priority), list);
         }
         // Counts are updated in place, so the recursive fallback call continues from what this
         // pass already selected.
-        HashMap<String, Integer> adUnitAmountsByType2 = adUnitAmountsByType == null ? new HashMap<>() : adUnitAmountsByType;
+        HashMap<String, Integer> amountsByType = adUnitAmountsByType == null ? new HashMap<>() : adUnitAmountsByType;
         ArrayList<Integer> priorityList = new ArrayList<>(adUnitsByPriority.keySet());
         Collections.sort(priorityList);
-        Iterator<Integer> it3 = priorityList.iterator();
-        while (it3.hasNext()) {
-            Integer priority2 = it3.next();
-            List<AdUnit> list2 = adUnitsByPriority.get(priority2);
-            assert list2 != null;
-            while (!list2.isEmpty()) {
+        Iterator<Integer> priorityIt = priorityList.iterator();
+        while (priorityIt.hasNext()) {
+            Integer priority = priorityIt.next();
+            List<AdUnit> list = adUnitsByPriority.get(priority);
+            assert list != null;
+            while (!list.isEmpty()) {
                 // Removing a random index gives units of the same priority a random order.
-                AdUnit adUnit3 = list2.remove(list2.size() > 1 ? new Random().nextInt(list2.size()) : 0);
-                Pair<Integer, Integer> minMaxPerType = this.minMaxByType.get(adUnit3.adType);
+                AdUnit adUnit = list.remove(list.size() > 1 ? new Random().nextInt(list.size()) : 0);
+                Pair<Integer, Integer> minMaxPerType = this.minMaxByType.get(adUnit.adType);
                 // Units whose adType has no min/max entry are never selected.
                 if (minMaxPerType == null) {
                     continue;
                 }
-                Integer value = adUnitAmountsByType2.get(adUnit3.adType);
+                Integer value = amountsByType.get(adUnit.adType);
                 Integer amount = value == null ? 0 : value;
                 // A type stops taking units at its max. In fallback mode it also stops at its min.
                 if (minMaxPerType.second.intValue() <= amount.intValue() || (ignorePromotionRules && minMaxPerType.first.intValue() <= amount.intValue())) {
@@ -193,28 +193,28 @@ public final class PromotionPage {
                 // Starts as FAILED, so units skipped for minOS or canShow() leave no success
                 // status behind.
                 TTPEnums.DownloadStatus downloadStatus = TTPEnums.DownloadStatus.FAILED;
-                if (ignorePromotionRules && adUnit3.selected) {
+                if (ignorePromotionRules && adUnit.selected) {
                     continue;
                 }
                 boolean canDownload;
                 // In fallback mode canShow() is bypassed for every unit that is not the host app
                 // itself.
-                if (ignorePromotionRules && (adUnit3.bundleId == null || !adUnit3.bundleId.equals(adUnit3.appInfo.getAppId()))) {
+                if (ignorePromotionRules && (adUnit.bundleId == null || !adUnit.bundleId.equals(adUnit.appInfo.getAppId()))) {
                     canDownload = true;
                 } else {
-                    canDownload = adUnit3.canShow();
+                    canDownload = adUnit.canShow();
                 }
                 if (canDownload) {
                     int sdkInt = Build.VERSION.SDK_INT;
-                    if (adUnit3.minOS <= sdkInt) {
-                        Iterator<CreativeSet> it4 = adUnit3.creativeSets.iterator();
-                        while (it4.hasNext()) {
-                            CreativeSet creative = it4.next();
+                    if (adUnit.minOS <= sdkInt) {
+                        Iterator<CreativeSet> creativeIt = adUnit.creativeSets.iterator();
+                        while (creativeIt.hasNext()) {
+                            CreativeSet creative = creativeIt.next();
                             creative.selected = false;
                         }
                         // A working copy, so creative sets that fail to download can be dropped
                         // and the draw retried among the rest.
-                        HashSet<CreativeSet> creativeSets = new HashSet<>(adUnit3.creativeSets);
+                        HashSet<CreativeSet> creativeSets = new HashSet<>(adUnit.creativeSets);
                         while (true) {
                             // Pick a creative set at random, weighted by its share for the current creative-set priority.
                             CreativeSet creativeSet;
@@ -227,12 +227,12 @@ public final class PromotionPage {
                                 // Limits are cumulative bands over the unit's impression count.
                                 // Example: limits {3,2} give priority 1 for count 0-2, 2 for 3-4
                                 // and 3 from 5 on.
-                                if (adUnit3.switchPriorities.length > 0) {
+                                if (adUnit.switchPriorities.length > 0) {
                                     int index = 0;
                                     int sum = 0;
-                                    while (index < adUnit3.switchPriorities.length) {
-                                        sum += adUnit3.switchPriorities[index];
-                                        if (sum > adUnit3.impressionCount) {
+                                    while (index < adUnit.switchPriorities.length) {
+                                        sum += adUnit.switchPriorities[index];
+                                        if (sum > adUnit.impressionCount) {
                                             break;
                                         }
                                         index++;
@@ -294,7 +294,7 @@ public final class PromotionPage {
                                 downloadStatus = TTPEnums.DownloadStatus.FAILED;
                                 break;
                             }
-                            downloadStatus = creativeSet.download(adUnit3.adUnitId);
+                            downloadStatus = creativeSet.download(adUnit.adUnitId);
                             if (downloadStatus == TTPEnums.DownloadStatus.SUCCEEDED || downloadStatus == TTPEnums.DownloadStatus.ALREADY_EXISTS) {
                                 creativeSet.selected = true;
                                 break;
@@ -304,17 +304,17 @@ public final class PromotionPage {
                             creativeSets.remove(creativeSet);
                         }
                     } else {
-                        Log.e("AdUnit", "Do not download, the device sdk is " + sdkInt + ", but the minimum required sdk is " + adUnit3.minOS);
+                        Log.e("AdUnit", "Do not download, the device sdk is " + sdkInt + ", but the minimum required sdk is " + adUnit.minOS);
                     }
                     if (downloadStatus == TTPEnums.DownloadStatus.ALREADY_EXISTS || downloadStatus == TTPEnums.DownloadStatus.SUCCEEDED) {
-                        adUnit3.selected = true;
-                        adUnitAmountsByType2.put(adUnit3.adType, Integer.valueOf(amount.intValue() + 1));
+                        adUnit.selected = true;
+                        amountsByType.put(adUnit.adType, Integer.valueOf(amount.intValue() + 1));
                     }
                 }
                 // Fires once per page while `loaded` is false, as soon as the minimums are met and
                 // the current unit was not ALREADY_EXISTS. Normal mode keeps filling toward max
                 // afterwards. Fallback mode stops here.
-                if (hasMinimumAdUnits(adUnitAmountsByType2) && !this.loaded && downloadStatus != TTPEnums.DownloadStatus.ALREADY_EXISTS) {
+                if (hasMinimumAdUnits(amountsByType) && !this.loaded && downloadStatus != TTPEnums.DownloadStatus.ALREADY_EXISTS) {
                     this.loaded = true;
                     this.listener.onPromotionLoaded(location);
                     if (ignorePromotionRules) {
@@ -325,7 +325,7 @@ public final class PromotionPage {
         }
         // This fires even when the in-loop notification already fired, so one call can notify
         // onPromotionLoaded twice.
-        if (hasMinimumAdUnits(adUnitAmountsByType2)) {
+        if (hasMinimumAdUnits(amountsByType)) {
             this.listener.onPromotionLoaded(location);
             return;
         }
@@ -333,7 +333,7 @@ public final class PromotionPage {
         // recursion is at most one level deep.
         if (!ignorePromotionRules && !this.promotionType.equalsIgnoreCase("campaign")) {
             Log.v("PromotionPage", "could not load ad units that apply to " + location + " rules. Will now select any adUnit according to priority.");
-            loadPromotion(location, true, adUnitAmountsByType2);
+            loadPromotion(location, true, amountsByType);
             return;
         }
         Log.e("PromotionPage", "failed to load PromotionPage for location: " + location + ", because the minimum adunits of all types wasn't reached");

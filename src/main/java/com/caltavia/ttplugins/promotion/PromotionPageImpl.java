@@ -1,6 +1,7 @@
 package com.caltavia.ttplugins.promotion;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -128,40 +129,40 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
         this.loadedLocations = new HashSet<>();
         this.services = services;
 
-        this.appInfo = (TTPAppInfo)services.getService(TTPAppInfo.class);
-        this.lifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
-        this.localStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        this.analytics = (Analytics) services.getService(Analytics.class);
-        TTPSessionMgr sessionMgr = (TTPSessionMgr) services.getService(TTPSessionMgr.class);
-        PrivacySettings privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
-        this.ttidProvider = (TTIDProvider) services.getService(TTIDProvider.class);
-        this.connectivityManager = (TTPConnectivityManager) services.getService(TTPConnectivityManager.class);
-        this.popupMgr = (PopupMgr) services.getService(PopupMgr.class);
-        this.popupNotifier = (PopupNotifier) services.getService(PopupNotifier.class);
+        this.appInfo = services.getService(TTPAppInfo.class);
+        this.lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
+        this.httpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
+        this.localStorage = services.getService(TTPLocalStorage.class);
+        this.analytics = services.getService(Analytics.class);
+        TTPSessionMgr sessionMgr = services.getService(TTPSessionMgr.class);
+        PrivacySettings privacySettings = services.getService(PrivacySettings.class);
+        this.ttidProvider = services.getService(TTIDProvider.class);
+        this.connectivityManager = services.getService(TTPConnectivityManager.class);
+        this.popupMgr = services.getService(PopupMgr.class);
+        this.popupNotifier = services.getService(PopupNotifier.class);
 
         this.store = config.optString("store", "google");
         this.alreadyShown = false;
-        this.appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        this.appInfo = services.getService(TTPAppInfo.class);
         this.promoBaseDir = appInfo.getCacheDir() + "/ttpsdk/promoPage/";
         this.etags = new HashMap();
         this.impressionSender = new ImpressionSender(this.httpConnectorFactory);
         this.promoDownloader = new AdUnitManager(this.appInfo, services);
         this.executor = Executors.newSingleThreadExecutor();
         this.promotionLocations = new HashMap();
-        TTPConfiguration config_service = (TTPConfiguration) services.getService(TTPConfiguration.class);
-        JSONObject promo_config = config_service.getConfiguration("promotion");
-        this.serverDomain = promo_config.optString("serverDomain", "promo.service.example");
+        TTPConfiguration configService = services.getService(TTPConfiguration.class);
+        JSONObject promoConfig = configService.getConfiguration("promotion");
+        this.serverDomain = promoConfig.optString("serverDomain", "promo.service.example");
         this.waitForRemote = false;
         this.enabled = true;
         this.listeners = new ArrayList();
         this.fileUtils = new TTPFileUtils();
 
         this.connectivityManager.addListener(this);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleMgr.register(this);
 
-        RemoteConfig remote = (RemoteConfig)services.getService(RemoteConfig.class);
+        RemoteConfig remote = services.getService(RemoteConfig.class);
         if (remote != null && remote.isEnabled()) {
             this.waitForRemote = true;
             remote.addListener(this);
@@ -169,13 +170,13 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         this.promotionLocations.put("moreApps", new PromotionPage(services, this.promoDownloader, this));
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) services.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         if(unityMessenger != null)
             this.addListener(new UnityStandListener(unityMessenger));
 
         this.addListener(this.standPopupListener);
 
-        Elephant elephant = (Elephant) services.getService(Elephant.class);
+        Elephant elephant = services.getService(Elephant.class);
         if(elephant != null)
             elephant.addListener(this);
     }
@@ -260,7 +261,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
                 {
                     if (webView != null)
                     {
-                        TTPGameTimeManager timeManager  = (TTPGameTimeManager)services.getService(TTPGameTimeManager.class);
+                        TTPGameTimeManager timeManager  = services.getService(TTPGameTimeManager.class);
                         String ttid = ttidProvider != null ? ttidProvider.getTTID() : "NA";
 
                         for (Stand.Listener listener : listeners) {
@@ -372,7 +373,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
                 if(fetchRemoteConfig) {
                     HttpConnector connector;
-                    String orientation = appInfo.getActivity().getResources().getConfiguration().orientation == 2 ? "landscape" : "portrait";
+                    String orientation = appInfo.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait";
                     DisplayMetrics metrics = new DisplayMetrics();
                     this.appInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
                     int deviceWidth = (int) ((float) metrics.widthPixels / metrics.density);
@@ -736,7 +737,7 @@ public class PromotionPageImpl extends AppLifeCycleOptionalListener implements S
 
         Log.d(TAG, "sendUiInteractionEvent: " + action + " addedEvent=" + obj);
         if(this.analytics != null) {
-            this.analytics.logEvent(2L, "uiInteraction", obj, false, true);
+            this.analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "uiInteraction", obj, false, true);
         }
     }
 
