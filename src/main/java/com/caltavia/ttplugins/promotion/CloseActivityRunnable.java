@@ -1,10 +1,10 @@
 package com.caltavia.ttplugins.promotion;
 
+import android.app.Activity;
 import android.content.Intent;
 
 /**
- * -1 is Activity.RESULT_OK. It is set with an empty Intent before finishing, so the caller sees a
- * successful close.
+ * Sets RESULT_OK with an empty Intent before finishing, so the caller sees a successful close.
  */
 public final class CloseActivityRunnable implements Runnable {
     public final PromotionPageWebViewActivity activity;
@@ -13,9 +13,9 @@ public final class CloseActivityRunnable implements Runnable {
         this.activity = promotionPageWebViewActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.activity.setResult(-1, new Intent());
+        this.activity.setResult(Activity.RESULT_OK, new Intent());
         this.activity.finish();
     }
 }

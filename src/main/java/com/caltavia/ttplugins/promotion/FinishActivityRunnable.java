@@ -10,7 +10,7 @@ public final class FinishActivityRunnable implements Runnable {
         this.activity = promotionPageWebViewActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.activity.finish();
     }

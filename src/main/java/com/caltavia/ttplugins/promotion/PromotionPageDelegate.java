@@ -4,8 +4,6 @@ import com.caltavia.ttplugins.core.common.TTPFormWebView;
 import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.Stand;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 /**
@@ -18,17 +16,16 @@ public final class PromotionPageDelegate implements TTPFormWebView.TTFormDelegat
         this.promotionPage = promotionPageImpl;
     }
 
-    @Override // com.caltavia.ttplugins.core.common.TTPFormWebView.TTFormDelegate
-    public final void onClosed(JSONObject names) {
+    @Override
+    public final void onClosed(JSONObject data) {
         // Cleared so the page can be shown again.
         this.promotionPage.alreadyShown = false;
         this.promotionPage.sendUiInteractionEvent("Close");
         Analytics analytics = this.promotionPage.analytics;
         if (analytics != null) {
-            // Provider 1 matches "ttanalytics" in PromotionPageWebView's provider mapping.
-            analytics.logEvent(1L, "TT Stand Usage / Duration", null, false, true);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "TT Stand Usage / Duration", null, false, true);
         }
-        for (Stand.Listener listener : (ArrayList<Stand.Listener>) this.promotionPage.listeners) {
+        for (Stand.Listener listener : this.promotionPage.listeners) {
             listener.onDidClose();
         }
     }

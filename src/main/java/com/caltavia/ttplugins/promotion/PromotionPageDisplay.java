@@ -80,10 +80,9 @@ public final class PromotionPageDisplay extends PromotionPageWebView {
             };
             // The overload that takes an export flag exists only from API 33; the flag limits
             // delivery to broadcasts from this app.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
-                // 4 == Context.RECEIVER_NOT_EXPORTED
-                mActivity.registerReceiver(this.receiver, new IntentFilter("PromotionPageIntent"), 4);
+                mActivity.registerReceiver(this.receiver, new IntentFilter("PromotionPageIntent"), Context.RECEIVER_NOT_EXPORTED);
 
             }
             else {

@@ -37,45 +37,45 @@ public class PromotionPageWebView extends TTPFormWebView {
         public final String name;
         public final float weight;
 
-        public PromotionTarget(String location2, String name2, long delayMillis2, float weight2) {
-            this.location = location2;
-            this.name = name2;
-            this.delayMillis = delayMillis2;
-            this.weight = weight2;
+        public PromotionTarget(String location, String name, long delayMillis, float weight) {
+            this.location = location;
+            this.name = name;
+            this.delayMillis = delayMillis;
+            this.weight = weight;
         }
     }
 
-    public PromotionPageWebView(String skinUrl, Analytics analytics2) {
+    public PromotionPageWebView(String skinUrl, Analytics analytics) {
         super(skinUrl);
-        this.analytics = analytics2;
+        this.analytics = analytics;
         mapAction("click", new TTPFormWebView.TTFormAction() {
-            @Override // com.caltavia.ttplugins.core.common.TTPFormWebView.TTFormAction
-            public final void doAction(JSONObject jSONObject) {
-                PromotionPageWebView.this.handleActionClick(jSONObject);
+            @Override
+            public final void doAction(JSONObject data) {
+                PromotionPageWebView.this.handleActionClick(data);
             }
         });
         mapAction("impressions", new TTPFormWebView.TTFormAction() {
-            @Override // com.caltavia.ttplugins.core.common.TTPFormWebView.TTFormAction
-            public final void doAction(JSONObject jSONObject) {
-                PromotionPageWebView.this.handleActionImpressions(jSONObject);
+            @Override
+            public final void doAction(JSONObject data) {
+                PromotionPageWebView.this.handleActionImpressions(data);
             }
         });
         mapAction("analytics", new TTPFormWebView.TTFormAction() {
-            @Override // com.caltavia.ttplugins.core.common.TTPFormWebView.TTFormAction
-            public final void doAction(JSONObject jSONObject) {
-                PromotionPageWebView.this.handleActionAnalytics(jSONObject);
+            @Override
+            public final void doAction(JSONObject data) {
+                PromotionPageWebView.this.handleActionAnalytics(data);
             }
         });
         mapAction("playSound", new TTPFormWebView.TTFormAction() {
-            @Override // com.caltavia.ttplugins.core.common.TTPFormWebView.TTFormAction
-            public final void doAction(JSONObject jSONObject) {
-                PromotionPageWebView.this.handleActionPlaySound(jSONObject);
+            @Override
+            public final void doAction(JSONObject data) {
+                PromotionPageWebView.this.handleActionPlaySound(data);
             }
         });
         setDelegate(new TTPFormWebView.TTFormDelegate() {
-            @Override // com.caltavia.ttplugins.core.common.TTPFormWebView.TTFormDelegate
-            public final void onClosed(JSONObject jSONObject) {
-                PromotionPageWebView.this.closeWebView(jSONObject);
+            @Override
+            public final void onClosed(JSONObject data) {
+                PromotionPageWebView.this.closeWebView(data);
             }
         });
     }
@@ -144,8 +144,8 @@ public class PromotionPageWebView extends TTPFormWebView {
             }
             JSONArray adUnitIdsArr = action.getJSONArray("adUnitIds");
             ArrayList<String> adUnitIds = new ArrayList<>();
-            for (int i2 = 0; i2 < adUnitIdsArr.length(); i2++) {
-                adUnitIds.add(adUnitIdsArr.getString(i2));
+            for (int i = 0; i < adUnitIdsArr.length(); i++) {
+                adUnitIds.add(adUnitIdsArr.getString(i));
             }
             this.promotionPage.sendImpressions(adUnitIds);
         } catch (JSONException e) {
@@ -167,25 +167,24 @@ public class PromotionPageWebView extends TTPFormWebView {
             }
             Log.d("PromotionPageWebView", "handleActionAnalytics:action=" + action);
             String eventName = action.getString("eventName");
-            long providerId2 = 0;
+            long providerId = 0;
             if (action.has("provider")) {
                 String providerName = action.getString("provider");
-                // Provider names map to ids: "ddna" is 2, "ttanalytics" is 1 and "firebase" is 4.
                 if (providerName.equals("ddna")) {
-                    providerId2 = 2L;
+                    providerId = Analytics.ANALYTICS_TARGET_DELTA_DNA;
                 } else if (providerName.equals("ttanalytics")) {
-                    providerId2 = 1L;
+                    providerId = Analytics.ANALYTICS_TARGET_TT_ANALYTICS;
                 } else if (providerName.equals("firebase")) {
-                    providerId2 = 4L;
+                    providerId = Analytics.ANALYTICS_TARGET_FIREBASE;
                 }
             }
-            if (providerId2 == 0 || !action.has("params")) {
+            if (providerId == 0 || !action.has("params")) {
                 return;
             }
             JSONObject params = action.getJSONObject("params");
             // This adds "mode" to the action's own params object.
             params.put("mode", "NA");
-            this.analytics.logEvent(providerId2, eventName, params, false, true);
+            this.analytics.logEvent(providerId, eventName, params, false, true);
         } catch (JSONException e) {
             Log.e("PromotionPageWebView", "failed to parse action 'analytics', exception: " + e.getMessage());
         }
@@ -219,7 +218,7 @@ public class PromotionPageWebView extends TTPFormWebView {
         }
     }
 
-    @Override // com.caltavia.ttplugins.core.common.TTPFormWebView
+    @Override
     public final void start(String skinUrl, Activity activity) {
         int lastIndex = skinUrl.lastIndexOf("/");
         // Drop the "file://" prefix and the file name to get the skin's directory.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 
 import com.caltavia.ttplugins.core.common.TTPFormWebView;
 
@@ -35,11 +36,11 @@ public class PromotionPageWebViewActivity extends Activity {
         this.webView = new PromotionPageWebView("google", null);
         this.webView.setDelegate(new TTPFormWebView.TTFormDelegate() {
             @Override
-            public void onClosed(JSONObject jSONObject) {
+            public void onClosed(JSONObject data) {
                 // Each broadcast carries action, actionParams as a JSON string and this process's
                 // id as a decimal string.
                 Intent intent = new Intent("PromotionPageIntent");
-                intent.putExtra("actionParams", jSONObject.toString());
+                intent.putExtra("actionParams", data.toString());
                 intent.putExtra("action", "close");
                 intent.resolveType(PromotionPageWebViewActivity.this);
                 intent.putExtra("processId", Integer.toString(android.os.Process.myPid()));
@@ -52,9 +53,9 @@ public class PromotionPageWebViewActivity extends Activity {
         // "close".
         this.webView.mapAction("analytics", new TTPFormWebView.TTFormAction() {
             @Override
-            public void doAction(JSONObject jSONObject) {
+            public void doAction(JSONObject data) {
                 Intent intent = new Intent("PromotionPageIntent");
-                intent.putExtra("actionParams", jSONObject.toString());
+                intent.putExtra("actionParams", data.toString());
                 intent.putExtra("action", "analytics");
                 intent.resolveType(PromotionPageWebViewActivity.this);
                 intent.putExtra("processId", Integer.toString(android.os.Process.myPid()));
@@ -63,9 +64,9 @@ public class PromotionPageWebViewActivity extends Activity {
         });
         this.webView.mapAction("click", new TTPFormWebView.TTFormAction() {
             @Override
-            public void doAction(JSONObject jSONObject) {
+            public void doAction(JSONObject data) {
                 Intent intent = new Intent("PromotionPageIntent");
-                intent.putExtra("actionParams", jSONObject.toString());
+                intent.putExtra("actionParams", data.toString());
                 intent.putExtra("action", "click");
                 intent.resolveType(PromotionPageWebViewActivity.this);
                 intent.putExtra("processId", Integer.toString(android.os.Process.myPid()));
@@ -75,9 +76,9 @@ public class PromotionPageWebViewActivity extends Activity {
 
         this.webView.mapAction("impressions", new TTPFormWebView.TTFormAction() {
             @Override
-            public void doAction(JSONObject jSONObject) {
+            public void doAction(JSONObject data) {
                 Intent intent = new Intent("PromotionPageIntent");
-                intent.putExtra("actionParams", jSONObject.toString());
+                intent.putExtra("actionParams", data.toString());
                 intent.putExtra("action", "impressions");
 
                 intent.resolveType(PromotionPageWebViewActivity.this);
@@ -107,8 +108,9 @@ public class PromotionPageWebViewActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        // immersive sticky full screen with hidden navigation and status bars
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -123,7 +125,9 @@ public class PromotionPageWebViewActivity extends Activity {
     public final void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             // The full-screen flags are re-applied on each focus gain, not only in onStart.
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         // The page loads on the first focus callback, not in onCreate. The url comes from the
         // launching intent's url extra.
