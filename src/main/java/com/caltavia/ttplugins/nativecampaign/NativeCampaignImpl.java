@@ -221,7 +221,7 @@ public class NativeCampaignImpl implements NativeCampaign,
         if (privacySettings != null) {
             privacySettings.addListener(this);
         }
-        ((TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class)).register(new AppLifeCycleOptionalListener() {
+        services.getService(TTPAppLifeCycleMgr.class).register(new AppLifeCycleOptionalListener() {
             @Override
             public void onResume(TTPSessionMgr.SessionState sessionState) {
                 super.onResume(sessionState);

@@ -61,12 +61,12 @@ public final class NativeCampaignVideo {
 	 * from local storage. lastSeen is loaded from storage in both cases.
 	 */
 	public NativeCampaignVideo(TTPServiceManager.ServiceMap serviceMap, JSONObject config, boolean newConfig) {
-		this.appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-		this.localStorage = (TTPLocalStorage)serviceMap.getService(TTPLocalStorage.class);
-		this.elephant = (Elephant)serviceMap.getService(Elephant.class);
-		this.appsFlyer = (AppsFlyer)serviceMap.getService(AppsFlyer.class);
-		this.analytics = (Analytics)serviceMap.getService(Analytics.class);
-		this.httpConnectorFactory = (TTPHttpConnectorFactory)serviceMap.getService(TTPHttpConnectorFactory.class);
+		this.appInfo = serviceMap.getService(TTPAppInfo.class);
+		this.localStorage = serviceMap.getService(TTPLocalStorage.class);
+		this.elephant = serviceMap.getService(Elephant.class);
+		this.appsFlyer = serviceMap.getService(AppsFlyer.class);
+		this.analytics = serviceMap.getService(Analytics.class);
+		this.httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
 		fileUtils = new TTPFileUtils();
 		
@@ -163,8 +163,6 @@ public final class NativeCampaignVideo {
 			if (this.tryAssetVideo(assetMngr, "nativeCampaign/" + this.videoFileName))
 				return true;
 	
-			if (this.videoUrl != null)
-				Uri.parse(this.videoUrl).getLastPathSegment();
 			String savePath = cacheDirPath + "/" + this.videoId + "/" + this.videoFileName;
 			
 			if (fileUtils.isFileExist(savePath)) {
@@ -225,7 +223,7 @@ public final class NativeCampaignVideo {
 			params.put("UIType", "Native");
 			params.put("platform", "ANDROID");
 			
-			this.analytics.logEvent(3L, "uiInteraction",  params, false, true);
+			this.analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS | Analytics.ANALYTICS_TARGET_DELTA_DNA, "uiInteraction",  params, false, true);
 		}
 		catch (JSONException e) {
 			Log.e("NativeCampaignVideo", "failed to create params json. exception - " + e.getMessage());
@@ -253,7 +251,7 @@ public final class NativeCampaignVideo {
         	} 
         	
         	if (event != null) {
-        		this.analytics.logEvent(1L, event, params, false, true);
+        		this.analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, params, false, true);
         	}		
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -46,7 +46,7 @@ public final class NativeCampaignVideoManager implements Elephant.Listener {
 		this.serviceMap = serviceMap;
 		this.chooser = new VideoChooser();
 		
-		Elephant elephant = (Elephant)serviceMap.getService(Elephant.class);
+		Elephant elephant = serviceMap.getService(Elephant.class);
 
 		this.initialized = true;
 		this.showing = false;

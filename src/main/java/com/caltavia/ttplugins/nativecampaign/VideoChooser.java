@@ -39,11 +39,11 @@ public final class VideoChooser {
 		// input comes from HashSet iteration.
 		Arrays.sort(sortedArray, new Comparator<Object>() {
 		    public int compare(Object o1, Object o2) {
-		        JSONObject p1 = (JSONObject) o1;
-		        JSONObject p2 = (JSONObject) o2;
+		        JSONObject first = (JSONObject) o1;
+		        JSONObject second = (JSONObject) o2;
 		        
-		        int x = p1.optInt("priority");
-		        int y = p2.optInt("priority");
+		        int x = first.optInt("priority");
+		        int y = second.optInt("priority");
 		        
 		        return (x < y) ? -1 : ((x == y) ? 0 : 1);
 		    }
@@ -181,11 +181,11 @@ public final class VideoChooser {
 		}
 		Arrays.sort(sortedArray, new Comparator<Object>() {
 		    public int compare(Object o1, Object o2) {
-		        JSONObject p1 = (JSONObject) o1;
-		        JSONObject p2 = (JSONObject) o2;
+		        JSONObject first = (JSONObject) o1;
+		        JSONObject second = (JSONObject) o2;
 		        
-		        int x = p1.optInt("priority");
-		        int y = p2.optInt("priority");
+		        int x = first.optInt("priority");
+		        int y = second.optInt("priority");
 		        
 		        return (x < y) ? -1 : ((x == y) ? 0 : 1);
 		    }

@@ -24,9 +24,9 @@ public final class VideoDownloadTask implements Runnable {
     @Override
     public final void run() {
         boolean succeded = false;
-        String str = this.video.videoUrl;
-        if (str != null) {
-            Uri url = Uri.parse(str);
+        String videoUrl = this.video.videoUrl;
+        if (videoUrl != null) {
+            Uri url = Uri.parse(videoUrl);
 
             // targetFilePath is where the downloaded zip is expected: the video folder plus the
             // URL's last path segment.
@@ -35,7 +35,7 @@ public final class VideoDownloadTask implements Runnable {
 
 
             // Just in case its got a query parameter pulling the string off...
-            int marIdx = targetFilePath.indexOf(63);
+            int marIdx = targetFilePath.indexOf('?');
             if (marIdx != -1) {
                 targetFilePath = targetFilePath.substring(0, marIdx);
             }
@@ -64,16 +64,16 @@ public final class VideoDownloadTask implements Runnable {
                     if (listFiles != null && listFiles.length > 0) {
                         // With several .mp4 files, filePath ends as the last one listed, while
                         // success is reported only once. Nested zips are deleted.
-                        for (File str1 : listFiles) {
-                            if (str1.getName().endsWith(".mp4")) {
-                                this.video.filePath = str1.getAbsolutePath();
+                        for (File file : listFiles) {
+                            if (file.getName().endsWith(".mp4")) {
+                                this.video.filePath = file.getAbsolutePath();
 
                                 if (!succeded) {
                                     this.callback.onResult(true);
                                     succeded = true;
                                 }
-                            } else if (str1.getName().endsWith(".zip")) {
-                                this.video.fileUtils.removeFile(str1.getAbsolutePath());
+                            } else if (file.getName().endsWith(".zip")) {
+                                this.video.fileUtils.removeFile(file.getAbsolutePath());
                             }
                         }
                     }
