@@ -45,9 +45,9 @@ public class TTPGeoService implements TTPService, GeoService {
 
     protected void setup(TTPServiceManager.ServiceMap services) {
         mModules = new HashSet<>();
-        mLocalStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
-        TTPConfiguration ttpConfiguration = (TTPConfiguration) services.getService(TTPConfiguration.class);
+        mLocalStorage = services.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
+        TTPConfiguration ttpConfiguration = services.getService(TTPConfiguration.class);
         // The "additionalConfig" section must exist. With the default server this yields
         // "geo.example/geolocation".
         JSONObject config = ttpConfiguration.getConfiguration("additionalConfig");

@@ -250,7 +250,7 @@ public class TTPServiceManager implements TTPService {
         PushNotifications pushNotifications  = getInstanceForClassName(ClassPaths.PUSH_NOTIFICATIONS);
         if (null != pushNotifications) {
             mServiceMap.put(PushNotifications.class, pushNotifications);
-            TTPAppInfo appInfo = (TTPAppInfo) mServiceMap.getService(TTPAppInfo.class);
+            TTPAppInfo appInfo = mServiceMap.getService(TTPAppInfo.class);
             if (appInfo != null) {
                 // The launching intent's extras go to push notifications. Extras may be null when
                 // the app was not started with any.
@@ -271,7 +271,7 @@ public class TTPServiceManager implements TTPService {
         } else {
             // Without the remote config module the Unity delegate still gets an update, with null,
             // so the remote config update callback fires either way.
-            TTPUnityCoreDelegate unityCoreDelegate = (TTPUnityCoreDelegate) mServiceMap.getService(TTPUnityCoreDelegate.class);
+            TTPUnityCoreDelegate unityCoreDelegate = mServiceMap.getService(TTPUnityCoreDelegate.class);
             if (null != unityCoreDelegate) {
                 unityCoreDelegate.onRemoteConfigUpdate(null);
             }
@@ -402,7 +402,7 @@ public class TTPServiceManager implements TTPService {
      */
     public Activity getActivity() {
         // Valid only after setup; before it, the map is null.
-        return ((TTPAppInfo) mServiceMap.getService(TTPAppInfo.class)).getActivity();
+        return mServiceMap.getService(TTPAppInfo.class).getActivity();
     }
 
     /**
@@ -411,7 +411,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link Adjust}
      */
     public Adjust getAdjust() {
-        return (Adjust) mServiceMap.getService(Adjust.class);
+        return mServiceMap.getService(Adjust.class);
     }
 
     /**
@@ -420,7 +420,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link Analytics}
      */
     public Analytics getAnalytics() {
-        return (Analytics) mServiceMap.getService(Analytics.class);
+        return mServiceMap.getService(Analytics.class);
     }
 
     /**
@@ -429,7 +429,7 @@ public class TTPServiceManager implements TTPService {
      * @return TTPAppLifeCycleMgr
      */
     public TTPAppLifeCycleMgr getAppLifeCycleMgr() {
-        return (TTPAppLifeCycleMgr) mServiceMap.getService(TTPAppLifeCycleMgr.class);
+        return mServiceMap.getService(TTPAppLifeCycleMgr.class);
     }
 
     /**
@@ -438,7 +438,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link AppsFlyer}
      */
     public AppsFlyer getAppsFlyer() {
-        return (AppsFlyer) mServiceMap.getService(AppsFlyer.class);
+        return mServiceMap.getService(AppsFlyer.class);
     }
 
     /**
@@ -447,7 +447,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link Banners}
      */
     public Banners getBanners() {
-        return (Banners) mServiceMap.getService(Banners.class);
+        return mServiceMap.getService(Banners.class);
     }
 
     /**
@@ -456,14 +456,14 @@ public class TTPServiceManager implements TTPService {
      * @return {@link Billing}
      */
     public Billing getBilling() {
-        return (Billing) mServiceMap.getService(Billing.class);
+        return mServiceMap.getService(Billing.class);
     }
 
     /**
      * Same lookup as getCrossDevicePersistency.
      */
     public CrossDevicePersistency getCDP() {
-        return (CrossDevicePersistency) mServiceMap.getService(CrossDevicePersistency.class);
+        return mServiceMap.getService(CrossDevicePersistency.class);
     }
 
     public JSONObject getConfiguration(String key) {
@@ -471,7 +471,7 @@ public class TTPServiceManager implements TTPService {
     }
 
     public TTPConnectivityManager getConnectivityManager() {
-        return (TTPConnectivityManager) mServiceMap.getService(TTPConnectivityManager.class);
+        return mServiceMap.getService(TTPConnectivityManager.class);
     }
 
     /**
@@ -480,7 +480,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link CrashTool}
      */
     public CrashTool getCrashTool() {
-        return (CrashTool) mServiceMap.getService(CrashTool.class);
+        return mServiceMap.getService(CrashTool.class);
     }
 
     /**
@@ -489,11 +489,11 @@ public class TTPServiceManager implements TTPService {
      * @return {@link CrossDevicePersistency}
      */
     public CrossDevicePersistency getCrossDevicePersistency() {
-        return (CrossDevicePersistency) mServiceMap.getService(CrossDevicePersistency.class);
+        return mServiceMap.getService(CrossDevicePersistency.class);
     }
 
     public CrossPromotion getCrossPromotion() {
-        return (CrossPromotion) mServiceMap.getService(CrossPromotion.class);
+        return mServiceMap.getService(CrossPromotion.class);
     }
 
     public String getEventsFromLogFile(String level, String events) {
@@ -510,23 +510,23 @@ public class TTPServiceManager implements TTPService {
      * @return {@link Interstitials}
      */
     public Interstitials getInterstitials() {
-        return (Interstitials) mServiceMap.getService(Interstitials.class);
+        return mServiceMap.getService(Interstitials.class);
     }
 
     public NativeCampaign getNativeCampaign() {
-        return (NativeCampaign) mServiceMap.getService(NativeCampaign.class);
+        return mServiceMap.getService(NativeCampaign.class);
     }
 
     public TTPOnDemandResources getOnDemandResources() {
-        return (TTPOnDemandResources) mServiceMap.getService(TTPOnDemandResources.class);
+        return mServiceMap.getService(TTPOnDemandResources.class);
     }
 
     public OpenAds getOpenAds() {
-        return (OpenAds) mServiceMap.getService(OpenAds.class);
+        return mServiceMap.getService(OpenAds.class);
     }
 
     public Stand getStand() {
-        return (Stand) mServiceMap.getService(Stand.class);
+        return mServiceMap.getService(Stand.class);
     }
 
     /**
@@ -535,7 +535,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link PopupMgr}
      */
     public PopupMgr getPopUpMgr() {
-        return (PopupMgr) mServiceMap.getService(PopupMgr.class);
+        return mServiceMap.getService(PopupMgr.class);
     }
 
     /**
@@ -544,14 +544,14 @@ public class TTPServiceManager implements TTPService {
      * @return {@link PrivacySettings}
      */
     public PrivacySettings getPrivacySettings() {
-        return (PrivacySettings) mServiceMap.getService(PrivacySettings.class);
+        return mServiceMap.getService(PrivacySettings.class);
     }
 
     /**
      * Same lookup as getStand; the promotion module is registered under Stand.
      */
     public Stand getPromotion() {
-        return (Stand) mServiceMap.getService(Stand.class);
+        return mServiceMap.getService(Stand.class);
     }
 
     /**
@@ -560,7 +560,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link RemoteConfig}
      */
     public RemoteConfig getRemoteConfig() {
-        return (RemoteConfig) mServiceMap.getService(RemoteConfig.class);
+        return mServiceMap.getService(RemoteConfig.class);
     }
 
     public TTPRevenueTracker getRevenueTracker() {
@@ -575,11 +575,11 @@ public class TTPServiceManager implements TTPService {
      * @return {@link RewardedAds}
      */
     public RewardedAds getRewardedAds() {
-        return (RewardedAds) mServiceMap.getService(RewardedAds.class);
+        return mServiceMap.getService(RewardedAds.class);
     }
 
     public RewardedInterstitials getRewardedInterstitials() {
-        return (RewardedInterstitials) mServiceMap.getService(RewardedInterstitials.class);
+        return mServiceMap.getService(RewardedInterstitials.class);
     }
 
     public Object getService(Class<?> className) {
@@ -598,11 +598,11 @@ public class TTPServiceManager implements TTPService {
      * @return {@link TTPSessionMgr}
      */
     public TTPSessionMgr getSessionMgr() {
-        return (TTPSessionMgr) mServiceMap.getService(TTPSessionMgr.class);
+        return mServiceMap.getService(TTPSessionMgr.class);
     }
 
     public Social getSocial() {
-        return (Social) mServiceMap.getService(Social.class);
+        return mServiceMap.getService(Social.class);
     }
 
     /**
@@ -611,7 +611,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link TTPConfiguration}
      */
     public TTPConfiguration getTtpConfiguration() {
-        return (TTPConfiguration) mServiceMap.getService(TTPConfiguration.class);
+        return mServiceMap.getService(TTPConfiguration.class);
     }
 
     /**
@@ -620,7 +620,7 @@ public class TTPServiceManager implements TTPService {
      * @return {@link TTPUnityMessenger}
      */
     public TTPUnityMessenger getUnityMessenger() {
-        return (TTPUnityMessenger) mServiceMap.getService(TTPUnityMessenger.class);
+        return mServiceMap.getService(TTPUnityMessenger.class);
     }
 
     /**
@@ -630,7 +630,7 @@ public class TTPServiceManager implements TTPService {
      */
     public boolean onBackPressed() {
         Log.d(TAG, "onBackPressed::");
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) mServiceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = mServiceMap.getService(TTPAppLifeCycleMgr.class);
         if (null != appLifeCycleMgr) {
             return appLifeCycleMgr.onBackPressed();
         }
@@ -644,7 +644,7 @@ public class TTPServiceManager implements TTPService {
     public void setMissionCompletedId(String level) {
         try {
             int id = Integer.parseInt(level);
-            CpeEventManager cpeEventManager = (CpeEventManager) mServiceMap.getService(CpeEventManager.class);
+            CpeEventManager cpeEventManager = mServiceMap.getService(CpeEventManager.class);
             if (cpeEventManager != null) {
                 cpeEventManager.setLevel(id);
             }

@@ -3,7 +3,6 @@ package com.caltavia.ttplugins.crashtool;
 import android.util.Log;
 
 import com.caltavia.ttplugins.core.TTPServiceManager;
-import com.caltavia.ttplugins.core.common.TTPAppInfo;
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs;
 import com.caltavia.ttplugins.core.interfaces.CrashTool;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 public class TTPCrashToolImpl implements CrashTool {
     ///////////////////////////////////////////////////////////////////////////
     public TTPCrashToolImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject startParams) {
-        TTPAppInfo appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
         TTPBreadCrumbs.initCrashTool(this);
         Log.d("TTPCrashToolImpl", "TTP FULL VERSION " + TTPServiceManager.getTTPVersion());
     }

@@ -11,7 +11,6 @@ import com.caltavia.ttplugins.core.common.TTPLocalStorage;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
 import com.caltavia.ttplugins.core.enums.TTPMonetizationType;
-import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.ECPMService;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 import com.caltavia.ttplugins.core.interfaces.internal.TTPService;
@@ -48,14 +47,12 @@ public class TTPEcpmService implements ECPMService, TTPService {
     public TTPEcpmService(TTPServiceManager.ServiceMap serviceMap, JSONObject startParams) {
         Log.d("TTPEcpmService", "Ecpm start.");
 
-        this.appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        this.appInfo = serviceMap.getService(TTPAppInfo.class);
         this.localStorage = new TTPLocalStorage(appInfo.getActivity());
 
-        Analytics analytics = (Analytics)serviceMap.getService(Analytics.class);
+        httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
-        httpConnectorFactory = (TTPHttpConnectorFactory) serviceMap.getService(TTPHttpConnectorFactory.class);
-
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
 
         // Refresh is driven only by app resume. The constructor itself downloads nothing.
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
@@ -66,7 +63,7 @@ public class TTPEcpmService implements ECPMService, TTPService {
             }
         });
 
-        TTPConfiguration ttpConfiguration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration ttpConfiguration = serviceMap.getService(TTPConfiguration.class);
         JSONObject config = ttpConfiguration.getConfiguration("ecpm");
         // The domain is joined directly to a path, so it must end with a slash.
         this.serverDomain = config.optString("serverDomain", "https://ecpm-config.example/");

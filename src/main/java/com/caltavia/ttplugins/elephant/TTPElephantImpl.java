@@ -48,7 +48,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
     public TTPElephantImpl(final TTPServiceManager.ServiceMap services, final JSONObject customSettings) {
         Log.d(TAG, "Elephant start.");
-        appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        appInfo = services.getService(TTPAppInfo.class);
 
         localStorage = new TTPLocalStorage(appInfo.getActivity());
         // A copy: the set that preferences hand out must not be edited.
@@ -58,9 +58,9 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
         }
         listeners = new LinkedList<>();
-        connectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
+        connectorFactory = services.getService(TTPHttpConnectorFactory.class);
 
-        final TTPAppLifeCycleMgr lifeCycle = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        final TTPAppLifeCycleMgr lifeCycle = services.getService(TTPAppLifeCycleMgr.class);
 
         lifeCycle.register(new AppLifeCycleOptionalListener() {
             @Override
@@ -77,13 +77,13 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
             }
         });
 
-        final TTPConfiguration configService = (TTPConfiguration) services.getService(TTPConfiguration.class);
+        final TTPConfiguration configService = services.getService(TTPConfiguration.class);
         JSONObject config = configService.getConfiguration("elephant");
         // Null when the "elephant" config has no serverDomain.
         serverDomain = config.optString("serverDomain", null);
 
         // A TTID the provider already holds is handed over at once, so the server domain is set first.
-        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
+        privacySettings = services.getService(PrivacySettings.class);
         if (privacySettings != null) {
             ((TTIDProvider) privacySettings).registerToTTID(this);
         }

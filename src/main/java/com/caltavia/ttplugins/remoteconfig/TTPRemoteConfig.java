@@ -82,9 +82,9 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
     }
 
     public final void initServices(TTPServiceManager.ServiceMap serviceMap) {
-        analytics = (Analytics) serviceMap.getService(Analytics.class);
-        appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        fetcher = (RemoteFetcher) serviceMap.getService(RemoteFetcher.class);
+        analytics = serviceMap.getService(Analytics.class);
+        appInfo = serviceMap.getService(TTPAppInfo.class);
+        fetcher = serviceMap.getService(RemoteFetcher.class);
         // Without a fetcher, listeners, unityDelegate and the setup listener are never set.
         if (fetcher == null) {
             enabled = false;
@@ -94,9 +94,9 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
         fetcher.registerToFetcher(this);
 
         listeners = new LinkedList();
-        unityDelegate = (TTPUnityCoreDelegate) serviceMap.getService(TTPUnityCoreDelegate.class);
+        unityDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
 
-        TTPServiceManager ttp = (TTPServiceManager) serviceMap.getService(TTPServiceManager.class);
+        TTPServiceManager ttp = serviceMap.getService(TTPServiceManager.class);
         // The service map must contain a TTPServiceManager here.
         ttp.addSetupListener(this::onSetupReady);
     }

@@ -47,7 +47,7 @@ public class TTPEventsFileHandler {
     }
 
     public synchronized void init(TTPServiceManager.ServiceMap serviceMap) {
-        TTPAppInfo appInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
+        TTPAppInfo appInfo = serviceMap.getService(TTPAppInfo.class);
         if (appInfo == null) {
             Log.e(TAG, "init:: no TTPAppInfo, events will not be logged");
             return;

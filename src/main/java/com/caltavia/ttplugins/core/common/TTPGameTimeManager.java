@@ -35,16 +35,16 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     public TTPGameTimeManager(TTPServiceManager.ServiceMap services) {
-        mAppInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        mAppInfo = services.getService(TTPAppInfo.class);
 
         mStartSessionTime = now();
         mTotalGameTime = getTotalGameStartTimeFromPersistency();
         mResumeTime = now();
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleListener());
 
-        mLocalStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
+        mLocalStorage = services.getService(TTPLocalStorage.class);
 
         mInstallTime = mLocalStorage.getLong(USERPREFS_APP_INSTALL_TIME, 0);
 

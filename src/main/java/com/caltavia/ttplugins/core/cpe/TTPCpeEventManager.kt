@@ -79,7 +79,7 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
             mmp = newSerciceMap.getService(AppsFlyer::class.java)
             analytics = newSerciceMap.getService(Analytics::class.java)
         }
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+        serviceMap.getService(TTPConfiguration::class.java)
             .getConfiguration("additionalConfig")
             .optJSONObject("cpe_configs")?.let {
                 arpuConfig = parseConfig(it.optJSONObject("arpu"))

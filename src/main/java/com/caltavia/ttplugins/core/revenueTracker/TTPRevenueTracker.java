@@ -26,7 +26,7 @@ public class TTPRevenueTracker implements RevenueTracker {
 
     public TTPRevenueTracker(TTPServiceManager.ServiceMap serviceMap) {
         mServiceMap = serviceMap;
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TTPRevenueTracker implements RevenueTracker {
         }
         mLocalStorage.setFloat(TOTAL_REVENUE, mLocalStorage.getFloat(TOTAL_REVENUE, 0) + revenue);
 
-        Analytics analytics = (Analytics) mServiceMap.getService(Analytics.class);
+        Analytics analytics = mServiceMap.getService(Analytics.class);
         if (analytics != null) {
             Map<String, String> properties = new HashMap<>();
             for (String key : new String[]{RV_SHOWS, INTER_SHOWS}) {

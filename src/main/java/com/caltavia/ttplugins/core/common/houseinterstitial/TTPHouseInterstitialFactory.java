@@ -32,7 +32,7 @@ public class TTPHouseInterstitialFactory {
     }
 
     public void init(TTPServiceManager.ServiceMap serviceMap) {
-        mAppInfo = (TTPAppInfo) serviceMap.getService(TTPAppInfo.class);
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        mAppInfo = serviceMap.getService(TTPAppInfo.class);
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
     }
 }
