@@ -787,7 +787,7 @@ public class TTPServiceManager implements TTPService {
                 initializationProperties.put("buildId", appInfo.getTTPBuildId());
                 // getActivity reads the activity back through the registered TTPAppInfo.
                 initializationProperties.put("deviceRamSizeInGB", getTotalDeviceRamInGB(getActivity()));
-                analytics.logEvent(6L, "ttplugins_initialized", initializationProperties, false, true);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "ttplugins_initialized", initializationProperties, false, true);
 
                 Map<String, String> userProperties = new HashMap<>();
                 userProperties.put("progress_id", TTPUtils.getTTClientId(storageHandler));

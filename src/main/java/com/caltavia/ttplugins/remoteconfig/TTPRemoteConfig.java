@@ -134,7 +134,7 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
                 obj.put("testGroup", "requestNotSent");
                 obj.put("decisionPoint", "abTestOnSessionStart");
                 if (analytics != null) {
-                    analytics.logEvent(7L, "abTest", obj, false, true);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS | Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "abTest", obj, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -218,7 +218,7 @@ public class TTPAttribution implements TTPSetupListener {
         else {
           Log.d(TAG, "getAttributionData: max retries reached, giving up");
           if (mAnalytics != null) {
-            mAnalytics.logEvent(4L,
+            mAnalytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE,
                 "serverAttributionNotFound", null, false, false);
           }
         }

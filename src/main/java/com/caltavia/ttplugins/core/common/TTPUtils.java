@@ -633,7 +633,7 @@ public final class TTPUtils {
 
                 if (index % pakageSize == 0)
                 {
-                    analytics.logEvent(4L, "adLoadedResponseInfo", logObject, false);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", logObject, false);
                     logObject = createJsonObjectForAdLoadedInfo(adType, adTTPTag, adUnitID);
                 }
             }
@@ -642,7 +642,7 @@ public final class TTPUtils {
             // sending an event that carries only the header fields.
             if (index % pakageSize != 0)
             {
-                analytics.logEvent(4L, "adLoadedResponseInfo", logObject, false);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", logObject, false);
             }
 
 
@@ -690,7 +690,7 @@ public final class TTPUtils {
             if (adUnitID != null && !adUnitID.isEmpty()){
                 errorObject.put("adUnitID", adUnitID);
             }
-            analytics.logEvent(4L, "adLoadedResponseInfo", errorObject, false);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", errorObject, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }

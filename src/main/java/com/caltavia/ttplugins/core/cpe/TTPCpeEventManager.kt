@@ -177,7 +177,7 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
         if (!eventAlreadySent(eventName)) {
             Log.d(TAG, "logCPEEvent: logging CPE event: $eventName")
             mmp?.logCpeEvent(eventName)
-            analytics?.logEvent(4L, eventName, JSONObject(), false)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, eventName, JSONObject(), false)
             localStorage?.setBoolean(eventName, true)
         } else {
             Log.w(TAG, "logCPEEvent: event $eventName already logged.")
