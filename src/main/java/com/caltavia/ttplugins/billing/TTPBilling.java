@@ -106,16 +106,16 @@ public class TTPBilling implements Billing, TTPService {
         try {
             JSONObject purchaseValidationParams = new JSONObject();
             boolean isAmazonStore = store.equals("amazon");
-            String amazonTag;
+            String advertisingIdKey;
             String value;
             if (isAmazonStore) {
-                amazonTag = "amazonAdvertisingId";
+                advertisingIdKey = "amazonAdvertisingId";
                 value = TTPUtils.getAdvertisingId();
-                purchaseValidationParams.put(amazonTag, value);
+                purchaseValidationParams.put(advertisingIdKey, value);
             } else {
-                amazonTag = "googleAdvertisingId";
+                advertisingIdKey = "googleAdvertisingId";
                 value = TTPUtils.getAdvertisingId();
-                purchaseValidationParams.put(amazonTag, value);
+                purchaseValidationParams.put(advertisingIdKey, value);
             }
             // Without the AppsFlyer service no MMP fields are added. An MMP type of "0" means
             // AppsFlyer. Any other value is labelled Adjust, but the Adjust IDs are added only if

@@ -113,9 +113,9 @@ public class TTPOnDemandResources {
                 }
             }).addOnSuccessListener(new OnSuccessListener<Integer>() {
                 @Override
-                public void onSuccess(Integer integer) {
+                public void onSuccess(Integer startedSessionId) {
                     Log.v(TAG, "installBundle::onSuccess");
-                    sessionId[0] = integer;
+                    sessionId[0] = startedSessionId;
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override

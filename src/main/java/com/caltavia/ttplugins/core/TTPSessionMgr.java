@@ -45,11 +45,11 @@ public class TTPSessionMgr {
     TTPSessionMgr() {
     }
 
-    public TTPSessionMgr(JSONObject adBConfig, final TTPLocalStorage localStorage) {
+    public TTPSessionMgr(JSONObject globalConfig, final TTPLocalStorage localStorage) {
         this.mSessionUUID = UUID.randomUUID().toString();
         mLocalStorage = localStorage;
-        mSessionTime = adBConfig.optLong(TTP_SESSION_TIME, DEFAULT_SESSION_TIME);
-        mRestartTime = adBConfig.optLong(TTP_RESTART_TIME, DEFAULT_RESTART_TIME);
+        mSessionTime = globalConfig.optLong(TTP_SESSION_TIME, DEFAULT_SESSION_TIME);
+        mRestartTime = globalConfig.optLong(TTP_RESTART_TIME, DEFAULT_RESTART_TIME);
 
         // One-time migration of the legacy counter. It is copied and flagged only when non-zero. A
         // zero legacy value writes nothing, so this branch runs again on the next launch.

@@ -10,7 +10,7 @@ import com.facebook.appevents.AppEventsLogger
 
 import org.json.JSONObject
 
-class TTPFacebookImpl(serviceMap: TTPServiceManager.ServiceMap, jsBridge: JSONObject?) : Facebook {
+class TTPFacebookImpl(serviceMap: TTPServiceManager.ServiceMap, config: JSONObject?) : Facebook {
 
     init {
         Log.d("TTPFacebookImpl", "TTPFacebookImpl init")

@@ -96,9 +96,9 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
         listeners = new LinkedList();
         unityDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
 
-        TTPServiceManager ttp = serviceMap.getService(TTPServiceManager.class);
+        TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
         // The service map must contain a TTPServiceManager here.
-        ttp.addSetupListener(this::onSetupReady);
+        serviceManager.addSetupListener(this::onSetupReady);
     }
 
     @Override

@@ -228,10 +228,10 @@ public class TTPFormWebView {
 
                                                       if (url.startsWith("privotec://")) {
                                                           String actionResponse = null;
-                                                          String[] splitted = url.split("\\?");
-                                                          if (splitted.length > 1) {
-                                                              String[] splitted2 = splitted[1].split("&");
-                                                              for (String s : splitted2) {
+                                                          String[] urlParts = url.split("\\?");
+                                                          if (urlParts.length > 1) {
+                                                              String[] queryParams = urlParts[1].split("&");
+                                                              for (String s : queryParams) {
                                                                   String[] param = s.split("=");
                                                                   try {
                                                                       String key = URLDecoder.decode(param[0], "UTF-8");

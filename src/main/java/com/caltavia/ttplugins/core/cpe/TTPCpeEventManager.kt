@@ -73,11 +73,11 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
      * sent or marked as sent, and the same threshold can fire on a later call.
      */
     init {
-        serviceMap.getService(TTPServiceManager::class.java).addSetupListener { newSerciceMap ->
-            localStorage = newSerciceMap.getService(TTPLocalStorage::class.java)
-            gameTimeManager = newSerciceMap.getService(TTPGameTimeManager::class.java)
-            mmp = newSerciceMap.getService(AppsFlyer::class.java)
-            analytics = newSerciceMap.getService(Analytics::class.java)
+        serviceMap.getService(TTPServiceManager::class.java).addSetupListener { newServiceMap ->
+            localStorage = newServiceMap.getService(TTPLocalStorage::class.java)
+            gameTimeManager = newServiceMap.getService(TTPGameTimeManager::class.java)
+            mmp = newServiceMap.getService(AppsFlyer::class.java)
+            analytics = newServiceMap.getService(Analytics::class.java)
         }
         serviceMap.getService(TTPConfiguration::class.java)
             .getConfiguration("additionalConfig")

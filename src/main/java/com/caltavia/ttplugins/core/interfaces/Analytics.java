@@ -102,7 +102,7 @@ public interface Analytics {
 
     String getFirebaseCurrentConfig();
 
-    void setFirebaseInstanceId(String mfirebase_instance_id);
+    void setFirebaseInstanceId(String firebaseInstanceId);
 
     void logAccumulatedRevenue();
 

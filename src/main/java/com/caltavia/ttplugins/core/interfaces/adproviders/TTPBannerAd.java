@@ -18,7 +18,7 @@ public interface TTPBannerAd extends TTPAd {
 
     void onResume();
 
-    void setListener(TTPBannerAdListener lisnter);
+    void setListener(TTPBannerAdListener listener);
 
     void setAdSize(TTPAdSize trueAdSize);
 

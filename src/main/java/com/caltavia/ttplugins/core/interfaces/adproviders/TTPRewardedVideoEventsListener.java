@@ -16,11 +16,11 @@ public interface TTPRewardedVideoEventsListener {
 
     void onAdFailedToShow(String mediation, String tier, String msg);
 
-    void onAdClosed(String mediationName, String s);
+    void onAdClosed(String mediationName, String location);
 
     void onAdClicked(String mediationName);
 
     void onILRD(JSONObject ilrdTieredAdsParams);
 
-    void onAdRevenueReceived(double v);
+    void onAdRevenueReceived(double revenue);
 }
