@@ -14,9 +14,6 @@ import com.caltavia.ttplugins.core.interfaces.internal.TTPUnityMessenger;
  */
 public class TTPActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
-    /**
-     * These values match the literals passed to psdkUnitySendMessage below; change both together.
-     */
     public static final String ON_NATIVE_ANDROID_START = "OnNativeAndroidStart";
     public static final String ON_NATIVE_ANDROID_STOP = "OnNativeAndroidStop";
     public static final String ON_NATIVE_ANDROID_RESUME = "OnNativeAndroidResume";
@@ -73,7 +70,7 @@ public class TTPActivityLifecycleCallbacks implements Application.ActivityLifecy
         Log.d(TAG, "onActivityResumed::activity=" + activity.getLocalClassName());
         if (mActivity.equals(activity)) {
             mAppLifeCycleMgr.onResume();
-            psdkUnitySendMessage("OnNativeAndroidResume");
+            psdkUnitySendMessage(ON_NATIVE_ANDROID_RESUME);
         } else if (mAppLifeCycleMgr.isAdShowListenerRegistered()) {
             mAppLifeCycleMgr.onResume(activity.getLocalClassName());
         } else {
@@ -93,7 +90,7 @@ public class TTPActivityLifecycleCallbacks implements Application.ActivityLifecy
             // getExtras() is null when the launching intent carried no extras, and onStart
             // receives that null.
             mAppLifeCycleMgr.onStart(activity.getIntent().getExtras());
-            psdkUnitySendMessage("OnNativeAndroidStart");
+            psdkUnitySendMessage(ON_NATIVE_ANDROID_START);
         } else {
             Log.d(TAG, "onActivityStarted::ignoring");
         }
@@ -104,7 +101,7 @@ public class TTPActivityLifecycleCallbacks implements Application.ActivityLifecy
         Log.d(TAG, "onActivityStopped::activity=" + activity.getLocalClassName());
         if (mActivity.equals(activity)) {
             mAppLifeCycleMgr.onStop();
-            psdkUnitySendMessage("OnNativeAndroidStop");
+            psdkUnitySendMessage(ON_NATIVE_ANDROID_STOP);
         } else {
             Log.d(TAG, "onActivityStopped::ignoring");
         }

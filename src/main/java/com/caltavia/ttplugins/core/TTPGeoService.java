@@ -51,7 +51,7 @@ public class TTPGeoService implements TTPService, GeoService {
         // The "additionalConfig" section must exist. With the default server this yields
         // "geo.example/geolocation".
         JSONObject config = ttpConfiguration.getConfiguration("additionalConfig");
-        String urlServer = config.optString("geoLocationServer", DEFAULT_GEO_SERVER_URL);
+        String urlServer = config.optString(CONFIG_KEY_GEO_URL, DEFAULT_GEO_SERVER_URL);
         mGeoProviderUrl = urlServer + "/" + GEO_LOCATION_SERVER_SUBPATH;
     }
 

@@ -1,6 +1,7 @@
 package com.caltavia.ttplugins.core.common;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -174,8 +175,8 @@ public class TTPFormWebView {
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.getSettings().setAllowFileAccess(true);
                 mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-                mWebView.setBackgroundColor(0x00000000);
-                mWebView.setScrollBarStyle(0x02000000);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
+                mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
                 mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                 mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
