@@ -16,6 +16,7 @@ import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -36,7 +37,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
     public String serverDomain;
     public TTPHttpConnectorFactory connectorFactory;
     public Set<String> installedApps;
-    public LinkedList listeners;
+    public LinkedList<Elephant.Listener> listeners;
     public TTPAppInfo appInfo;
     public TTPLocalStorage localStorage;
     public PrivacySettings privacySettings;
@@ -119,13 +120,12 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
             installedApps = new HashSet<>();
         }
         try {
-            HttpConnector httpConnector;
             if(connectorFactory == null) {
                 // Returning here still leaves sessionFetched set for this session.
                 return;
             }
 
-            httpConnector = connectorFactory.createHttpConnector();
+            HttpConnector httpConnector = connectorFactory.createHttpConnector();
             JSONObject postData = new JSONObject();
             postData.put("ttId", ttid);
             // With serverDomain "D" and app id "A", the URL is "D/elephant/register/google/A". It
@@ -136,7 +136,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
                     4000,
                     true);
             // Only a 200 with a body is parsed. Any other outcome is only logged.
-            if (response != null && response.first == 200 && response.second != null) {
+            if (response != null && response.first == HttpURLConnection.HTTP_OK && response.second != null) {
 
                 JSONObject jsonResponse = new JSONObject(response.second);
                 JSONArray installedAppsJson = jsonResponse.optJSONArray("installedApps");
@@ -173,9 +173,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
      * Starts a new thread on every call. Repeated calls are absorbed by the per-session guard.
      */
     private void fetchInstalledAppsNonBlocking() {
-        final InstalledAppsRunnable runOnOtherThread = new InstalledAppsRunnable(this);
-        final Thread t = new Thread(runOnOtherThread);
-        t.start();
+        new Thread(new InstalledAppsRunnable(this)).start();
     }
 
     @Override
@@ -183,8 +181,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         // Locked because notifyInstalledAppsUpdated iterates from a background thread.
         synchronized (listeners) {
 
-            final String listenerName = listener.getClass().getSimpleName();
-            Log.v(TAG, "addListener: " + listenerName);
+            Log.v(TAG, "addListener: " + listener.getClass().getSimpleName());
             listeners.add(listener);
         }
     }
@@ -195,9 +192,9 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
      */
     public final void notifyInstalledAppsUpdated() {
         synchronized (listeners) {
-            Iterator iterator = listeners.iterator();
+            Iterator<Elephant.Listener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                Elephant.Listener listener = (Elephant.Listener) iterator.next();
+                Elephant.Listener listener = iterator.next();
                 listener.onInstalledAppsUpdated();
             }
         }

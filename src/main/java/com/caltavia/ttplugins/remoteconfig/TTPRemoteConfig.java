@@ -27,7 +27,7 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
 
     public boolean enabled = true;
 
-    public LinkedList listeners;
+    public LinkedList<RemoteConfig.Listener> listeners;
     public Analytics analytics;
     public RemoteFetcher fetcher;
     public TTPUnityCoreDelegate unityDelegate;
@@ -53,10 +53,9 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
     public final void onSetupReady(TTPServiceManager.ServiceMap serviceMap) {
         ready = true;
         if (fetched) {
-            for (Iterator it = listeners.iterator(); it.hasNext(); ) {
-                RemoteConfig.Listener listener = (RemoteConfig.Listener) it.next();
-                JSONObject configuration = fetcher.fetchInternal();
-                listener.onRemoteConfigReady(withDisableAdsFlag(configuration));
+            for (Iterator<RemoteConfig.Listener> it = listeners.iterator(); it.hasNext(); ) {
+                RemoteConfig.Listener listener = it.next();
+                listener.onRemoteConfigReady(withDisableAdsFlag(fetcher.fetchInternal()));
             }
         }
     }
@@ -93,7 +92,7 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
 
         fetcher.registerToFetcher(this);
 
-        listeners = new LinkedList();
+        listeners = new LinkedList<>();
         unityDelegate = serviceMap.getService(TTPUnityCoreDelegate.class);
 
         TTPServiceManager serviceManager = serviceMap.getService(TTPServiceManager.class);
@@ -147,8 +146,8 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
         // Before setup nothing is delivered here; onSetupReady delivers it later.
         if (ready) {
 
-            for (Iterator it = this.listeners.iterator(); it.hasNext(); ) {
-                RemoteConfig.Listener next = (RemoteConfig.Listener) it.next();
+            for (Iterator<RemoteConfig.Listener> it = this.listeners.iterator(); it.hasNext(); ) {
+                RemoteConfig.Listener next = it.next();
                 next.onRemoteConfigReady(withDisableAdsFlag(fetchedInternal));
             }
         }
@@ -168,10 +167,8 @@ public class TTPRemoteConfig implements RemoteConfig, Analytics.RemoteValueReady
      */
     public final JSONObject withDisableAdsFlag(JSONObject fetchedJson) {
 
-        JSONObject fetchedJsonWithDisableAds = fetchedJson != null ? fetchedJson : new JSONObject();
-        JSONObject withDisableAdsFlag = fetchedJsonWithDisableAds;
-        if (!withDisableAdsFlag.optBoolean("disableAds", false)
-        ) {
+        JSONObject withDisableAdsFlag = fetchedJson != null ? fetchedJson : new JSONObject();
+        if (!withDisableAdsFlag.optBoolean("disableAds", false)) {
             boolean contains;
             // Check if file is present
             try {

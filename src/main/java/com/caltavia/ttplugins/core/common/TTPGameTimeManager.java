@@ -70,11 +70,9 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     private long getTotalGameStartTimeFromPersistency() {
-        long result = 0;
         Context context = mAppInfo.getActivity();
         SharedPreferences userPreferences = context.getSharedPreferences(USERPREFS_KEY, Context.MODE_PRIVATE);
-        result = userPreferences.getLong(USERPREFS_TOTAL_GAME_TIME_KEY, 0);
-        return result;
+        return userPreferences.getLong(USERPREFS_TOTAL_GAME_TIME_KEY, 0);
     }
 
     class AppLifeCycleListener extends AppLifeCycleOptionalListener {

@@ -508,9 +508,7 @@ public final class TTPUtils {
         // Check that strings consist of digits only
         while (i < len) {
             char c = s.charAt(i);
-            // Characters just outside '0'..'9': '/' is the one before '0' and ':' the one after
-            // '9'.
-            if (c <= '/' || c >= ':') {
+            if (c < '0' || c > '9') {
                 isValidInteger = false;
                 break;
             }
@@ -536,8 +534,6 @@ public final class TTPUtils {
      * as not installed.
      */
     public static boolean isPackageInstalled(String packageName, Context context) {
-
-        final String TAG = "TTPUtils";
 
         synchronized(mLock){
             if(mPackageManager == null){

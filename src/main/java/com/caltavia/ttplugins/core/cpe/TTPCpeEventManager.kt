@@ -118,14 +118,9 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
             return true
         }
 
-        val lowerBound = window
+        val currentTimeWindow = (millisSinceInstall / DAY_MILLIS + 1).toInt()
 
-        val lessThan = millisSinceInstall / DAY_MILLIS + 1
-        val default: Int = lessThan.toInt()
-        val currentTimeWindow = default
-
-        // currentTimeWindow = for example: (sinceInstall / dayLong) + 1
-        return lowerBound >= currentTimeWindow
+        return window >= currentTimeWindow
     }
 
 
