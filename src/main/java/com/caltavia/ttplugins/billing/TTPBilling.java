@@ -106,16 +106,16 @@ public class TTPBilling implements Billing, TTPService {
         try {
             JSONObject purchaseValidationParams = new JSONObject();
             boolean isAmazonStore = store.equals("amazon");
-            String advertisingIdKey;
+            String amazonTag;
             String value;
             if (isAmazonStore) {
-                advertisingIdKey = "amazonAdvertisingId";
+                amazonTag = "amazonAdvertisingId";
                 value = TTPUtils.getAdvertisingId();
-                purchaseValidationParams.put(advertisingIdKey, value);
+                purchaseValidationParams.put(amazonTag, value);
             } else {
-                advertisingIdKey = "googleAdvertisingId";
+                amazonTag = "googleAdvertisingId";
                 value = TTPUtils.getAdvertisingId();
-                purchaseValidationParams.put(advertisingIdKey, value);
+                purchaseValidationParams.put(amazonTag, value);
             }
             // Without the AppsFlyer service no MMP fields are added. An MMP type of "0" means
             // AppsFlyer. Any other value is labelled Adjust, but the Adjust IDs are added only if
