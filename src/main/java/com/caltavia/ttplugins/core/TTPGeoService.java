@@ -45,13 +45,13 @@ public class TTPGeoService implements TTPService, GeoService {
 
     protected void setup(TTPServiceManager.ServiceMap services) {
         mModules = new HashSet<>();
-        mLocalStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        mHttpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
-        TTPConfiguration ttpConfiguration = (TTPConfiguration) services.getService(TTPConfiguration.class);
+        mLocalStorage = services.getService(TTPLocalStorage.class);
+        mHttpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
+        TTPConfiguration ttpConfiguration = services.getService(TTPConfiguration.class);
         // The "additionalConfig" section must exist. With the default server this yields
         // "geo.example/geolocation".
         JSONObject config = ttpConfiguration.getConfiguration("additionalConfig");
-        String urlServer = config.optString("geoLocationServer", DEFAULT_GEO_SERVER_URL);
+        String urlServer = config.optString(CONFIG_KEY_GEO_URL, DEFAULT_GEO_SERVER_URL);
         mGeoProviderUrl = urlServer + "/" + GEO_LOCATION_SERVER_SUBPATH;
     }
 

@@ -16,6 +16,7 @@ import com.caltavia.ttplugins.core.interfaces.PrivacySettings;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -36,7 +37,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
     public String serverDomain;
     public TTPHttpConnectorFactory connectorFactory;
     public Set<String> installedApps;
-    public LinkedList listeners;
+    public LinkedList<Elephant.Listener> listeners;
     public TTPAppInfo appInfo;
     public TTPLocalStorage localStorage;
     public PrivacySettings privacySettings;
@@ -48,7 +49,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
     public TTPElephantImpl(final TTPServiceManager.ServiceMap services, final JSONObject customSettings) {
         Log.d(TAG, "Elephant start.");
-        appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        appInfo = services.getService(TTPAppInfo.class);
 
         localStorage = new TTPLocalStorage(appInfo.getActivity());
         // A copy: the set that preferences hand out must not be edited.
@@ -58,9 +59,9 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
 
         }
         listeners = new LinkedList<>();
-        connectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
+        connectorFactory = services.getService(TTPHttpConnectorFactory.class);
 
-        final TTPAppLifeCycleMgr lifeCycle = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        final TTPAppLifeCycleMgr lifeCycle = services.getService(TTPAppLifeCycleMgr.class);
 
         lifeCycle.register(new AppLifeCycleOptionalListener() {
             @Override
@@ -77,13 +78,13 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
             }
         });
 
-        final TTPConfiguration configService = (TTPConfiguration) services.getService(TTPConfiguration.class);
+        final TTPConfiguration configService = services.getService(TTPConfiguration.class);
         JSONObject config = configService.getConfiguration("elephant");
         // Null when the "elephant" config has no serverDomain.
         serverDomain = config.optString("serverDomain", null);
 
         // A TTID the provider already holds is handed over at once, so the server domain is set first.
-        privacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
+        privacySettings = services.getService(PrivacySettings.class);
         if (privacySettings != null) {
             ((TTIDProvider) privacySettings).registerToTTID(this);
         }
@@ -119,13 +120,12 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
             installedApps = new HashSet<>();
         }
         try {
-            HttpConnector httpConnector;
             if(connectorFactory == null) {
                 // Returning here still leaves sessionFetched set for this session.
                 return;
             }
 
-            httpConnector = connectorFactory.createHttpConnector();
+            HttpConnector httpConnector = connectorFactory.createHttpConnector();
             JSONObject postData = new JSONObject();
             postData.put("ttId", ttid);
             // With serverDomain "D" and app id "A", the URL is "D/elephant/register/google/A". It
@@ -136,7 +136,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
                     4000,
                     true);
             // Only a 200 with a body is parsed. Any other outcome is only logged.
-            if (response != null && response.first == 200 && response.second != null) {
+            if (response != null && response.first == HttpURLConnection.HTTP_OK && response.second != null) {
 
                 JSONObject jsonResponse = new JSONObject(response.second);
                 JSONArray installedAppsJson = jsonResponse.optJSONArray("installedApps");
@@ -173,9 +173,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
      * Starts a new thread on every call. Repeated calls are absorbed by the per-session guard.
      */
     private void fetchInstalledAppsNonBlocking() {
-        final InstalledAppsRunnable runOnOtherThread = new InstalledAppsRunnable(this);
-        final Thread t = new Thread(runOnOtherThread);
-        t.start();
+        new Thread(new InstalledAppsRunnable(this)).start();
     }
 
     @Override
@@ -183,8 +181,7 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
         // Locked because notifyInstalledAppsUpdated iterates from a background thread.
         synchronized (listeners) {
 
-            final String listenerName = listener.getClass().getSimpleName();
-            Log.v(TAG, "addListener: " + listenerName);
+            Log.v(TAG, "addListener: " + listener.getClass().getSimpleName());
             listeners.add(listener);
         }
     }
@@ -195,9 +192,9 @@ public class TTPElephantImpl implements Elephant, TTIDProvider.Listener {
      */
     public final void notifyInstalledAppsUpdated() {
         synchronized (listeners) {
-            Iterator iterator = listeners.iterator();
+            Iterator<Elephant.Listener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                Elephant.Listener listener = (Elephant.Listener) iterator.next();
+                Elephant.Listener listener = iterator.next();
                 listener.onInstalledAppsUpdated();
             }
         }

@@ -1,6 +1,7 @@
 package com.caltavia.ttplugins.core.common;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -174,8 +175,8 @@ public class TTPFormWebView {
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.getSettings().setAllowFileAccess(true);
                 mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-                mWebView.setBackgroundColor(0x00000000);
-                mWebView.setScrollBarStyle(0x02000000);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
+                mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
                 mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
                 mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
@@ -228,10 +229,10 @@ public class TTPFormWebView {
 
                                                       if (url.startsWith("privotec://")) {
                                                           String actionResponse = null;
-                                                          String[] splitted = url.split("\\?");
-                                                          if (splitted.length > 1) {
-                                                              String[] splitted2 = splitted[1].split("&");
-                                                              for (String s : splitted2) {
+                                                          String[] urlParts = url.split("\\?");
+                                                          if (urlParts.length > 1) {
+                                                              String[] queryParams = urlParts[1].split("&");
+                                                              for (String s : queryParams) {
                                                                   String[] param = s.split("=");
                                                                   try {
                                                                       String key = URLDecoder.decode(param[0], "UTF-8");

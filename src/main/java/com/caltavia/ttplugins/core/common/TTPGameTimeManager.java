@@ -35,16 +35,16 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     public TTPGameTimeManager(TTPServiceManager.ServiceMap services) {
-        mAppInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        mAppInfo = services.getService(TTPAppInfo.class);
 
         mStartSessionTime = now();
         mTotalGameTime = getTotalGameStartTimeFromPersistency();
         mResumeTime = now();
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleListener());
 
-        mLocalStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
+        mLocalStorage = services.getService(TTPLocalStorage.class);
 
         mInstallTime = mLocalStorage.getLong(USERPREFS_APP_INSTALL_TIME, 0);
 
@@ -70,11 +70,9 @@ public class TTPGameTimeManager extends AppLifeCycleOptionalListener {
     }
 
     private long getTotalGameStartTimeFromPersistency() {
-        long result = 0;
         Context context = mAppInfo.getActivity();
         SharedPreferences userPreferences = context.getSharedPreferences(USERPREFS_KEY, Context.MODE_PRIVATE);
-        result = userPreferences.getLong(USERPREFS_TOTAL_GAME_TIME_KEY, 0);
-        return result;
+        return userPreferences.getLong(USERPREFS_TOTAL_GAME_TIME_KEY, 0);
     }
 
     class AppLifeCycleListener extends AppLifeCycleOptionalListener {

@@ -508,9 +508,7 @@ public final class TTPUtils {
         // Check that strings consist of digits only
         while (i < len) {
             char c = s.charAt(i);
-            // Characters just outside '0'..'9': '/' is the one before '0' and ':' the one after
-            // '9'.
-            if (c <= '/' || c >= ':') {
+            if (c < '0' || c > '9') {
                 isValidInteger = false;
                 break;
             }
@@ -536,8 +534,6 @@ public final class TTPUtils {
      * as not installed.
      */
     public static boolean isPackageInstalled(String packageName, Context context) {
-
-        final String TAG = "TTPUtils";
 
         synchronized(mLock){
             if(mPackageManager == null){
@@ -633,7 +629,7 @@ public final class TTPUtils {
 
                 if (index % pakageSize == 0)
                 {
-                    analytics.logEvent(4L, "adLoadedResponseInfo", logObject, false);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", logObject, false);
                     logObject = createJsonObjectForAdLoadedInfo(adType, adTTPTag, adUnitID);
                 }
             }
@@ -642,7 +638,7 @@ public final class TTPUtils {
             // sending an event that carries only the header fields.
             if (index % pakageSize != 0)
             {
-                analytics.logEvent(4L, "adLoadedResponseInfo", logObject, false);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", logObject, false);
             }
 
 
@@ -690,7 +686,7 @@ public final class TTPUtils {
             if (adUnitID != null && !adUnitID.isEmpty()){
                 errorObject.put("adUnitID", adUnitID);
             }
-            analytics.logEvent(4L, "adLoadedResponseInfo", errorObject, false);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adLoadedResponseInfo", errorObject, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -73,13 +73,13 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
      * sent or marked as sent, and the same threshold can fire on a later call.
      */
     init {
-        serviceMap.getService(TTPServiceManager::class.java).addSetupListener { newSerciceMap ->
-            localStorage = newSerciceMap.getService(TTPLocalStorage::class.java)
-            gameTimeManager = newSerciceMap.getService(TTPGameTimeManager::class.java)
-            mmp = newSerciceMap.getService(AppsFlyer::class.java)
-            analytics = newSerciceMap.getService(Analytics::class.java)
+        serviceMap.getService(TTPServiceManager::class.java).addSetupListener { newServiceMap ->
+            localStorage = newServiceMap.getService(TTPLocalStorage::class.java)
+            gameTimeManager = newServiceMap.getService(TTPGameTimeManager::class.java)
+            mmp = newServiceMap.getService(AppsFlyer::class.java)
+            analytics = newServiceMap.getService(Analytics::class.java)
         }
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+        serviceMap.getService(TTPConfiguration::class.java)
             .getConfiguration("additionalConfig")
             .optJSONObject("cpe_configs")?.let {
                 arpuConfig = parseConfig(it.optJSONObject("arpu"))
@@ -118,14 +118,9 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
             return true
         }
 
-        val lowerBound = window
+        val currentTimeWindow = (millisSinceInstall / DAY_MILLIS + 1).toInt()
 
-        val lessThan = millisSinceInstall / DAY_MILLIS + 1
-        val default: Int = lessThan.toInt()
-        val currentTimeWindow = default
-
-        // currentTimeWindow = for example: (sinceInstall / dayLong) + 1
-        return lowerBound >= currentTimeWindow
+        return window >= currentTimeWindow
     }
 
 
@@ -177,7 +172,7 @@ class TTPCpeEventManager(serviceMap: TTPServiceManager.ServiceMap) : CpeEventMan
         if (!eventAlreadySent(eventName)) {
             Log.d(TAG, "logCPEEvent: logging CPE event: $eventName")
             mmp?.logCpeEvent(eventName)
-            analytics?.logEvent(4L, eventName, JSONObject(), false)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, eventName, JSONObject(), false)
             localStorage?.setBoolean(eventName, true)
         } else {
             Log.w(TAG, "logCPEEvent: event $eventName already logged.")
