@@ -77,8 +77,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private static final int RC_GAMES = 9002;
 
     public TTPGoogleSignInService(final TTPServiceManager.ServiceMap services, final JSONObject customSettings) {
-        final TTPAppLifeCycleMgr lifeCycle = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        final TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        final TTPAppLifeCycleMgr lifeCycle = services.getService(TTPAppLifeCycleMgr.class);
+        final TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
         mActivity = appInfo.getActivity();
         mNeedAppDataScope = false;
         lifeCycle.register(new AppLifeCycleOptionalListener() {
@@ -114,15 +114,15 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
         signInCalledWhilePopupIsDisplayed = false;
         listeners = new HashSet<>();
 
-        mPopupMgr = (PopupMgr) services.getService(PopupMgr.class);
+        mPopupMgr = services.getService(PopupMgr.class);
         if (mPopupMgr != null) {
             mPopupMgr.addListener(this);
         }
-        mPrivacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
+        mPrivacySettings = services.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             mPrivacySettings.addListener(this);
         }
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        mAppLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
     }
 
     @Override

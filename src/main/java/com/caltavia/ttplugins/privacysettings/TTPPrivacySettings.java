@@ -27,7 +27,6 @@ import com.caltavia.ttplugins.privacysettings.consent.PrivacySettingsConsentForm
 import com.caltavia.ttplugins.privacysettings.providers.WebFormProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -289,7 +288,7 @@ public class TTPPrivacySettings
         audience.localStorage.setLong("ttpAge", ageInYears);
         // Listeners hear about the age only when it was set from MIXED_UNKNOWN mode.
         if (wasMixedUnknown) {
-            for (TTPIageSetListener listener : (ArrayList<TTPIageSetListener>) audience.listeners) {
+            for (TTPIageSetListener listener : audience.listeners) {
                 listener.ageWasSetInMixedMode();
             }
         }

@@ -61,20 +61,20 @@ public class TTPSocial implements Social, TTPService, GooglePlayGames.TTPSignInL
 
         // TTPAppInfo, TTPAppLifeCycleMgr, GooglePlayGames and TTPConfiguration must all be in the
         // map; the Unity messenger is optional.
-        this.activity = ((TTPAppInfo) serviceMap.getService(TTPAppInfo.class)).getActivity();
+        this.activity = serviceMap.getService(TTPAppInfo.class).getActivity();
 
-        final TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) serviceMap.getService(TTPAppLifeCycleMgr.class);
+        final TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleMgr.register(new LifeCycleListener());
 
-        this.playGames = (GooglePlayGames) serviceMap.getService(GooglePlayGames.class);
+        this.playGames = serviceMap.getService(GooglePlayGames.class);
 
         this.playGames.addGoogleSignInListener(this, false);
 
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) serviceMap.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             this.unityMessenger = new UnitySocialDelegate(unityMessenger);
         }
-        TTPConfiguration ttpConfiguration = (TTPConfiguration) serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration ttpConfiguration = serviceMap.getService(TTPConfiguration.class);
         this.configuration = ttpConfiguration.getConfiguration("social");
 
         this.achievementsById = new HashMap<>();

@@ -64,7 +64,7 @@ public final class CachedConsentState extends ConsentState
             return;
         }
 
-        for (CachedConsentState.ConsentChangeListener listener : (ArrayList<ConsentChangeListener>) listeners) {
+        for (CachedConsentState.ConsentChangeListener listener : listeners) {
             // Each listener receives the form mode, not the consent type.
             listener.onConsentChanged(consentFormMode);
         }

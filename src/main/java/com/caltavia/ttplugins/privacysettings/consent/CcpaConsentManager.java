@@ -44,10 +44,10 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
         this.baseUrl = baseUrl;
         this.ttidProvider = ttidProvider;
 
-        TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        this.localStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
+        TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
+        this.localStorage = services.getService(TTPLocalStorage.class);
+        this.httpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
         this.consentStore = cachedConsentState;
         // From here on, onConsentChanged runs for every change made through the shared consent
         // store.

@@ -45,18 +45,18 @@ public final class ConsentManager extends ConsentFormBase {
 
     public ConsentManager(TTPServiceManager.ServiceMap services, ConsentFormBase.ConsentFormTag formTag, String store, String baseUrl, CachedConsentState cachedConsentState, TTIDProvider ttidProvider, PrivacySettingsConsentForm privacySettingsConsentForm) {
         super(formTag);
-        TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        this.localStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
-        this.analytics = (Analytics) services.getService(Analytics.class);
-        this.appsFlyer = (AppsFlyer) services.getService(AppsFlyer.class);
+        TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
+        this.localStorage = services.getService(TTPLocalStorage.class);
+        this.httpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
+        this.analytics = services.getService(Analytics.class);
+        this.appsFlyer = services.getService(AppsFlyer.class);
         // AppsFlyer may not be registered yet. The setup listener fills the field in later, so
         // every use checks it for null.
         if (appsFlyer == null) {
-            TTPServiceManager serviceManager = (TTPServiceManager) services.getService(TTPServiceManager.class);
+            TTPServiceManager serviceManager = services.getService(TTPServiceManager.class);
             serviceManager.addSetupListener(it -> {
-                appsFlyer = (AppsFlyer) it.getService(AppsFlyer.class);
+                appsFlyer = it.getService(AppsFlyer.class);
             });
         }
         this.consentStore = cachedConsentState;

@@ -326,12 +326,12 @@ public final class ConsentManagerImpl
             JSONObject configsPerPlatform,
             PrivacySettingsDelegate unityCommunicator)
     {
-        this.appInfo = (TTPAppInfo)serviceMap.getService(TTPAppInfo.class);
-        this.popupNotifier = (PopupNotifier)serviceMap.getService(PopupNotifier.class);
-        this.startup = (TTPStartup)serviceMap.getService(TTPStartup.class);
-        this.analytics = (Analytics)serviceMap.getService(Analytics.class);
-        this.localStorage = (TTPLocalStorage)serviceMap.getService(TTPLocalStorage.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory)serviceMap.getService(TTPHttpConnectorFactory.class);
+        this.appInfo = serviceMap.getService(TTPAppInfo.class);
+        this.popupNotifier = serviceMap.getService(PopupNotifier.class);
+        this.startup = serviceMap.getService(TTPStartup.class);
+        this.analytics = serviceMap.getService(Analytics.class);
+        this.localStorage = serviceMap.getService(TTPLocalStorage.class);
+        this.httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
         this.consentProcessDone = false;
         this.adInfoRequested = false;
@@ -362,12 +362,12 @@ public final class ConsentManagerImpl
             this.analytics.setTTIDProvider(this);
         }
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(this);
 
         this.prerequisite = this.startup.createStartupPrerequisite();
 
-        TTPConfiguration ttpConfiguration = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration ttpConfiguration = serviceMap.getService(TTPConfiguration.class);
         ttpConfiguration.getConfiguration("additionalConfig");
 
         this.umpConsentProvider = new UmpConsentProvider(this.appInfo, this.cachedConsentState, this.store, this::manageConsentUMPPostProcess);
