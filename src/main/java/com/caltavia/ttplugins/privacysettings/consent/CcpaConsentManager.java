@@ -19,6 +19,8 @@ import com.caltavia.ttplugins.core.enums.JurisdictionType;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,8 +129,8 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
                     }
                     // A null result or any status other than 200 counts as failure, and the send
                     // is retried next session.
-                    Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/ccpa/user/set", ccpaDataObj.toString(), 4000, true);
-                    if (_postData != null && _postData.first == 200) {
+                    Pair<Integer, String> response = httpConnector.postData(baseUrl + "/privacy/rest/ccpa/user/set", ccpaDataObj.toString(), 4000, true);
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d("TTPConsent", "SetConsent was sent to server successfully");
                         Log.d("TTPConsent", "SetConsent params: " + ccpaDataObj.toString());
                         localStorage.setBoolean("failedServerDataCcpa", false);

@@ -19,6 +19,8 @@ import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -118,8 +120,8 @@ public final class ConsentManager extends ConsentFormBase {
                     consentDataJson.put("consentFormType", ConsentFormTypes.toName(!useAlternateForm ? 2 : 3));
                     // A null result or any status other than 200 counts as failure, and the send
                     // is retried next session.
-                    Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/set", consentDataJson.toString(), 4000, true);
-                    if (_postData != null && _postData.first == 200) {
+                    Pair<Integer, String> response = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/set", consentDataJson.toString(), 4000, true);
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d("TTPConsent", "SetConsent was sent to server successfully");
                         Log.d("TTPConsent", "SetConsent params: " + consentDataJson.toString());
                         localStorage.setBoolean("failedServerData", false);
@@ -223,14 +225,14 @@ public final class ConsentManager extends ConsentFormBase {
                             consentDataJson.put("firebaseInstanceId", firebaseInstanceId);
                         }
                     }
-                    Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/forget", consentDataJson.toString(), 4000, true);
-                    if (_postData != null && _postData.first == 200) {
+                    Pair<Integer, String> response = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/forget", consentDataJson.toString(), 4000, true);
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d("TTPConsent", "Forget me was sent to server successfully");
                         localStorage.setBoolean("failedServerForgetRequestSend", false);
                     } else {
                         // A null result has no status code to log.
-                        if (_postData != null) {
-                            Log.e("TTPConsent", "server error for forget request - " + _postData.first);
+                        if (response != null) {
+                            Log.e("TTPConsent", "server error for forget request - " + response.first);
                         }
                         Log.d("TTPConsent", "Forget me was not sent to server - failure");
                         localStorage.setBoolean("failedServerForgetRequestSend", true);

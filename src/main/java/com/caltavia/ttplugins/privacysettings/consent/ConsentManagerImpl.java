@@ -42,6 +42,7 @@ import com.caltavia.ttplugins.privacysettings.providers.UmpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 import com.google.android.ump.ConsentInformation;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -529,7 +530,7 @@ public final class ConsentManagerImpl
     {
         Log.d("TTPConsent", "processAnswerFromServer::getUserIdFromServer:responsePair=" + responsePair);
         // Only a 200 answer with a body is used. A body that is not JSON throws to the caller.
-        if (responsePair != null && responsePair.first == 200 && responsePair.second != null)
+        if (responsePair != null && responsePair.first == HttpURLConnection.HTTP_OK && responsePair.second != null)
         {
             JSONObject response = new JSONObject(responsePair.second);
             String newUserId = response.optString("userId");
@@ -559,7 +560,7 @@ public final class ConsentManagerImpl
         Log.d("TTPConsent", "handleServerResponse: " + responsePair);
 
         JSONObject serverResponse = null;
-        if (responsePair != null && responsePair.first == 200 && responsePair.second != null)
+        if (responsePair != null && responsePair.first == HttpURLConnection.HTTP_OK && responsePair.second != null)
         {
             serverResponse = new JSONObject(responsePair.second);
             this.serverResponseReceived = false;

@@ -13,6 +13,8 @@ import androidx.work.WorkerParameters;
 
 import com.caltavia.ttplugins.core.common.httpconnector.HttpConnector;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -62,7 +64,7 @@ public class TTPUserIdWorker extends Worker
 
         // A missing response, a non-200 status or an empty body makes WorkManager retry the job
         // later.
-        if (responsePair == null || responsePair.first != 200 || responsePair.second == null) {
+        if (responsePair == null || responsePair.first != HttpURLConnection.HTTP_OK || responsePair.second == null) {
             Log.d("TTPUserIdWorker", "processAnswerFromServer::getUserIdFromServer:failed request");
             return Result.retry();
         }
