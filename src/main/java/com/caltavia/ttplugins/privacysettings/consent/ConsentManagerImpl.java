@@ -171,9 +171,8 @@ public final class ConsentManagerImpl
 
         if (this.isUserIdEmpty())
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                // this function run only in from Android 8.0 (Android O)
                 Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
@@ -349,8 +348,7 @@ public final class ConsentManagerImpl
         this.userId = this.localStorage.getString("userId");
         Log.d("TTPConsent", "userId=" + this.userId);
 
-        String defaultServerDomain = "privacy-config.example";
-        this.serverDomain = remoteConfig.optString("serverDomain", defaultServerDomain);
+        this.serverDomain = remoteConfig.optString("serverDomain", "privacy-config.example");
         Log.d("TTPConsent", "serverDomain=" + this.serverDomain);
 
         // Both the request URL and the providers use the store, which defaults to "google".
@@ -399,8 +397,7 @@ public final class ConsentManagerImpl
         TTPFormWebView consentFormWebView = new TTPFormWebView(this.store);
         consentFormWebView.setDelegate(this::handlePopupAction);
 
-        String defaultFormVersion = "NA";
-        String consentFormVersion = remoteConfig.optString("consentFormVersion", defaultFormVersion);
+        String consentFormVersion = remoteConfig.optString("consentFormVersion", "NA");
         this.consentFormHolder = new PrivacySettingsConsentForm(
                 this.appInfo,
                 consentFormVersion,
@@ -490,7 +487,7 @@ public final class ConsentManagerImpl
                 {
                     if (this.umpConsentProvider.consentInfo != null)
                     {
-                        result = this.umpConsentProvider.consentInfo.getConsentStatus() == 1;
+                        result = this.umpConsentProvider.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED;
                     }
                 }
                 return result;
@@ -519,7 +516,7 @@ public final class ConsentManagerImpl
         params.put("ttClientId", TTPUtils.getTTClientId(this.localStorage));
         int cachedAge = this.audienceInfo.age;
         // A negative age is sent as "0". For example, age 15 gives "15" and age -1 gives "0".
-        params.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : Integer.toString(0));
+        params.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : "0");
         params.put("audienceMode", this.audienceInfo.audienceMode);
         params.put("ttpVersion", TTPServiceManager.getTTPVersion());
 
@@ -617,11 +614,11 @@ public final class ConsentManagerImpl
                         umpProvider.dismissed = true;
                         ConsentType umpConsent = ConsentType.UNKNOWN;
                         int consentResult = umpProvider.readTcfConsentFlag();
-                        if (consentResult == 2)
+                        if (consentResult == UmpConsentProvider.UMP_CM_PA)
                         {
                             umpConsent = ConsentType.PA;
                         }
-                        else if (consentResult == 4)
+                        else if (consentResult == UmpConsentProvider.UMP_CM_USER_DID_NOT_SELECT)
                         {
                             if (umpProvider.audienceForm.isUnderAge())
                             {
@@ -656,8 +653,8 @@ public final class ConsentManagerImpl
                 this.consentMode.setConsentWithJurisdiction(consentToApply, userJurisdiction);
             }
 
-            // An UNKNOWN result, such as OBTAINED with consentResult 4 for a user who is not under
-            // age, is never copied into the cached state.
+            // An UNKNOWN result, such as OBTAINED with no stored TCF choice for a user who is not
+            // under age, is never copied into the cached state.
             if (this.consentMode.consentType != ConsentType.UNKNOWN)
             {
                 this.cachedConsentState.setConsentWithJurisdiction(
@@ -699,20 +696,20 @@ public final class ConsentManagerImpl
     {
         // The id may arrive synchronously or through the callback. Either path sets the ad fields
         // and calls manageConsent, whose once-only guard stops a second request.
-        TTPAdvertisingIdClient.AdInfo gai = TTPAdvertisingIdClient.getAdvertisingIdInfo(
+        TTPAdvertisingIdClient.AdInfo adInfo = TTPAdvertisingIdClient.getAdvertisingIdInfo(
                 this.appInfo.getActivity(),
                 info -> {
-                    ConsentManagerImpl.this.adInfoReceived = true;
-                    ConsentManagerImpl.this.adId = info.getId();
-                    ConsentManagerImpl.this.limitAdTracking = info.isLimitAdTrackingEnabled();
-                    ConsentManagerImpl.this.manageConsent();
+                    this.adInfoReceived = true;
+                    this.adId = info.getId();
+                    this.limitAdTracking = info.isLimitAdTrackingEnabled();
+                    this.manageConsent();
                 });
 
-        if (gai != null)
+        if (adInfo != null)
         {
             this.adInfoReceived = true;
-            this.adId = gai.getId();
-            this.limitAdTracking = gai.isLimitAdTrackingEnabled();
+            this.adId = adInfo.getId();
+            this.limitAdTracking = adInfo.isLimitAdTrackingEnabled();
             this.manageConsent();
         }
     }
@@ -924,7 +921,7 @@ public final class ConsentManagerImpl
                 // Set before parsing. handleServerResponse clears it only for a 200 response with
                 // a JSON body, so it stays true after a failed answer.
                 this.serverResponseReceived = true;
-                response = ConsentManagerImpl.this.handleServerResponse(this.serverResponsePair);
+                response = this.handleServerResponse(this.serverResponsePair);
                 // isConsentFormRequired depends on this value, which is TTP until an answer is
                 // handled.
                 this.consentProviderType = this.umpConsentProvider.dismissed ? ConsentProviderType.UMP : ConsentProviderType.TTP;
@@ -991,19 +988,18 @@ public final class ConsentManagerImpl
         }
 
         Log.d("TTPConsent", "sendRemoteConsentReadyEvent: consentFormType="
-                + (consentFormType == 1 ? "NONE" : consentFormType == 2 ? "ANY" : consentFormType == 3 ? "NO_PURCHASE" : "null")
+                + ConsentFormTypes.toName(consentFormType)
                 + " response=" + response);
 
         try
         {
-            int cachedAge;
             JSONObject customParameters = new JSONObject();
             customParameters.put("consentFormType", ConsentFormTypes.toName(consentFormType));
             customParameters.put("localConsentMode", this.cachedConsentState.consentType.toString());
             // Reports serverResponseReceived, which is true after a failed answer.
             customParameters.put("failedToConnect", this.serverResponseReceived);
-            cachedAge = this.audienceInfo.age;
-            customParameters.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : Integer.toString(0));
+            int cachedAge = this.audienceInfo.age;
+            customParameters.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : "0");
             customParameters.put("audienceMode", this.audienceInfo.audienceMode);
             customParameters.put("jurisdiction", this.cachedConsentState.jurisdiction.toString());
 

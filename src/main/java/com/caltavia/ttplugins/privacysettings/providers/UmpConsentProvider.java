@@ -36,15 +36,10 @@ public final class UmpConsentProvider extends WebFormProvider {
      * Results of readTcfConsentFlag. They are logged to analytics minus one: NPA 0, PA 1, OPTIONAL
      * 2, not selected 3.
      */
-    private static final int UMP_CM_NPA = 1;
-    private static final int UMP_CM_PA = 2;
-    private static final int UMP_CM_OPTIONAL = 3;
-    private static final int UMP_CM_USER_DID_NOT_SELECT = 4;
-
-    /**
-     * Same UMP status value that getConsentStatusName names NOT_REQUIRED.
-     */
-    private static final int CONSENT_STATE_NOT_REQUIRED = 1;
+    public static final int UMP_CM_NPA = 1;
+    public static final int UMP_CM_PA = 2;
+    public static final int UMP_CM_OPTIONAL = 3;
+    public static final int UMP_CM_USER_DID_NOT_SELECT = 4;
 
     /**
      * Called once, when the UMP consent information and form are settled.
@@ -74,13 +69,13 @@ public final class UmpConsentProvider extends WebFormProvider {
             return "null";
         }
         switch (consentInfo.getConsentStatus()) {
-            case 1:
+            case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                 return "NOT_REQUIRED";
-            case 2:
+            case ConsentInformation.ConsentStatus.REQUIRED:
                 return "REQUIRED";
-            case 3:
+            case ConsentInformation.ConsentStatus.OBTAINED:
                 return "OBTAINED";
-            case 0:
+            case ConsentInformation.ConsentStatus.UNKNOWN:
             default:
                 return "UNKNOWN";
         }
@@ -369,7 +364,7 @@ public final class UmpConsentProvider extends WebFormProvider {
         if (consentType == ConsentType.UNKNOWN) {
             if (consentConfig.jurisdiction == JurisdictionType.GDPR &&
                     !audienceForm.isUnderAge() &&
-                    UserMessagingPlatform.getConsentInformation(appInfo.getActivity()).getConsentStatus() != CONSENT_STATE_NOT_REQUIRED) {
+                    UserMessagingPlatform.getConsentInformation(appInfo.getActivity()).getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                 consentConfig.setUserExplicitConsent(ConsentType.NPA);
             }
         } else {
