@@ -143,14 +143,11 @@ public class TTPPrivacySettings
     @Override
     public String getConsentTCFStringFromSharedPreferences()
     {
-        final String PURPOSE_CONSENTS_KEY = "IABTCF_PurposeConsents";
-        SharedPreferences preferences;
-
         Context context = consentManager.appInfo.getActivity().getApplicationContext();
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Returns "NA" when no TCF purpose string has been stored.
-        return preferences.getString(PURPOSE_CONSENTS_KEY, "NA");
+        return preferences.getString("IABTCF_PurposeConsents", "NA");
     }
 
     @Override
@@ -187,10 +184,10 @@ public class TTPPrivacySettings
     @Override
     public String getVersion()
     {
-        PrivacySettingsConsentForm versionInfo = consentManager.consentFormHolder;
-        String version = versionInfo.remoteForm.version;
+        PrivacySettingsConsentForm consentForm = consentManager.consentFormHolder;
+        String version = consentForm.remoteForm.version;
         // Uses the fallback version when the current one has none.
-        return version == null ? versionInfo.localForm.version : version;
+        return version == null ? consentForm.localForm.version : version;
     }
 
     @Override
@@ -339,7 +336,7 @@ public class TTPPrivacySettings
                 break;
             default: {
                 WebFormProvider ttpProvider = consentManager.ttpConsentProvider;
-                String formParams = consentManager.privacySettingsUrl;
+                String privacySettingsUrl = consentManager.privacySettingsUrl;
                 PrivacySettingsDelegate unityDelegate = consentManager.unityDelegate;
                 Log.d("ConsentProviderTTP", "showPrivacySettings::");
                 ConsentType consentType = ttpProvider.consentConfig.consentType;
@@ -351,7 +348,7 @@ public class TTPPrivacySettings
                             + ttpProvider.consentConfig.consentType.toString());
                     break;
                 }
-                ttpProvider.showWebForm(formParams, unityDelegate, null);
+                ttpProvider.showWebForm(privacySettingsUrl, unityDelegate, null);
                 break;
             }
         }

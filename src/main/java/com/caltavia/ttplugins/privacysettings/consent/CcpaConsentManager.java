@@ -176,14 +176,14 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
     }
 
     public void registerFormActions(TTPFormWebView formWebView) {
-        formWebView.mapAction("setDoNotSell", this::mSetCcpaFormAction);
+        formWebView.mapAction("setDoNotSell", this::setCcpaFormAction);
     }
 
     /**
      * Ignores a missing or empty consentType and any value that fromString maps to UNKNOWN.
      * setUserExplicitConsent then keeps only NPA and PA.
      */
-    public void mSetCcpaFormAction(JSONObject obj) {
+    public void setCcpaFormAction(JSONObject obj) {
         Log.d("TTPConsent", "mSetCcpaFormAction: " + obj);
         String consentTypeParam = obj.optString("consentType", "");
         if (consentTypeParam.isEmpty()) {

@@ -143,7 +143,7 @@ public final class ConsentManager extends ConsentFormBase {
 
     public void registerFormActions(TTPFormWebView formWebView) {
         formWebView.mapAction("forgetUser", this::forgetUser);
-        formWebView.mapAction("setConsent", this::mSetConsentFormAction);
+        formWebView.mapAction("setConsent", this::setConsentFormAction);
     }
 
 
@@ -151,7 +151,7 @@ public final class ConsentManager extends ConsentFormBase {
      * Ignores a missing or empty consentType and any value that fromString maps to UNKNOWN.
      * setUserExplicitConsent then keeps only NPA and PA.
      */
-    public void mSetConsentFormAction(JSONObject obj) {
+    public void setConsentFormAction(JSONObject obj) {
         Log.d("TTPConsent", "mSetConsentFormAction: " + obj);
         String consentTypeParam = obj.optString("consentType", "");
         if (consentTypeParam.isEmpty()) {

@@ -15,9 +15,8 @@ public class ConsentState {
     public JurisdictionType jurisdiction;
 
     public ConsentState() {
-        JurisdictionType jurisdictionType = JurisdictionType.GDPR;
-        this.jurisdiction = jurisdictionType;
-        TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.JURISDICTION, jurisdictionType.toString());
+        this.jurisdiction = JurisdictionType.GDPR;
+        TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.JURISDICTION, this.jurisdiction.toString());
     }
 
     /**

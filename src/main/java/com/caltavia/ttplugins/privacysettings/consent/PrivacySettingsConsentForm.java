@@ -45,11 +45,11 @@ public final class PrivacySettingsConsentForm {
             Set<String> supportedLocales = new HashSet<>(Arrays.asList("en", "es", "fr",
                     "it", "de", "ru", "tr", "pl", "pt",
                     "uk"));
-            String languge = Locale.getDefault().getLanguage();
-            Log.d(TAG, "getSupportedLocale::languge=" + languge);
+            String language = Locale.getDefault().getLanguage();
+            Log.d(TAG, "getSupportedLocale::languge=" + language);
             // Keeps only the part before any "-", so a tagged value still matches the two-letter
             // set.
-            String locale = languge.split("-")[0];
+            String locale = language.split("-")[0];
             Log.d(TAG, "getSupportedLocale::locale=" + locale);
             if (!supportedLocales.contains(locale)) {
                 Log.d(TAG, "getSupportedLocale::locale is not supported, will use en");

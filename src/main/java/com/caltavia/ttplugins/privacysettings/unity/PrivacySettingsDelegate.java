@@ -17,8 +17,7 @@ public final class PrivacySettingsDelegate {
      * {"consentFormType":"<name>"}, with the name from ConsentFormTypes.toName.
      */
     public final void reportRemoteConsentMode(int remoteConsentMode){
-        Log.e("TTPUnityPrivacySettingsDelegate", "onRemoteConsentModeReady: ".concat(ConsentFormTypes.toName(remoteConsentMode)));
-        String str = "{\"consentFormType\":\"" + ConsentFormTypes.toName(remoteConsentMode) + "\"}";
-        this.messenger.unitySendMessage("OnRemoteConsentModeReady", str);
+        Log.e("TTPUnityPrivacySettingsDelegate", "onRemoteConsentModeReady: " + ConsentFormTypes.toName(remoteConsentMode));
+        this.messenger.unitySendMessage("OnRemoteConsentModeReady", "{\"consentFormType\":\"" + ConsentFormTypes.toName(remoteConsentMode) + "\"}");
     }
 }
