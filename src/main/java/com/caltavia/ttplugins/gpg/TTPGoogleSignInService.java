@@ -336,8 +336,7 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private void trySilentSignIn() {
         Log.d(TAG, "trySilentSignIn: ");
 
-        GoogleSignInOptions gso;
-        gso = getGoogleSignInOptions();
+        GoogleSignInOptions gso = getGoogleSignInOptions();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mActivity);
 
         // An account already holding every requested scope succeeds without a network call.

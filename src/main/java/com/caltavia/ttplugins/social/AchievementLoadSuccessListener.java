@@ -21,10 +21,10 @@ public final class AchievementLoadSuccessListener implements OnSuccessListener {
 
     @Override
     public void onSuccess(Object object) {
-        AnnotatedData<AchievementBuffer> ad = (AnnotatedData<AchievementBuffer>) object;
+        AnnotatedData<AchievementBuffer> data = (AnnotatedData<AchievementBuffer>) object;
 
         Log.d("TTPSocial", "requestAchievements:success: ");
-        AchievementBuffer achievements = ad.get();
+        AchievementBuffer achievements = data.get();
 
         if (achievements != null) {
             for (Achievement achievement : achievements) {
