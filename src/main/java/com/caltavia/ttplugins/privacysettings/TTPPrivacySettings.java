@@ -43,7 +43,7 @@ public class TTPPrivacySettings
     public final AudienceInfo audienceState;
     public final ConsentManagerImpl consentManager;
 
-    public TTPPrivacySettings(TTPServiceManager.ServiceMap services, JSONObject loggerParams)
+    public TTPPrivacySettings(TTPServiceManager.ServiceMap services, JSONObject globalConfig)
     {
         TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         // Without a Unity messenger the delegate stays null and no Unity messages are sent.
@@ -55,8 +55,8 @@ public class TTPPrivacySettings
         // Requires a TTPConfiguration service, because its result is used without a null check.
         JSONObject psConfig = configuration.getConfiguration("privacySettings");
 
-        audienceState = new AudienceInfo(services, loggerParams);
-        consentManager = new ConsentManagerImpl(services, audienceState, psConfig, loggerParams,
+        audienceState = new AudienceInfo(services, globalConfig);
+        consentManager = new ConsentManagerImpl(services, audienceState, psConfig, globalConfig,
                 unityDelegate);
     }
 

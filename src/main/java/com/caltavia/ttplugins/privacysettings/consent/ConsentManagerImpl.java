@@ -83,7 +83,7 @@ public final class ConsentManagerImpl
     public boolean callManageConsentAfterUmpReady;
     public TTPAppInfo appInfo;
     // true while the server answer is pending or failed; reported as "failedToConnect"
-    public boolean serverResponseReceived;
+    public boolean serverResponseFailed;
     public TTPLocalStorage localStorage;
     public String store;
     public String privacySettingsUrl;
@@ -120,11 +120,11 @@ public final class ConsentManagerImpl
     public ConsentManagerImpl(
             TTPServiceManager.ServiceMap serviceMap,
             AudienceInfo audienceInfo,
-            JSONObject remoteConfig,
-            JSONObject configsPerPlatform,
+            JSONObject privacySettingsConfig,
+            JSONObject globalConfig,
             PrivacySettingsDelegate unityCommunicator)
     {
-        this.init(serviceMap, audienceInfo, remoteConfig, configsPerPlatform, unityCommunicator);
+        this.init(serviceMap, audienceInfo, privacySettingsConfig, globalConfig, unityCommunicator);
     }
 
     @Override
@@ -322,8 +322,8 @@ public final class ConsentManagerImpl
     public final void init(
             TTPServiceManager.ServiceMap serviceMap,
             AudienceInfo audienceInfo,
-            JSONObject remoteConfig,
-            JSONObject configsPerPlatform,
+            JSONObject privacySettingsConfig,
+            JSONObject globalConfig,
             PrivacySettingsDelegate unityCommunicator)
     {
         this.appInfo = serviceMap.getService(TTPAppInfo.class);
@@ -348,11 +348,11 @@ public final class ConsentManagerImpl
         this.userId = this.localStorage.getString("userId");
         Log.d("TTPConsent", "userId=" + this.userId);
 
-        this.serverDomain = remoteConfig.optString("serverDomain", "privacy-config.example");
+        this.serverDomain = privacySettingsConfig.optString("serverDomain", "privacy-config.example");
         Log.d("TTPConsent", "serverDomain=" + this.serverDomain);
 
         // Both the request URL and the providers use the store, which defaults to "google".
-        this.store = configsPerPlatform.optString("store", "google");
+        this.store = globalConfig.optString("store", "google");
 
         // Handed on only once the configuration was read: without a "privacySettings" section the
         // constructor throws above and the module is skipped with nothing left registered.
@@ -371,15 +371,15 @@ public final class ConsentManagerImpl
 
         this.umpConsentProvider = new UmpConsentProvider(this.appInfo, this.cachedConsentState, this.store, this::manageConsentUMPPostProcess);
 
-        boolean useTTPGDPRPopups = remoteConfig.optBoolean("useTTPGDPRPopups", true);
+        boolean useTTPGDPRPopups = privacySettingsConfig.optBoolean("useTTPGDPRPopups", true);
         this.ttpConsentProvider = new PrivacyFormProvider(this.appInfo, this.cachedConsentState, this.store, useTTPGDPRPopups);
 
         this.umpConsentProvider.analytics = this.analytics;
-        this.umpConsentProvider.audienceForm = audienceInfo;
+        this.umpConsentProvider.audienceInfo = audienceInfo;
         this.umpConsentProvider.popupNotifier = this.popupNotifier;
 
         this.ttpConsentProvider.analytics = this.analytics;
-        this.ttpConsentProvider.audienceForm = audienceInfo;
+        this.ttpConsentProvider.audienceInfo = audienceInfo;
         this.ttpConsentProvider.popupNotifier = this.popupNotifier;
         // the back button closes an open privacy settings form
         lifeCycleMgr.register(this.umpConsentProvider);
@@ -397,7 +397,7 @@ public final class ConsentManagerImpl
         TTPFormWebView consentFormWebView = new TTPFormWebView(this.store);
         consentFormWebView.setDelegate(this::handlePopupAction);
 
-        String consentFormVersion = remoteConfig.optString("consentFormVersion", "NA");
+        String consentFormVersion = privacySettingsConfig.optString("consentFormVersion", "NA");
         this.consentFormHolder = new PrivacySettingsConsentForm(
                 this.appInfo,
                 consentFormVersion,
@@ -425,11 +425,11 @@ public final class ConsentManagerImpl
         this.consentSender.registerFormActions(consentFormWebView);
         this.ccpaSender.registerFormActions(consentFormWebView);
 
-        this.umpConsentProvider.consentFlow = this.consentSender;
-        this.umpConsentProvider.audienceSettings = this.ccpaSender;
+        this.umpConsentProvider.consentSender = this.consentSender;
+        this.umpConsentProvider.ccpaSender = this.ccpaSender;
 
-        this.ttpConsentProvider.consentFlow = this.consentSender;
-        this.ttpConsentProvider.audienceSettings = this.ccpaSender;
+        this.ttpConsentProvider.consentSender = this.consentSender;
+        this.ttpConsentProvider.ccpaSender = this.ccpaSender;
 
         ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(this);
         this.appInfo.getActivity().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -560,7 +560,7 @@ public final class ConsentManagerImpl
         if (responsePair != null && responsePair.first == HttpURLConnection.HTTP_OK && responsePair.second != null)
         {
             serverResponse = new JSONObject(responsePair.second);
-            this.serverResponseReceived = false;
+            this.serverResponseFailed = false;
 
             // Missing keys become null, so the form URL and version can be cleared by an answer
             // that omits them.
@@ -620,7 +620,7 @@ public final class ConsentManagerImpl
                         }
                         else if (consentResult == UmpConsentProvider.UMP_CM_USER_DID_NOT_SELECT)
                         {
-                            if (umpProvider.audienceForm.isUnderAge())
+                            if (umpProvider.audienceInfo.isUnderAge())
                             {
                                 umpConsent = ConsentType.UA;
                             }
@@ -717,10 +717,10 @@ public final class ConsentManagerImpl
     public final boolean isConsentUnknown()
     {
         // Consent is never reported unknown once the jurisdiction is NONE, or while
-        // serverResponseReceived is set.
+        // serverResponseFailed is set.
         return this.cachedConsentState.consentType == ConsentType.UNKNOWN
                 && this.cachedConsentState.jurisdiction != JurisdictionType.NONE
-                && !this.serverResponseReceived;
+                && !this.serverResponseFailed;
     }
 
     public final void requestUserIdFromServer()
@@ -920,7 +920,7 @@ public final class ConsentManagerImpl
             {
                 // Set before parsing. handleServerResponse clears it only for a 200 response with
                 // a JSON body, so it stays true after a failed answer.
-                this.serverResponseReceived = true;
+                this.serverResponseFailed = true;
                 response = this.handleServerResponse(this.serverResponsePair);
                 // isConsentFormRequired depends on this value, which is TTP until an answer is
                 // handled.
@@ -935,8 +935,8 @@ public final class ConsentManagerImpl
         }
 
         // True only when handleServerResponse saw a 200 with a JSON body, because
-        // serverResponseReceived is set just before parsing and cleared only on that path.
-        boolean serverLoaded = !this.serverResponseReceived;
+        // serverResponseFailed is set just before parsing and cleared only on that path.
+        boolean serverLoaded = !this.serverResponseFailed;
         Log.d("TTPCachedListenableConsentState", "serverLoadWasAttempted:: ");
         // Set before the notify branch below, which checks it.
         this.cachedConsentState.notifyEnabled = true;
@@ -996,8 +996,7 @@ public final class ConsentManagerImpl
             JSONObject customParameters = new JSONObject();
             customParameters.put("consentFormType", ConsentFormTypes.toName(consentFormType));
             customParameters.put("localConsentMode", this.cachedConsentState.consentType.toString());
-            // Reports serverResponseReceived, which is true after a failed answer.
-            customParameters.put("failedToConnect", this.serverResponseReceived);
+            customParameters.put("failedToConnect", this.serverResponseFailed);
             int cachedAge = this.audienceInfo.age;
             customParameters.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : "0");
             customParameters.put("audienceMode", this.audienceInfo.audienceMode);

@@ -84,7 +84,7 @@ public final class PrivacySettingsConsentForm {
     public final TTPFormWebView webView;
 
     public PrivacySettingsConsentForm(TTPAppInfo appInfo,
-                                      String baseUrl,
+                                      String consentFormVersion,
                                       TTPFormWebView webView,
                                       Analytics analytics) {
         this.appInfo = appInfo;
@@ -92,7 +92,7 @@ public final class PrivacySettingsConsentForm {
         AssetManager assetManager = TTPFileUtils.getAssetManager(appInfo.getActivity());
         localForm = new FormUrlHolder(true);
         remoteForm = new FormUrlHolder(false);
-        localForm.version = baseUrl;
+        localForm.version = consentFormVersion;
         // Stored as a relative path first so the asset manager can check it. The local holder
         // never adds lang.
         localForm.setUrl("consentForm/index.html");

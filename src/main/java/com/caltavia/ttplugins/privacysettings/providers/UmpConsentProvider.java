@@ -208,7 +208,7 @@ public final class UmpConsentProvider extends WebFormProvider {
         if (tcUmpStatus == UMP_CM_PA) {
             consentType = ConsentType.PA;
         } else if (tcUmpStatus == UMP_CM_USER_DID_NOT_SELECT) {
-            consentType = audienceForm.isUnderAge() ?
+            consentType = audienceInfo.isUnderAge() ?
                     ConsentType.UA : ConsentType.UNKNOWN;
         } else {
             consentType = ConsentType.NPA;
@@ -276,7 +276,7 @@ public final class UmpConsentProvider extends WebFormProvider {
      */
     public final void manageConsent() {
         Log.d(TAG, "manageConsent::");
-        if (audienceForm.getAudienceMode() == AudienceMode.MIXED_UNKNOWN) {
+        if (audienceInfo.getAudienceMode() == AudienceMode.MIXED_UNKNOWN) {
             Log.v(TAG, "shouldSendConsentRequest:not calling consent since we are mixed mode and age was not set yet.");
             Log.d(TAG, "manageConsent::not shouldSendConsentRequest");
             return;
@@ -288,7 +288,7 @@ public final class UmpConsentProvider extends WebFormProvider {
 
         ConsentRequestParameters params =
                 new ConsentRequestParameters.Builder()
-                        .setTagForUnderAgeOfConsent(audienceForm.isUnderAge())
+                        .setTagForUnderAgeOfConsent(audienceInfo.isUnderAge())
                         .build();
         consentInfo = UserMessagingPlatform.getConsentInformation(this.appInfo.getActivity());
 
@@ -355,7 +355,7 @@ public final class UmpConsentProvider extends WebFormProvider {
         if (tcUmpStatus == UMP_CM_PA) {
             consentType = ConsentType.PA;
         } else if (tcUmpStatus == UMP_CM_USER_DID_NOT_SELECT) {
-            consentType = audienceForm.isUnderAge() ?
+            consentType = audienceInfo.isUnderAge() ?
                     ConsentType.UA : ConsentType.UNKNOWN;
         } else {
             consentType = ConsentType.NPA;
@@ -363,7 +363,7 @@ public final class UmpConsentProvider extends WebFormProvider {
 
         if (consentType == ConsentType.UNKNOWN) {
             if (consentConfig.jurisdiction == JurisdictionType.GDPR &&
-                    !audienceForm.isUnderAge() &&
+                    !audienceInfo.isUnderAge() &&
                     UserMessagingPlatform.getConsentInformation(appInfo.getActivity()).getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                 consentConfig.setUserExplicitConsent(ConsentType.NPA);
             }

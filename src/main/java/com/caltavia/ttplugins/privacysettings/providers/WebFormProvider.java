@@ -40,12 +40,12 @@ public abstract class WebFormProvider extends AppLifeCycleOptionalListener {
     @Nullable
     public PopupNotifier popupNotifier;
 
-    public CcpaConsentManager audienceSettings;
+    public CcpaConsentManager ccpaSender;
     public TTPFormWebView webView;
 
-    public AudienceInfo audienceForm;
+    public AudienceInfo audienceInfo;
 
-    public ConsentManager consentFlow;
+    public ConsentManager consentSender;
 
     /**
      * Clears formOpen so showWebForm can open a form again. The closing JSON is not used, and a
@@ -59,8 +59,8 @@ public abstract class WebFormProvider extends AppLifeCycleOptionalListener {
 
     /**
      * A non-empty localFormUrl replaces the asset form only while the network is available.
-     * Nothing happens when no URL is left or a form is already open. audienceSettings and
-     * consentFlow must be set before the first call.
+     * Nothing happens when no URL is left or a form is already open. ccpaSender and
+     * consentSender must be set before the first call.
      */
     public final void showWebForm(@Nullable String localFormUrl,
                                @Nullable PrivacySettingsDelegate delegate,
@@ -78,8 +78,8 @@ public abstract class WebFormProvider extends AppLifeCycleOptionalListener {
         // A new web view is built for each opening, so actions are registered again every time.
         webView = new TTPFormWebView(store);
         webView.setDelegate(jsonObject -> onFormClosed(delegate, jsonObject));
-        audienceSettings.registerFormActions(webView);
-        consentFlow.registerFormActions(webView);
+        ccpaSender.registerFormActions(webView);
+        consentSender.registerFormActions(webView);
 
         if (action != null) {
             // add external handler for caller
