@@ -100,10 +100,9 @@ public final class ConsentManager extends ConsentFormBase {
                         consentDataJson.put("consentMode", consentStore.consentType.toString());
                     } else {
                         // no consent in memory yet: fall back to the locally cached mode and jurisdiction
-                        ConsentType consentType = ConsentType.UNKNOWN;
                         JurisdictionType jurisdictionType = JurisdictionType.GDPR;
                         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.JURISDICTION, jurisdictionType.toString());
-                        consentType = ConsentType.fromString(consentStore.localStorage.getString("psdkLocalConsentMode"));
+                        ConsentType consentType = ConsentType.fromString(consentStore.localStorage.getString("psdkLocalConsentMode"));
                         jurisdictionType = JurisdictionType.fromString(consentStore.localStorage.getString("cachedJurisdiction"));
                         Log.d("TTPConsentState", "setConsent:: mode+jurisdictionType");
                         Log.d("TTPConsentState", "setConsent:: mode+jurisdictionType+origin");
