@@ -210,8 +210,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     public boolean signInWasCanceled() {
         Log.d(TAG, "signInWasCanceled: ");
 
-        SharedPreferences res = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
-        return res.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
+        SharedPreferences preferences = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
+        return preferences.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
     }
 
     @Override
@@ -310,8 +310,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private void saveSignInCancelation(boolean cancelled) {
         Log.d(TAG, "saveSignInCancelation::isCanceled: " + cancelled);
 
-        SharedPreferences res = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = res.edit();
+        SharedPreferences preferences = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(SHAREDPREFS_SIGNIN_CANCELED, cancelled);
         editor.apply();
     }
