@@ -77,8 +77,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private static final int RC_GAMES = 9002;
 
     public TTPGoogleSignInService(final TTPServiceManager.ServiceMap services, final JSONObject customSettings) {
-        final TTPAppLifeCycleMgr lifeCycle = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        final TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        final TTPAppLifeCycleMgr lifeCycle = services.getService(TTPAppLifeCycleMgr.class);
+        final TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
         mActivity = appInfo.getActivity();
         mNeedAppDataScope = false;
         lifeCycle.register(new AppLifeCycleOptionalListener() {
@@ -114,15 +114,15 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
         signInCalledWhilePopupIsDisplayed = false;
         listeners = new HashSet<>();
 
-        mPopupMgr = (PopupMgr) services.getService(PopupMgr.class);
+        mPopupMgr = services.getService(PopupMgr.class);
         if (mPopupMgr != null) {
             mPopupMgr.addListener(this);
         }
-        mPrivacySettings = (PrivacySettings) services.getService(PrivacySettings.class);
+        mPrivacySettings = services.getService(PrivacySettings.class);
         if (mPrivacySettings != null) {
             mPrivacySettings.addListener(this);
         }
-        mAppLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        mAppLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
     }
 
     @Override
@@ -210,8 +210,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     public boolean signInWasCanceled() {
         Log.d(TAG, "signInWasCanceled: ");
 
-        SharedPreferences res = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
-        return res.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
+        SharedPreferences preferences = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
+        return preferences.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
     }
 
     @Override
@@ -310,8 +310,8 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private void saveSignInCancelation(boolean cancelled) {
         Log.d(TAG, "saveSignInCancelation::isCanceled: " + cancelled);
 
-        SharedPreferences res = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = res.edit();
+        SharedPreferences preferences = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(SHAREDPREFS_SIGNIN_CANCELED, cancelled);
         editor.apply();
     }
@@ -336,8 +336,7 @@ public class TTPGoogleSignInService implements TTPService, PopupMgr.Listener, Pr
     private void trySilentSignIn() {
         Log.d(TAG, "trySilentSignIn: ");
 
-        GoogleSignInOptions gso;
-        gso = getGoogleSignInOptions();
+        GoogleSignInOptions gso = getGoogleSignInOptions();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mActivity);
 
         // An account already holding every requested scope succeeds without a network call.

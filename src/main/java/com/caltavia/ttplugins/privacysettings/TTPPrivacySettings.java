@@ -27,7 +27,6 @@ import com.caltavia.ttplugins.privacysettings.consent.PrivacySettingsConsentForm
 import com.caltavia.ttplugins.privacysettings.providers.WebFormProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -44,7 +43,7 @@ public class TTPPrivacySettings
     public final AudienceInfo audienceState;
     public final ConsentManagerImpl consentManager;
 
-    public TTPPrivacySettings(TTPServiceManager.ServiceMap services, JSONObject loggerParams)
+    public TTPPrivacySettings(TTPServiceManager.ServiceMap services, JSONObject globalConfig)
     {
         TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         // Without a Unity messenger the delegate stays null and no Unity messages are sent.
@@ -56,8 +55,8 @@ public class TTPPrivacySettings
         // Requires a TTPConfiguration service, because its result is used without a null check.
         JSONObject psConfig = configuration.getConfiguration("privacySettings");
 
-        audienceState = new AudienceInfo(services, loggerParams);
-        consentManager = new ConsentManagerImpl(services, audienceState, psConfig, loggerParams,
+        audienceState = new AudienceInfo(services, globalConfig);
+        consentManager = new ConsentManagerImpl(services, audienceState, psConfig, globalConfig,
                 unityDelegate);
     }
 
@@ -144,14 +143,11 @@ public class TTPPrivacySettings
     @Override
     public String getConsentTCFStringFromSharedPreferences()
     {
-        final String PURPOSE_CONSENTS_KEY = "IABTCF_PurposeConsents";
-        SharedPreferences preferences;
-
         Context context = consentManager.appInfo.getActivity().getApplicationContext();
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // Returns "NA" when no TCF purpose string has been stored.
-        return preferences.getString(PURPOSE_CONSENTS_KEY, "NA");
+        return preferences.getString("IABTCF_PurposeConsents", "NA");
     }
 
     @Override
@@ -188,10 +184,10 @@ public class TTPPrivacySettings
     @Override
     public String getVersion()
     {
-        PrivacySettingsConsentForm versionInfo = consentManager.consentFormHolder;
-        String version = versionInfo.remoteForm.version;
+        PrivacySettingsConsentForm consentForm = consentManager.consentFormHolder;
+        String version = consentForm.remoteForm.version;
         // Uses the fallback version when the current one has none.
-        return version == null ? versionInfo.localForm.version : version;
+        return version == null ? consentForm.localForm.version : version;
     }
 
     @Override
@@ -289,7 +285,7 @@ public class TTPPrivacySettings
         audience.localStorage.setLong("ttpAge", ageInYears);
         // Listeners hear about the age only when it was set from MIXED_UNKNOWN mode.
         if (wasMixedUnknown) {
-            for (TTPIageSetListener listener : (ArrayList<TTPIageSetListener>) audience.listeners) {
+            for (TTPIageSetListener listener : audience.listeners) {
                 listener.ageWasSetInMixedMode();
             }
         }
@@ -340,7 +336,7 @@ public class TTPPrivacySettings
                 break;
             default: {
                 WebFormProvider ttpProvider = consentManager.ttpConsentProvider;
-                String formParams = consentManager.privacySettingsUrl;
+                String privacySettingsUrl = consentManager.privacySettingsUrl;
                 PrivacySettingsDelegate unityDelegate = consentManager.unityDelegate;
                 Log.d("ConsentProviderTTP", "showPrivacySettings::");
                 ConsentType consentType = ttpProvider.consentConfig.consentType;
@@ -352,7 +348,7 @@ public class TTPPrivacySettings
                             + ttpProvider.consentConfig.consentType.toString());
                     break;
                 }
-                ttpProvider.showWebForm(formParams, unityDelegate, null);
+                ttpProvider.showWebForm(privacySettingsUrl, unityDelegate, null);
                 break;
             }
         }

@@ -19,6 +19,8 @@ import com.caltavia.ttplugins.core.enums.JurisdictionType;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.core.interfaces.delegates.AppLifeCycleOptionalListener;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,10 +46,10 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
         this.baseUrl = baseUrl;
         this.ttidProvider = ttidProvider;
 
-        TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        this.localStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
+        TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
+        this.localStorage = services.getService(TTPLocalStorage.class);
+        this.httpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
         this.consentStore = cachedConsentState;
         // From here on, onConsentChanged runs for every change made through the shared consent
         // store.
@@ -107,10 +109,9 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
 
                     } else {
                         // no consent in memory yet: fall back to the locally cached mode and jurisdiction
-                        ConsentType consentType = ConsentType.UNKNOWN;
                         JurisdictionType jurisdictionType = JurisdictionType.GDPR;
                         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.JURISDICTION, jurisdictionType.toString());
-                        consentType = ConsentType.fromString(consentStore.localStorage.getString("psdkLocalConsentMode"));
+                        ConsentType consentType = ConsentType.fromString(consentStore.localStorage.getString("psdkLocalConsentMode"));
                         jurisdictionType = JurisdictionType.fromString(consentStore.localStorage.getString("cachedJurisdiction"));
                         Log.d("TTPConsentState", "setConsent:: mode+jurisdictionType");
                         Log.d("TTPConsentState", "setConsent:: mode+jurisdictionType+origin");
@@ -127,8 +128,8 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
                     }
                     // A null result or any status other than 200 counts as failure, and the send
                     // is retried next session.
-                    Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/ccpa/user/set", ccpaDataObj.toString(), 4000, true);
-                    if (_postData != null && _postData.first == 200) {
+                    Pair<Integer, String> response = httpConnector.postData(baseUrl + "/privacy/rest/ccpa/user/set", ccpaDataObj.toString(), 4000, true);
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d("TTPConsent", "SetConsent was sent to server successfully");
                         Log.d("TTPConsent", "SetConsent params: " + ccpaDataObj.toString());
                         localStorage.setBoolean("failedServerDataCcpa", false);
@@ -174,14 +175,14 @@ public final class CcpaConsentManager extends ConsentFormBase implements CachedC
     }
 
     public void registerFormActions(TTPFormWebView formWebView) {
-        formWebView.mapAction("setDoNotSell", this::mSetCcpaFormAction);
+        formWebView.mapAction("setDoNotSell", this::setCcpaFormAction);
     }
 
     /**
      * Ignores a missing or empty consentType and any value that fromString maps to UNKNOWN.
      * setUserExplicitConsent then keeps only NPA and PA.
      */
-    public void mSetCcpaFormAction(JSONObject obj) {
+    public void setCcpaFormAction(JSONObject obj) {
         Log.d("TTPConsent", "mSetCcpaFormAction: " + obj);
         String consentTypeParam = obj.optString("consentType", "");
         if (consentTypeParam.isEmpty()) {

@@ -19,6 +19,8 @@ import com.caltavia.ttplugins.core.interfaces.AppsFlyer;
 import com.caltavia.ttplugins.core.interfaces.TTIDProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,18 +47,18 @@ public final class ConsentManager extends ConsentFormBase {
 
     public ConsentManager(TTPServiceManager.ServiceMap services, ConsentFormBase.ConsentFormTag formTag, String store, String baseUrl, CachedConsentState cachedConsentState, TTIDProvider ttidProvider, PrivacySettingsConsentForm privacySettingsConsentForm) {
         super(formTag);
-        TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
-        this.localStorage = (TTPLocalStorage) services.getService(TTPLocalStorage.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory) services.getService(TTPHttpConnectorFactory.class);
-        this.analytics = (Analytics) services.getService(Analytics.class);
-        this.appsFlyer = (AppsFlyer) services.getService(AppsFlyer.class);
+        TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
+        this.localStorage = services.getService(TTPLocalStorage.class);
+        this.httpConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
+        this.analytics = services.getService(Analytics.class);
+        this.appsFlyer = services.getService(AppsFlyer.class);
         // AppsFlyer may not be registered yet. The setup listener fills the field in later, so
         // every use checks it for null.
         if (appsFlyer == null) {
-            TTPServiceManager serviceManager = (TTPServiceManager) services.getService(TTPServiceManager.class);
+            TTPServiceManager serviceManager = services.getService(TTPServiceManager.class);
             serviceManager.addSetupListener(it -> {
-                appsFlyer = (AppsFlyer) it.getService(AppsFlyer.class);
+                appsFlyer = it.getService(AppsFlyer.class);
             });
         }
         this.consentStore = cachedConsentState;
@@ -98,10 +100,9 @@ public final class ConsentManager extends ConsentFormBase {
                         consentDataJson.put("consentMode", consentStore.consentType.toString());
                     } else {
                         // no consent in memory yet: fall back to the locally cached mode and jurisdiction
-                        ConsentType consentType = ConsentType.UNKNOWN;
                         JurisdictionType jurisdictionType = JurisdictionType.GDPR;
                         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.JURISDICTION, jurisdictionType.toString());
-                        consentType = ConsentType.fromString(consentStore.localStorage.getString("psdkLocalConsentMode"));
+                        ConsentType consentType = ConsentType.fromString(consentStore.localStorage.getString("psdkLocalConsentMode"));
                         jurisdictionType = JurisdictionType.fromString(consentStore.localStorage.getString("cachedJurisdiction"));
                         Log.d("TTPConsentState", "setConsent:: mode+jurisdictionType");
                         Log.d("TTPConsentState", "setConsent:: mode+jurisdictionType+origin");
@@ -118,8 +119,8 @@ public final class ConsentManager extends ConsentFormBase {
                     consentDataJson.put("consentFormType", ConsentFormTypes.toName(!useAlternateForm ? 2 : 3));
                     // A null result or any status other than 200 counts as failure, and the send
                     // is retried next session.
-                    Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/set", consentDataJson.toString(), 4000, true);
-                    if (_postData != null && _postData.first == 200) {
+                    Pair<Integer, String> response = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/set", consentDataJson.toString(), 4000, true);
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d("TTPConsent", "SetConsent was sent to server successfully");
                         Log.d("TTPConsent", "SetConsent params: " + consentDataJson.toString());
                         localStorage.setBoolean("failedServerData", false);
@@ -141,7 +142,7 @@ public final class ConsentManager extends ConsentFormBase {
 
     public void registerFormActions(TTPFormWebView formWebView) {
         formWebView.mapAction("forgetUser", this::forgetUser);
-        formWebView.mapAction("setConsent", this::mSetConsentFormAction);
+        formWebView.mapAction("setConsent", this::setConsentFormAction);
     }
 
 
@@ -149,7 +150,7 @@ public final class ConsentManager extends ConsentFormBase {
      * Ignores a missing or empty consentType and any value that fromString maps to UNKNOWN.
      * setUserExplicitConsent then keeps only NPA and PA.
      */
-    public void mSetConsentFormAction(JSONObject obj) {
+    public void setConsentFormAction(JSONObject obj) {
         Log.d("TTPConsent", "mSetConsentFormAction: " + obj);
         String consentTypeParam = obj.optString("consentType", "");
         if (consentTypeParam.isEmpty()) {
@@ -223,14 +224,14 @@ public final class ConsentManager extends ConsentFormBase {
                             consentDataJson.put("firebaseInstanceId", firebaseInstanceId);
                         }
                     }
-                    Pair<Integer, String> _postData = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/forget", consentDataJson.toString(), 4000, true);
-                    if (_postData != null && _postData.first == 200) {
+                    Pair<Integer, String> response = httpConnector.postData(baseUrl + "/privacy/rest/consent/user/forget", consentDataJson.toString(), 4000, true);
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d("TTPConsent", "Forget me was sent to server successfully");
                         localStorage.setBoolean("failedServerForgetRequestSend", false);
                     } else {
                         // A null result has no status code to log.
-                        if (_postData != null) {
-                            Log.e("TTPConsent", "server error for forget request - " + _postData.first);
+                        if (response != null) {
+                            Log.e("TTPConsent", "server error for forget request - " + response.first);
                         }
                         Log.d("TTPConsent", "Forget me was not sent to server - failure");
                         localStorage.setBoolean("failedServerForgetRequestSend", true);

@@ -42,6 +42,7 @@ import com.caltavia.ttplugins.privacysettings.providers.UmpConsentProvider;
 import com.caltavia.ttplugins.privacysettings.unity.PrivacySettingsDelegate;
 import com.google.android.ump.ConsentInformation;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,7 +83,7 @@ public final class ConsentManagerImpl
     public boolean callManageConsentAfterUmpReady;
     public TTPAppInfo appInfo;
     // true while the server answer is pending or failed; reported as "failedToConnect"
-    public boolean serverResponseReceived;
+    public boolean serverResponseFailed;
     public TTPLocalStorage localStorage;
     public String store;
     public String privacySettingsUrl;
@@ -119,11 +120,11 @@ public final class ConsentManagerImpl
     public ConsentManagerImpl(
             TTPServiceManager.ServiceMap serviceMap,
             AudienceInfo audienceInfo,
-            JSONObject remoteConfig,
-            JSONObject configsPerPlatform,
+            JSONObject privacySettingsConfig,
+            JSONObject globalConfig,
             PrivacySettingsDelegate unityCommunicator)
     {
-        this.init(serviceMap, audienceInfo, remoteConfig, configsPerPlatform, unityCommunicator);
+        this.init(serviceMap, audienceInfo, privacySettingsConfig, globalConfig, unityCommunicator);
     }
 
     @Override
@@ -170,9 +171,8 @@ public final class ConsentManagerImpl
 
         if (this.isUserIdEmpty())
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                // this function run only in from Android 8.0 (Android O)
                 Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
@@ -322,16 +322,16 @@ public final class ConsentManagerImpl
     public final void init(
             TTPServiceManager.ServiceMap serviceMap,
             AudienceInfo audienceInfo,
-            JSONObject remoteConfig,
-            JSONObject configsPerPlatform,
+            JSONObject privacySettingsConfig,
+            JSONObject globalConfig,
             PrivacySettingsDelegate unityCommunicator)
     {
-        this.appInfo = (TTPAppInfo)serviceMap.getService(TTPAppInfo.class);
-        this.popupNotifier = (PopupNotifier)serviceMap.getService(PopupNotifier.class);
-        this.startup = (TTPStartup)serviceMap.getService(TTPStartup.class);
-        this.analytics = (Analytics)serviceMap.getService(Analytics.class);
-        this.localStorage = (TTPLocalStorage)serviceMap.getService(TTPLocalStorage.class);
-        this.httpConnectorFactory = (TTPHttpConnectorFactory)serviceMap.getService(TTPHttpConnectorFactory.class);
+        this.appInfo = serviceMap.getService(TTPAppInfo.class);
+        this.popupNotifier = serviceMap.getService(PopupNotifier.class);
+        this.startup = serviceMap.getService(TTPStartup.class);
+        this.analytics = serviceMap.getService(Analytics.class);
+        this.localStorage = serviceMap.getService(TTPLocalStorage.class);
+        this.httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory.class);
 
         this.consentProcessDone = false;
         this.adInfoRequested = false;
@@ -348,12 +348,11 @@ public final class ConsentManagerImpl
         this.userId = this.localStorage.getString("userId");
         Log.d("TTPConsent", "userId=" + this.userId);
 
-        String defaultServerDomain = "privacy-config.example";
-        this.serverDomain = remoteConfig.optString("serverDomain", defaultServerDomain);
+        this.serverDomain = privacySettingsConfig.optString("serverDomain", "privacy-config.example");
         Log.d("TTPConsent", "serverDomain=" + this.serverDomain);
 
         // Both the request URL and the providers use the store, which defaults to "google".
-        this.store = configsPerPlatform.optString("store", "google");
+        this.store = globalConfig.optString("store", "google");
 
         // Handed on only once the configuration was read: without a "privacySettings" section the
         // constructor throws above and the module is skipped with nothing left registered.
@@ -362,25 +361,25 @@ public final class ConsentManagerImpl
             this.analytics.setTTIDProvider(this);
         }
 
-        TTPAppLifeCycleMgr lifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(this);
 
         this.prerequisite = this.startup.createStartupPrerequisite();
 
-        TTPConfiguration ttpConfiguration = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration ttpConfiguration = serviceMap.getService(TTPConfiguration.class);
         ttpConfiguration.getConfiguration("additionalConfig");
 
         this.umpConsentProvider = new UmpConsentProvider(this.appInfo, this.cachedConsentState, this.store, this::manageConsentUMPPostProcess);
 
-        boolean useTTPGDPRPopups = remoteConfig.optBoolean("useTTPGDPRPopups", true);
+        boolean useTTPGDPRPopups = privacySettingsConfig.optBoolean("useTTPGDPRPopups", true);
         this.ttpConsentProvider = new PrivacyFormProvider(this.appInfo, this.cachedConsentState, this.store, useTTPGDPRPopups);
 
         this.umpConsentProvider.analytics = this.analytics;
-        this.umpConsentProvider.audienceForm = audienceInfo;
+        this.umpConsentProvider.audienceInfo = audienceInfo;
         this.umpConsentProvider.popupNotifier = this.popupNotifier;
 
         this.ttpConsentProvider.analytics = this.analytics;
-        this.ttpConsentProvider.audienceForm = audienceInfo;
+        this.ttpConsentProvider.audienceInfo = audienceInfo;
         this.ttpConsentProvider.popupNotifier = this.popupNotifier;
         // the back button closes an open privacy settings form
         lifeCycleMgr.register(this.umpConsentProvider);
@@ -398,8 +397,7 @@ public final class ConsentManagerImpl
         TTPFormWebView consentFormWebView = new TTPFormWebView(this.store);
         consentFormWebView.setDelegate(this::handlePopupAction);
 
-        String defaultFormVersion = "NA";
-        String consentFormVersion = remoteConfig.optString("consentFormVersion", defaultFormVersion);
+        String consentFormVersion = privacySettingsConfig.optString("consentFormVersion", "NA");
         this.consentFormHolder = new PrivacySettingsConsentForm(
                 this.appInfo,
                 consentFormVersion,
@@ -427,11 +425,11 @@ public final class ConsentManagerImpl
         this.consentSender.registerFormActions(consentFormWebView);
         this.ccpaSender.registerFormActions(consentFormWebView);
 
-        this.umpConsentProvider.consentFlow = this.consentSender;
-        this.umpConsentProvider.audienceSettings = this.ccpaSender;
+        this.umpConsentProvider.consentSender = this.consentSender;
+        this.umpConsentProvider.ccpaSender = this.ccpaSender;
 
-        this.ttpConsentProvider.consentFlow = this.consentSender;
-        this.ttpConsentProvider.audienceSettings = this.ccpaSender;
+        this.ttpConsentProvider.consentSender = this.consentSender;
+        this.ttpConsentProvider.ccpaSender = this.ccpaSender;
 
         ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(this);
         this.appInfo.getActivity().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -489,7 +487,7 @@ public final class ConsentManagerImpl
                 {
                     if (this.umpConsentProvider.consentInfo != null)
                     {
-                        result = this.umpConsentProvider.consentInfo.getConsentStatus() == 1;
+                        result = this.umpConsentProvider.consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED;
                     }
                 }
                 return result;
@@ -518,7 +516,7 @@ public final class ConsentManagerImpl
         params.put("ttClientId", TTPUtils.getTTClientId(this.localStorage));
         int cachedAge = this.audienceInfo.age;
         // A negative age is sent as "0". For example, age 15 gives "15" and age -1 gives "0".
-        params.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : Integer.toString(0));
+        params.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : "0");
         params.put("audienceMode", this.audienceInfo.audienceMode);
         params.put("ttpVersion", TTPServiceManager.getTTPVersion());
 
@@ -529,7 +527,7 @@ public final class ConsentManagerImpl
     {
         Log.d("TTPConsent", "processAnswerFromServer::getUserIdFromServer:responsePair=" + responsePair);
         // Only a 200 answer with a body is used. A body that is not JSON throws to the caller.
-        if (responsePair != null && responsePair.first == 200 && responsePair.second != null)
+        if (responsePair != null && responsePair.first == HttpURLConnection.HTTP_OK && responsePair.second != null)
         {
             JSONObject response = new JSONObject(responsePair.second);
             String newUserId = response.optString("userId");
@@ -559,10 +557,10 @@ public final class ConsentManagerImpl
         Log.d("TTPConsent", "handleServerResponse: " + responsePair);
 
         JSONObject serverResponse = null;
-        if (responsePair != null && responsePair.first == 200 && responsePair.second != null)
+        if (responsePair != null && responsePair.first == HttpURLConnection.HTTP_OK && responsePair.second != null)
         {
             serverResponse = new JSONObject(responsePair.second);
-            this.serverResponseReceived = false;
+            this.serverResponseFailed = false;
 
             // Missing keys become null, so the form URL and version can be cleared by an answer
             // that omits them.
@@ -616,13 +614,13 @@ public final class ConsentManagerImpl
                         umpProvider.dismissed = true;
                         ConsentType umpConsent = ConsentType.UNKNOWN;
                         int consentResult = umpProvider.readTcfConsentFlag();
-                        if (consentResult == 2)
+                        if (consentResult == UmpConsentProvider.UMP_CM_PA)
                         {
                             umpConsent = ConsentType.PA;
                         }
-                        else if (consentResult == 4)
+                        else if (consentResult == UmpConsentProvider.UMP_CM_USER_DID_NOT_SELECT)
                         {
-                            if (umpProvider.audienceForm.isUnderAge())
+                            if (umpProvider.audienceInfo.isUnderAge())
                             {
                                 umpConsent = ConsentType.UA;
                             }
@@ -655,8 +653,8 @@ public final class ConsentManagerImpl
                 this.consentMode.setConsentWithJurisdiction(consentToApply, userJurisdiction);
             }
 
-            // An UNKNOWN result, such as OBTAINED with consentResult 4 for a user who is not under
-            // age, is never copied into the cached state.
+            // An UNKNOWN result, such as OBTAINED with no stored TCF choice for a user who is not
+            // under age, is never copied into the cached state.
             if (this.consentMode.consentType != ConsentType.UNKNOWN)
             {
                 this.cachedConsentState.setConsentWithJurisdiction(
@@ -698,20 +696,20 @@ public final class ConsentManagerImpl
     {
         // The id may arrive synchronously or through the callback. Either path sets the ad fields
         // and calls manageConsent, whose once-only guard stops a second request.
-        TTPAdvertisingIdClient.AdInfo gai = TTPAdvertisingIdClient.getAdvertisingIdInfo(
+        TTPAdvertisingIdClient.AdInfo adInfo = TTPAdvertisingIdClient.getAdvertisingIdInfo(
                 this.appInfo.getActivity(),
                 info -> {
-                    ConsentManagerImpl.this.adInfoReceived = true;
-                    ConsentManagerImpl.this.adId = info.getId();
-                    ConsentManagerImpl.this.limitAdTracking = info.isLimitAdTrackingEnabled();
-                    ConsentManagerImpl.this.manageConsent();
+                    this.adInfoReceived = true;
+                    this.adId = info.getId();
+                    this.limitAdTracking = info.isLimitAdTrackingEnabled();
+                    this.manageConsent();
                 });
 
-        if (gai != null)
+        if (adInfo != null)
         {
             this.adInfoReceived = true;
-            this.adId = gai.getId();
-            this.limitAdTracking = gai.isLimitAdTrackingEnabled();
+            this.adId = adInfo.getId();
+            this.limitAdTracking = adInfo.isLimitAdTrackingEnabled();
             this.manageConsent();
         }
     }
@@ -719,10 +717,10 @@ public final class ConsentManagerImpl
     public final boolean isConsentUnknown()
     {
         // Consent is never reported unknown once the jurisdiction is NONE, or while
-        // serverResponseReceived is set.
+        // serverResponseFailed is set.
         return this.cachedConsentState.consentType == ConsentType.UNKNOWN
                 && this.cachedConsentState.jurisdiction != JurisdictionType.NONE
-                && !this.serverResponseReceived;
+                && !this.serverResponseFailed;
     }
 
     public final void requestUserIdFromServer()
@@ -922,8 +920,8 @@ public final class ConsentManagerImpl
             {
                 // Set before parsing. handleServerResponse clears it only for a 200 response with
                 // a JSON body, so it stays true after a failed answer.
-                this.serverResponseReceived = true;
-                response = ConsentManagerImpl.this.handleServerResponse(this.serverResponsePair);
+                this.serverResponseFailed = true;
+                response = this.handleServerResponse(this.serverResponsePair);
                 // isConsentFormRequired depends on this value, which is TTP until an answer is
                 // handled.
                 this.consentProviderType = this.umpConsentProvider.dismissed ? ConsentProviderType.UMP : ConsentProviderType.TTP;
@@ -937,8 +935,8 @@ public final class ConsentManagerImpl
         }
 
         // True only when handleServerResponse saw a 200 with a JSON body, because
-        // serverResponseReceived is set just before parsing and cleared only on that path.
-        boolean serverLoaded = !this.serverResponseReceived;
+        // serverResponseFailed is set just before parsing and cleared only on that path.
+        boolean serverLoaded = !this.serverResponseFailed;
         Log.d("TTPCachedListenableConsentState", "serverLoadWasAttempted:: ");
         // Set before the notify branch below, which checks it.
         this.cachedConsentState.notifyEnabled = true;
@@ -990,19 +988,17 @@ public final class ConsentManagerImpl
         }
 
         Log.d("TTPConsent", "sendRemoteConsentReadyEvent: consentFormType="
-                + (consentFormType == 1 ? "NONE" : consentFormType == 2 ? "ANY" : consentFormType == 3 ? "NO_PURCHASE" : "null")
+                + ConsentFormTypes.toName(consentFormType)
                 + " response=" + response);
 
         try
         {
-            int cachedAge;
             JSONObject customParameters = new JSONObject();
             customParameters.put("consentFormType", ConsentFormTypes.toName(consentFormType));
             customParameters.put("localConsentMode", this.cachedConsentState.consentType.toString());
-            // Reports serverResponseReceived, which is true after a failed answer.
-            customParameters.put("failedToConnect", this.serverResponseReceived);
-            cachedAge = this.audienceInfo.age;
-            customParameters.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : Integer.toString(0));
+            customParameters.put("failedToConnect", this.serverResponseFailed);
+            int cachedAge = this.audienceInfo.age;
+            customParameters.put("age", cachedAge > -1 ? Integer.toString(cachedAge) : "0");
             customParameters.put("audienceMode", this.audienceInfo.audienceMode);
             customParameters.put("jurisdiction", this.cachedConsentState.jurisdiction.toString());
 

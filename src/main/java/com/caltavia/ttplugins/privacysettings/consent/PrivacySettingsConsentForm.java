@@ -45,11 +45,11 @@ public final class PrivacySettingsConsentForm {
             Set<String> supportedLocales = new HashSet<>(Arrays.asList("en", "es", "fr",
                     "it", "de", "ru", "tr", "pl", "pt",
                     "uk"));
-            String languge = Locale.getDefault().getLanguage();
-            Log.d(TAG, "getSupportedLocale::languge=" + languge);
+            String language = Locale.getDefault().getLanguage();
+            Log.d(TAG, "getSupportedLocale::languge=" + language);
             // Keeps only the part before any "-", so a tagged value still matches the two-letter
             // set.
-            String locale = languge.split("-")[0];
+            String locale = language.split("-")[0];
             Log.d(TAG, "getSupportedLocale::locale=" + locale);
             if (!supportedLocales.contains(locale)) {
                 Log.d(TAG, "getSupportedLocale::locale is not supported, will use en");
@@ -84,7 +84,7 @@ public final class PrivacySettingsConsentForm {
     public final TTPFormWebView webView;
 
     public PrivacySettingsConsentForm(TTPAppInfo appInfo,
-                                      String baseUrl,
+                                      String consentFormVersion,
                                       TTPFormWebView webView,
                                       Analytics analytics) {
         this.appInfo = appInfo;
@@ -92,7 +92,7 @@ public final class PrivacySettingsConsentForm {
         AssetManager assetManager = TTPFileUtils.getAssetManager(appInfo.getActivity());
         localForm = new FormUrlHolder(true);
         remoteForm = new FormUrlHolder(false);
-        localForm.version = baseUrl;
+        localForm.version = consentFormVersion;
         // Stored as a relative path first so the asset manager can check it. The local holder
         // never adds lang.
         localForm.setUrl("consentForm/index.html");

@@ -36,15 +36,10 @@ public final class UmpConsentProvider extends WebFormProvider {
      * Results of readTcfConsentFlag. They are logged to analytics minus one: NPA 0, PA 1, OPTIONAL
      * 2, not selected 3.
      */
-    private static final int UMP_CM_NPA = 1;
-    private static final int UMP_CM_PA = 2;
-    private static final int UMP_CM_OPTIONAL = 3;
-    private static final int UMP_CM_USER_DID_NOT_SELECT = 4;
-
-    /**
-     * Same UMP status value that getConsentStatusName names NOT_REQUIRED.
-     */
-    private static final int CONSENT_STATE_NOT_REQUIRED = 1;
+    public static final int UMP_CM_NPA = 1;
+    public static final int UMP_CM_PA = 2;
+    public static final int UMP_CM_OPTIONAL = 3;
+    public static final int UMP_CM_USER_DID_NOT_SELECT = 4;
 
     /**
      * Called once, when the UMP consent information and form are settled.
@@ -74,13 +69,13 @@ public final class UmpConsentProvider extends WebFormProvider {
             return "null";
         }
         switch (consentInfo.getConsentStatus()) {
-            case 1:
+            case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                 return "NOT_REQUIRED";
-            case 2:
+            case ConsentInformation.ConsentStatus.REQUIRED:
                 return "REQUIRED";
-            case 3:
+            case ConsentInformation.ConsentStatus.OBTAINED:
                 return "OBTAINED";
-            case 0:
+            case ConsentInformation.ConsentStatus.UNKNOWN:
             default:
                 return "UNKNOWN";
         }
@@ -213,7 +208,7 @@ public final class UmpConsentProvider extends WebFormProvider {
         if (tcUmpStatus == UMP_CM_PA) {
             consentType = ConsentType.PA;
         } else if (tcUmpStatus == UMP_CM_USER_DID_NOT_SELECT) {
-            consentType = audienceForm.isUnderAge() ?
+            consentType = audienceInfo.isUnderAge() ?
                     ConsentType.UA : ConsentType.UNKNOWN;
         } else {
             consentType = ConsentType.NPA;
@@ -281,7 +276,7 @@ public final class UmpConsentProvider extends WebFormProvider {
      */
     public final void manageConsent() {
         Log.d(TAG, "manageConsent::");
-        if (audienceForm.getAudienceMode() == AudienceMode.MIXED_UNKNOWN) {
+        if (audienceInfo.getAudienceMode() == AudienceMode.MIXED_UNKNOWN) {
             Log.v(TAG, "shouldSendConsentRequest:not calling consent since we are mixed mode and age was not set yet.");
             Log.d(TAG, "manageConsent::not shouldSendConsentRequest");
             return;
@@ -293,7 +288,7 @@ public final class UmpConsentProvider extends WebFormProvider {
 
         ConsentRequestParameters params =
                 new ConsentRequestParameters.Builder()
-                        .setTagForUnderAgeOfConsent(audienceForm.isUnderAge())
+                        .setTagForUnderAgeOfConsent(audienceInfo.isUnderAge())
                         .build();
         consentInfo = UserMessagingPlatform.getConsentInformation(this.appInfo.getActivity());
 
@@ -360,7 +355,7 @@ public final class UmpConsentProvider extends WebFormProvider {
         if (tcUmpStatus == UMP_CM_PA) {
             consentType = ConsentType.PA;
         } else if (tcUmpStatus == UMP_CM_USER_DID_NOT_SELECT) {
-            consentType = audienceForm.isUnderAge() ?
+            consentType = audienceInfo.isUnderAge() ?
                     ConsentType.UA : ConsentType.UNKNOWN;
         } else {
             consentType = ConsentType.NPA;
@@ -368,8 +363,8 @@ public final class UmpConsentProvider extends WebFormProvider {
 
         if (consentType == ConsentType.UNKNOWN) {
             if (consentConfig.jurisdiction == JurisdictionType.GDPR &&
-                    !audienceForm.isUnderAge() &&
-                    UserMessagingPlatform.getConsentInformation(appInfo.getActivity()).getConsentStatus() != CONSENT_STATE_NOT_REQUIRED) {
+                    !audienceInfo.isUnderAge() &&
+                    UserMessagingPlatform.getConsentInformation(appInfo.getActivity()).getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                 consentConfig.setUserExplicitConsent(ConsentType.NPA);
             }
         } else {
