@@ -48,7 +48,7 @@ public final class BannersManager {
         this.host = host;
 
         this.bannerLayout = containerView;
-        this.appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        this.appInfo = services.getService(TTPAppInfo.class);
         this.houseAdsProvider = new HouseAdsBannerProvider(services, admobBannersAdProvider.getHouseAdsBannerSize(), new BannerDisplayListener(this));
         this.admobProvider = new AdmobBannersProvider(configuration, services, admobBannersAdProvider.getRealBannerSize(), new BannerLoadedListener(this));
     }

@@ -118,16 +118,16 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // appInfo, the ad provider service, the configuration and the lifecycle manager are used
         // below without null checks. The popup notifier, billing, Unity messenger and remote
         // config may be absent.
-        appInfo = (TTPAppInfo) serviceRegistry.getService(TTPAppInfo.class);
-        Analytics analytics = (Analytics) serviceRegistry.getService(Analytics.class);
+        appInfo = serviceRegistry.getService(TTPAppInfo.class);
+        Analytics analytics = serviceRegistry.getService(Analytics.class);
         TTPPopupNotifier popupNotifier = (TTPPopupNotifier) serviceRegistry.getService(PopupNotifier.class);
         if (popupNotifier != null)  {
             popupNotifier.addPopupListener(this);
         }
         // Must exist before the billing check, which may call hide() and DISABLE.
         stateMachine = new BannersStateMachine();
-        TTPAppLifeCycleMgr lifecycleManager = (TTPAppLifeCycleMgr) serviceRegistry.getService(TTPAppLifeCycleMgr.class);
-        Billing billing = (Billing) serviceRegistry.getService(Billing.class);
+        TTPAppLifeCycleMgr lifecycleManager = serviceRegistry.getService(TTPAppLifeCycleMgr.class);
+        Billing billing = serviceRegistry.getService(Billing.class);
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this);
             // The state is still HIDDEN here, so hide() only clears pendingShow and never reaches
@@ -138,12 +138,11 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
             }
         }
 
-        bannersAdProvider = ((TTPAdProvider) serviceRegistry.getService(TTPAdProvider.class)).getBannersAdProvider();
+        bannersAdProvider = serviceRegistry.getService(TTPAdProvider.class).getBannersAdProvider();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         appInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        TTPConfiguration tempConfiguration = (TTPConfiguration) serviceRegistry.getService(TTPConfiguration.class);
-        configuration = tempConfiguration.getConfiguration("banners");
+        configuration = serviceRegistry.getService(TTPConfiguration.class).getConfiguration("banners");
 
         // Only the exact string "landscape" sets landscape. A missing key or any other value
         // leaves it false.
@@ -153,7 +152,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // Seconds between requests, 30 when unset. Remote config may override it later.
         adDisplayTime = configuration.optInt("adDisplayTime", 30);
 
-        TTPUnityMessenger messenger = (TTPUnityMessenger) serviceRegistry.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger messenger = serviceRegistry.getService(TTPUnityMessenger.class);
         if (messenger != null) {
             unityMessenger = new UnityMessengerHolder(messenger);
         }
@@ -161,7 +160,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // Sizes must be calculated before getHeightInPixels() is read for the layout params.
         bannersAdProvider.calculateBannerSizes(landscape);
 
-        contentView = (ViewGroup) appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        contentView = appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         
         RelativeLayout.LayoutParams params;
         container  = new RelativeLayout(appInfo.getActivity());
@@ -187,7 +186,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // HIDDEN check.
         manager = new BannersManager(configuration, serviceRegistry, bannerLayout, bannersAdProvider, new BannersManagerListener(this));
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceRegistry.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceRegistry.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         } else {

@@ -47,10 +47,10 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
 
         // Service dependencies
         private val adProvider: TTPAdProvider =
-                serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+                serviceMap.getService(TTPAdProvider::class.java)
         private val interstitialsProvider: TTPInterstitialsProvider
         private val connectivityManager: TTPConnectivityManager =
-                serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+                serviceMap.getService(TTPConnectivityManager::class.java)
 
         /**
          * Optional services may be absent from the service map, so every use is null-checked.
@@ -92,15 +92,15 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 Log.d("TTPInterstitialImpl", "Interstitials start.")
                 paidEventInfo = null
 
-                popupNotifier = serviceMap.getService(PopupNotifier::class.java) as PopupNotifier?
+                popupNotifier = serviceMap.getService(PopupNotifier::class.java)
                 backfillListener =
-                        serviceMap.getService(TTPInterBackfillAdListener::class.java) as TTPInterBackfillAdListener?
+                        serviceMap.getService(TTPInterBackfillAdListener::class.java)
 
                 interstitialsProvider.setListener(this)
 
                 // Ad unit key
                 val interstitialsConfig =
-                        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+                        serviceMap.getService(TTPConfiguration::class.java)
                                 .getConfiguration("interstitials")
                 // An empty key is allowed here; show() logs a fakeImpression event whenever the
                 // key is empty.
@@ -108,16 +108,16 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
 
                 // Waterfall
                 val addsCfg =
-                        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+                        serviceMap.getService(TTPConfiguration::class.java)
                                 .getConfiguration("additionalConfig")
                 applyWaterfall(addsCfg)
 
                 // Optional services
-                analytics = serviceMap.getService(Analytics::class.java) as Analytics?
-                appsFlyer = serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
-                popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+                analytics = serviceMap.getService(Analytics::class.java)
+                appsFlyer = serviceMap.getService(AppsFlyer::class.java)
+                popupMgr = serviceMap.getService(PopupMgr::class.java)
 
-                val billing = serviceMap.getService(Billing::class.java) as Billing?
+                val billing = serviceMap.getService(Billing::class.java)
                 noAdsPurchased =
                         if (billing != null) {
                                 // Registering keeps noAdsPurchased in step with later purchases
@@ -129,11 +129,11 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                         }
 
                 unityDelegate =
-                        UnityInterstitialDelegate(serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger)
+                        UnityInterstitialDelegate(serviceMap.getService(TTPUnityMessenger::class.java))
 
                 // With remote config enabled, caching waits for onRemoteConfigReady so that the
                 // remote key and waterfall are applied before the first load.
-                val remote = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+                val remote = serviceMap.getService(RemoteConfig::class.java)
                 if (remote != null && remote.isEnabled) {
                         remote.addListener(this)
                 } else {

@@ -25,16 +25,16 @@ import org.json.JSONObject
 class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONObject?) :
     OpenAds, TTPMediationListener, TTPAppOpenListener {
 
-    private val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+    private val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java)
     private val provider: TTPAppOpenProvider = adProvider.appOpenProvider
-    private val key: String = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+    private val key: String = serviceMap.getService(TTPConfiguration::class.java)
         .getConfiguration("openAds").optString("openAdsAdMobKey", "")
     private val popupMgr: PopupMgr? = serviceMap.getService(PopupMgr::class.java)
     private val popupNotifier: PopupNotifier? = serviceMap.getService(PopupNotifier::class.java)
 
     init {
         provider.setListener(this)
-        (serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr).register(
+        serviceMap.getService(TTPAppLifeCycleMgr::class.java).register(
             object : AppLifeCycleOptionalListener() {
                 override fun onResume(sessionState: TTPSessionMgr.SessionState?) {
                     // The first resume is the start; NONE is a resume without a pause.

@@ -115,7 +115,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     public TTPPopupsMgrImpl(TTPServiceManager.ServiceMap services, JSONObject jsonConfig) {
 
         Log.d(TAG, "PopupsMgr start." );
-        final TTPAppInfo appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        final TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
 
         localStorage = new TTPLocalStorage(appInfo.getActivity());
         currentLevel = (int)localStorage.getLong("ttpCurrentLevel", 0);
@@ -126,7 +126,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             geoCode = localStorage.getString("ttpPopupMgrGeoCode");
         }
         //create configuration
-        configuration = (TTPConfiguration)services.getService(TTPConfiguration.class);
+        configuration = services.getService(TTPConfiguration.class);
         JSONObject config = configuration.getConfiguration("popupsMgr");
         JSONObject additionalConfig = configuration.getConfiguration("additionalConfig");
 
@@ -141,7 +141,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         Log.d(TAG, "PopupsMgr start:config=" + config );
 
         //create analytics reference
-        analytics = (Analytics)services.getService(Analytics.class);
+        analytics = services.getService(Analytics.class);
 
         //initialize parameters from configuration
         readAndUpdateParamsFromLocalConfig(false);
@@ -169,7 +169,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
         Log.d(TAG, "PopupMgr start reset app open: " + resetPopupTimerOnAppOpen);
 
         //register with App live cycle to keep track of sessions
-        lifeCycleMgr = (TTPAppLifeCycleMgr)services.getService(TTPAppLifeCycleMgr.class);
+        lifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         lifeCycleMgr.register(new AppLifeCycleOptionalListener() {
             @Override
 
@@ -190,14 +190,14 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             }
         });
 
-        RemoteConfig remoteConfig = (RemoteConfig)services.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = services.getService(RemoteConfig.class);
         if (remoteConfig != null) {
-            remoteConfig.addListener((RemoteConfig.Listener)this);
+            remoteConfig.addListener(this);
         }
 
         // assign session mgr and game time manager
-        sessionMgr = (TTPSessionMgr)services.getService(TTPSessionMgr.class);
-        gameTimeManager = (TTPGameTimeManager)services.getService(TTPGameTimeManager.class);
+        sessionMgr = services.getService(TTPSessionMgr.class);
+        gameTimeManager = services.getService(TTPGameTimeManager.class);
 
         currentlyShowingSource = TTPsourceType.TTP_NONE;
         listeners = new ArrayList<>();
@@ -225,7 +225,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             }
         }
 
-        GeoService geoService = (GeoService)services.getService(GeoService.class);
+        GeoService geoService = services.getService(GeoService.class);
         geoService.registerModule(new TTPGeoServiceDelegate() {
             @Override
             public void onGeoFetched(String geo) {

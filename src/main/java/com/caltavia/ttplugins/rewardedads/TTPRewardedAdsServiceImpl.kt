@@ -2,7 +2,6 @@ package com.caltavia.ttplugins.rewardedads
 
 import android.util.Log
 import com.caltavia.ttplugins.core.TTPServiceManager
-import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPConfiguration
 import com.caltavia.ttplugins.core.common.TTPUtils
@@ -54,27 +53,26 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
     private val popupMgr: PopupMgr?
 
     constructor(serviceMap: TTPServiceManager.ServiceMap, data: JSONObject?) {
-        // The ad provider is required. If it is absent, this cast throws.
-        adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        // The ad provider is required. If it is absent, this assignment throws.
+        adProvider = serviceMap.getService(TTPAdProvider::class.java)
         rewardedAdsProvider = adProvider.rewardedAdsProvider
         Log.d("TTPRewardedAdsServiceImpl", "Rewarded Ads start.")
 
-        popupNotifier = serviceMap.getService(PopupNotifier::class.java) as PopupNotifier?
+        popupNotifier = serviceMap.getService(PopupNotifier::class.java)
         rewardedAdsProvider.setListener(this)
         rewardedAdsProvider.setRewardListener(this)
 
-        val edConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("rewardedAds")
+        val edConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("rewardedAds")
         rewardedAdsProvider.setKey(edConfig.optString("rewardedAdsAdMobKey", ""))
 
-        val config = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        val config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         updateWaterfall(config)
-        val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
 
-        popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
 
-        val messenger = serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger
+        val messenger = serviceMap.getService(TTPUnityMessenger::class.java)
         unityDelegate = UnityRewardedDelegate(messenger)
-        var remoteConfig = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+        var remoteConfig: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java)
         if (remoteConfig != null && !remoteConfig.isEnabled) {
             remoteConfig = null
         }

@@ -23,14 +23,14 @@ import org.json.JSONObject
 class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSONObject?) :
     RewardedInterstitials, TTPMediationListener, TTPRewardedInterstitialsListener {
 
-    private val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+    private val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java)
     private val provider: TTPRewardedInterstitialsProvider = adProvider.rewardedInterstitialsProvider
-    private val key: String = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+    private val key: String = serviceMap.getService(TTPConfiguration::class.java)
         .getConfiguration("rewardedInterstitials").optString("rewardedInterstitialsAdMobKey", "")
     private val popupMgr: PopupMgr? = serviceMap.getService(PopupMgr::class.java)
     private val popupNotifier: PopupNotifier? = serviceMap.getService(PopupNotifier::class.java)
     private val unityMessenger: TTPUnityMessenger =
-        serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger
+        serviceMap.getService(TTPUnityMessenger::class.java)
 
     private var loading = false
     private var rewarded = false

@@ -33,7 +33,7 @@ class AdmobAppOpenProvider(
     /**
      * The activity is read once, at construction, and is used by both show and load.
      */
-    private val activity = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).activity
+    private val activity = serviceMap.getService(TTPAppInfo::class.java).activity
     private val adsManager = serviceMap.getService(TTPAdsManager::class.java)
     private var ad: TTPAppOpenAd? = null
     internal var listener: TTPAppOpenListener? = null

@@ -30,7 +30,7 @@ class AdmobRewardedInterstitialsProvider(
     /**
      * The activity is taken once at construction, and every show uses it.
      */
-    private val activity = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).activity
+    private val activity = serviceMap.getService(TTPAppInfo::class.java).activity
     private val adsManager = serviceMap.getService(TTPAdsManager::class.java)
 
     private var rewardedAd: TTPRewardedInterstitialAd? = null

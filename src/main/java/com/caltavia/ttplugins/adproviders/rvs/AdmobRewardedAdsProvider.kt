@@ -42,15 +42,15 @@ class AdmobRewardedAdsProvider(
      */
     private var ecpmRecorded = false
     init {
-        _rewardedVideoManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager)
+        _rewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java)
             .createRewardedVideoManager(this)
         _localStorage =
-            serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
+            serviceMap.getService(TTPLocalStorage::class.java)
         // Analytics may be absent, so each user-property call is skipped then. Only an exact "max"
         // platform string selects MAX; anything else is treated as ADMOB.
-        analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+        analytics = serviceMap.getService(Analytics::class.java)
         _mediationType =
-            if ((serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).getAdPlatform() == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
+            if (serviceMap.getService(TTPAdsManager::class.java).getAdPlatform() == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
         // Report first ad ECPM
         val adEcpm = _localStorage.getFloat("ttpFirstAdECPM", -1f)
         // -1 marks that no eCPM has been stored yet. A stored value is sent again on every start

@@ -34,7 +34,7 @@ public final class AdmobBannersProvider extends BannersProvider {
         this.loaded = false;
         this.config = configuration;
         this.loading = new AtomicBoolean(false);
-        this.adProvider = (TTPAdProvider) services.getService(TTPAdProvider.class);
+        this.adProvider = services.getService(TTPAdProvider.class);
         this.bannersAdProvider = this.adProvider.getBannersAdProvider();
         Log.d("TTPAdmobBannersProvider", "initAdmob:");
         if (this.adProvider.isMediationInitiated()) {

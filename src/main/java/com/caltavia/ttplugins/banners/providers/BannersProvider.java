@@ -32,9 +32,9 @@ public abstract class BannersProvider {
     public BannersProvider(TTPServiceManager.ServiceMap services, Pair<Integer, Integer> size, ProviderCallback host) {
         this.listener = host;
 
-        this.appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
-        this.analytics = (Analytics) services.getService(Analytics.class);
-        this.sessionMgr = (TTPSessionMgr) services.getService(TTPSessionMgr.class);
+        this.appInfo = services.getService(TTPAppInfo.class);
+        this.analytics = services.getService(Analytics.class);
+        this.sessionMgr = services.getService(TTPSessionMgr.class);
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             // The display metrics are copied, and the conversion is plain dp times density,
