@@ -142,8 +142,8 @@ class ImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TT
             exp.printStackTrace()
         }
 
-        analytics?.logEvent(4L, "adShow", paramsJson, false)
-        analytics?.logEvent(2L, "adShow", paramsJson2, false)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", paramsJson, false)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", paramsJson2, false)
 
         // The ad_impression event is sent only for MAX, with its network, unit and format taken
         // from the MAX accessors.
@@ -160,10 +160,10 @@ class ImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TT
                 Log.e("TTPImpressionHandler", "request: paidEventHandler: can't create paidEventInfo")
                 exp.printStackTrace()
             }
-            analytics?.logEvent(4L, "ad_impression", paidEventInfo, false)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "ad_impression", paidEventInfo, false)
         }
 
-        analytics?.logEvent(4L, "custom_ad_impression", createFirebaseImpressionParams(ad, data), false, true)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "custom_ad_impression", createFirebaseImpressionParams(ad, data), false, true)
     }
 
     /**
@@ -179,7 +179,7 @@ class ImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TT
                 eventParams.put("adUnitId", adUnitId)
             }
             // This is logged inside the try, so a JSONException drops the event entirely.
-            analytics?.logEvent(4L, "adShowFailed", eventParams, false, true)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adShowFailed", eventParams, false, true)
         } catch (exp: JSONException) {
             Log.e("TTPImpressionHandler", "failed to create adShowFailed. exception -$exp")
             exp.printStackTrace()

@@ -118,7 +118,7 @@ class TTPAdProviderImpl(private val serviceMap: TTPServiceManager.ServiceMap, pa
     }
 
     override fun logAnalytics(event: String, params: JSONObject?) {
-        analytics?.logEvent(4L, event, params, false)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, event, params, false)
     }
 
     private companion object {

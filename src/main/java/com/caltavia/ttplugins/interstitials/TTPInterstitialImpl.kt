@@ -403,7 +403,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 // analytics and AppsFlyer.
                 if (interstitialsProvider.getKey().isEmpty()) {
                         val data = JSONObject().apply { put("location", location) }
-                        analytics?.logEvent(4, "fakeImpression", data, false, true)
+                        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "fakeImpression", data, false, true)
                         appsFlyer?.logEvent("fakeImpression", data)
                 }
 
@@ -455,7 +455,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                         data.put("popupMgrDecision", shouldShowStatus.toString())
                         data.put("cached", cached)
                         data.put("internetConnection", connectivityManager.isConnectedToTheInternet)
-                        analytics?.logEvent(4, "gameAdLocation", data, false, true)
+                        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "gameAdLocation", data, false, true)
                 } catch (e: JSONException) {
                         e.printStackTrace()
                 }

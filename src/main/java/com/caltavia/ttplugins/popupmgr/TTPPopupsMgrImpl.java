@@ -631,7 +631,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             params.put(resetPopupTimerOnAppOpenBySession, resetPopupTimerOnAppOpenJSON != null ? resetPopupTimerOnAppOpenJSON.toString() : NA);
             params.put(absoluteTimeSinceLastPurchaseInMinutes, absoluteTimeSinceLastPurchaseInMinutesInt);
             params.put(gameTimeSinceLastPurchaseInMinutes, gameTimeSinceLastPurchaseInMinutesInt);
-            analytics.logEvent(4L, "PopUpManagerBuildConfig", params,false,true);
+            analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "PopUpManagerBuildConfig", params,false,true);
         }
         catch (JSONException e) {
             Log.e(TAG, "failed to create params for PopUpManagerBuildConfig  event. exception - " + e.toString());
@@ -978,7 +978,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
                         params.put("adTime",adShowDuration/1000);
                         params.put(("sessionIndex"), (sessionMgr != null) ? sessionMgr.getSessionNumber() : 0L);
 
-                        analytics.logEvent(4L, "adDisplayTime", params,false,false);
+                        analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adDisplayTime", params,false,false);
                     }catch (JSONException e) {
                         Log.e(TAG, "failed to create params for sendAdShowTimeEvent event. exception - " + e);
                         e.printStackTrace();

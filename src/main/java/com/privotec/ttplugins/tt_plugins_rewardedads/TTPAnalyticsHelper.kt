@@ -20,7 +20,7 @@ class TTPAnalyticsHelper(private val analytics: Analytics?, private val tag: Str
             eventData.put("adStatus", "NA")
             eventData.put("platform", "ANDROID")
             // Without an analytics instance the payload is still built, then silently dropped.
-            analytics?.logEvent(2L, "adClosed", eventData, false, true)
+            analytics?.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", eventData, false, true)
         }
         catch(e: JSONException) {
             e.printStackTrace()

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.caltavia.ttplugins.banners.BannerLoadedListener;
 import com.caltavia.ttplugins.core.TTPServiceManager;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPAdProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannersAdProvider;
 import com.caltavia.ttplugins.core.interfaces.adproviders.TTPBannersListener;
@@ -176,7 +177,7 @@ public final class AdmobBannersProvider extends BannersProvider {
                 adData.put("adProvider", this.adNetwork != null ? this.adNetwork : "admob-unknown");
                 adData.put("adType", "BANNERS");
                 if (analytics != null) {
-                    analytics.logEvent(4L, "debugViewNull", adData, false, true);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "debugViewNull", adData, false, true);
                 }
             } catch (JSONException e) {
                 Log.e("TTPAdmobBannersProvider", "failed to sendDebugViewNullEvent to log. exception -" + e);

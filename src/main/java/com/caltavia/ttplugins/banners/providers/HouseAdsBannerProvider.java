@@ -17,6 +17,7 @@ import com.caltavia.ttplugins.core.common.TTPFileUtils;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.HttpConnector;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 
 import org.json.JSONArray;
@@ -130,7 +131,7 @@ public final class HouseAdsBannerProvider extends BannersProvider implements Ele
                     if (!event.equals("Banner Ad Request")) {
                         params_j.put("location", "NA");
                     }
-                    provider.analytics.logEvent(1L, event, params_j, false, true);
+                    provider.analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, params_j, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -101,7 +101,7 @@ public final class HouseAdsWebViewClient extends WebViewClient {
                         params_j = null;
                     }
 
-                    analytics.logEvent(6L, "adShow", params_j, false, true);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", params_j, false, true);
                 }
 
                 if (impressionUrl != null) {
