@@ -1,12 +1,11 @@
 package com.caltavia.ttplugins.banners;
 
 import com.caltavia.ttplugins.banners.providers.BannersProvider;
-import com.caltavia.ttplugins.banners.unity.UnityMessengerHolder;
 
 import org.json.JSONObject;
 
 /**
- * Provider callbacks that forward display changes as refresh type 2 and report init with false.
+ * Provider callbacks that forward display changes as house-ads refreshes and report init with false.
  */
 public final class BannerDisplayListener implements BannersProvider.ProviderCallback {
     public final BannersManager manager;
@@ -23,14 +22,14 @@ public final class BannerDisplayListener implements BannersProvider.ProviderCall
     public void onHidden() {
         // Ignored unless a show is requested. hide() and pausing clear showRequested.
         if (manager.showRequested) {
-            manager.executor.submit(new RefreshViewRunnable(manager, 2, false));
+            manager.executor.submit(new RefreshViewRunnable(manager, BannersManager.TYPE_HOUSE_ADS, false));
         }
     }
 
     @Override
     public void onDisplayed() {
         if (manager.showRequested) {
-            manager.executor.submit(new RefreshViewRunnable(manager, 2, true));
+            manager.executor.submit(new RefreshViewRunnable(manager, BannersManager.TYPE_HOUSE_ADS, true));
         }
     }
 
@@ -38,8 +37,6 @@ public final class BannerDisplayListener implements BannersProvider.ProviderCall
     public void onILRD(JSONObject data) {
         // Relies on manager.host being a BannersManagerListener. A null ILRD payload is sent as
         // "{}".
-        BannersManagerListener bannersManagerListener = (BannersManagerListener) manager.host;
-        UnityMessengerHolder unityMessengerHolder = bannersManagerListener.banners.unityMessenger;
-        unityMessengerHolder.messenger.unitySendMessage("OnBannersILRD", data != null ? data.toString() : "{}");
+        ((BannersManagerListener) manager.host).banners.unityMessenger.messenger.unitySendMessage("OnBannersILRD", data != null ? data.toString() : "{}");
     }
 }

@@ -1,12 +1,11 @@
 package com.caltavia.ttplugins.banners;
 
 import com.caltavia.ttplugins.banners.providers.BannersProvider;
-import com.caltavia.ttplugins.banners.unity.UnityMessengerHolder;
 
 import org.json.JSONObject;
 
 /**
- * Provider callbacks that forward load changes as refresh type 1 and report init with true.
+ * Provider callbacks that forward load changes as AdMob refreshes and report init with true.
  */
 public final class BannerLoadedListener implements BannersProvider.ProviderCallback {
     public final BannersManager manager;
@@ -24,14 +23,14 @@ public final class BannerLoadedListener implements BannersProvider.ProviderCallb
     public void onHidden() {
         // Ignored unless a show is requested. hide() and pausing clear showRequested.
         if (manager.showRequested) {
-            manager.executor.submit(new RefreshViewRunnable(manager, 1, false));
+            manager.executor.submit(new RefreshViewRunnable(manager, BannersManager.TYPE_ADMOB, false));
         }
     }
 
     @Override
     public void onDisplayed() {
         if (manager.showRequested) {
-            manager.executor.submit(new RefreshViewRunnable(manager, 1, true));
+            manager.executor.submit(new RefreshViewRunnable(manager, BannersManager.TYPE_ADMOB, true));
         }
     }
 
@@ -39,8 +38,6 @@ public final class BannerLoadedListener implements BannersProvider.ProviderCallb
     public void onILRD(JSONObject data) {
         // Relies on manager.host being a BannersManagerListener. A null ILRD payload is sent as
         // "{}".
-        BannersManagerListener bannersManagerListener = (BannersManagerListener) manager.host;
-        UnityMessengerHolder unityMessengerHolder = bannersManagerListener.banners.unityMessenger;
-        unityMessengerHolder.messenger.unitySendMessage("OnBannersILRD", data != null ? data.toString() : "{}");
+        ((BannersManagerListener) manager.host).banners.unityMessenger.messenger.unitySendMessage("OnBannersILRD", data != null ? data.toString() : "{}");
     }
 }

@@ -63,7 +63,7 @@ public final class BannersManager {
             Log.v("TTPBanners", "onInit");
             if (!isConsentRequired) {
                 Log.v("TTPBanners", "onInit:: consent was already set - enabling");
-                listener.banners.stateMachine.processAction(3, "CONSENT");
+                listener.banners.stateMachine.processAction(TTPBanners.BannersStateMachine.Action.ENABLE, "CONSENT");
                 if (listener.banners.pendingShow) {
                     Log.v("TTPBanners", "onInit:: show was called while disabled - showing");
                     listener.banners.show();

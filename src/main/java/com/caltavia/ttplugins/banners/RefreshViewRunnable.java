@@ -19,11 +19,11 @@ public final class RefreshViewRunnable implements Runnable {
     public void run() {
         Log.v("TTPBannersManager", "refreshView:: bannerProvider - " + StateNames.name(refreshType)
                 + " mCurrentlyDisplayed = " + StateNames.name(manager.providerType) + " ready = " + ready);
-        // Type 1 ready selects 1. Type 1 not ready keeps the current banner unless house ads are
-        // loaded and not blocked, in which case it falls through to 2.
-        if (refreshType == 1) {
+        // AdMob ready selects AdMob. AdMob not ready keeps the current banner unless house ads are
+        // loaded and not blocked, in which case it falls through to house ads.
+        if (refreshType == BannersManager.TYPE_ADMOB) {
             if (ready) {
-                manager.chooseProvider(1);
+                manager.chooseProvider(BannersManager.TYPE_ADMOB);
                 return;
             }
             HouseAdsBannerProvider houseAdsProvider = manager.houseAdsProvider;
@@ -32,16 +32,16 @@ public final class RefreshViewRunnable implements Runnable {
                 return;
             }
         } else {
-            // Type 2 never replaces a displayed type 1. Type 2 ready selects 2 and not ready
-            // selects 3. Other types do nothing.
-            if (refreshType != 2 || manager.providerType == 1) {
+            // House ads never replace a displayed AdMob banner. House ads ready selects house ads
+            // and not ready selects none. Other types do nothing.
+            if (refreshType != BannersManager.TYPE_HOUSE_ADS || manager.providerType == BannersManager.TYPE_ADMOB) {
                 return;
             }
             if (!ready) {
-                manager.chooseProvider(3);
+                manager.chooseProvider(BannersManager.TYPE_NONE);
                 return;
             }
         }
-        manager.chooseProvider(2);
+        manager.chooseProvider(BannersManager.TYPE_HOUSE_ADS);
     }
 }

@@ -11,7 +11,7 @@ public final class SetDisplayStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the manager's executor. The hide and pause paths pass 3 here.
+        // Runs on the manager's executor. The hide and pause paths pass TYPE_NONE here.
         manager.chooseProvider(state);
     }
 }

@@ -373,13 +373,12 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 refreshTimer.purge();
             }
             refreshTimer = null;
-            BannersManager bannersManager = manager;
             Log.v("TTPBannersManager", "hide");
-            bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
+            manager.executor.submit(new HideBannerScheduler(manager));
             // Provider callbacks check showRequested, so clearing it stops them from refreshing
             // the view.
-            bannersManager.showRequested = false;
-            bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
+            manager.showRequested = false;
+            manager.executor.submit(new SetDisplayStateRunnable(manager, BannersManager.TYPE_NONE));
             reportStatusChanged(false);
         }
         return true;
@@ -426,11 +425,10 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                     refreshTimer.purge();
                 }
                 refreshTimer = null;
-                BannersManager bannersManager = manager;
                 Log.v("TTPBannersManager", "hide");
-                bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
-                bannersManager.showRequested = false;
-                bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
+                manager.executor.submit(new HideBannerScheduler(manager));
+                manager.showRequested = false;
+                manager.executor.submit(new SetDisplayStateRunnable(manager, BannersManager.TYPE_NONE));
                 reportStatusChanged(false);
             }
         }
@@ -464,11 +462,10 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                     refreshTimer.purge();
                 }
                 refreshTimer = null;
-                BannersManager bannersManager = manager;
                 Log.v("TTPBannersManager", "hide");
-                bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
-                bannersManager.showRequested = false;
-                bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
+                manager.executor.submit(new HideBannerScheduler(manager));
+                manager.showRequested = false;
+                manager.executor.submit(new SetDisplayStateRunnable(manager, BannersManager.TYPE_NONE));
                 reportStatusChanged(false);
             }
         }
