@@ -53,8 +53,8 @@ public final class BannerDisplayTask implements Runnable {
         // Size comes from the provider's converted pixel sizes. Mintegral through AdMob instead
         // fills the container, and the view is centred.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.provider.widthPx, this.provider.heightPx);
-        String str = this.provider.adNetwork;
-        if (str != null && "admob-mintegral".equals(str)) {
+        String adNetwork = this.provider.adNetwork;
+        if (adNetwork != null && "admob-mintegral".equals(adNetwork)) {
             Log.d("TTPBannersManager", "mbk:: Change layout");
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
@@ -63,7 +63,7 @@ public final class BannerDisplayTask implements Runnable {
         }
         layoutParams.gravity = Gravity.CENTER;
         // MAX banners keep their own layout parameters
-        if (str == null || !str.startsWith("max"))
+        if (adNetwork == null || !adNetwork.startsWith("max"))
             view.setLayoutParams(layoutParams);
 
         // currentView is set before the layout is made visible and the provider is notified, so a

@@ -125,13 +125,13 @@ public final class HouseAdsBannerProvider extends BannersProvider implements Ele
             }
 
             try {
-                JSONObject params_j = new JSONObject(json.toString());
+                JSONObject params = new JSONObject(json.toString());
 
                 if (provider.analytics != null) {
                     if (!event.equals("Banner Ad Request")) {
-                        params_j.put("location", "NA");
+                        params.put("location", "NA");
                     }
-                    provider.analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, params_j, false, true);
+                    provider.analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, params, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -23,16 +23,14 @@ public final class HouseAdsDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        final HouseAdsBannerProvider houseAds = this.houseAds;
         final String appId = houseAds.appInfo.getAppId();
         HttpConnector connector = houseAds.connectorFactory.createHttpConnector();
-        final StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(houseAds.serverDomain).append("/houseads/google/").append(appId);
-        final String download = connector.startDownload(urlBuilder.toString());
+        final String url = houseAds.serverDomain + "/houseads/google/" + appId;
+        final String download = connector.startDownload(url);
         // A failed download, bad JSON or a missing "apps" array leaves the existing configuration
         // untouched.
         if (download == null) {
-            Log.e("TTPHouseAdsBannersProvider", "BannersConfiguration loadHouseAdsConfigurationFromServer failed to download house ads configuration from server, url:" + urlBuilder);
+            Log.e("TTPHouseAdsBannersProvider", "BannersConfiguration loadHouseAdsConfigurationFromServer failed to download house ads configuration from server, url:" + url);
             return;
         }
         final String houseAdsFolder = houseAds.appInfo.getCacheDir() + "/ttp/houseads";

@@ -18,28 +18,23 @@ public final class HouseAdsUnzipTask implements Runnable {
     @Override
     public final void run() {
         final String cachedDir = this.houseAds.appInfo.getCacheDir() + "/ttp/houseads";
-        String errorMessage;
         if (!this.houseAds.fileUtils.isFileExist(cachedDir)) {
             final String zipFile = this.houseAds.appInfo.getCacheDir() + "/ttp/houseads/houseads.zip";
 
             // Copies from the assets, then checks the zip actually exists in the cache before
             // unzipping. Any failure returns with loaded still false.
             if (!this.houseAds.fileUtils.copyFromAssets("ttp/houseads/houseads.zip", "/ttp/houseads/houseads.zip", this.houseAds.appInfo)) {
-                errorMessage = "unzipHouseAds: failed to copy zip from assets file";
-                Log.e("TTPHouseAdsBannersProvider", errorMessage);
+                Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds: failed to copy zip from assets file");
                 return;
             }
 
             if (!this.houseAds.fileUtils.isFileExist(zipFile)) {
-                errorMessage = "unzipHouseAds: houseads.zip does not exist in cache";
-                Log.e("TTPHouseAdsBannersProvider", errorMessage);
+                Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds: houseads.zip does not exist in cache");
                 return;
             }
 
-            final ZipDecompress d = new ZipDecompress(zipFile, cachedDir);
-            if (!d.unzip()) {
-                errorMessage = "unzipHouseAds: failed to unzip houseads.zip";
-                Log.e("TTPHouseAdsBannersProvider", errorMessage);
+            if (!new ZipDecompress(zipFile, cachedDir).unzip()) {
+                Log.e("TTPHouseAdsBannersProvider", "unzipHouseAds: failed to unzip houseads.zip");
                 // The directory goes too, so the next launch extracts again.
                 this.houseAds.fileUtils.removeFile(cachedDir);
                 return;
@@ -60,8 +55,7 @@ public final class HouseAdsUnzipTask implements Runnable {
             return;
         }
 
-        errorMessage = "unzipHouseAds: houseads dir already exists. skipping.";
-        Log.v("TTPHouseAdsBannersProvider", errorMessage);
+        Log.v("TTPHouseAdsBannersProvider", "unzipHouseAds: houseads dir already exists. skipping.");
 
         this.houseAds.appInfo.getActivity().runOnUiThread(new Runnable() {
               @Override

@@ -83,25 +83,25 @@ public final class HouseAdsWebViewClient extends WebViewClient {
 
                 Analytics analytics = provider.analytics;
                 if (analytics != null) {
-                    JSONObject params_j = null;
+                    JSONObject adShowParams = null;
                     try {
-                        params_j = new JSONObject();
-                        params_j.put("adType", "BANNERS");
-                        params_j.put("adProvider", provider.adNetwork);
-                        params_j.put("location", "NA");
-                        params_j.put("sessionIndex", provider.sessionMgr.getSessionNumber());
-                        params_j.put("mediation_instance_id", "NA");
-                        params_j.put("mediation_group_name", "NA");
-                        params_j.put("mediation_ab_test", "NA");
-                        params_j.put("mediation_ab_variant", "NA");
-                        params_j.put("inHouse",1);
-                        params_j.put("ilrd_publisher_revenue", 0);
+                        adShowParams = new JSONObject();
+                        adShowParams.put("adType", "BANNERS");
+                        adShowParams.put("adProvider", provider.adNetwork);
+                        adShowParams.put("location", "NA");
+                        adShowParams.put("sessionIndex", provider.sessionMgr.getSessionNumber());
+                        adShowParams.put("mediation_instance_id", "NA");
+                        adShowParams.put("mediation_group_name", "NA");
+                        adShowParams.put("mediation_ab_test", "NA");
+                        adShowParams.put("mediation_ab_variant", "NA");
+                        adShowParams.put("inHouse",1);
+                        adShowParams.put("ilrd_publisher_revenue", 0);
                     } catch (JSONException e) {
                         Log.e("j", "failed to create params for adShow event. exception - " + e);
-                        params_j = null;
+                        adShowParams = null;
                     }
 
-                    analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", params_j, false, true);
+                    analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA | Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", adShowParams, false, true);
                 }
 
                 if (impressionUrl != null) {
