@@ -117,7 +117,7 @@ class ImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TT
         // adShow events therefore share the base params but diverge: only the first gets
         // ilrd_publisher_revenue, creativeId and adRequestId. Only the second always gets
         // ilrd_precision, while the first gets it only on AdMob.
-        val paramsJson2 = JSONObject(paramsJson.toString())
+        val deltaDnaParams = JSONObject(paramsJson.toString())
 
         try {
             paramsJson.put("ilrd_publisher_revenue", data.getRevenue())
@@ -130,12 +130,12 @@ class ImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TT
                 paramsJson.put("ilrd_precision", data.getPrecision())
             }
             paramsJson.put("adRequestId", ad.getAdRequestId() ?: "NA")
-            paramsJson2.put("ilrd_precision", data.getPrecision())
-            paramsJson2.put("value", data.getRevenue())
-            paramsJson2.put("currency", "USD")
+            deltaDnaParams.put("ilrd_precision", data.getPrecision())
+            deltaDnaParams.put("value", data.getRevenue())
+            deltaDnaParams.put("currency", "USD")
             if (!adUnitId.isNullOrEmpty()) {
                 paramsJson.put("adUnitId", adUnitId)
-                paramsJson2.put("adUnitId", adUnitId)
+                deltaDnaParams.put("adUnitId", adUnitId)
             }
         } catch (exp: JSONException) {
             Log.e("TTPImpressionHandler", "request: paidEventHandler: can't create paidEventInfo")
@@ -143,7 +143,7 @@ class ImpressionHandler(serviceMap: TTPServiceManager.ServiceMap, val adType: TT
         }
 
         analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "adShow", paramsJson, false)
-        analytics?.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", paramsJson2, false)
+        analytics?.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", deltaDnaParams, false)
 
         // The ad_impression event is sent only for MAX, with its network, unit and format taken
         // from the MAX accessors.

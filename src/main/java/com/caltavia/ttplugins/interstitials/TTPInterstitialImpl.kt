@@ -107,10 +107,10 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 interstitialsProvider.setKey(interstitialsConfig.optString("interstitialsAdMobKey", ""))
 
                 // Waterfall
-                val addsCfg =
+                val additionalConfig =
                         serviceMap.getService(TTPConfiguration::class.java)
                                 .getConfiguration("additionalConfig")
-                applyWaterfall(addsCfg)
+                applyWaterfall(additionalConfig)
 
                 // Optional services
                 analytics = serviceMap.getService(Analytics::class.java)
@@ -305,7 +305,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 TTPBreadCrumbs.writeBreadCrumb("TTPInterstitials:onAdOpened")
                 popupMgr?.onShow(
                         if (backfillActive) TTPsourceType.TTP_RV else TTPsourceType.TTP_INTERSTITIAL,
-                        if (location != null) location!! else "",
+                        location ?: "",
                         adNetwork
                 )
                 // Popups are paused only for normal interstitials, matching the resume in

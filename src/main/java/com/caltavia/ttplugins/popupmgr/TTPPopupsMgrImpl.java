@@ -503,13 +503,13 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
                 // and counts past the end keep using the last entry. With intervals [15, 30],
                 // counter 1 waits 15, counter 2 waits 30 and counter 5 still waits 30.
                 int popupIntervalIndex = (popupCounter > 0) ? Math.min(popupCounter, popupIntervals.length()) : 1;
-                Object timeBetweenPopup = popupIntervals.opt(popupIntervalIndex - 1);
+                Object intervalEntry = popupIntervals.opt(popupIntervalIndex - 1);
                 // Entries that are not Integer, such as decimals or strings, count as 0 and impose
                 // no wait. An empty array also gives no wait, because opt returns null for a
                 // missing index.
-                int timeBetweenPopup_int = (timeBetweenPopup instanceof Integer) ? (int) timeBetweenPopup : 0;
-                if ((int) timePassSinceLastPopupDisplay < timeBetweenPopup_int) {
-                    Log.d(TAG, "shouldShow return false for source " + source.toString() + " since timePassSinceLastPopupDisplay: "+ (int)timePassSinceLastPopupDisplay + " < timeBetweenPopup: " +timeBetweenPopup_int);
+                int timeBetweenPopup = (intervalEntry instanceof Integer) ? (int) intervalEntry : 0;
+                if ((int) timePassSinceLastPopupDisplay < timeBetweenPopup) {
+                    Log.d(TAG, "shouldShow return false for source " + source.toString() + " since timePassSinceLastPopupDisplay: "+ (int)timePassSinceLastPopupDisplay + " < timeBetweenPopup: " +timeBetweenPopup);
                     return ShouldShowStatus.DECLINED_TIME_BETWEEN_POPUPS;
                 }
             }
@@ -653,14 +653,14 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
                 // Without a byCountry section all current values are kept.
                 return;
             }
-            JSONObject mByCountry = config.getJSONObject(byCountry);
+            JSONObject byCountryConfig = config.getJSONObject(byCountry);
             // Falls back to Default when no geo is known yet or the country has no entry. If
             // Default itself is missing, getJSONObject throws and nothing is changed.
-            if (TextUtils.isEmpty(geoCode)  || !mByCountry.has(geoCode)) {
-                geoConfig = mByCountry.getJSONObject(defaultCountry);
+            if (TextUtils.isEmpty(geoCode)  || !byCountryConfig.has(geoCode)) {
+                geoConfig = byCountryConfig.getJSONObject(defaultCountry);
                 Log.d(TAG, "config for " + defaultCountry + "=" + geoConfig);
             } else {
-                geoConfig =  mByCountry.getJSONObject(geoCode);
+                geoConfig =  byCountryConfig.getJSONObject(geoCode);
                 Log.d(TAG, "config for geo " + geoCode + "=" + geoConfig);
             }
         }
@@ -926,18 +926,16 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
             currentlyShowingSource = source;
         }
         Log.d(TAG, "startTrackingAdShow::");
-        TTPsourceType source2Track = currentlyShowingSource;
-        String adLocation = adShowLocation;
-        String adType = adProvider;
-        Log.d(TAG, "shouldTrackAdShow, source=" + source2Track + " location=" + adLocation
-                + " adProvider=" + adType);
+        TTPsourceType trackedSource = currentlyShowingSource;
+        Log.d(TAG, "shouldTrackAdShow, source=" + trackedSource + " location=" + adShowLocation
+                + " adProvider=" + adProvider);
 
         // Timing is tracked only for these four sources, and only when onShow supplied an ad
         // provider.
-        if ((source2Track == TTPsourceType.TTP_INTERSTITIAL
-                || source2Track == TTPsourceType.TTP_RV
-                || source2Track == TTPsourceType.TTP_OPENADS
-                || source2Track == TTPsourceType.TTP_REWARDED_INTERSTITIAL)
+        if ((trackedSource == TTPsourceType.TTP_INTERSTITIAL
+                || trackedSource == TTPsourceType.TTP_RV
+                || trackedSource == TTPsourceType.TTP_OPENADS
+                || trackedSource == TTPsourceType.TTP_REWARDED_INTERSTITIAL)
                 && adProvider != null && isAdShowing) {
             isTrackingAdShow = true;
             isAdShowPaused = false;
@@ -1119,8 +1117,7 @@ public class TTPPopupsMgrImpl implements TTPService, PopupMgr, RemoteConfig.List
     @Override
     public String getServiceVersion(){
 
-        String version = "5.8.0.467.5";
-        return TTPUtils.parseServiceVersion(version);
+        return TTPUtils.parseServiceVersion("5.8.0.467.5");
     }
 
     /**

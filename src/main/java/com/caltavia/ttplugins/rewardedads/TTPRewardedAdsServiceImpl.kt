@@ -62,8 +62,8 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
         rewardedAdsProvider.setListener(this)
         rewardedAdsProvider.setRewardListener(this)
 
-        val edConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("rewardedAds")
-        rewardedAdsProvider.setKey(edConfig.optString("rewardedAdsAdMobKey", ""))
+        val rewardedAdsConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("rewardedAds")
+        rewardedAdsProvider.setKey(rewardedAdsConfig.optString("rewardedAdsAdMobKey", ""))
 
         val config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         updateWaterfall(config)
@@ -171,8 +171,8 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
 
     override fun onRemoteConfigReady(config: JSONObject?) {
         Log.d("TTPRewardedAdsServiceImpl", "onRemoteConfigReady: $config")
-        var `continue`: Boolean = true
-        // A null config leaves `continue` true, so caching still starts.
+        var enableAds: Boolean = true
+        // A null config leaves enableAds true, so caching still starts.
         if (config != null) {
             // The key is replaced only when the config carries it, so a config without the entry
             // keeps the key set at construction.
@@ -184,10 +184,10 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
             // Ads are disabled by default when there is no usable key
             val defaultDisable = rewardedAdsProvider.key.isEmpty() || rewardedAdsProvider.key == "disable"
             // An explicit "disableAds" wins. Without it, an empty key or the key "disable" stops
-            // caching. For example, a key of "" with no "disableAds" entry leaves `continue`
+            // caching. For example, a key of "" with no "disableAds" entry leaves enableAds
             // false.
-            `continue` = !config.optBoolean("disableAds", defaultDisable)
-            if (!`continue`) {
+            enableAds = !config.optBoolean("disableAds", defaultDisable)
+            if (!enableAds) {
                 Log.v("TTPRewardedAdsServiceImpl", "disabling due to remote configuration")
             }
         }
@@ -196,7 +196,7 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
         // skipped.
         rewardedAdsProvider.updateLocationsConfiguration(config)
         updateWaterfall(config)
-        if (`continue`) {
+        if (enableAds) {
             Log.d("TTPRewardedAdsServiceImpl", "startCaching")
             if (adProvider.isMediationInitiated()) {
                 Log.d("TTPRewardedAdsServiceImpl", "startCaching::admobInitialized:")

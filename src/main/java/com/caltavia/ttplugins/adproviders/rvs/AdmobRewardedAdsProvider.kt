@@ -237,13 +237,13 @@ class AdmobRewardedAdsProvider(
     }
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
-        if ((_eventsListener != null)) {
+        if (_eventsListener != null) {
             _eventsListener!!.onILRD(adEventTracker.createIlrdParams(ilrdData, ad.getAdNetwork()))
         }
 
         // Under ADMOB the first eCPM comes from ILRD revenue. Under MAX it comes from
         // onAdRevenueReceived instead, so only one path records it.
-        if ((_mediationType == TTPMediationType.ADMOB)) {
+        if (_mediationType == TTPMediationType.ADMOB) {
             val value = ilrdData.getRevenue()
             if (!ecpmRecorded) {
                 // Revenue per impression times 1000 gives eCPM, e.g. 0.0042 becomes 4.2 and is
