@@ -134,7 +134,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
             // manager, which is still null.
             if (billing.isNoAdsItemPurchased()) {
                 hide();
-                stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(2));
+                stateMachine.processAction(BannersStateMachine.Action.DISABLE, "NO_ADS");
             }
         }
 
@@ -181,7 +181,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         hide();
         // The banners stay DISABLED until an ENABLE arrives with this same source string. Sources
         // are matched by string equality.
-        stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(1));
+        stateMachine.processAction(BannersStateMachine.Action.DISABLE, "CONSENT");
         // Created only after the initial hide(), which is why that hide() must not get past the
         // HIDDEN check.
         manager = new BannersManager(configuration, serviceRegistry, bannerLayout, bannersAdProvider, new BannersManagerListener(this));
@@ -395,7 +395,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
             // Hide must come first. After DISABLE, HIDE is ignored, which would leave the timer
             // and view running.
             hide();
-            stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(2));
+            stateMachine.processAction(BannersStateMachine.Action.DISABLE, "NO_ADS");
         } else {
             // Only lifts a disable whose source string equals "NO_ADS". Other disable sources keep
             // the banners DISABLED.
@@ -493,7 +493,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 Log.v(LOGTAG,"disabling due to remote configuration");
                 // Hide before DISABLE for the same reason as in noAdsPurchased.
                 hide();
-                stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(3));
+                stateMachine.processAction(BannersStateMachine.Action.DISABLE, "REMOTE_CONFIG");
             }
         }
 

@@ -163,25 +163,25 @@ public final class HouseAdsBannerProvider extends BannersProvider implements Ele
                     Log.e(TAG, "updateInstallationStatusForHouseAdsConfiguration failed - app list is empty.");
                 } else {
                     for (int i = 0; i < appsArray.length(); i++) {
-                        JSONObject obj = appsArray.getJSONObject(i);
-                        String bundleId = obj.getString("bundleId");
+                        JSONObject app = appsArray.getJSONObject(i);
+                        String bundleId = app.getString("bundleId");
 
                         boolean currentStatus = false;
                         if (elephant != null) {
                             currentStatus = elephant.isLocalApp(bundleId);
                         }
                         // Check if we need to update the status
-                        if (currentStatus != obj.optBoolean("installed") || !obj.has("installed")) {
-                            obj.put("installed", currentStatus);
+                        if (currentStatus != app.optBoolean("installed") || !app.has("installed")) {
+                            app.put("installed", currentStatus);
                             houseAdsModelIsDirty = true;
                         }
                     }
                     // Do we have any true updates?
                     if (houseAdsModelIsDirty) {
                         // Create modified house ads file
-                        String folder = appInfo.getCacheDir() + "/ttp/houseads/houseAds_new.json";
-                        fileUtils.removeFile(folder);
-                        fileUtils.saveStringToFile(folder, model.toString());
+                        String newFile = appInfo.getCacheDir() + "/ttp/houseads/houseAds_new.json";
+                        fileUtils.removeFile(newFile);
+                        fileUtils.saveStringToFile(newFile, model.toString());
                     }
                 }
             }  catch (JSONException e) {
