@@ -145,18 +145,14 @@ class AdmobRewardedAdsProvider(
             null,
             rtbKeywords
         )
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdLoaded(ad.adNetwork, location)
-        }
+        _eventsListener?.onAdLoaded(ad.adNetwork, location)
     }
 
     /**
      * With no reward listener set, the earned reward is dropped.
      */
     private fun reportEarnedReward(amount: Int, type: String, description: String?) {
-        if (_rewardListener != null) {
-            _rewardListener!!.onUserEarnedReward(amount, type, description)
-        }
+        _rewardListener?.onUserEarnedReward(amount, type, description)
     }
 
     override fun onFailedToLoad(
@@ -185,27 +181,18 @@ class AdmobRewardedAdsProvider(
                 errorMessage,
                 null
             )
-            if (_eventsListener != null) {
-                _eventsListener!!.onAdFailedToLoad(ad.getAdNetwork(), errorMessage, location)
-            }
+            _eventsListener?.onAdFailedToLoad(ad.getAdNetwork(), errorMessage, location)
         }
     }
 
     override fun onClick(ad: TTPAd) {
         Log.d("AdmobRewardedAdsProvider", "onAdClicked")
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdClicked(ad.getAdNetwork())
-        }
+        _eventsListener?.onAdClicked(ad.getAdNetwork())
     }
 
     override fun onClosed(ad: TTPAd) {
         Log.d("AdmobRewardedAdsProvider", "onAdDismissedFullScreenContent")
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdClosed(
-                ad.getAdNetwork(),
-                adEventTracker.location
-            )
-        }
+        _eventsListener?.onAdClosed(ad.getAdNetwork(), adEventTracker.location)
     }
 
     override fun onShown(ad: TTPAd) {
@@ -226,20 +213,13 @@ class AdmobRewardedAdsProvider(
                 )
             )
         )
-        if (_eventsListener != null) {
-            // The listener gets the manager's location, which may differ from the tracker's
-            // location used for tracking.
-            _eventsListener!!.onAdShown(
-                ad.getAdNetwork(),
-                _rewardedVideoManager.getLocation()
-            )
-        }
+        // The listener gets the manager's location, which may differ from the tracker's location
+        // used for tracking.
+        _eventsListener?.onAdShown(ad.getAdNetwork(), _rewardedVideoManager.getLocation())
     }
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
-        if (_eventsListener != null) {
-            _eventsListener!!.onILRD(adEventTracker.createIlrdParams(ilrdData, ad.getAdNetwork()))
-        }
+        _eventsListener?.onILRD(adEventTracker.createIlrdParams(ilrdData, ad.getAdNetwork()))
 
         // Under ADMOB the first eCPM comes from ILRD revenue. Under MAX it comes from
         // onAdRevenueReceived instead, so only one path records it.
@@ -270,12 +250,7 @@ class AdmobRewardedAdsProvider(
         // manager's location.
         adEventTracker.reportAdShowFailed(adType, errorMessage, location)
 
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdFailedToShow(
-                ad.getAdNetwork(), errorMessage,
-                _rewardedVideoManager.getLocation()
-            )
-        }
+        _eventsListener?.onAdFailedToShow(ad.getAdNetwork(), errorMessage, _rewardedVideoManager.getLocation())
     }
 
     override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData) {
@@ -290,9 +265,7 @@ class AdmobRewardedAdsProvider(
 
     override fun onAdRevenueReceived(revenue: Double) {
         Log.d("AdmobRewardedAdsProvider", "onAdRevenueReceived:$revenue")
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdRevenueReceived(revenue)
-        }
+        _eventsListener?.onAdRevenueReceived(revenue)
         if (_mediationType == TTPMediationType.MAX) {
             val floatRevenue = revenue.toFloat()
             if (!ecpmRecorded) {
