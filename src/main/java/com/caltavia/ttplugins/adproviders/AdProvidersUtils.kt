@@ -56,8 +56,8 @@ object AdProvidersUtils {
      * chars, since joining only happens when the two lengths sum to 98 or less, and the ";" brings
      * that to 99.
      */
-    fun buildAdmobSegmentsParams(mAdsManager: TTPAdsManager): JSONObject? {
-        val segments = mAdsManager.keywordsKeyValueList
+    fun buildAdmobSegmentsParams(adsManager: TTPAdsManager): JSONObject? {
+        val segments = adsManager.keywordsKeyValueList
         if (segments == null) {
             return null
         }

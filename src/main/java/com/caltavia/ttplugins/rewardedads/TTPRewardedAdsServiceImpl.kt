@@ -444,16 +444,16 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
     override fun show(location: String?): Boolean {
         // Without an interstitial service no backfill is possible, so only the rewarded ad is
         // considered.
-        interstitialBackfill ?: return internalShow(location)
+        val backfill = interstitialBackfill ?: return internalShow(location)
         val mode = getInterstitialRvMode()
         Log.d("TTPInterRVBackfill", "show called for mode: $mode and location: $location")
-        val isRVReady = interstitialBackfill!!.rewardedAds.adIsLoaded(location)
-        val isInterReady = interstitialBackfill!!.interstitials.isReadyAsRVBackfill
+        val isRVReady = backfill.rewardedAds.adIsLoaded(location)
+        val isInterReady = backfill.interstitials.isReadyAsRVBackfill
         Log.d("TTPInterRVBackfill", "show called;" + " isRVReady: $isRVReady; isInterReady: $isInterReady")
         return when (mode) {
             TTPInterstitialRvMode.TTP_INTER_NORMAL -> {
                 if (isRVReady) {
-                    interstitialBackfill!!.rewardedAds.internalShow(location)
+                    backfill.rewardedAds.internalShow(location)
                 } else {
                     Log.e("TTPInterRVBackfill", "show: RV is not ready")
                     false
@@ -462,10 +462,10 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
             TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL -> {
                 if (isRVReady) {
                     Log.d("TTPInterRVBackfill", "show: RV is ready")
-                    interstitialBackfill!!.rewardedAds.internalShow(location)
+                    backfill.rewardedAds.internalShow(location)
                 } else if (isInterReady) {
                     Log.d("TTPInterRVBackfill", "show: inter is ready")
-                    interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
+                    backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
                 } else {
                     Log.e("TTPInterRVBackfill", "show: inter and RV not ready")
                     false
@@ -475,8 +475,8 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
                 // When either revenue is missing, or the interstitial revenue is not higher (ties
                 // included), control falls through to the rewarded-only branch below. A missing ad
                 // yields false rather than the other type.
-                val interRevenue = interstitialBackfill!!.interRevenue
-                val rvRevenue = interstitialBackfill!!.rvRevenue
+                val interRevenue = backfill.interRevenue
+                val rvRevenue = backfill.rvRevenue
                 if (interRevenue != null && rvRevenue != null) {
                     val interstitialRevenue = interRevenue.toDouble()
                     val rewardedVideoRevenue = rvRevenue.toDouble()
@@ -487,10 +487,10 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
                         Log.d("TTPInterRVBackfill", "show: inter revenue > rv revenue")
                         return if (isInterReady) {
                             Log.d("TTPInterRVBackfill", "show: showing inter")
-                            interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
+                            backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
                         } else if (isRVReady) {
                             Log.d("TTPInterRVBackfill", "show: inter not ready, showing rv")
-                            interstitialBackfill!!.rewardedAds.internalShow(location)
+                            backfill.rewardedAds.internalShow(location)
                         } else {
                             false
                         }
@@ -498,32 +498,32 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
                 }
                 Log.d("TTPInterRVBackfill", "show: rv revenue > inter revenue")
                 if (isRVReady) {
-                    interstitialBackfill!!.rewardedAds.internalShow(location)
+                    backfill.rewardedAds.internalShow(location)
                 } else {
                     false
                 }
             }
             TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_AND_MAX_VALUE -> {
-                val interstitialRevenueValue = interstitialBackfill!!.interRevenue
-                val rewardedVideoRevenueValue = interstitialBackfill!!.rvRevenue
+                val interstitialRevenueValue = backfill.interRevenue
+                val rewardedVideoRevenueValue = backfill.rvRevenue
                 // Interstitial is preferred only when both revenues are known and the interstitial
                 // one is strictly higher, for example 0.03 against 0.02. Otherwise rewarded comes
                 // first and the interstitial serves as a plain backfill.
                 val ableToShowInter = interstitialRevenueValue != null && rewardedVideoRevenueValue != null && interstitialRevenueValue > rewardedVideoRevenueValue
                 if (!ableToShowInter) {
                     if (isRVReady) {
-                        interstitialBackfill!!.rewardedAds.internalShow(location)
+                        backfill.rewardedAds.internalShow(location)
                     } else if (isInterReady) {
-                        interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
+                        backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
                     } else {
                         false
                     }
                 } else {
                     if (isInterReady) {
-                        interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
+                        backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
                     } else {
                         if (isRVReady) {
-                            interstitialBackfill!!.rewardedAds.internalShow(location)
+                            backfill.rewardedAds.internalShow(location)
                         } else {
                             false
                         }

@@ -58,8 +58,8 @@ class AdmobRewardedAdsProvider(
         if (adEcpm != -1f) {
             Log.d("AdmobRewardedAdsProvider", "setUserPropertyECPM::adECPM=$adEcpm")
             analytics?.setUserProperties(
-                hashMapOf<String, String>(
-                    Pair<String, String>(
+                hashMapOf(
+                    Pair(
                         "adECPM",
                         adEcpm.roundToInt().toString()
                     )
@@ -233,8 +233,8 @@ class AdmobRewardedAdsProvider(
                 ecpmRecorded = true
                 Log.d("AdmobRewardedAdsProvider", "setUserPropertyECPM::adECPM=$adECPM")
                 analytics?.setUserProperties(
-                    hashMapOf<String, String>(
-                        Pair<String, String>(
+                    hashMapOf(
+                        Pair(
                             "adECPM",
                             adECPM.roundToInt().toString()
                         )
@@ -276,8 +276,8 @@ class AdmobRewardedAdsProvider(
                 ecpmRecorded = true
                 Log.d("AdmobRewardedAdsProvider", "setUserPropertyECPM::adECPM=$ecpm")
                 analytics?.setUserProperties(
-                    hashMapOf<String, String>(
-                        Pair<String, String>(
+                    hashMapOf(
+                        Pair(
                             "adECPM",
                             ecpm.roundToInt().toString()
                         )
