@@ -48,7 +48,7 @@ public final class BannersManager {
         this.host = host;
 
         this.bannerLayout = containerView;
-        this.appInfo = (TTPAppInfo) services.getService(TTPAppInfo.class);
+        this.appInfo = services.getService(TTPAppInfo.class);
         this.houseAdsProvider = new HouseAdsBannerProvider(services, admobBannersAdProvider.getHouseAdsBannerSize(), new BannerDisplayListener(this));
         this.admobProvider = new AdmobBannersProvider(configuration, services, admobBannersAdProvider.getRealBannerSize(), new BannerLoadedListener(this));
     }
@@ -63,7 +63,7 @@ public final class BannersManager {
             Log.v("TTPBanners", "onInit");
             if (!isConsentRequired) {
                 Log.v("TTPBanners", "onInit:: consent was already set - enabling");
-                listener.banners.stateMachine.processAction(3, "CONSENT");
+                listener.banners.stateMachine.processAction(TTPBanners.BannersStateMachine.Action.ENABLE, "CONSENT");
                 if (listener.banners.pendingShow) {
                     Log.v("TTPBanners", "onInit:: show was called while disabled - showing");
                     listener.banners.show();

@@ -118,32 +118,31 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // appInfo, the ad provider service, the configuration and the lifecycle manager are used
         // below without null checks. The popup notifier, billing, Unity messenger and remote
         // config may be absent.
-        appInfo = (TTPAppInfo) serviceRegistry.getService(TTPAppInfo.class);
-        Analytics analytics = (Analytics) serviceRegistry.getService(Analytics.class);
+        appInfo = serviceRegistry.getService(TTPAppInfo.class);
+        Analytics analytics = serviceRegistry.getService(Analytics.class);
         TTPPopupNotifier popupNotifier = (TTPPopupNotifier) serviceRegistry.getService(PopupNotifier.class);
         if (popupNotifier != null)  {
             popupNotifier.addPopupListener(this);
         }
         // Must exist before the billing check, which may call hide() and DISABLE.
         stateMachine = new BannersStateMachine();
-        TTPAppLifeCycleMgr lifecycleManager = (TTPAppLifeCycleMgr) serviceRegistry.getService(TTPAppLifeCycleMgr.class);
-        Billing billing = (Billing) serviceRegistry.getService(Billing.class);
+        TTPAppLifeCycleMgr lifecycleManager = serviceRegistry.getService(TTPAppLifeCycleMgr.class);
+        Billing billing = serviceRegistry.getService(Billing.class);
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this);
             // The state is still HIDDEN here, so hide() only clears pendingShow and never reaches
             // manager, which is still null.
             if (billing.isNoAdsItemPurchased()) {
                 hide();
-                stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(2));
+                stateMachine.processAction(BannersStateMachine.Action.DISABLE, "NO_ADS");
             }
         }
 
-        bannersAdProvider = ((TTPAdProvider) serviceRegistry.getService(TTPAdProvider.class)).getBannersAdProvider();
+        bannersAdProvider = serviceRegistry.getService(TTPAdProvider.class).getBannersAdProvider();
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         appInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        TTPConfiguration tempConfiguration = (TTPConfiguration) serviceRegistry.getService(TTPConfiguration.class);
-        configuration = tempConfiguration.getConfiguration("banners");
+        configuration = serviceRegistry.getService(TTPConfiguration.class).getConfiguration("banners");
 
         // Only the exact string "landscape" sets landscape. A missing key or any other value
         // leaves it false.
@@ -153,7 +152,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // Seconds between requests, 30 when unset. Remote config may override it later.
         adDisplayTime = configuration.optInt("adDisplayTime", 30);
 
-        TTPUnityMessenger messenger = (TTPUnityMessenger) serviceRegistry.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger messenger = serviceRegistry.getService(TTPUnityMessenger.class);
         if (messenger != null) {
             unityMessenger = new UnityMessengerHolder(messenger);
         }
@@ -161,7 +160,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         // Sizes must be calculated before getHeightInPixels() is read for the layout params.
         bannersAdProvider.calculateBannerSizes(landscape);
 
-        contentView = (ViewGroup) appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        contentView = appInfo.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         
         RelativeLayout.LayoutParams params;
         container  = new RelativeLayout(appInfo.getActivity());
@@ -182,12 +181,12 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
         hide();
         // The banners stay DISABLED until an ENABLE arrives with this same source string. Sources
         // are matched by string equality.
-        stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(1));
+        stateMachine.processAction(BannersStateMachine.Action.DISABLE, "CONSENT");
         // Created only after the initial hide(), which is why that hide() must not get past the
         // HIDDEN check.
         manager = new BannersManager(configuration, serviceRegistry, bannerLayout, bannersAdProvider, new BannersManagerListener(this));
 
-        RemoteConfig remoteConfig = (RemoteConfig) serviceRegistry.getService(RemoteConfig.class);
+        RemoteConfig remoteConfig = serviceRegistry.getService(RemoteConfig.class);
         if (remoteConfig != null) {
             remoteConfig.addListener(this);
         } else {
@@ -374,13 +373,12 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 refreshTimer.purge();
             }
             refreshTimer = null;
-            BannersManager bannersManager = manager;
             Log.v("TTPBannersManager", "hide");
-            bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
+            manager.executor.submit(new HideBannerScheduler(manager));
             // Provider callbacks check showRequested, so clearing it stops them from refreshing
             // the view.
-            bannersManager.showRequested = false;
-            bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
+            manager.showRequested = false;
+            manager.executor.submit(new SetDisplayStateRunnable(manager, BannersManager.TYPE_NONE));
             reportStatusChanged(false);
         }
         return true;
@@ -397,7 +395,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
             // Hide must come first. After DISABLE, HIDE is ignored, which would leave the timer
             // and view running.
             hide();
-            stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(2));
+            stateMachine.processAction(BannersStateMachine.Action.DISABLE, "NO_ADS");
         } else {
             // Only lifts a disable whose source string equals "NO_ADS". Other disable sources keep
             // the banners DISABLED.
@@ -427,11 +425,10 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                     refreshTimer.purge();
                 }
                 refreshTimer = null;
-                BannersManager bannersManager = manager;
                 Log.v("TTPBannersManager", "hide");
-                bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
-                bannersManager.showRequested = false;
-                bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
+                manager.executor.submit(new HideBannerScheduler(manager));
+                manager.showRequested = false;
+                manager.executor.submit(new SetDisplayStateRunnable(manager, BannersManager.TYPE_NONE));
                 reportStatusChanged(false);
             }
         }
@@ -465,11 +462,10 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                     refreshTimer.purge();
                 }
                 refreshTimer = null;
-                BannersManager bannersManager = manager;
                 Log.v("TTPBannersManager", "hide");
-                bannersManager.executor.submit(new HideBannerScheduler(bannersManager));
-                bannersManager.showRequested = false;
-                bannersManager.executor.submit(new SetDisplayStateRunnable(bannersManager, 3));
+                manager.executor.submit(new HideBannerScheduler(manager));
+                manager.showRequested = false;
+                manager.executor.submit(new SetDisplayStateRunnable(manager, BannersManager.TYPE_NONE));
                 reportStatusChanged(false);
             }
         }
@@ -497,7 +493,7 @@ public class TTPBanners extends AppLifeCycleOptionalListener implements
                 Log.v(LOGTAG,"disabling due to remote configuration");
                 // Hide before DISABLE for the same reason as in noAdsPurchased.
                 hide();
-                stateMachine.processAction(BannersStateMachine.Action.DISABLE, ActionSources.sourceOf(3));
+                stateMachine.processAction(BannersStateMachine.Action.DISABLE, "REMOTE_CONFIG");
             }
         }
 

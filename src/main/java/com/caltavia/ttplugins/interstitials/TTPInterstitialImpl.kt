@@ -47,10 +47,10 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
 
         // Service dependencies
         private val adProvider: TTPAdProvider =
-                serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+                serviceMap.getService(TTPAdProvider::class.java)
         private val interstitialsProvider: TTPInterstitialsProvider
         private val connectivityManager: TTPConnectivityManager =
-                serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+                serviceMap.getService(TTPConnectivityManager::class.java)
 
         /**
          * Optional services may be absent from the service map, so every use is null-checked.
@@ -92,32 +92,32 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 Log.d("TTPInterstitialImpl", "Interstitials start.")
                 paidEventInfo = null
 
-                popupNotifier = serviceMap.getService(PopupNotifier::class.java) as PopupNotifier?
+                popupNotifier = serviceMap.getService(PopupNotifier::class.java)
                 backfillListener =
-                        serviceMap.getService(TTPInterBackfillAdListener::class.java) as TTPInterBackfillAdListener?
+                        serviceMap.getService(TTPInterBackfillAdListener::class.java)
 
                 interstitialsProvider.setListener(this)
 
                 // Ad unit key
                 val interstitialsConfig =
-                        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+                        serviceMap.getService(TTPConfiguration::class.java)
                                 .getConfiguration("interstitials")
                 // An empty key is allowed here; show() logs a fakeImpression event whenever the
                 // key is empty.
                 interstitialsProvider.setKey(interstitialsConfig.optString("interstitialsAdMobKey", ""))
 
                 // Waterfall
-                val addsCfg =
-                        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+                val additionalConfig =
+                        serviceMap.getService(TTPConfiguration::class.java)
                                 .getConfiguration("additionalConfig")
-                applyWaterfall(addsCfg)
+                applyWaterfall(additionalConfig)
 
                 // Optional services
-                analytics = serviceMap.getService(Analytics::class.java) as Analytics?
-                appsFlyer = serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
-                popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+                analytics = serviceMap.getService(Analytics::class.java)
+                appsFlyer = serviceMap.getService(AppsFlyer::class.java)
+                popupMgr = serviceMap.getService(PopupMgr::class.java)
 
-                val billing = serviceMap.getService(Billing::class.java) as Billing?
+                val billing = serviceMap.getService(Billing::class.java)
                 noAdsPurchased =
                         if (billing != null) {
                                 // Registering keeps noAdsPurchased in step with later purchases
@@ -129,11 +129,11 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                         }
 
                 unityDelegate =
-                        UnityInterstitialDelegate(serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger)
+                        UnityInterstitialDelegate(serviceMap.getService(TTPUnityMessenger::class.java))
 
                 // With remote config enabled, caching waits for onRemoteConfigReady so that the
                 // remote key and waterfall are applied before the first load.
-                val remote = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+                val remote = serviceMap.getService(RemoteConfig::class.java)
                 if (remote != null && remote.isEnabled) {
                         remote.addListener(this)
                 } else {
@@ -305,7 +305,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 TTPBreadCrumbs.writeBreadCrumb("TTPInterstitials:onAdOpened")
                 popupMgr?.onShow(
                         if (backfillActive) TTPsourceType.TTP_RV else TTPsourceType.TTP_INTERSTITIAL,
-                        if (location != null) location!! else "",
+                        location ?: "",
                         adNetwork
                 )
                 // Popups are paused only for normal interstitials, matching the resume in
@@ -403,7 +403,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                 // analytics and AppsFlyer.
                 if (interstitialsProvider.getKey().isEmpty()) {
                         val data = JSONObject().apply { put("location", location) }
-                        analytics?.logEvent(4, "fakeImpression", data, false, true)
+                        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "fakeImpression", data, false, true)
                         appsFlyer?.logEvent("fakeImpression", data)
                 }
 
@@ -455,7 +455,7 @@ class TTPInterstitialImpl(serviceMap: TTPServiceManager.ServiceMap, params: JSON
                         data.put("popupMgrDecision", shouldShowStatus.toString())
                         data.put("cached", cached)
                         data.put("internetConnection", connectivityManager.isConnectedToTheInternet)
-                        analytics?.logEvent(4, "gameAdLocation", data, false, true)
+                        analytics?.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "gameAdLocation", data, false, true)
                 } catch (e: JSONException) {
                         e.printStackTrace()
                 }

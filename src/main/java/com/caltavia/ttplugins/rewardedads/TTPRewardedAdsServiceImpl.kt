@@ -2,7 +2,6 @@ package com.caltavia.ttplugins.rewardedads
 
 import android.util.Log
 import com.caltavia.ttplugins.core.TTPServiceManager
-import com.caltavia.ttplugins.core.common.TTPAppInfo
 import com.caltavia.ttplugins.core.common.TTPBreadCrumbs
 import com.caltavia.ttplugins.core.common.TTPConfiguration
 import com.caltavia.ttplugins.core.common.TTPUtils
@@ -54,27 +53,26 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
     private val popupMgr: PopupMgr?
 
     constructor(serviceMap: TTPServiceManager.ServiceMap, data: JSONObject?) {
-        // The ad provider is required. If it is absent, this cast throws.
-        adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+        // The ad provider is required. If it is absent, this assignment throws.
+        adProvider = serviceMap.getService(TTPAdProvider::class.java)
         rewardedAdsProvider = adProvider.rewardedAdsProvider
         Log.d("TTPRewardedAdsServiceImpl", "Rewarded Ads start.")
 
-        popupNotifier = serviceMap.getService(PopupNotifier::class.java) as PopupNotifier?
+        popupNotifier = serviceMap.getService(PopupNotifier::class.java)
         rewardedAdsProvider.setListener(this)
         rewardedAdsProvider.setRewardListener(this)
 
-        val edConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("rewardedAds")
-        rewardedAdsProvider.setKey(edConfig.optString("rewardedAdsAdMobKey", ""))
+        val rewardedAdsConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("rewardedAds")
+        rewardedAdsProvider.setKey(rewardedAdsConfig.optString("rewardedAdsAdMobKey", ""))
 
-        val config = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        val config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         updateWaterfall(config)
-        val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
 
-        popupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
+        popupMgr = serviceMap.getService(PopupMgr::class.java)
 
-        val messenger = serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger
+        val messenger = serviceMap.getService(TTPUnityMessenger::class.java)
         unityDelegate = UnityRewardedDelegate(messenger)
-        var remoteConfig = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+        var remoteConfig: RemoteConfig? = serviceMap.getService(RemoteConfig::class.java)
         if (remoteConfig != null && !remoteConfig.isEnabled) {
             remoteConfig = null
         }
@@ -173,8 +171,8 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
 
     override fun onRemoteConfigReady(config: JSONObject?) {
         Log.d("TTPRewardedAdsServiceImpl", "onRemoteConfigReady: $config")
-        var `continue`: Boolean = true
-        // A null config leaves `continue` true, so caching still starts.
+        var enableAds: Boolean = true
+        // A null config leaves enableAds true, so caching still starts.
         if (config != null) {
             // The key is replaced only when the config carries it, so a config without the entry
             // keeps the key set at construction.
@@ -186,10 +184,10 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
             // Ads are disabled by default when there is no usable key
             val defaultDisable = rewardedAdsProvider.key.isEmpty() || rewardedAdsProvider.key == "disable"
             // An explicit "disableAds" wins. Without it, an empty key or the key "disable" stops
-            // caching. For example, a key of "" with no "disableAds" entry leaves `continue`
+            // caching. For example, a key of "" with no "disableAds" entry leaves enableAds
             // false.
-            `continue` = !config.optBoolean("disableAds", defaultDisable)
-            if (!`continue`) {
+            enableAds = !config.optBoolean("disableAds", defaultDisable)
+            if (!enableAds) {
                 Log.v("TTPRewardedAdsServiceImpl", "disabling due to remote configuration")
             }
         }
@@ -198,7 +196,7 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
         // skipped.
         rewardedAdsProvider.updateLocationsConfiguration(config)
         updateWaterfall(config)
-        if (`continue`) {
+        if (enableAds) {
             Log.d("TTPRewardedAdsServiceImpl", "startCaching")
             if (adProvider.isMediationInitiated()) {
                 Log.d("TTPRewardedAdsServiceImpl", "startCaching::admobInitialized:")
@@ -446,16 +444,16 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
     override fun show(location: String?): Boolean {
         // Without an interstitial service no backfill is possible, so only the rewarded ad is
         // considered.
-        interstitialBackfill ?: return internalShow(location)
+        val backfill = interstitialBackfill ?: return internalShow(location)
         val mode = getInterstitialRvMode()
         Log.d("TTPInterRVBackfill", "show called for mode: $mode and location: $location")
-        val isRVReady = interstitialBackfill!!.rewardedAds.adIsLoaded(location)
-        val isInterReady = interstitialBackfill!!.interstitials.isReadyAsRVBackfill
+        val isRVReady = backfill.rewardedAds.adIsLoaded(location)
+        val isInterReady = backfill.interstitials.isReadyAsRVBackfill
         Log.d("TTPInterRVBackfill", "show called;" + " isRVReady: $isRVReady; isInterReady: $isInterReady")
         return when (mode) {
             TTPInterstitialRvMode.TTP_INTER_NORMAL -> {
                 if (isRVReady) {
-                    interstitialBackfill!!.rewardedAds.internalShow(location)
+                    backfill.rewardedAds.internalShow(location)
                 } else {
                     Log.e("TTPInterRVBackfill", "show: RV is not ready")
                     false
@@ -464,10 +462,10 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
             TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL -> {
                 if (isRVReady) {
                     Log.d("TTPInterRVBackfill", "show: RV is ready")
-                    interstitialBackfill!!.rewardedAds.internalShow(location)
+                    backfill.rewardedAds.internalShow(location)
                 } else if (isInterReady) {
                     Log.d("TTPInterRVBackfill", "show: inter is ready")
-                    interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
+                    backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
                 } else {
                     Log.e("TTPInterRVBackfill", "show: inter and RV not ready")
                     false
@@ -477,8 +475,8 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
                 // When either revenue is missing, or the interstitial revenue is not higher (ties
                 // included), control falls through to the rewarded-only branch below. A missing ad
                 // yields false rather than the other type.
-                val interRevenue = interstitialBackfill!!.interRevenue
-                val rvRevenue = interstitialBackfill!!.rvRevenue
+                val interRevenue = backfill.interRevenue
+                val rvRevenue = backfill.rvRevenue
                 if (interRevenue != null && rvRevenue != null) {
                     val interstitialRevenue = interRevenue.toDouble()
                     val rewardedVideoRevenue = rvRevenue.toDouble()
@@ -489,10 +487,10 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
                         Log.d("TTPInterRVBackfill", "show: inter revenue > rv revenue")
                         return if (isInterReady) {
                             Log.d("TTPInterRVBackfill", "show: showing inter")
-                            interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
+                            backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
                         } else if (isRVReady) {
                             Log.d("TTPInterRVBackfill", "show: inter not ready, showing rv")
-                            interstitialBackfill!!.rewardedAds.internalShow(location)
+                            backfill.rewardedAds.internalShow(location)
                         } else {
                             false
                         }
@@ -500,32 +498,32 @@ class TTPRewardedAdsServiceImpl : RewardedAds, TTPService,
                 }
                 Log.d("TTPInterRVBackfill", "show: rv revenue > inter revenue")
                 if (isRVReady) {
-                    interstitialBackfill!!.rewardedAds.internalShow(location)
+                    backfill.rewardedAds.internalShow(location)
                 } else {
                     false
                 }
             }
             TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_AND_MAX_VALUE -> {
-                val interstitialRevenueValue = interstitialBackfill!!.interRevenue
-                val rewardedVideoRevenueValue = interstitialBackfill!!.rvRevenue
+                val interstitialRevenueValue = backfill.interRevenue
+                val rewardedVideoRevenueValue = backfill.rvRevenue
                 // Interstitial is preferred only when both revenues are known and the interstitial
                 // one is strictly higher, for example 0.03 against 0.02. Otherwise rewarded comes
                 // first and the interstitial serves as a plain backfill.
                 val ableToShowInter = interstitialRevenueValue != null && rewardedVideoRevenueValue != null && interstitialRevenueValue > rewardedVideoRevenueValue
                 if (!ableToShowInter) {
                     if (isRVReady) {
-                        interstitialBackfill!!.rewardedAds.internalShow(location)
+                        backfill.rewardedAds.internalShow(location)
                     } else if (isInterReady) {
-                        interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
+                        backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL)
                     } else {
                         false
                     }
                 } else {
                     if (isInterReady) {
-                        interstitialBackfill!!.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
+                        backfill.interstitials.showAsRVBackfill(location, TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL_MAX_VALUE)
                     } else {
                         if (isRVReady) {
-                            interstitialBackfill!!.rewardedAds.internalShow(location)
+                            backfill.rewardedAds.internalShow(location)
                         } else {
                             false
                         }

@@ -42,15 +42,15 @@ class AdmobRewardedAdsProvider(
      */
     private var ecpmRecorded = false
     init {
-        _rewardedVideoManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager)
+        _rewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java)
             .createRewardedVideoManager(this)
         _localStorage =
-            serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
+            serviceMap.getService(TTPLocalStorage::class.java)
         // Analytics may be absent, so each user-property call is skipped then. Only an exact "max"
         // platform string selects MAX; anything else is treated as ADMOB.
-        analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+        analytics = serviceMap.getService(Analytics::class.java)
         _mediationType =
-            if ((serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).getAdPlatform() == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
+            if (serviceMap.getService(TTPAdsManager::class.java).getAdPlatform() == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
         // Report first ad ECPM
         val adEcpm = _localStorage.getFloat("ttpFirstAdECPM", -1f)
         // -1 marks that no eCPM has been stored yet. A stored value is sent again on every start
@@ -58,8 +58,8 @@ class AdmobRewardedAdsProvider(
         if (adEcpm != -1f) {
             Log.d("AdmobRewardedAdsProvider", "setUserPropertyECPM::adECPM=$adEcpm")
             analytics?.setUserProperties(
-                hashMapOf<String, String>(
-                    Pair<String, String>(
+                hashMapOf(
+                    Pair(
                         "adECPM",
                         adEcpm.roundToInt().toString()
                     )
@@ -145,18 +145,14 @@ class AdmobRewardedAdsProvider(
             null,
             rtbKeywords
         )
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdLoaded(ad.adNetwork, location)
-        }
+        _eventsListener?.onAdLoaded(ad.adNetwork, location)
     }
 
     /**
      * With no reward listener set, the earned reward is dropped.
      */
     private fun reportEarnedReward(amount: Int, type: String, description: String?) {
-        if (_rewardListener != null) {
-            _rewardListener!!.onUserEarnedReward(amount, type, description)
-        }
+        _rewardListener?.onUserEarnedReward(amount, type, description)
     }
 
     override fun onFailedToLoad(
@@ -185,27 +181,18 @@ class AdmobRewardedAdsProvider(
                 errorMessage,
                 null
             )
-            if (_eventsListener != null) {
-                _eventsListener!!.onAdFailedToLoad(ad.getAdNetwork(), errorMessage, location)
-            }
+            _eventsListener?.onAdFailedToLoad(ad.getAdNetwork(), errorMessage, location)
         }
     }
 
     override fun onClick(ad: TTPAd) {
         Log.d("AdmobRewardedAdsProvider", "onAdClicked")
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdClicked(ad.getAdNetwork())
-        }
+        _eventsListener?.onAdClicked(ad.getAdNetwork())
     }
 
     override fun onClosed(ad: TTPAd) {
         Log.d("AdmobRewardedAdsProvider", "onAdDismissedFullScreenContent")
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdClosed(
-                ad.getAdNetwork(),
-                adEventTracker.location
-            )
-        }
+        _eventsListener?.onAdClosed(ad.getAdNetwork(), adEventTracker.location)
     }
 
     override fun onShown(ad: TTPAd) {
@@ -226,24 +213,17 @@ class AdmobRewardedAdsProvider(
                 )
             )
         )
-        if (_eventsListener != null) {
-            // The listener gets the manager's location, which may differ from the tracker's
-            // location used for tracking.
-            _eventsListener!!.onAdShown(
-                ad.getAdNetwork(),
-                _rewardedVideoManager.getLocation()
-            )
-        }
+        // The listener gets the manager's location, which may differ from the tracker's location
+        // used for tracking.
+        _eventsListener?.onAdShown(ad.getAdNetwork(), _rewardedVideoManager.getLocation())
     }
 
     override fun onAdRevenuePaid(ad: TTPAd, ilrdData: TTPILRDData) {
-        if ((_eventsListener != null)) {
-            _eventsListener!!.onILRD(adEventTracker.createIlrdParams(ilrdData, ad.getAdNetwork()))
-        }
+        _eventsListener?.onILRD(adEventTracker.createIlrdParams(ilrdData, ad.getAdNetwork()))
 
         // Under ADMOB the first eCPM comes from ILRD revenue. Under MAX it comes from
         // onAdRevenueReceived instead, so only one path records it.
-        if ((_mediationType == TTPMediationType.ADMOB)) {
+        if (_mediationType == TTPMediationType.ADMOB) {
             val value = ilrdData.getRevenue()
             if (!ecpmRecorded) {
                 // Revenue per impression times 1000 gives eCPM, e.g. 0.0042 becomes 4.2 and is
@@ -253,8 +233,8 @@ class AdmobRewardedAdsProvider(
                 ecpmRecorded = true
                 Log.d("AdmobRewardedAdsProvider", "setUserPropertyECPM::adECPM=$adECPM")
                 analytics?.setUserProperties(
-                    hashMapOf<String, String>(
-                        Pair<String, String>(
+                    hashMapOf(
+                        Pair(
                             "adECPM",
                             adECPM.roundToInt().toString()
                         )
@@ -270,12 +250,7 @@ class AdmobRewardedAdsProvider(
         // manager's location.
         adEventTracker.reportAdShowFailed(adType, errorMessage, location)
 
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdFailedToShow(
-                ad.getAdNetwork(), errorMessage,
-                _rewardedVideoManager.getLocation()
-            )
-        }
+        _eventsListener?.onAdFailedToShow(ad.getAdNetwork(), errorMessage, _rewardedVideoManager.getLocation())
     }
 
     override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData) {
@@ -290,9 +265,7 @@ class AdmobRewardedAdsProvider(
 
     override fun onAdRevenueReceived(revenue: Double) {
         Log.d("AdmobRewardedAdsProvider", "onAdRevenueReceived:$revenue")
-        if (_eventsListener != null) {
-            _eventsListener!!.onAdRevenueReceived(revenue)
-        }
+        _eventsListener?.onAdRevenueReceived(revenue)
         if (_mediationType == TTPMediationType.MAX) {
             val floatRevenue = revenue.toFloat()
             if (!ecpmRecorded) {
@@ -303,8 +276,8 @@ class AdmobRewardedAdsProvider(
                 ecpmRecorded = true
                 Log.d("AdmobRewardedAdsProvider", "setUserPropertyECPM::adECPM=$ecpm")
                 analytics?.setUserProperties(
-                    hashMapOf<String, String>(
-                        Pair<String, String>(
+                    hashMapOf(
+                        Pair(
                             "adECPM",
                             ecpm.roundToInt().toString()
                         )

@@ -17,6 +17,7 @@ import com.caltavia.ttplugins.core.common.TTPFileUtils;
 import com.caltavia.ttplugins.core.common.TTPUtils;
 import com.caltavia.ttplugins.core.common.httpconnector.HttpConnector;
 import com.caltavia.ttplugins.core.common.httpconnector.TTPHttpConnectorFactory;
+import com.caltavia.ttplugins.core.interfaces.Analytics;
 import com.caltavia.ttplugins.core.interfaces.Elephant;
 
 import org.json.JSONArray;
@@ -124,13 +125,13 @@ public final class HouseAdsBannerProvider extends BannersProvider implements Ele
             }
 
             try {
-                JSONObject params_j = new JSONObject(json.toString());
+                JSONObject params = new JSONObject(json.toString());
 
                 if (provider.analytics != null) {
                     if (!event.equals("Banner Ad Request")) {
-                        params_j.put("location", "NA");
+                        params.put("location", "NA");
                     }
-                    provider.analytics.logEvent(1L, event, params_j, false, true);
+                    provider.analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, params, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -162,25 +163,25 @@ public final class HouseAdsBannerProvider extends BannersProvider implements Ele
                     Log.e(TAG, "updateInstallationStatusForHouseAdsConfiguration failed - app list is empty.");
                 } else {
                     for (int i = 0; i < appsArray.length(); i++) {
-                        JSONObject obj = appsArray.getJSONObject(i);
-                        String bundleId = obj.getString("bundleId");
+                        JSONObject app = appsArray.getJSONObject(i);
+                        String bundleId = app.getString("bundleId");
 
                         boolean currentStatus = false;
                         if (elephant != null) {
                             currentStatus = elephant.isLocalApp(bundleId);
                         }
                         // Check if we need to update the status
-                        if (currentStatus != obj.optBoolean("installed") || !obj.has("installed")) {
-                            obj.put("installed", currentStatus);
+                        if (currentStatus != app.optBoolean("installed") || !app.has("installed")) {
+                            app.put("installed", currentStatus);
                             houseAdsModelIsDirty = true;
                         }
                     }
                     // Do we have any true updates?
                     if (houseAdsModelIsDirty) {
                         // Create modified house ads file
-                        String folder = appInfo.getCacheDir() + "/ttp/houseads/houseAds_new.json";
-                        fileUtils.removeFile(folder);
-                        fileUtils.saveStringToFile(folder, model.toString());
+                        String newFile = appInfo.getCacheDir() + "/ttp/houseads/houseAds_new.json";
+                        fileUtils.removeFile(newFile);
+                        fileUtils.saveStringToFile(newFile, model.toString());
                     }
                 }
             }  catch (JSONException e) {
