@@ -9,7 +9,7 @@ import com.appsflyer.attribution.AppsFlyerRequestListener;
 
 /**
  * Ties one AppsFlyer logEvent call to its worker; error and success both count as completed, so
- * one failure does not stall the worker's future. The error code i is not used.
+ * one failure does not stall the worker's future. The error code is not used.
  */
 public final class PendingEventRequestListener implements AppsFlyerRequestListener {
     public final TTPPendingEventsWorker worker;
@@ -25,8 +25,8 @@ public final class PendingEventRequestListener implements AppsFlyerRequestListen
     }
 
     @Override
-    public final void onError(int i, String s) {
-        Log.e("TTPPendingEventsWorker", "failed to logEvent: " + eventName + ", error: " + s);
+    public final void onError(int errorCode, String error) {
+        Log.e("TTPPendingEventsWorker", "failed to logEvent: " + eventName + ", error: " + error);
 
         TTPPendingEventsWorker.markEventCompleted(worker, completer);
     }

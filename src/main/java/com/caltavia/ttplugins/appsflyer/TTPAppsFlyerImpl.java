@@ -316,8 +316,8 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.d(TAG, "startTracking::onError:" + s);
+            public void onError(int errorCode, String error) {
+                Log.d(TAG, "startTracking::onError:" + error);
                 // A failed start still marks tracking as started, so later logEvent calls go
                 // straight to the SDK instead of being queued.
                 trackingStarted = true;
@@ -391,13 +391,9 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
      * True only in CHILDREN or MIXED_CHILDREN mode. With no privacy service it is false.
      */
     public final boolean isChildrenMode() {
-        boolean shouldReport;
-
-        shouldReport = !(privacySettings != null &&
+        return privacySettings != null &&
                 (privacySettings.getAudienceMode() == AudienceMode.CHILDREN ||
-                        privacySettings.getAudienceMode() == AudienceMode.MIXED_CHILDREN));
-
-        return !shouldReport;
+                        privacySettings.getAudienceMode() == AudienceMode.MIXED_CHILDREN);
     }
 
     @Override
@@ -493,8 +489,8 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
     }
 
     @Override
-    public void onAttributionFailure(String s) {
-        Log.d(TAG, "TTPAppsFlyerImpl onAppOpenAttributionFailure " + s);
+    public void onAttributionFailure(String error) {
+        Log.d(TAG, "TTPAppsFlyerImpl onAppOpenAttributionFailure " + error);
     }
 
     /**
@@ -520,9 +516,9 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
     }
 
     /**
-     * Sends two analytics events. Id 3 reads the raw keys. Id 4 prefers the keys in
-     * getFallbackValue order. The media source also goes to the game through attribution and to
-     * the ads manager as the "sot" keyword.
+     * Sends two analytics events. The DeltaDNA one reads the raw keys. The Firebase one prefers
+     * the keys in getFallbackValue order. The media source also goes to the game through
+     * attribution and to the ads manager as the "sot" keyword.
      */
     public final void reportAttributionEvent(Map<String, Object> conversionData) {
         JSONObject conversionJson = new JSONObject();
@@ -541,7 +537,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             try {
                 boolean isFacebook = false;
                 // The cast assumes is_fb holds a Boolean. Any other type throws, and the catch
-                // below skips the whole id 3 event.
+                // below skips the whole DeltaDNA event.
                 if (conversionData.containsKey("is_fb")) {
                     Boolean isFb = (Boolean) conversionData.get("is_fb");
                     if (isFb != null)
@@ -570,17 +566,17 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                     afStatus = "ORGANIC";
                 }
 
-                String aploTempSiteId = (String) conversionData.get("af_siteid");
+                String siteId = (String) conversionData.get("af_siteid");
                 // Site ids are cut to 72 characters. A 100-character value keeps its first 72.
-                if (aploTempSiteId != null && aploTempSiteId.length() > 72) {
-                    aploTempSiteId = aploTempSiteId.substring(0, 72);
+                if (siteId != null && siteId.length() > 72) {
+                    siteId = siteId.substring(0, 72);
                 }
                 ddnaAttributionData.put("afKeywords", conversionData.get("af_keywords") != null ? conversionData.get("af_keywords") : "");
                 ddnaAttributionData.put("afAttrStatus", afStatus);
                 ddnaAttributionData.put("afAttrMessage", conversionData.get("af_message") != null ? conversionData.get("af_message") : "");
                 ddnaAttributionData.put("afAttrMediaSource", mediaSource);
                 ddnaAttributionData.put("afAttrCampaign", conversionData.get("campaign_name") != null ? conversionData.get("campaign_name") : (conversionData.get("campaign") != null ? conversionData.get("campaign") : ""));
-                ddnaAttributionData.put("afAttrSiteID", aploTempSiteId != null ? aploTempSiteId : "");
+                ddnaAttributionData.put("afAttrSiteID", siteId != null ? siteId : "");
                 ddnaAttributionData.put("afAttrSub1", conversionData.get("af_sub1") != null ? conversionData.get("af_sub1") : "");
                 ddnaAttributionData.put("afAttrSub2", conversionData.get("af_sub2") != null ? conversionData.get("af_sub2") : "");
                 ddnaAttributionData.put("afAttrSub3", conversionData.get("af_sub3") != null ? conversionData.get("af_sub3") : "");
@@ -601,7 +597,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                 ddnaAttributionData.put("afAttrAdsetName", conversionData.get("Adset") != null ? conversionData.get("Adset") : "");
                 ddnaAttributionData.put("afAttrAdsetID", conversionData.get("adset_id") != null ? conversionData.get("adset_id") : "");
                 ddnaAttributionData.put("afAttrAdID", conversionData.get("ad_id") != null ? conversionData.get("ad_id") : "");
-                analytics.logEvent(3L, "appsFlyerAttribution", ddnaAttributionData, false, true, true);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS | Analytics.ANALYTICS_TARGET_DELTA_DNA, "appsFlyerAttribution", ddnaAttributionData, false, true, true);
             } catch (Exception e) {
                 Log.e(TAG, "failed to send attribution data to deltaDna. Exception - " + e.getMessage());
             }
@@ -609,34 +605,32 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
 
         Log.d(TAG, "reportAttributionEventToFirebase");
 
-        String media_source = getFallbackValue(conversionData, "media_source", "pid");
-        if (media_source.isEmpty()) {
-            media_source = "ORGANIC";
+        String mediaSource = getFallbackValue(conversionData, "media_source", "pid");
+        if (mediaSource.isEmpty()) {
+            mediaSource = "ORGANIC";
         }
         // String.valueOf turns a missing id into "null", which never matches.
         String externalAccountId = String.valueOf(conversionData.get("external_account_id"));
-        if (media_source.equals("googleadwords_int") && externalAccountId.equals("8915972986")) {
-            media_source = "Cross Promotion";
+        if (mediaSource.equals("googleadwords_int") && externalAccountId.equals("8915972986")) {
+            mediaSource = "Cross Promotion";
         }
 
 
         String campaignId = getFallbackValue(conversionData, "campaign_id", "af_c_id");
 
-        // This event uses campaign, then c. The id 3 event uses campaign_name, then campaign.
+        // This event uses campaign, then c. The DeltaDNA event uses campaign_name, then campaign.
         String campaignName = getFallbackValue(conversionData, "campaign", "c");
 
-        attribution.handleAttributionReportToGame(unityDelegate, getAppsflyerId(), campaignId, campaignName, media_source);
+        attribution.handleAttributionReportToGame(unityDelegate, getAppsflyerId(), campaignId, campaignName, mediaSource);
 
         // adsManager may still be null if the setup listener has not yet supplied it. The keyword
         // is then not set.
         if (adsManager != null)
-            adsManager.setKeywordForRequest("sot", media_source);
+            adsManager.setKeywordForRequest("sot", mediaSource);
         if (analytics != null) {
             try {
-                JSONObject attributionData;
-                JSONObject attributionData1;
-                attributionData = new JSONObject();
-                attributionData1 = new JSONObject();
+                JSONObject attributionData = new JSONObject();
+                JSONObject attributionDetails = new JSONObject();
 
                 String acquisitionChannel = (String) conversionData.get("af_channel");
                 if (acquisitionChannel == null || acquisitionChannel.isEmpty()) {
@@ -650,16 +644,16 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                     afStatus = "ORGANIC";
                 }
 
-                String aploTempSiteId = (String) conversionData.get("af_siteid");
-                if (aploTempSiteId != null && aploTempSiteId.length() > 72) {
-                    aploTempSiteId = aploTempSiteId.substring(0, 72);
+                String siteId = (String) conversionData.get("af_siteid");
+                if (siteId != null && siteId.length() > 72) {
+                    siteId = siteId.substring(0, 72);
                 }
 
-                attributionData.put("afAttrMediaSource", media_source);
+                attributionData.put("afAttrMediaSource", mediaSource);
                 attributionData.put("afAttrCampaign", campaignName);
                 attributionData.put("afAttrAdsetName", getFallbackValue(conversionData, "adset", "af_adset"));
                 attributionData.put("adName", getFallbackValue(conversionData, "ad", "af_ad"));
-                attributionData.put("afAttrSiteID", aploTempSiteId != null ? aploTempSiteId : "");
+                attributionData.put("afAttrSiteID", siteId != null ? siteId : "");
                 attributionData.put("acquisitionChannel", acquisitionChannel);
                 attributionData.put("afKeywords", conversionData.get("af_keywords") != null ? conversionData.get("af_keywords") : "");
                 attributionData.put("afAttrSub1", conversionData.get("af_sub1") != null ? conversionData.get("af_sub1") : "");
@@ -674,23 +668,23 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                 attributionData.put("mmp", "appsflyer");
                 Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData=" + attributionData);
 
-                attributionData1.put("cost_cents_USD", conversionData.get("cost_cents_USD") != null ? conversionData.get("cost_cents_USD") : "");
-                attributionData1.put("af_cpi", conversionData.get("af_cpi") != null ? conversionData.get("af_cpi") : "");
-                attributionData1.put("is_first_launch", conversionData.get("is_first_launch") != null ? conversionData.get("is_first_launch") : "");
-                attributionData1.put("af_ad_type", conversionData.get("af_ad_type") != null ? conversionData.get("af_ad_type") : "");
-                attributionData1.put("af_status", afStatus);
-                attributionData1.put("af_message", conversionData.get("af_message") != null ? conversionData.get("af_message") : "");
-                attributionData1.put("af_sub2", conversionData.get("af_sub2") != null ? conversionData.get("af_sub2") : "");
-                attributionData1.put("af_sub3", conversionData.get("af_sub3") != null ? conversionData.get("af_sub3") : "");
-                attributionData1.put("af_sub4", conversionData.get("af_sub4") != null ? conversionData.get("af_sub4") : "");
-                attributionData1.put("af_video_total_length", conversionData.get("af_video_total_length") != null ? conversionData.get("af_video_total_length") : "");
-                attributionData1.put("af_video_played_length", conversionData.get("af_video_played_length") != null ? conversionData.get("af_video_played_length") : "");
-                attributionData1.put("af_playable_played_length", conversionData.get("af_playable_played_length") != null ? conversionData.get("af_playable_played_length") : "");
-                attributionData1.put("af_ad_time_viewed", conversionData.get("af_ad_time_viewed") != null ? conversionData.get("af_ad_time_viewed") : "");
-                attributionData1.put("sessionId", sessionId);
-                Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData1=" + attributionData1);
+                attributionDetails.put("cost_cents_USD", conversionData.get("cost_cents_USD") != null ? conversionData.get("cost_cents_USD") : "");
+                attributionDetails.put("af_cpi", conversionData.get("af_cpi") != null ? conversionData.get("af_cpi") : "");
+                attributionDetails.put("is_first_launch", conversionData.get("is_first_launch") != null ? conversionData.get("is_first_launch") : "");
+                attributionDetails.put("af_ad_type", conversionData.get("af_ad_type") != null ? conversionData.get("af_ad_type") : "");
+                attributionDetails.put("af_status", afStatus);
+                attributionDetails.put("af_message", conversionData.get("af_message") != null ? conversionData.get("af_message") : "");
+                attributionDetails.put("af_sub2", conversionData.get("af_sub2") != null ? conversionData.get("af_sub2") : "");
+                attributionDetails.put("af_sub3", conversionData.get("af_sub3") != null ? conversionData.get("af_sub3") : "");
+                attributionDetails.put("af_sub4", conversionData.get("af_sub4") != null ? conversionData.get("af_sub4") : "");
+                attributionDetails.put("af_video_total_length", conversionData.get("af_video_total_length") != null ? conversionData.get("af_video_total_length") : "");
+                attributionDetails.put("af_video_played_length", conversionData.get("af_video_played_length") != null ? conversionData.get("af_video_played_length") : "");
+                attributionDetails.put("af_playable_played_length", conversionData.get("af_playable_played_length") != null ? conversionData.get("af_playable_played_length") : "");
+                attributionDetails.put("af_ad_time_viewed", conversionData.get("af_ad_time_viewed") != null ? conversionData.get("af_ad_time_viewed") : "");
+                attributionDetails.put("sessionId", sessionId);
+                Log.d(TAG, "reportAttributionEventToFirebase:reporting attributionData1=" + attributionDetails);
 
-                analytics.logEvent(4L, "appsFlyerAttribution", attributionData, false, true, true);
+                analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "appsFlyerAttribution", attributionData, false, true, true);
             } catch (Exception e) {
                 Log.e(TAG, "failed to send attribution data to firebase. Exception - " + e.getMessage());
             }
@@ -732,7 +726,7 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String error) {
                 // add for resending
                 pendingEvents.add(new Pair<>(eventName, param));
                 try {
@@ -740,12 +734,12 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
                     // param object that was just requeued.
                     JSONObject prop = param != null ? new JSONObject(param.toString()) : new JSONObject();
 
-                    prop.put("code", i);
-                    prop.put("error", s);
+                    prop.put("code", errorCode);
+                    prop.put("error", error);
                     prop.put("eventName", eventName);
 
                     if (analytics != null) {
-                        analytics.logEvent(4L, "ttpDebugAFLogEventFailed", prop, false, false);
+                        analytics.logEvent(Analytics.ANALYTICS_TARGET_FIREBASE, "ttpDebugAFLogEventFailed", prop, false, false);
                     }
 
                 } catch (JSONException e) {
