@@ -151,9 +151,7 @@ public class TTPAnalytics implements Analytics, TTPService,
             JSONObject adRevenueJSONObject = new JSONObject();
             Log.d(TAG, "logAccumulatedRevenue: accumulated is " + mAccumulatedRevenue);
             adRevenueJSONObject.put("revenue", mAccumulatedRevenue);
-            // Target 4 reaches only agents registered with bit 4, which is the Firebase agent in
-            // createAgents.
-            logEvent(4L, "user_ad_revenue", adRevenueJSONObject, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "user_ad_revenue", adRevenueJSONObject, false, true);
             if(mAppsFlyer != null){
                 mAppsFlyer.reportAccumulatedAdRevenue(mAccumulatedRevenue);
             }
@@ -253,14 +251,14 @@ public class TTPAnalytics implements Analytics, TTPService,
         // send ir.json if exists
         String irFilePath = mAppInfo.getCacheDir() + "/ttpsdk/ir.json";
 
-        // The install report goes to target 1 only. The file is removed only after it parses and
-        // is logged. A file with bad JSON stays and is tried again on each setup.
+        // The install report goes to TT analytics only. The file is removed only after it
+        // parses and is logged. A file with bad JSON stays and is tried again on each setup.
         if(fileUtils.isFileExist(irFilePath)) {
             String irJSONStr = fileUtils.getStringFromFile(irFilePath);
             if(irJSONStr != null && !irJSONStr.isEmpty()) {
                 try {
                     JSONObject irEventParamsJSONObject = new JSONObject(irJSONStr);
-                    logEvent(1L, "ApplicationInstalled", irEventParamsJSONObject, false, true);
+                    logEvent(ANALYTICS_TARGET_TT_ANALYTICS, "ApplicationInstalled", irEventParamsJSONObject, false, true);
                     fileUtils.removeFile(irFilePath);
                 }catch (JSONException e){
                     Log.e(TAG, "failed to parse json in - " + irFilePath + ". exception - " + irJSONStr);
@@ -287,22 +285,21 @@ public class TTPAnalytics implements Analytics, TTPService,
     }
 
     /**
-     * Targets are fixed per agent: DeltaDNA is 2, TT analytics is 1 and Firebase is 4. TT
-     * analytics is built here only when a TTID provider already exists; otherwise setTTIDProvider
-     * can build it later.
+     * TT analytics is built here only when a TTID provider already exists; otherwise
+     * setTTIDProvider can build it later.
      */
     protected void createAgents(JSONObject config, TTPServiceManager.ServiceMap serviceMap){
         JSONObject deltaDnaCfg = config.optJSONObject(CONFIG_KEY_DELTA_DNA);
         if(deltaDnaCfg != null) {
-            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDnaCfg, serviceMap, 2L);
+            createAgent(TTP_CLS_NAME_DELTA_DNA, deltaDnaCfg, serviceMap, ANALYTICS_TARGET_DELTA_DNA);
         }
         if(mTTIDProvider != null){
             JSONObject ttAnalyticsCfg = config.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if(ttAnalyticsCfg != null){
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsCfg, serviceMap, 1L);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsCfg, serviceMap, ANALYTICS_TARGET_TT_ANALYTICS);
             }
         }
-        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), serviceMap, 4L);
+        createAgent(TTP_CLS_NAME_FIREBASE, new JSONObject(), serviceMap, ANALYTICS_TARGET_FIREBASE);
     }
 
     /**
@@ -368,7 +365,7 @@ public class TTPAnalytics implements Analytics, TTPService,
             gameStartedJSONObject.put("first_open", firstOpenValue);
 
             gameStartedJSONObject.put("is_connected", isNetworkAvailable());
-            logEvent(4L, "game_started", gameStartedJSONObject, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "game_started", gameStartedJSONObject, false, true);
         }catch (JSONException e) {
             Log.d(TAG, "setup: error while sending game_started event: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -381,7 +378,7 @@ public class TTPAnalytics implements Analytics, TTPService,
             gameUserRestoredJSONObject.put("accountId", accountId);
             gameUserRestoredJSONObject.put("discardedProgressId", discardId);
             gameUserRestoredJSONObject.put("restoredProgressId", restoredId);
-            logEvent(4L, "userRestoredFromGame", gameUserRestoredJSONObject, false, true);
+            logEvent(ANALYTICS_TARGET_FIREBASE, "userRestoredFromGame", gameUserRestoredJSONObject, false, true);
         }catch (JSONException e) {
             Log.d(TAG, "setup: error while sending userRestoredFromGame event: " + e.getLocalizedMessage());
             e.printStackTrace();
@@ -919,7 +916,7 @@ public class TTPAnalytics implements Analytics, TTPService,
             // already did.
             JSONObject ttAnalyticsCfg = mConfig.optJSONObject(CONFIG_KEY_TT_ANALYTICS);
             if(ttAnalyticsCfg != null && getAgent(TTP_CLS_NAME_TT_ANALYTICS) == null){
-                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsCfg, mServiceMap, 1L);
+                createAgent(TTP_CLS_NAME_TT_ANALYTICS, ttAnalyticsCfg, mServiceMap, ANALYTICS_TARGET_TT_ANALYTICS);
             }
             this.mTTIDProvider = ttidProvider;
         }
@@ -937,18 +934,18 @@ public class TTPAnalytics implements Analytics, TTPService,
             // restored. The incoming id then becomes the stored client id.
             if(userPropsJSONObject.has("progress_id")) {
                 // update local ttpClientId with unity progress id
-                String discardId = userPropsJSONObject.getString("progress_id");
+                String restoredId = userPropsJSONObject.getString("progress_id");
                 if (mLocalStorage != null) {
                     // fetch old progress id
 
                     String prevClientId = TTPUtils.getTTClientId(mLocalStorage);
                     // update the clientId in ttp local storage
-                    TTPUtils.setClientId(mLocalStorage, discardId);
-                    sendUserRestoredFromGameEvent(accountId, prevClientId, discardId);
+                    TTPUtils.setClientId(mLocalStorage, restoredId);
+                    sendUserRestoredFromGameEvent(accountId, prevClientId, restoredId);
                 } else {
                     Log.d(TAG, "restoreUserProperties:: local storage is null didn't update ttpClientId");
                 }
-                properties.put("progress_id", discardId);
+                properties.put("progress_id", restoredId);
             } else {
                 Log.d(TAG, "restoreUserProperties:: progress_id not passed from unity, will not restore/update ttClientId");
             }
@@ -1023,9 +1020,9 @@ public class TTPAnalytics implements Analytics, TTPService,
     }
 
     @Override
-    public void midSessionConfigReady(JSONObject mSessionConfig) {
+    public void midSessionConfigReady(JSONObject sessionConfig) {
         if (mUnityDelegate != null) {
-            mUnityDelegate.midSessionConfigReady(mSessionConfig);
+            mUnityDelegate.midSessionConfigReady(sessionConfig);
         }
     }
 

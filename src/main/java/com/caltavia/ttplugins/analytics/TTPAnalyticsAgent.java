@@ -186,16 +186,16 @@ public abstract class TTPAnalyticsAgent {
     /**
      * Routing: a timed start is only remembered, not sent. In stored mode (unless forced or the
      * agent is FirebaseAgent) events go to storage. Otherwise they are sent and stored if the send
-     * reports failure. Only excludeExtras2 reaches agentModifyParams; excludeExtras is not read
+     * reports failure. Only excludeExtras reaches agentModifyParams; isInternalEvent is not read
      * here.
      */
-    public void logEvent(String eventName, JSONObject jsonParams, boolean timedEventStart, boolean excludeExtras, boolean excludeExtras2) {
+    public void logEvent(String eventName, JSONObject jsonParams, boolean timedEventStart, boolean isInternalEvent, boolean excludeExtras) {
         if (jsonParams == null) {
             jsonParams = new JSONObject();
         }
 
         // firebaseRemoteConfig params are passed on without agent modification
-        JSONObject newParams = eventName.equalsIgnoreCase("firebaseRemoteConfig") ? jsonParams : agentModifyParams(eventName, jsonParams, excludeExtras2);
+        JSONObject newParams = eventName.equalsIgnoreCase("firebaseRemoteConfig") ? jsonParams : agentModifyParams(eventName, jsonParams, excludeExtras);
         // Normalization runs for every event, including firebaseRemoteConfig.
         newParams = agentNormalizeRemoteConfigParameters(newParams);
         Log.v(getName(), "logEvent called. event - " + eventName + ", params - " + (newParams != null ? newParams.toString() : "null"));
@@ -221,8 +221,7 @@ public abstract class TTPAnalyticsAgent {
             // Validation runs on a copy, so it cannot change what is sent.
             validateParams(eventName, newParams);
 
-            boolean success = false;
-            success = agentLogEvent(eventName, newParams);
+            boolean success = agentLogEvent(eventName, newParams);
 
             if (!success) {
                 // save offline
@@ -259,8 +258,7 @@ public abstract class TTPAnalyticsAgent {
         mEventStorage = eventStorage;
         mAppInfo = serviceMap.getService(TTPAppInfo.class);
         mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
-        LifeCycleListener listener = new LifeCycleListener();
-        mAppLifeCycleMgr.register(listener);
+        mAppLifeCycleMgr.register(new LifeCycleListener());
         mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
         mGameTimeManager = serviceMap.getService(TTPGameTimeManager.class);
     }
@@ -276,8 +274,7 @@ public abstract class TTPAnalyticsAgent {
             agentValidateParams(eventName, params);
 
 
-            AnalyticsValidator validator = mValidator;
-            validator.validateParams(params);
+            mValidator.validateParams(params);
         } catch (JSONException exc) {
             Log.e(getName(), "faled to parse params json. Exception - " + exc.getMessage());
         }
