@@ -38,7 +38,7 @@ import org.json.JSONObject
 import java.util.Arrays
 import java.util.Locale
 
-open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPAnalyticsAgent.RemoteValueProvider, TTPAnalyticsAgent.FirebaseProvider, FirebaseRemoteConfigManagerListener {
+open class FirebaseAgent() : TTPAnalyticsAgent(), TTPAnalyticsAgent.RemoteValueProvider, TTPAnalyticsAgent.FirebaseProvider, FirebaseRemoteConfigManagerListener {
     @JvmField
     var extras: JSONObject? = null
     @JvmField
@@ -151,7 +151,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
 
         super.setup(services, eventStorage, settings)
 
-        val configuration = services.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val configuration = services.getService(TTPConfiguration::class.java)
         val config = configuration.getConfiguration("additionalConfig")
         Log.d("TTPFirebaseEventsFiltering", "configure::")
         val filterConfig = configuration.getConfiguration("additionalConfig")
@@ -161,22 +161,22 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
             if (events != null) {
                 val length = events.length()
                 // The override list is replaced on each setup. Empty names are skipped.
-                FirebaseConfigSets.pendingEvents = ArrayList()
+                FirebaseConfigSets.eventsOverride = ArrayList()
                 for (index in 0 until length) {
                     val eventName = events.optString(index)
                     if (!TextUtils.isEmpty(eventName)) {
-                        FirebaseConfigSets.pendingEvents!!.add(eventName)
+                        FirebaseConfigSets.eventsOverride!!.add(eventName)
                     }
                 }
             } else {
                 Log.d("TTPFirebaseEventsFiltering", "readWwEventsOverride: events JsonArray is null")
             }
         }
-        Log.d("TTPFirebaseEventsFiltering", "readWwEventsOverride: wwEventsOverride=" + FirebaseConfigSets.pendingEvents)
+        Log.d("TTPFirebaseEventsFiltering", "readWwEventsOverride: wwEventsOverride=" + FirebaseConfigSets.eventsOverride)
         // Defaults to true. When it is false, events not in TTPEvents.allEvents are not filtered
         // by geo.
-        FirebaseConfigSets.firebaseEnabled = filterConfig!!.optBoolean("filterNonClikEventsByGeo", true)
-        Log.d("TTPFirebaseEventsFiltering", "configure::debugEvents=" + (FirebaseConfigSets.analytics?.isDebugEvents() ?: false) + " filterNonClikEventsByGeo=" + FirebaseConfigSets.firebaseEnabled)
+        FirebaseConfigSets.filterNonClikEventsByGeo = filterConfig!!.optBoolean("filterNonClikEventsByGeo", true)
+        Log.d("TTPFirebaseEventsFiltering", "configure::debugEvents=" + (FirebaseConfigSets.analytics?.isDebugEvents() ?: false) + " filterNonClikEventsByGeo=" + FirebaseConfigSets.filterNonClikEventsByGeo)
         
         this.fetchRemoteEachSession = config!!.optBoolean("fetchRemoteEachSession", true)
         
@@ -191,16 +191,16 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         val firebaseSessionTimeout = config.optInt("firebaseSessionTime", 5)
         Log.d(TAG, "setup: firebaseSessionTimeout = $firebaseSessionTimeout minutes.")
         
-        unityBridge = UnityMessengerBridge(services.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger?)
+        unityBridge = UnityMessengerBridge(services.getService(TTPUnityMessenger::class.java))
 
         fbReady = false
         gotOnResumeAppStart = false
         consentApplied = false
         pendingResumeFetch = false
 
-        sessionMgr = services.getService(TTPSessionMgr::class.java) as TTPSessionMgr
+        sessionMgr = services.getService(TTPSessionMgr::class.java)
 
-        (services.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener(FirebaseSetupListener(this))
+        services.getService(TTPServiceManager::class.java).addSetupListener(FirebaseSetupListener(this))
         
         remoteListeners = ArrayList()
         firebaseAnalytics = FirebaseAnalytics.getInstance(mAppInfo.getActivity())
@@ -210,8 +210,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         firebaseAnalytics.setSessionTimeoutDuration(timeoutInMilliseconds)
         
         firebaseAnalytics.appInstanceId.addOnSuccessListener(object : OnSuccessListener<String> {
-            override fun onSuccess(aString: String?) {
-                firebaseInstanceId = aString!!
+            override fun onSuccess(instanceId: String?) {
+                firebaseInstanceId = instanceId!!
                 setFirebaseUserProperty("firebaseInstanceId", firebaseInstanceId)
             }
         }).addOnFailureListener(object : OnFailureListener {
@@ -232,7 +232,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         }).addOnCompleteListener(FirebaseInstallationCompleteListener(this))
 
 
-        (services.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr).register(FirebaseAgentLifeCycleListener(this))
+        services.getService(TTPAppLifeCycleMgr::class.java).register(FirebaseAgentLifeCycleListener(this))
         // initialized is true only if a FirebaseApp already exists. Without one,
         // remoteConfigManager stays null and the remote value calls answer with null or false.
         this.initialized = FirebaseApp.getApps(mAppInfo.getActivity()).size != 0
@@ -317,16 +317,16 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         // "appsflyerId" is set to "NA".
         if (privacySettings == null || privacySettings!!.getConsent() !== ConsentType.UNKNOWN) {
             var mmpName = "appsflyerId"
-            var adjustAdId = "NA"
+            var mmpId = "NA"
 
             if (appsFlyer !=  null) {
                 mmpName  = appsFlyer!!.nameForFirebaseUserProperty;
-                adjustAdId  = appsFlyer!!.appsflyerId;
+                mmpId  = appsFlyer!!.appsflyerId;
             }else {
                 // Without an MMP the "appsflyerId" property is set to "NA"
                 Log.v("FirebaseAgent", "applyConsent::setUserProperty mmp and appsflyerId set to NA since appsflyer/adjust is not included")
             }
-            setFirebaseUserProperty(mmpName, adjustAdId)
+            setFirebaseUserProperty(mmpName, mmpId)
         }
 
         // Mark that consent has been applied.
@@ -388,15 +388,15 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
             try {
                 val value = params[key]
                 if (value is Int) {
-                    firebaseParams.putInt(name, (value as Int))
+                    firebaseParams.putInt(name, value)
                 } else if (value is Long) {
-                    firebaseParams.putLong(name, (value as Long))
+                    firebaseParams.putLong(name, value)
                 } else if (value is Boolean) {
-                    firebaseParams.putBoolean(name, (value as Boolean))
+                    firebaseParams.putBoolean(name, value)
                 } else if (value is Double) {
-                    firebaseParams.putDouble(name, (value as Double))
+                    firebaseParams.putDouble(name, value)
                 } else if (value is Float) {
-                    firebaseParams.putFloat(name, (value as Float))
+                    firebaseParams.putFloat(name, value)
                 } else {
                     firebaseParams.putString(name, params.getString(key))
                 }
@@ -406,8 +406,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         }
         Log.d("FirebaseAgent", "agentLogEvent: event sent = $eventName. params = $params")
 
-        val eventsFileHandler = TTPEventsFileHandler.getInstance()
-        eventsFileHandler.writeEvent(eventName, "Firebase", params)
+        TTPEventsFileHandler.getInstance().writeEvent(eventName, "Firebase", params)
 
         firebaseAnalytics.logEvent(eventName, firebaseParams)
 
@@ -435,7 +434,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
             params.put("ttID", ttID)
             val timeSinceInstall = mGameTimeManager.totalGameTimeInSecs
             // The value is clamped to Int.MAX_VALUE seconds (about 68 years) so it fits in an Int.
-            params.put("timeSinceInstall", if (timeSinceInstall > Int.Companion.MAX_VALUE) Int.Companion.MAX_VALUE else timeSinceInstall.toInt())
+            params.put("timeSinceInstall", if (timeSinceInstall > Int.MAX_VALUE) Int.MAX_VALUE else timeSinceInstall.toInt())
             params.put("timeInSession", mGameTimeManager.totalSessionTimeInSecs.toInt())
             // Raw events get ttID and the time fields but not the global extras.
             if (!raw) {
@@ -474,9 +473,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
                     key = key.substring(0, 40)
                 }
                 if (value is String) {
-                    val valueString = value as String
-                    if (valueString.length > 100) {
-                        value = valueString.substring(0, 100)
+                    if (value.length > 100) {
+                        value = value.substring(0, 100)
                     }
                 }
                 newParams.put(key, value)
@@ -680,7 +678,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     }
 
     override fun getFirebaseInstanceId(): String? {
-        return firebaseInstanceId!!
+        return firebaseInstanceId
     }
 
     fun getFirebaseInstallationId(): String? {
@@ -798,19 +796,17 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
     override fun onReceivedGeo(geoCode: String?) {
         Log.d(TAG, "onReceivedGeo: $geoCode")
         // A null or empty geo code keeps the previous flags unchanged.
-        if (geoCode == null || geoCode!!.length == 0) {
+        if (geoCode == null || geoCode.length == 0) {
             return
         }
 
         Log.d("TTPFirebaseEventsFiltering", "setGetCode:geoCode=$geoCode")
 
-        // trackingEnabled is true when the geo is in restrictedCountryCodes. remoteConfigEnabled
-        // is true when the geo is in allowedCountryCodes.
-        FirebaseConfigSets.trackingEnabled = FirebaseConfigSets.restrictedCountryCodes.contains(geoCode)
-        FirebaseConfigSets.remoteConfigEnabled = FirebaseConfigSets.allowedCountryCodes.contains(geoCode)
+        FirebaseConfigSets.geoCodeComplies = FirebaseConfigSets.geoCountryCodes.contains(geoCode)
+        FirebaseConfigSets.extendedGeoCodeComplies = FirebaseConfigSets.extendedGeoCountryCodes.contains(geoCode)
 
-        Log.d("TTPFirebaseEventsFiltering", "setGetCode:mGeoCodeComplies=" + FirebaseConfigSets.trackingEnabled)
-        Log.d("TTPFirebaseEventsFiltering", "setGetCode:mExtendedGeoCodeComplies=" + FirebaseConfigSets.remoteConfigEnabled)
+        Log.d("TTPFirebaseEventsFiltering", "setGetCode:mGeoCodeComplies=" + FirebaseConfigSets.geoCodeComplies)
+        Log.d("TTPFirebaseEventsFiltering", "setGetCode:mExtendedGeoCodeComplies=" + FirebaseConfigSets.extendedGeoCodeComplies)
     }
 
     /**
@@ -825,7 +821,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
         Log.d("TTPFirebaseEventsFiltering", "eventCompliesWithRules::eventName=$eventName")
 
         //check wwEventsOverride
-        if (FirebaseConfigSets.pendingEvents != null && FirebaseConfigSets.pendingEvents!!.contains(eventName)) {
+        if (FirebaseConfigSets.eventsOverride != null && FirebaseConfigSets.eventsOverride!!.contains(eventName)) {
             eventCompliesWithRules = true
             Log.d("TTPFirebaseEventsFiltering", "eventCompliesWithRules: wwEventsOverride:eventName=$eventName")
         } else {
@@ -834,13 +830,13 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
                 if (TextUtils.isEmpty(eventName)) {
                     eventCompliesWithRules = true
                 } else if (FirebaseConfigSets.adEventNames!!.contains(eventName)) {
-                    eventCompliesWithRules = if (!FirebaseConfigSets.remoteConfigEnabled) {
+                    eventCompliesWithRules = if (!FirebaseConfigSets.extendedGeoCodeComplies) {
                         FirebaseConfigSets.analytics?.isDebugEvents() ?: false
                     } else {
                         true
                     }
                 } else if (FirebaseConfigSets.analyticsEventNames!!.contains(eventName)) {
-                    eventCompliesWithRules = if (!FirebaseConfigSets.trackingEnabled) {
+                    eventCompliesWithRules = if (!FirebaseConfigSets.geoCodeComplies) {
                         FirebaseConfigSets.analytics?.isDebugEvents() ?: false
                     } else {
                         true
@@ -852,8 +848,8 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
                 }
             } else {
                 // An event not in TTPEvents.allEvents passes if it is a CPE event, if
-                // trackingEnabled is set, or if geo filtering is turned off.
-                eventCompliesWithRules = isCPEEvent(eventName) || FirebaseConfigSets.trackingEnabled || !FirebaseConfigSets.firebaseEnabled
+                // geoCodeComplies is set, or if geo filtering is turned off.
+                eventCompliesWithRules = isCPEEvent(eventName) || FirebaseConfigSets.geoCodeComplies || !FirebaseConfigSets.filterNonClikEventsByGeo
             }
         }
         return eventCompliesWithRules
@@ -894,7 +890,7 @@ open class FirebaseAgent @JvmOverloads constructor() : TTPAnalyticsAgent(), TTPA
             }
         }
 
-        mAnalytics!!.logEvent(5L, eventName, params, false, true, onlyImmediate)
+        mAnalytics!!.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS or Analytics.ANALYTICS_TARGET_FIREBASE, eventName, params, false, true, onlyImmediate)
     }
 
     override fun addExtras(dic: JSONObject?) {

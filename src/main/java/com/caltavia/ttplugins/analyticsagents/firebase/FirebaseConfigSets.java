@@ -8,17 +8,17 @@ import java.util.HashSet;
 
 /**
  * Process-wide static state; the sets are filled at class load, while the flags, analytics and
- * pendingEvents are mutable and unsynchronized.
+ * eventsOverride are mutable and unsynchronized.
  */
 public final class FirebaseConfigSets {
 
     /**
-     * Every restricted code is also in allowedCountryCodes.
+     * Every code here is also in extendedGeoCountryCodes.
      */
-    public static final HashSet<String> restrictedCountryCodes = new HashSet<String>(
+    public static final HashSet<String> geoCountryCodes = new HashSet<String>(
             Arrays.asList("US", "MK", "IL")
     );
-    public static final HashSet<String> allowedCountryCodes = new HashSet<String>(
+    public static final HashSet<String> extendedGeoCountryCodes = new HashSet<String>(
             Arrays.asList("US", "MK", "IL", "GB", "DE", "FR", "CA", "AU", "BR", "JP", "SA", "MX", "RU", "KR", "IT",
                     "ES", "PL")
     );
@@ -27,15 +27,15 @@ public final class FirebaseConfigSets {
      * All three flags start enabled and, being static and non-final, can be changed by any caller
      * at runtime.
      */
-    public static boolean trackingEnabled = true;
-    public static boolean remoteConfigEnabled = true;
-    public static boolean firebaseEnabled = true;
+    public static boolean geoCodeComplies = true;
+    public static boolean extendedGeoCodeComplies = true;
+    public static boolean filterNonClikEventsByGeo = true;
 
     public static Analytics analytics;
     /**
      * The event names always allowed, null until assigned.
      */
-    public static ArrayList<String> pendingEvents;
+    public static ArrayList<String> eventsOverride;
 
     public static final HashSet<String> analyticsEventNames = new HashSet<String>(
             Arrays.asList(

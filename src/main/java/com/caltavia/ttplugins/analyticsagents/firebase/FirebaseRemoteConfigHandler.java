@@ -5,14 +5,14 @@ import com.caltavia.ttplugins.core.interfaces.Analytics;
 import org.json.JSONObject;
 
 /**
- * Callbacks for remote config progress: fetch timing and outcome, a config ready mid-session, and
- * the loaded config with its reason and error.
+ * Callbacks for remote config progress: fetch timing and outcome, the cached config before a
+ * fetch, and the loaded config with its reason and error.
  */
 public interface FirebaseRemoteConfigHandler {
     void remoteFetchFinished(double timeSpentInFetch,
                                     boolean fetchSuccess,
                                     Exception exception);
-    void midSessionConfigReady(JSONObject remoteConfigObj);
+    void configPreFetch(JSONObject cachedConfig);
     void configLoaded(JSONObject configMap,
                              FetchReason reason,
                              Analytics.RemoteConfigError err);

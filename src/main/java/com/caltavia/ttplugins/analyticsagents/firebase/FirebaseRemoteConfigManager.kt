@@ -37,7 +37,7 @@ class FirebaseRemoteConfigManager(
         Log.d(TAG, "init::")
         // -1 marks a missing key. takeIf turns it, or any negative value, into null, while 0 is
         // kept.
-        timeoutInSeconds = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration)
+        timeoutInSeconds = serviceMap.getService(TTPConfiguration::class.java)
             .getConfiguration("additionalConfig")
             .optInt("remoteConfigTimeoutInSeconds", -1)
             .takeIf { it >= 0 }
@@ -47,7 +47,7 @@ class FirebaseRemoteConfigManager(
     }
 
     //FirebaseRemoteConfigHandler (invoked by RCFetcher)
-    override fun midSessionConfigReady(preConfig: JSONObject) {
+    override fun configPreFetch(preConfig: JSONObject) {
         Log.d(TAG, "configPreFetch:: firebaseCachedConfig: $preConfig")
         listener.sendEvent("firebaseRemoteConfigRequest", preConfig, true)
     }
@@ -89,9 +89,8 @@ class FirebaseRemoteConfigManager(
         fetchReason: FetchReason,
         error: Analytics.RemoteConfigError?
     ) {
-        // Ordinals 0 and 1 are regular fetches, ordinal 2 is a mid-session fetch.
-        when (fetchReason.ordinal) {
-            0, 1 -> {
+        when (fetchReason) {
+            FetchReason.FRCFR_LOAD, FetchReason.FRCFR_RELOAD -> {
                 Log.d(TAG, "onConfigUpdate:: received config from firebase: $newConfig")
                 // A config that arrives after the timeout is dropped. The timeout path has already
                 // reset the data manager and marked the config ready with RC_TIMEOUT.
@@ -108,14 +107,12 @@ class FirebaseRemoteConfigManager(
                 }
             }
 
-            2 -> {
+            FetchReason.FRCFR_MIDSESSION -> {
                 Log.d(TAG, "onConfigUpdate:: received mid-session config from firebase: $newConfig")
                 (midSessionConfigHandler ?: RemoteConfigMidSessionManager(appInfo, localStorage, serviceMap).also {
                     midSessionConfigHandler = it
                 }).manageNewConfig(newConfig) { downloadError: Analytics.RemoteConfigError? -> onMidSessionConfigReady(downloadError) }
             }
-
-            else -> throw NoWhenBranchMatchedException()
         }
     }
 
@@ -145,14 +142,14 @@ class FirebaseRemoteConfigManager(
     }
 
     fun getRemoteDictionary(
-        subploidList: MutableSet<String>?,
+        keySet: MutableSet<String>?,
         listener: Analytics.RemoteDictionaryRequestListener,
         timeout: Double
     ) {
-        val requestedKeys = if (subploidList?.isNotEmpty() == true) {
+        val requestedKeys = if (keySet?.isNotEmpty() == true) {
             // A non-empty caller set is used itself, not copied. When the request is empty, the
             // keys are later added to a fresh set.
-            subploidList as HashSet<String>
+            keySet as HashSet<String>
         } else {
             HashSet<String>()
         }
@@ -317,13 +314,13 @@ class FirebaseRemoteConfigManager(
             // The entries are keyed by config name, so a later config with the same name replaces
             // the earlier hash.
             dataManager.clikConfigs?.forEach { config ->
-                stickyEntries[config.name] = config.stickyHash().toString()
+                stickyEntries[config.name] = config.stickyHash()
             }
             dataManager.gameConfig?.let { config ->
-                stickyEntries[config.name] = config.stickyHash().toString()
+                stickyEntries[config.name] = config.stickyHash()
             }
             dataManager.featureConfigs?.forEach { config ->
-                stickyEntries[config.name] = config.stickyHash().toString()
+                stickyEntries[config.name] = config.stickyHash()
             }
 
             // Collect the md5 checksums of downloaded configs.
@@ -337,40 +334,40 @@ class FirebaseRemoteConfigManager(
 
             // One chunk is shared by all three loops, so a single event may mix plain, _sticky and
             // _md5 keys.
-            var chunk2 = JSONObject()
+            var debugChunk = JSONObject()
             for (key in defaultEntries.keys()) {
                 try {
-                    chunk2.put(key, defaultEntries.opt(key))
+                    debugChunk.put(key, defaultEntries.opt(key))
                 } catch (t: Throwable) {
                 }
-                if (chunk2.length() >= 10) {
-                    listener.sendEvent("firebaseRemoteConfig_debug", chunk2, true)
-                    chunk2 = JSONObject()
+                if (debugChunk.length() >= 10) {
+                    listener.sendEvent("firebaseRemoteConfig_debug", debugChunk, true)
+                    debugChunk = JSONObject()
                 }
             }
             for (key in stickyEntries.keys) {
                 try {
-                    chunk2.put(key + "_sticky", stickyEntries[key])
+                    debugChunk.put(key + "_sticky", stickyEntries[key])
                 } catch (t: Throwable) {
                 }
-                if (chunk2.length() >= 10) {
-                    listener.sendEvent("firebaseRemoteConfig_debug", chunk2, true)
-                    chunk2 = JSONObject()
+                if (debugChunk.length() >= 10) {
+                    listener.sendEvent("firebaseRemoteConfig_debug", debugChunk, true)
+                    debugChunk = JSONObject()
                 }
             }
             for (key in md5Entries.keys) {
                 try {
-                    chunk2.put(key + "_md5", md5Entries[key])
+                    debugChunk.put(key + "_md5", md5Entries[key])
                 } catch (t: Throwable) {
                 }
-                if (chunk2.length() >= 10) {
-                    listener.sendEvent("firebaseRemoteConfig_debug", chunk2, true)
-                    chunk2 = JSONObject()
+                if (debugChunk.length() >= 10) {
+                    listener.sendEvent("firebaseRemoteConfig_debug", debugChunk, true)
+                    debugChunk = JSONObject()
                 }
             }
             // The last partial chunk is sent only if it holds keys.
-            if (chunk2.length() != 0) {
-                listener.sendEvent("firebaseRemoteConfig_debug", chunk2, true)
+            if (debugChunk.length() != 0) {
+                listener.sendEvent("firebaseRemoteConfig_debug", debugChunk, true)
             }
 
             // Send timings.

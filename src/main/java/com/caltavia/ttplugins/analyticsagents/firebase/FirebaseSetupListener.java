@@ -24,8 +24,8 @@ public final class FirebaseSetupListener implements TTPSetupListener {
         // Copies the AppsFlyer and PrivacySettings services onto the agent when setup finishes;
         // either may be null.
         agent.fbReady = true;
-        agent.appsFlyer = (AppsFlyer) serviceMap.getService(AppsFlyer.class);
-        agent.privacySettings = (PrivacySettings) serviceMap.getService(PrivacySettings.class);
+        agent.appsFlyer = serviceMap.getService(AppsFlyer.class);
+        agent.privacySettings = serviceMap.getService(PrivacySettings.class);
         Log.v("FirebaseAgent", "onSetupComplete");
         // Without a privacy settings service, consent is applied once here and never again.
         if (agent.privacySettings == null) {

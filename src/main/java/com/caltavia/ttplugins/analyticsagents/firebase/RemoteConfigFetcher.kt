@@ -107,14 +107,14 @@ internal class RemoteConfigFetcher(
             e.printStackTrace()
         }
         // The listener gets the currently active values once the defaults are set.
-        remoteConfig.setDefaultsAsync(jsonMap).addOnCompleteListener { listener.midSessionConfigReady(configAsJson) }
+        remoteConfig.setDefaultsAsync(jsonMap).addOnCompleteListener { listener.configPreFetch(configAsJson) }
         // Start time is taken here so both completion paths can report the elapsed download time.
         val startedDownload = TTPUtils.nowInMillis()
         TTPBreadCrumbs.writeBreadCrumb("remoteConfigStartDownload:")
         // "RCFetch" is stopped once activation completes.
         Stopwatch.stopwatchInstance.start("RCFetch")
         Stopwatch.stopwatchInstance.start("RCTotal")
-        remoteConfig.fetch().addOnCompleteListener { it -> onFetchComplete(fetchReason, startedDownload, it) }
+        remoteConfig.fetch().addOnCompleteListener { onFetchComplete(fetchReason, startedDownload, it) }
     }
 
     /**
@@ -153,7 +153,7 @@ internal class RemoteConfigFetcher(
             // A fetch alone changes nothing visible; the fetched values reach configAsJson only
             // after activate completes.
             if (task.isSuccessful) {
-                remoteConfig.activate().addOnCompleteListener { task1 -> onActivateComplete(fetchReason, started, task1) }
+                remoteConfig.activate().addOnCompleteListener { activateTask -> onActivateComplete(fetchReason, started, activateTask) }
             }
             else
             {
