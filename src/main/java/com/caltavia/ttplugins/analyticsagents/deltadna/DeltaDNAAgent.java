@@ -41,7 +41,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             unityDelegate = new UnityDeltaDnaAgentDelegate(messenger);
         }
 
-            extraParams = new JSONObject();
+        extraParams = new JSONObject();
         // Registered in addition to the base listener from setup.
         mAppLifeCycleMgr.register(new DeltaDNALifeCycleListener(this));
     }
@@ -81,7 +81,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
         // Params already holding both durations keep them and only get extras merged, so a second
         // pass does not recompute the times.
         if (jsonParams != null && jsonParams.has(TOTAL_GAME_DURATION) && jsonParams.has(SESSION_DURATION)) {
-            return excludeExtraParams == false ? TTPUtils.mergeJsons(jsonParams, extraParams, true) : jsonParams;
+            return !excludeExtraParams ? TTPUtils.mergeJsons(jsonParams, extraParams, true) : jsonParams;
         }
 
         try {
@@ -97,7 +97,7 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             jsonParams.put(TOTAL_GAME_DURATION, (int) mGameTimeManager.getTotalGameTimeInSecs());
             jsonParams.put(SESSION_DURATION, (int) mGameTimeManager.getTotalSessionTimeInSecs());
 
-            return excludeExtraParams == false ? TTPUtils.mergeJsons(jsonParams, extraParams, true) : jsonParams;
+            return !excludeExtraParams ? TTPUtils.mergeJsons(jsonParams, extraParams, true) : jsonParams;
         } catch (Exception excpt) {
             excpt.printStackTrace();
             // On failure the partly filled params are returned without extras.
@@ -155,14 +155,13 @@ public class DeltaDNAAgent extends TTPAnalyticsAgent implements TTPAnalyticsAgen
             params.put(TOTAL_GAME_DURATION, (int) mGameTimeManager.getTotalGameTimeInSecs());
             params.put(SESSION_DURATION, (int) mGameTimeManager.getTotalSessionTimeInSecs());
             params.put("idfa", "NA");
-            params.put("ttID", (mAnalytics) != null ? mAnalytics.getTTIDorNA() : "NA");
+            params.put("ttID", mAnalytics != null ? mAnalytics.getTTIDorNA() : "NA");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Same fields as the send path, plus extras layered on.
-        JSONObject result = TTPUtils.mergeJsons(params, extraParams, true);
-        return result;
+        return TTPUtils.mergeJsons(params, extraParams, true);
     }
 
     public String getCustomerUserId() {
