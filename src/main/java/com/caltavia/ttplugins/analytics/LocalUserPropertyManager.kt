@@ -36,9 +36,7 @@ internal class LocalUserPropertyManager private constructor(context: Context) {
     fun getAllUserProperties(): HashMap<String, String> {
         val userPropertiesMap = HashMap<String, String>()
 
-        val map = sharedPreferences.all
-
-        for ((key, value) in map) {
+        for ((key, value) in sharedPreferences.all) {
             // Entries of any other type in the file are logged and left out instead of failing the
             // whole read.
             if(value is String) {

@@ -202,7 +202,7 @@ public abstract class TTPAnalyticsAgent {
 
         if (timedEventStart) {
             try {
-                Long startTime = new DateTime().getMillis();
+                long startTime = new DateTime().getMillis();
                 // The start time travels inside the params and is stripped in endTimedEvent.
                 // Starting the same name again replaces the earlier start.
                 newParams.put(TIMED_EVENT_START_TIME_KEY, startTime);

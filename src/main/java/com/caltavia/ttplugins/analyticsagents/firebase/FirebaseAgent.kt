@@ -110,10 +110,6 @@ open class FirebaseAgent() : TTPAnalyticsAgent(), TTPAnalyticsAgent.RemoteValueP
     @JvmField
     var remoteConfigManager: FirebaseRemoteConfigManager? = null
 
-    init {
-        firebaseInstanceId = ""
-    }
-
     fun onSessionStateChanged(sessionState: TTPSessionMgr.SessionState) {
         // APP_START can arrive before consent. In that case the notification is deferred and
         // applyConsent() sends it through pendingResumeFetch.
@@ -588,7 +584,6 @@ open class FirebaseAgent() : TTPAnalyticsAgent(), TTPAnalyticsAgent.RemoteValueP
 
     @Synchronized
     override fun getRemoteValue(key: String, cb: Analytics.RemoteValueRequestListener, timeoutSeconds: Double): Boolean {
-        var shouldWait = false
         // Without Firebase, the callback receives null synchronously. The method returns true on
         // both paths.
         if (!initialized) {
@@ -596,23 +591,18 @@ open class FirebaseAgent() : TTPAnalyticsAgent(), TTPAnalyticsAgent.RemoteValueP
             return true
         }
         remoteConfigManager!!.getRemoteValue(key, cb, timeoutSeconds)
-        shouldWait = true
-
-        return shouldWait
+        return true
     }
 
     @Synchronized
     override fun getRemoteDictionaryForKeys(keys: MutableSet<String>?, cb: Analytics.RemoteDictionaryRequestListener, timeoutSeconds: Double): Boolean {
-        var shouldWait = false
         if (!initialized) {
             cb.onDictionaryFetchComplete(null)
             return true
         }
 
         remoteConfigManager!!.getRemoteDictionary(keys, cb, timeoutSeconds)
-        shouldWait = true
-
-        return shouldWait
+        return true
     }
 
     @Throws(JSONException::class)

@@ -33,14 +33,13 @@ public final class FirebaseInstallationCompleteListener implements OnCompleteLis
             agent.firebaseInstallationId = task.getResult();
             // unityBridge itself must be non-null here; only its messenger is checked.
             UnityMessengerBridge unityBridge = agent.unityBridge;
-            String installationId = agent.firebaseInstallationId;
             // forward the installation id to Unity when a messenger is attached
             if (unityBridge.messenger != null) {
                 JSONObject installationIdMessage = new JSONObject();
                 // A put failure is only printed; the message is still sent, possibly without the
                 // id.
                 try {
-                    installationIdMessage.put("installationId", installationId);
+                    installationIdMessage.put("installationId", agent.firebaseInstallationId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -103,8 +103,8 @@ open class RemoteConfigDataManager(
                 Log.d(logTag, "loadDefaultOrDumped:: will try to load default config.")
                 val localFileUtils = serviceMap.getService(TTPFileUtils::class.java)
                 val appInfoService = serviceMap.getService(TTPAppInfo::class.java)
-                val dfDefaultParams = localFileUtils.getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfoService)
-                loadAndParseConfig(dfDefaultParams, true) {
+                val defaultParams = localFileUtils.getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfoService)
+                loadAndParseConfig(defaultParams, true) {
                     callback()
                 }
             }

@@ -32,9 +32,7 @@ internal class RemoteConfigFetcher(
     val configAsJson: JSONObject
         get() {
             val json = JSONObject()
-            val remoteConfigMap = remoteConfig.all
-            for (entry in remoteConfigMap.entries) {
-                val key = entry.key
+            for (key in remoteConfig.all.keys) {
                 var jsonValue: Any? = null
                 val value = remoteConfig[key]
                 if (value.source != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {

@@ -20,8 +20,8 @@ public final class UnityDeltaDnaAgentDelegate {
 
     public final TTPUnityMessenger messenger;
 
-    public UnityDeltaDnaAgentDelegate(final TTPUnityMessenger propMessenger) {
-        messenger = propMessenger;
+    public UnityDeltaDnaAgentDelegate(final TTPUnityMessenger messenger) {
+        this.messenger = messenger;
     }
 
     public final void recordEvent(final String eventName, final @NonNull JSONObject eventParams) {

@@ -151,8 +151,7 @@ object FilesConfigDownloader {
                                                 output.write(buffer, 0, bufferLength)
                                             }
                                         }
-                                        val name = entry.name
-                                        unzippedFiles[name] = entryDestination
+                                        unzippedFiles[entry.name] = entryDestination
                                     } else {
                                         File(entryDestination).mkdir()
                                     }
