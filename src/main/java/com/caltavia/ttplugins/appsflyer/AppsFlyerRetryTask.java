@@ -7,10 +7,10 @@ import java.util.TimerTask;
 public final class AppsFlyerRetryTask extends TimerTask {
 
     public final TTPAppsFlyerImpl impl;
-    public final Map params;
+    public final Map<String, Object> params;
     public final Timer timer;
 
-    public AppsFlyerRetryTask(final TTPAppsFlyerImpl impl, final Map params, final Timer timer) {
+    public AppsFlyerRetryTask(final TTPAppsFlyerImpl impl, final Map<String, Object> params, final Timer timer) {
         this.impl = impl;
         this.params = params;
         this.timer = timer;

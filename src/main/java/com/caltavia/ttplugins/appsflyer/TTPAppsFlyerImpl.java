@@ -468,8 +468,8 @@ public class TTPAppsFlyerImpl implements AppsFlyer, AppsFlyerConversionListener,
         if (analytics == null) {
             Log.d(TAG, "TC-1838: AppsFlyerImpl:onInstallConversionDataLoaded");
             // analytics isn't available yet, retry reporting after 2 seconds
-            Timer waitForDDnaInitTimer = new Timer();
-            waitForDDnaInitTimer.schedule(new AppsFlyerRetryTask(this, conversionData, waitForDDnaInitTimer), 2000);
+            Timer retryTimer = new Timer();
+            retryTimer.schedule(new AppsFlyerRetryTask(this, conversionData, retryTimer), 2000);
         } else {
             Log.d(TAG, "TTPAppsFlyerImpl onConversionDataReceived sent to analytics");
             reportAttributionEvent(conversionData);

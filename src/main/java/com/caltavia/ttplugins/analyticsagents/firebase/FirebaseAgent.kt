@@ -571,10 +571,10 @@ open class FirebaseAgent() : TTPAnalyticsAgent(), TTPAnalyticsAgent.RemoteValueP
         Log.v("FirebaseAgent", "addAnalyticsListener: Final add listener")
 
         // Add cb unless a listener of the same class is already registered
-        for (o in remoteListeners) {
+        for (listener in remoteListeners) {
             // Duplicates are detected by class, so a second instance of an already registered
             // listener class is ignored.
-            if (o.javaClass == cb.javaClass) {
+            if (listener.javaClass == cb.javaClass) {
                 return  // already added
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class FirebaseInstanceIdSuccessListener implements OnSuccessListener {
+public final class FirebaseInstanceIdSuccessListener implements OnSuccessListener<String> {
 
     public final FirebaseAgent agent;
 
@@ -13,10 +13,8 @@ public final class FirebaseInstanceIdSuccessListener implements OnSuccessListene
     }
 
     @Override
-    public final void onSuccess(final Object tokenObj) {
-        // The result is cast to String; a null token is stored as null but logged as an empty
-        // string.
-        String token = (String) tokenObj;
+    public final void onSuccess(final String token) {
+        // A null token is stored as null but logged as an empty string.
         Log.d("IID_TOKEN", (token == null) ? "" : token);
         this.agent.firebaseInstanceId = token;
     }

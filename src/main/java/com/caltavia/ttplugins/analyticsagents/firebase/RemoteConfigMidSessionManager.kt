@@ -26,11 +26,6 @@ internal class RemoteConfigMidSessionManager(
 
     /** Keys whose values are taken from a mid-session config. */
     val watchedKeys: ArrayList<String> =  ArrayList()
-    companion object {
-        private fun onConfigReady(newConfigReady: (Analytics.RemoteConfigError?) -> Unit, initFailedReason: Analytics.RemoteConfigError?) {
-            newConfigReady(initFailedReason)
-        }
-    }
 
     override fun manageNewConfig(newConfig: JSONObject, newConfigReady: (Analytics.RemoteConfigError?) -> Unit) {
         Log.d(logTag, "manageNewConfig:: newConfig: $newConfig")
@@ -44,10 +39,7 @@ internal class RemoteConfigMidSessionManager(
             }
         }
         // Only the watched keys of the new config are parsed.
-        loadAndParseConfig(midSessionJson, false, {
-            initFailedReason: Analytics.RemoteConfigError? ->
-            onConfigReady(newConfigReady, initFailedReason)
-        })
+        loadAndParseConfig(midSessionJson, false, newConfigReady)
     }
 
     /**
